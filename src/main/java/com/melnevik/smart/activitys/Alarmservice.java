@@ -1,0 +1,1663 @@
+package com.melnevik.smart.activitys;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.MediaPlayer.OnCompletionListener;
+import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.PowerManager;
+import android.os.Vibrator;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import com.melnevik.smart.broadcast.TsvBroadcastReceiver;
+import com.melnevik.smart.data.DeviceNode;
+import com.melnevik.smart.data.HostInfo;
+import com.melnevik.smart.sql.HostDatabase;
+import com.melnevik.smart.widgets.MyNoticeDialog;
+import com.melnevik.smart.widgets.MyNoticeDialog.IOnResultListener;
+import com.melnevik.smart.xmlparser.JsonParserHostStatus;
+import com.melnevik.smart.xmlparser.XmlParserBySax;
+import com.melnevik.smarthome1.R;
+import com.tsvclient.ipc.WifiIpc;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import tsvClient.pkg.clientJNI;
+
+public class Alarmservice extends Service implements clientJNI.ILoginStateListener ,
+	clientJNI.IDeviceListListener , clientJNI.IDispatchTextAnswerListener,TsvBroadcastReceiver.IonNetworkChangeListener {
+
+	private boolean isNetConnected= false;
+	private MediaPlayer mMediaPlayer;
+	static int loginThreadCnt = 0;
+	static private Alarmservice mInstance = null;
+	MyHandler handler=null;
+	private MyBinder mBinder = new MyBinder();
+	public TsvBroadcastReceiver mReceiver = new TsvBroadcastReceiver();
+	WifiManager manager;
+	InetAddress mInetAddress;
+	private static WifiManager.MulticastLock lock;
+	HashMap<String, String> mHashMap;
+	MyAppContext appContext = null;
+    List<DeviceNode> devList = null;
+    List<IPullMessageFromDeviceDone> pullMessageDoneListeners = new ArrayList<IPullMessageFromDeviceDone>();
+	static private boolean bNeedLogin = true;
+
+	static int mNotifyId = 1;
+	boolean isLogining = false;
+	private final static Integer port=12900;
+	public static final String CHANNEL_ID_STRING = "TSV001";
+	int latest_version = 0;
+	String upgradeFileUrl = null;
+	String upgradeFileName = null;
+	DatagramSocket datagramSocket = null;
+
+	static final int ON_DEVLIST_GETED = 0;
+	static final int ON_RELOGIN = 2;
+	static final int LOGIN_FAIL = 3;
+	static final int GET_HOST_STATUS = 4;
+	static final int NEEDUPGRADE = 8;
+
+	static final int NONEEDUPGRADE = 7;
+	static final int ALARM_RECV = 9;
+	static final int Refresh_Host_Net_Info = 10;
+
+	private void log(String message)
+	{
+		Log.i("alarmservice",message);
+	}
+
+	public static Alarmservice getInstance() {
+
+		return mInstance;
+	}
+	@Override
+	public void onCreate() {
+
+		Log.i("iwtrace", "TsvMapService onCreate enter ");
+		log("onCreate service");
+		mInstance = this;
+		appContext = (MyAppContext) getApplication();
+		handler = new MyHandler(this);
+		clientJNI.addDeviceListListener(this);
+		clientJNI.addLoginListener(this);
+		clientJNI.addDispatchTextAnswerListener(this);
+		manager = (WifiManager) this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		lock = manager.createMulticastLock("UDPwifi");
+
+		try {
+			datagramSocket = new DatagramSocket();
+			datagramSocket.setReuseAddress(true);
+			datagramSocket.setSoTimeout(2000);
+			datagramSocket.setBroadcast(true);
+		} catch (SocketException e) {
+		}
+
+		this.probeDevice();
+		super.onCreate();
+
+		IntentFilter mFilter = new IntentFilter();
+		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		registerReceiver(mReceiver, mFilter);
+		mReceiver.setNetListener(this);
+
+		NotificationManager notificationManager = (NotificationManager) getInstance().
+				getSystemService(Context.NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= 26)
+		{
+			@SuppressLint("WrongConstant") NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID_STRING,
+					"Thingsview", NotificationManager.IMPORTANCE_HIGH);
+			notificationManager.createNotificationChannel(notificationChannel);
+			Notification forenotification = new Notification.Builder(getApplicationContext(),
+					CHANNEL_ID_STRING).build();
+			startForeground(123, forenotification);
+		}
+
+		Log.i("iwtrace", "TsvMapService onCreate leave ");
+
+	}
+
+	@Override
+	public void onDestroy() {
+		Log.i("iwtrace", "TsvMapService onDestroy enter ");
+		log("onDestroy service");
+		clientJNI.removeDeviceListListener(this);
+
+		clientJNI.removeLoginListener(this);
+		clientJNI.removeDispatchTextAnswerListener(this);
+		this.unregisterReceiver(mReceiver);
+		mReceiver.setNetListener(null);
+
+		super.onDestroy();
+
+		Log.i("iwtrace", "TsvMapService onDestroy leave ");
+
+	}
+
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		Log.i("iwtrace", "TsvMapService onStartCommand  ");
+		log("onStartCommand service");
+
+		flags = START_STICKY;
+
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	public IBinder onBind(Intent intent) {
+		Log.i("iwtrace", "TsvMapService onBind  ");
+		log("onBind service");
+		mInstance = this;
+		return this.mBinder;
+	}
+
+	@Override
+	public void onDeviceListGeted(String strXml) {
+		log("onDeviceListGeted : " + strXml);
+		devList = new XmlParserBySax().parseDeviceList(strXml);
+		for (DeviceNode node : devList) {
+			log(node.toString());
+		}
+		handler.sendEmptyMessage(ON_DEVLIST_GETED);
+	}
+
+	class MyBinder extends Binder {
+		// 返回当前Service实例, 在各注册了之后, 可直接调用Service内的各公用方法
+		public Alarmservice getService() {
+			return Alarmservice.this;
+		}
+
+		public void start() {
+			log("startDownload() executed");
+		}
+
+	}
+
+	public static boolean isBackground(Context context) {
+	    ActivityManager activityManager = (ActivityManager) context
+	            .getSystemService(Context.ACTIVITY_SERVICE);
+	    List<RunningAppProcessInfo> appProcesses = activityManager
+	            .getRunningAppProcesses();
+	    if(appProcesses == null) {
+				return false;
+		}
+
+	    for (RunningAppProcessInfo appProcess : appProcesses) {
+
+	        if (appProcess.processName.equals(context.getPackageName())) {
+
+	            if (appProcess.importance == RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
+	                return true;
+	            } else {
+	                return false;
+	            }
+
+	        }
+
+	    }
+	    return false;
+	}
+
+	private void probeDevice() {
+
+
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				byte[] message = new byte[128];
+				DatagramPacket p = new DatagramPacket(message, message.length);
+				int fail_tms = 0;
+
+				for (;;) {
+
+					// 直连模式使用固定内网IP10.10.10.250
+					if (MyAppContext.getInstance().isLinkDirectly()) {
+						synchronized (MyAppContext.lanIpLock) {
+							MyAppContext.lanIpaddr = "10.10.10.250";
+						}
+
+					}
+
+
+					try {
+						Thread.sleep(2000);
+					} catch (InterruptedException e1) {
+						e1.printStackTrace();
+					}
+					DeviceNode cur_node=appContext.getCurrentNode();
+
+					PowerManager localPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+					if( (cur_node==null) || (cur_node.getGUID()==null) || (appContext.actvt == null) ||  (localPowerManager == null) || (true == isBackground(appContext.actvt)) ||
+							(localPowerManager.isScreenOn() == false) || (false == MyAppContext.isWiFiActive(appContext.actvt)) )
+		        	{
+		        		continue;
+		        	}
+
+					String sGUID = "IWTAC_PROBE_DEVICE,"+ cur_node.getGUID();
+					sendBroadcast(sGUID);
+
+					String acPrefix = "IWTAC_PROBE_DEVICE_ACK";
+					try {
+						lock.acquire();
+					} catch (Exception e) {
+						continue;
+					}
+
+					try{
+						datagramSocket.receive(p);
+					}
+					catch (IOException e1) {
+						if(MyAppContext.getInstance().isLinkDirectly()){
+							lock.release();
+							continue;
+						}
+
+						fail_tms++;
+						if(fail_tms>=3)	//连续3次探测不到设备
+						{
+							MyAppContext.lanIpaddr =null;	//清空探测到的局域网IP地址
+						}
+						lock.release();
+						continue;
+					}
+					String recv_str = new String(p.getData());
+					if(recv_str!=null)
+						recv_str = recv_str.trim();
+					String curIP = null;
+					if(p!=null&&p.getAddress()!=null&&p.getAddress().getHostAddress()!=null)
+						curIP = p.getAddress().getHostAddress().toString();
+
+					if(recv_str!=null && recv_str.equals(acPrefix))
+					{
+						WifiIpc.VERSION = "1.1";
+						if (MyAppContext.needStopProbe )
+						{
+							MyAppContext.needStopProbe = false;
+						}
+						else
+						{
+							synchronized (MyAppContext.lanIpLock) {
+								MyAppContext.lanIpaddr = curIP;
+							}
+							fail_tms = 0;
+						}
+
+					}
+					else if(recv_str==null) {
+						synchronized (MyAppContext.lanIpLock) {
+						fail_tms++;
+						if(fail_tms==3)
+						{
+							MyAppContext.lanIpaddr =null;	//清空探测到的局域网IP地址
+						}
+						}
+					}
+					else
+					{
+						String[] value_array = recv_str.split(",");
+						if(value_array.length==4 )
+						{
+							if (value_array[0].equals(acPrefix) )
+							{
+								synchronized (MyAppContext.lanIpLock) {
+											MyAppContext.lanIpaddr = curIP;
+									}
+								WifiIpc.VERSION = value_array[2];
+								fail_tms = 0;
+
+							}
+						}
+						else if(value_array.length>10 && value_array.length <14)
+						{
+							if (value_array[0].equals(acPrefix))
+							{
+								synchronized (MyAppContext.lanIpLock) {
+									MyAppContext.lanIpaddr = curIP;
+								}
+								WifiIpc.VERSION = value_array[2];
+								try {
+									MyAppContext.gsmStatus = Integer.parseInt( value_array[6] );
+									MyAppContext.wifiStatus = Integer.parseInt( value_array[7] );
+									MyAppContext.serverStatus = Integer.parseInt( value_array[8] );
+
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+								handler.sendEmptyMessage(Refresh_Host_Net_Info);
+								fail_tms = 0;
+
+							}
+						}
+						else if(value_array.length>=14)
+						{
+							if (value_array[0].equals(acPrefix))
+							{
+								synchronized (MyAppContext.lanIpLock) {
+									MyAppContext.lanIpaddr = curIP;
+								}
+								WifiIpc.VERSION = value_array[2];
+								try {
+									MyAppContext.gsmStatus = Integer.parseInt( value_array[6] );
+									MyAppContext.wifiStatus = Integer.parseInt( value_array[7] );
+									MyAppContext.serverStatus = Integer.parseInt( value_array[8] );
+									appContext.getCurrentNode().getAlarmCenterParam().setRFFormat(Integer.parseInt(value_array[13]));
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+								handler.sendEmptyMessage(Refresh_Host_Net_Info);
+								fail_tms = 0;
+
+							}
+						}
+					}
+
+					lock.release();
+				}
+			}
+
+		}).start();
+	}
+
+	public void sendBroadcast(String msg) {
+
+
+		if (msg == null)
+			msg = "Hello IdeasAndroid!";
+
+		if (datagramSocket == null) {
+			try {
+				datagramSocket = new DatagramSocket();
+				datagramSocket.setReuseAddress(true);
+				datagramSocket.setSoTimeout(2000);
+				datagramSocket.setBroadcast(true);
+			} catch (SocketException e) {
+				e.printStackTrace();
+			}
+		}
+
+		// 广播地址
+		InetAddress broadcastAdd = null;
+		try {
+			broadcastAdd = InetAddress.getByName("255.255.255.255");
+		} catch (UnknownHostException e1) {
+			e1.printStackTrace();
+		}
+		// 设置信息长度
+		int len = msg.length();
+		// 获得byte[]的信息
+		byte[] data = msg.getBytes();
+		// 生成包裹
+		DatagramPacket packet = new DatagramPacket(data, len, broadcastAdd, port.intValue());
+		// 发出包
+		try {
+			datagramSocket.send(packet);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	@Override
+	public void onLoginSate(long lLoginID, boolean bOnline) {
+		log("onLoginState, isOnline=" + bOnline);
+		MyAppContext.getInstance().setLogin(bOnline);
+
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				if (isLogining) {
+					return;
+				}
+
+				isLogining = true;
+				try {
+					if (!MyAppContext.getInstance().isExit) {
+						if(isNetConnected)
+							autoLogin(0);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				isLogining = false;
+			}
+		}).start();
+
+	}
+
+	private static class MyHandler extends Handler {
+		WeakReference<Alarmservice> mService;
+
+		MyHandler(Alarmservice s) {
+			mService = new WeakReference<>(s);
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			Alarmservice service = mService.get();
+			if (service == null)
+			{
+				return;
+			}
+
+			DeviceNode tmp_node;
+			switch (msg.what)
+			{
+			case ON_DEVLIST_GETED:
+
+				service.appContext.clearDevList();
+				for (DeviceNode node : service.devList)
+				{
+					service.appContext.addNodeToDevList(node);
+					Log.i("TSVUI", "DEV subscribe ->" + node.getGUID());
+					clientJNI.TSV_C_SubscribeAFrame(service.appContext.hLoginId,node.getGUID(), true);
+
+				}
+				service.appContext.initCurrentDev();
+				try {
+					Thread.sleep(300);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				service.getHostStatus();
+
+				break;
+			case ON_RELOGIN: // re-login
+				Log.i("TSVUI","LOGOUT -> re-login");
+
+				break;
+			case LOGIN_FAIL:
+                MyAppContext.makeToast(service.getString(R.string.toast_login_fail));
+
+				break;
+			case GET_HOST_STATUS:
+				if (msg.arg2 == 0) {
+
+					DeviceNode cur_node = service.appContext.getCurrentNode();
+					tmp_node = cur_node;
+
+					if (tmp_node != null)
+					{
+						tmp_node.getAlarmCenterParam().setHostStatus(msg.arg1);
+						tmp_node.getAlarmCenterParam().setGetHostStatusSuc(true);
+						service.notifyIPullMessageDoneListener(200);
+					}
+
+				} else {
+					service.notifyIPullMessageDoneListener(201);
+				}
+				break;
+			default:
+				break;
+			}
+			super.handleMessage(msg);
+		}
+
+	}
+	private static MyNoticeDialog notice;
+	public void sendNotify(int iconRes, CharSequence title, CharSequence message, String ringRes )
+	{
+		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent intent = null;
+
+
+
+
+		intent = new Intent(this, ShowNotificationActivity.class);
+		intent.putExtra("message",message);
+		intent.putExtra("specialtype",0);
+
+		PendingIntent pi = PendingIntent.getActivity(this, mNotifyId,
+				intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		Notification notification;
+		if (Build.VERSION.SDK_INT >= 26) {
+			String CHANNEL_ONE_ID = "sendNotifyId";
+			String CHANNEL_ONE_NAME = "sendNotifyName";
+			NotificationChannel notificationChannel = null;
+			notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
+					CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_LOW);
+			nm.createNotificationChannel(notificationChannel);
+			notification = new Notification.Builder(this,CHANNEL_ONE_ID)
+					.setChannelId(CHANNEL_ONE_ID)
+					.setContentTitle(title)
+					.setContentText(message)
+					.setSmallIcon(iconRes)
+					.setContentIntent(pi)
+					.build();
+		} else {
+			Notification.Builder builder = new Notification.Builder(this);
+			builder.setContentTitle(title);
+			builder.setContentText(message);
+			builder.setSmallIcon(iconRes);
+			builder.setContentIntent(pi);
+			notification = builder.getNotification();
+
+		}
+		notification.flags |= Notification.FLAG_AUTO_CANCEL ;//点击后取消
+		notification.flags |= Notification.FLAG_SHOW_LIGHTS ;
+		try {
+			nm.notify(mNotifyId++, notification);
+
+			Log.i("sound","ring "+ ringRes);
+			if(ringRes.equals("ding.wav"))
+				ring(R.raw.ding);
+			else
+				ring();
+		} catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private MediaPlayer ring() throws Exception, IOException
+	{
+	    Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+	    if (uri == null)
+	    {
+	        return null;
+	    }
+	    MediaPlayer mp = new MediaPlayer();
+	    mp.setDataSource(this, uri);
+	    mp.setOnCompletionListener(new OnCompletionListener()
+	    {
+			@Override
+			public void onCompletion(MediaPlayer mp)
+			{
+				mp.release();
+			}
+	    });
+	    AudioManager amanager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
+	    if (amanager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0)
+	    {
+	        mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+	        mp.setLooping(false);
+	        mp.prepare();
+	        try
+	        {
+	            mp.start();
+	        }
+	        catch (Exception e)
+	        {
+	        }
+	    }
+	    return mp;
+	}
+	@TargetApi(Build.VERSION_CODES.M)
+	public void toastNotice(String message)
+	{
+		if(notice==null)
+		{
+			notice = new MyNoticeDialog(this);
+		}
+
+		notice.setTitle(getString(R.string.notice));
+		notice.setContent(message);
+		notice.setOnlyOkButton();
+		notice.setOnResultGet(new IOnResultListener()
+		{
+			@Override
+			public void onOkClicked()
+			{
+			}
+
+			@Override
+			public void onCancelClicked() {
+
+			}
+
+			@Override
+			public void onMiddleClicked() {
+
+			}
+		});
+		ring(R.raw.ding);
+		if (Build.VERSION.SDK_INT >= 26)
+		{
+			if (!Settings.canDrawOverlays(this))
+			{
+				Intent intenttt = new Intent(
+						Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+				try
+				{
+				startActivity(intenttt);
+				}
+				catch (Exception e)
+				{
+
+				}
+				return;
+			} else
+			{
+				notice.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+			}
+
+		}
+		else
+		{
+			if (Build.VERSION.SDK_INT >= 23) {
+				if (!Settings.canDrawOverlays(this))
+				{
+					Intent intenttt = new Intent(
+							Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+							Uri.parse("package:" + getPackageName()));
+					try
+					{
+					startActivity(intenttt);
+					}
+					catch (Exception e)
+					{
+
+					}
+					return;
+				} else
+					notice.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
+			} else
+				notice.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
+		}
+		try{
+			notice.show();
+		}catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+
+	}
+	public void toastNotice(int pushType, int dev_type, int dev_event, int bat_pct, String wifiData, String hostData,String guid)
+	{
+		if(pushType==2 || pushType==4 )
+		{
+            String message = buildNotificationMessage(pushType,dev_type,dev_event,bat_pct,
+					wifiData,hostData,""
+            		);
+            sendNotify(R.drawable.ic_notify, getString(R.string.notice),message,guid);
+		}
+
+	}
+	public void toastAlarm(int pushType, int dev_type, int dev_event, int bat_pct, String wifiData, String hostData,String guid) {
+
+		if(pushType==1 || pushType==3 )
+		{
+			String message = buildNotificationMessage(pushType,dev_type,dev_event,bat_pct,
+					wifiData,hostData,"");
+			if(notice==null)
+			{
+				notice = new MyNoticeDialog(this);
+			}
+
+			notice.setTitle(getString(R.string.alarm));
+			notice.setContent(message);
+			notice.setOnlyOkButton();
+			notice.setOnResultGet(new IOnResultListener()
+			{
+				@Override
+				public void onOkClicked() {
+					stopVoicePrompt();
+					}
+
+				@Override
+				public void onCancelClicked() {
+					stopVoicePrompt();
+
+				}
+
+				@Override
+				public void onMiddleClicked() {
+
+				}
+			});
+
+			ring(R.raw.alarm);
+			if (Build.VERSION.SDK_INT >= 26) {
+				if (!Settings.canDrawOverlays(this)) {
+					Intent intenttt = new Intent(
+							Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+							Uri.parse("package:" + getPackageName()));
+					try
+					{
+					startActivity(intenttt);
+					}
+					catch (Exception e)
+					{
+
+					}
+					return;
+				} else {
+					notice.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+				}
+
+			} else {
+				if (Build.VERSION.SDK_INT >= 23) {
+					if (!Settings.canDrawOverlays(this)) {
+						Intent intenttt = new Intent(
+								Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+								Uri.parse("package:" + getPackageName()));
+						try
+						{
+						startActivity(intenttt);
+						}
+						catch (Exception e)
+						{
+
+						}
+						return;
+					} else
+						notice.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
+				} else
+					notice.getWindow().setType(WindowManager.LayoutParams.TYPE_PHONE);
+			}
+			try
+			{
+				notice.show();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+	public void ring(int resID)
+	{
+		AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		switch (audio.getRingerMode()) {
+		case AudioManager.RINGER_MODE_SILENT:
+		case AudioManager.RINGER_MODE_VIBRATE:
+				Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+				vibrator.vibrate(5000);
+			break;
+		default:
+			voicePrompt(resID);
+
+			break;
+		}
+
+	}
+	public static String buildNotificationMessage(int pushType, int dev_type, int dev_event, int bat_pct, String wifiData,
+												  String hostData, String guid)
+	{
+
+
+		String strPushInfo = "";
+
+		String strTime = hostData;
+
+		strPushInfo += strTime + "\r\n";
+		if (pushType == 2) {
+			switch (dev_type)
+			{
+				case  0x01:
+				{
+					strPushInfo += MyAppContext.getInstance().getString(R.string.acpowerfailure);
+				}
+				break;
+				case  0x02:
+				{
+					strPushInfo += MyAppContext.getInstance().getString(R.string.acpowerrecover);
+				}
+				break;
+				case  0x03:
+				{
+					strPushInfo += MyAppContext.getInstance().getString(R.string.disarm);
+				}
+				break;
+				case  0x04:
+				{
+					strPushInfo += MyAppContext.getInstance().getString(R.string.awayarm);
+				}
+				break;
+				case  0x05:
+				{
+					strPushInfo += MyAppContext.getInstance().getString(R.string.stayarm);
+				}
+				break;
+				case  0x06:
+				{
+					strPushInfo += MyAppContext.getInstance().getString(R.string.hostlowvolt);
+				}
+				break;
+				case  0x07:
+				{
+					strPushInfo += MyAppContext.getInstance().getString(R.string.wifiavailable);
+				}
+				break;
+				case  0x08:
+				{
+					strPushInfo += MyAppContext.getInstance().getString(R.string.wifidiscon);
+				}
+				break;
+				default:
+					break;
+			}
+
+		}
+		else if (pushType == 1 || pushType == 3)
+		{
+			if(pushType==1)
+			{
+				if(dev_type==0x02)
+					strPushInfo += MyAppContext.getInstance().getString(R.string.tamper);
+				else if(dev_type==0x01)
+				{
+					strPushInfo += MyAppContext.getInstance().getString(R.string.sos);
+				}
+			}
+			else if(pushType==3)
+			{
+				strPushInfo += wifiData + ":";
+				strPushInfo += BuildSensorContent(dev_event, bat_pct, guid);
+				strPushInfo += MyAppContext.getInstance().getString(R.string.alarm);
+			}
+
+		}
+		else if (pushType == 4)
+		{
+			strPushInfo += wifiData;
+			strPushInfo += BuildSensorContent(dev_event, bat_pct, guid);
+		}
+
+
+		return strPushInfo;
+
+	}
+	private static String BuildSensorContent(int dev_type, int dev_event, String device_id) {
+		String strSensorContent = "";
+
+		switch (dev_type)
+		{
+		case 0x08:// PIR
+
+			switch (dev_event)
+			{
+			case 0:
+				strSensorContent += MyAppContext.getInstance().getString(R.string.detect_move)
+						+ " ";
+				break;
+			case 1:
+				strSensorContent += MyAppContext.getInstance().getString(R.string.tamper) + " ";
+				break;
+			case 2:
+				strSensorContent += MyAppContext.getInstance().getString(R.string.sensorlowvolt)
+						+ " ";
+				break;
+			}
+			break;
+
+		case 0x0A:// remoter
+			{
+				strSensorContent += MyAppContext.getInstance().getString(R.string.detector_remote)
+						+ ":";
+				switch (dev_event)
+				{
+				case 0:
+					strSensorContent += MyAppContext.getInstance().getString(
+							R.string.awayarmpress)
+							+ " ";
+					break;
+				case 1:
+					strSensorContent += MyAppContext.getInstance().getString(
+							R.string.homearmpress)
+							+ " ";
+					break;
+				case 2:
+					strSensorContent += MyAppContext.getInstance().getString(
+							R.string.disarmpress)
+							+ " ";
+					break;
+				case 3:
+					strSensorContent += MyAppContext.getInstance().getString(
+							R.string.sospress)
+							+ " ";
+					break;
+				}
+			}
+			break;
+		case 0x0B:// RFID
+			{
+				strSensorContent += MyAppContext.getInstance().getString(R.string.detector_rfid)
+						+ ":";
+				switch (dev_event)
+				{
+				case 0:
+					strSensorContent += MyAppContext.getInstance().getString(R.string.awayarm)
+							+ " ";
+					break;
+				case 1:
+					strSensorContent += MyAppContext.getInstance().getString(R.string.stayarm)
+							+ " ";
+					break;
+				case 2:
+					strSensorContent += MyAppContext.getInstance().getString(R.string.disarm)
+							+ " ";
+					break;
+				case 5:
+					strSensorContent += MyAppContext.getInstance().getString(R.string.sensorlowvolt)
+							+ " ";
+					break;
+				case 6:
+				case 7:
+				case 8:
+				case 9:
+				case 10:
+					// 事件码6~10对应卡号0~4
+					strSensorContent += MyAppContext.getInstance().getString(
+							R.string.processrfidkey);
+					strSensorContent += "\r\nID = " + (dev_event - 6) + " ";
+					break;
+				}
+			}
+			break;
+		case 0x0C:// doorbell
+			{
+				strSensorContent = MyAppContext.getInstance().getString(R.string.doorbellring);
+			}
+			break;
+		case 0x0F:// finger print
+			{
+				switch (dev_event)
+				{
+				case 0x00:
+					strSensorContent += MyAppContext.getInstance().getString(R.string.lock_close);
+					break;
+				case 0x01:
+					strSensorContent += MyAppContext.getInstance().getString(R.string.finger_unlock)
+							+ " ";
+					strSensorContent += "ID:" + device_id;
+					break;
+				case 0x02:
+					strSensorContent += MyAppContext.getInstance().getString(
+							R.string.password_unlock)
+							+ " ";
+					strSensorContent += "ID:" + device_id;
+
+					break;
+				case 0x03:
+					strSensorContent += MyAppContext.getInstance().getString(R.string.ic_unlock)
+							+ " ";
+					strSensorContent += "ID:" + device_id;
+					break;
+				case 0x04:
+					strSensorContent += MyAppContext.getInstance().getString(R.string.line_unlock);
+					break;
+				case 0x05:
+					strSensorContent += MyAppContext.getInstance().getString(
+							R.string.two_people_unlock)
+							+ " ";
+					strSensorContent += "ID:" + device_id;
+					break;
+				case 0x06:
+					strSensorContent += MyAppContext.getInstance().getString(R.string.lowvolt)
+							+ " ";
+					break;
+				case 0x08:
+					strSensorContent += MyAppContext.getInstance().getString(R.string.tamper) + " ";
+					break;
+				case 0x09:
+					strSensorContent += MyAppContext.getInstance().getString(
+							R.string.trying_unlock)
+							+ " ";
+					break;
+				case 0x0a:
+					strSensorContent += MyAppContext.getInstance().getString(
+							R.string.force_unlock)
+							+ " ";
+					break;
+				case 0x0b:
+					strSensorContent += MyAppContext.getInstance().getString(R.string.key_unlock)
+							+ " ";
+					break;
+				}
+			}
+			break;
+		case 0x01:// door sensor
+			{
+				switch (dev_event) {
+				case 0x00:
+					strSensorContent += MyAppContext.getInstance().getString(R.string.doorclose)
+							+ " ";
+					break;
+				case 0x01:
+					strSensorContent += MyAppContext.getInstance().getString(R.string.dooropen)
+							+ " ";
+					break;
+				case 0x02:
+					strSensorContent += MyAppContext.getInstance().getString(R.string.sos) + " ";
+					break;
+				case 0x03:
+					strSensorContent += MyAppContext.getInstance().getString(R.string.tamper) + " ";
+					break;
+				case 0x04:
+					strSensorContent += MyAppContext.getInstance().getString(R.string.sensorlowvolt)
+							+ " ";
+					break;
+				}
+			}
+			break;
+
+		default:
+			break;
+		}
+
+		return strSensorContent;
+	}
+
+	private void autoLogin(final int zeroHz) {	// zeroHz用于指定等待延迟时间
+
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				String username = "";
+				String password = "";
+
+				// 登录
+				MyAppContext appContext = (MyAppContext) getApplication();
+				SharedPreferences shared_a = getSharedPreferences(
+						"iwt_login_set", Context.MODE_PRIVATE);
+
+				username = shared_a.getString("username", "");
+				password = shared_a.getString("password", "");
+
+				log("begin doLogin");
+				synchronized (this) {
+					if (loginThreadCnt < 1) {
+						loginThreadCnt++;
+					} else {
+						// 线程锁用于保证只同时启动一个线程
+						return;
+					}
+				}
+				log("TSV_C_LoginIsValid");
+				int result = clientJNI.TSV_C_LoginIsValid(appContext.hLoginId);
+				if (result == 0) {
+					log("TSV_C_LogOut");
+					MyAppContext.getInstance().setLogin(false);
+					clientJNI.TSV_C_LogOut(appContext.hLoginId);
+					appContext.hLoginId = 0;
+				}
+
+				try {
+					Thread.sleep(zeroHz);
+				} catch (InterruptedException e1) {
+					e1.printStackTrace();
+				}
+				log("bNeedLogin=" + bNeedLogin);
+				while (bNeedLogin) {
+					if (!Alarmservice.this.isNetConnected)
+					{
+						log("net unavailabe");
+						try {
+							Thread.sleep(1000);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+						continue;
+					}
+
+					PowerManager localPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+					if ( (localPowerManager.isScreenOn() == false) || (true == isBackground(Alarmservice.getInstance())))
+					{
+
+						try {
+							Thread.sleep(1000);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+						continue;
+					}
+
+					if(MyAppContext.getInstance().isLinkDirectly())
+					{
+						try{
+							Thread.sleep(1000);
+							continue;
+						}
+						catch (Exception e){
+
+						}
+					}
+
+					log("before dologin");
+					if (doLogin(username, password) != 0) {
+						log("after doLogin, again......"+username);
+						try {
+							Thread.sleep(10000);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+						continue;
+					} else {
+						MyAppContext.getInstance().setLogin(true);
+						// 获取设备列表
+						clientJNI
+								.TSV_C_Request_DeviceList(
+										appContext.hLoginId,
+										0,
+										Constant.DEVICELIST_FILEPATH
+												+ "devicelist.xml");
+
+						log("after dologin");
+						break;
+					}
+
+				}
+				synchronized (this) {
+					loginThreadCnt -= 1;
+				}
+				log("login thread exit");
+
+			}
+		}).start();
+
+	}
+
+	public int doLogin(String username, String password) {
+
+		long[] LoginID = new long[1];
+		long[] LoginType = new long[1];
+		int ret = 61958; // 网络不可达
+
+		MyAppContext appContext = (MyAppContext) getApplication();
+		log("TSV_C_Login");
+		try {
+			ret = clientJNI.TSV_C_Login(Constant.SERVER_ADDR,
+					Constant.SERVER_PORT, username, password, LoginID, 5000,
+					LoginType);
+		} catch (Exception e) {
+		}
+		log("ret = " + ret);
+		if (ret != 0) {
+			if (ret == 61958
+					) {
+				log("login fail, network unreachable:" + Constant.SERVER_ADDR);
+			}
+
+			else if (ret == 57352) {
+				log("login fail, wrong username or password:"
+						+ Constant.SERVER_ADDR);
+				SharedPreferences shared = getSharedPreferences("iwt_login_set",
+						Context.MODE_PRIVATE);
+				shared.edit().putString("username", username)
+						.putString("password", password).commit();
+			} else
+				log("login fail, other reason,code=" + ret);
+
+		} else {
+			appContext.hLoginId = LoginID[0];
+			appContext.hLogType = LoginType[0];
+			appContext.setUserId(username);
+
+			SharedPreferences shared = getSharedPreferences("iwt_login_set",
+					Context.MODE_PRIVATE);
+			shared.edit().putString("username", username)
+					.putString("password", password).commit();
+			log("login sucess");
+
+		}
+
+		return ret;
+	}
+
+	public int getHostStatus() {
+		log("getHostStatus enter");
+		if (appContext.getCurrentNode() == null) {
+			log("GetHostStatus device list is null");
+			notifyIPullMessageDoneListener(203);
+			return -1;
+		}
+		if (appContext.getCurrentNode().getAlarmCenterParam().isGetHostStatusSuc()) {
+			log("has gotten host status");
+			//提示已经获取了主机信息
+			notifyIPullMessageDoneListener(200);
+			return 0;
+		}
+		//离线提示
+		if (MyAppContext.getInstance().getCurrentNode().getOnline().equals("0")) {
+			log("GetHostStatus device is offline");
+			notifyIPullMessageDoneListener(202);
+			return -1;
+		}
+
+		// 局域网版
+		String wlan_ip = null;
+		synchronized (MyAppContext.lanIpLock) {
+			wlan_ip = MyAppContext.lanIpaddr;
+		}
+		int ret;
+		if (wlan_ip != null) {
+			ret = IPC_DispatchText(wlan_ip, 100, 100, "");
+			log("send LAN command ret=" + ret );
+		} else {
+			//远程主机
+			ret = MyAppContext.DispatchText(MyAppContext.getInstance()
+					.getCurrentNode().getGUID(), 100, 100, "");
+			log("send SERVER command ret=" + ret);
+		}
+		if (ret != 0
+				)
+		{
+			Toast.makeText(MyAppContext.getInstance(),
+					MyAppContext.getInstance().getString(R.string.toast_get_status_fail), Toast.LENGTH_SHORT).show();
+		}
+		return ret;
+	}
+
+
+	@Override
+	public void onDispatchTextAnswer(int SubID, String GUID, String SerialNO,
+			short CmdID, short RC) {
+		if (CmdID == 100) {
+			Message msg = new Message();
+			msg.what = GET_HOST_STATUS;
+
+			JsonParserHostStatus checkHostStatus = new JsonParserHostStatus();
+
+			int status = -1;
+			try {
+
+				status =  checkHostStatus.getHostStatus(SerialNO);
+
+				appContext.getCurrentNode().getAlarmCenterParam().setHostNum(checkHostStatus.getHostNumber());
+				appContext.getCurrentNode().getAlarmCenterParam().setMcuVersion(checkHostStatus.getMcuVersion());
+				appContext.getCurrentNode().getAlarmCenterParam().setWifiVersion(checkHostStatus.getWifiVersion());
+				appContext.getCurrentNode().getAlarmCenterParam().setProductName(checkHostStatus.getProductName());
+				appContext.getCurrentNode().getAlarmCenterParam().setRFFormat(checkHostStatus.getRFFormat());
+				Log.i("xml", "status:" + status);
+				msg.arg1 = status;
+				msg.arg2 = SubID;
+
+				HostDatabase mhostDatabase = new HostDatabase();
+
+				HostInfo mHostInfo = mhostDatabase.getHostRecord(appContext,
+						appContext.getCurrentNode().getGUID());
+				if (mHostInfo == null)
+					mHostInfo = new HostInfo(appContext.getCurrentNode()
+							.getGUID(), checkHostStatus.getHostNumber(), "", 0);
+
+				mHostInfo.setProduct_type(checkHostStatus.getProductName());
+				mHostInfo.setRf_type(checkHostStatus.getRFFormat());
+				mhostDatabase.updateHostRecord(appContext, mHostInfo);
+			} catch (Exception e) {
+				e.printStackTrace();
+				Log.i("xml", "Exception:");
+				msg.arg2 = 1;
+
+			}
+			handler.sendMessage(msg);
+		}
+	}
+	private int IPC_DispatchText(final String ip_addr, final int CmdID,
+			final int RC, final String text) {
+		new Thread(new  Runnable() {
+
+			@Override
+			public void run() {
+				String ret = WifiIpc.TSV_C_SendXmlCommand(ip_addr, 12368, CmdID, RC, text);
+				Message msg = new Message();
+				msg.what = GET_HOST_STATUS;
+				if(ret==null || ret.equals("fail"))
+				{
+					Log.i("iwtac","TSV_C_SendXmlCommand failure");
+					// 局域网连接失败
+					synchronized (MyAppContext.lanIpLock) {
+						MyAppContext.lanIpaddr = null;
+					}
+					msg.arg2 = 1;
+				}
+				else
+				{
+					Log.i("iwtac", "TSV_C_SendXmlCommand success");
+					msg.arg2 = 0;
+					JsonParserHostStatus checkHostStatus = new JsonParserHostStatus();
+
+					int status = -1;
+
+					try {
+						status = checkHostStatus.getHostStatus(ret);
+						msg.arg1 = status;
+						appContext.getCurrentNode().getAlarmCenterParam()
+								.setHostNum(checkHostStatus.getHostNumber());
+						appContext.getCurrentNode().getAlarmCenterParam()
+								.setMcuVersion(checkHostStatus.getMcuVersion());
+						appContext.getCurrentNode().getAlarmCenterParam()
+								.setWifiVersion(checkHostStatus.getWifiVersion());
+						appContext.getCurrentNode().getAlarmCenterParam()
+								.setProductName(checkHostStatus.getProductName());
+
+						HostDatabase mhostDatabase = new HostDatabase();
+
+						HostInfo mHostInfo = mhostDatabase.getHostRecord(
+								appContext, appContext.getCurrentNode().getGUID());
+						if (mHostInfo == null)
+							mHostInfo = new HostInfo(appContext.getCurrentNode()
+									.getGUID(), checkHostStatus.getHostNumber(),
+									"", 0);
+
+						//加入主机型号
+						mHostInfo.setProduct_type(checkHostStatus
+								.getProductName());
+						mhostDatabase.updateHostRecord(appContext, mHostInfo);
+						Log.i("xml", "status:" + status);
+					} catch (Exception e) {
+						e.printStackTrace();
+						msg.arg2 = 1;
+
+					}
+				}
+
+				handler.sendMessage(msg);
+			}
+		}).start();
+		return 0;
+	}
+
+
+	public void addIPullMessageDoneListener(IPullMessageFromDeviceDone l) {
+		synchronized (pullMessageDoneListeners) {
+			pullMessageDoneListeners.add(l);
+		}
+	}
+
+	public void removeIPullMessageDoneListener(IPullMessageFromDeviceDone l) {
+		synchronized (pullMessageDoneListeners) {
+			pullMessageDoneListeners.remove(l);
+		}
+	}
+
+	private void notifyIPullMessageDoneListener(int msgID) {
+		synchronized (pullMessageDoneListeners) {
+			for (IPullMessageFromDeviceDone l : pullMessageDoneListeners) {
+				l.onPullMessageDone(msgID);
+			}
+		}
+	}
+
+	public interface IPullMessageFromDeviceDone {
+		public void onPullMessageDone(int ret);
+	}
+
+	public void stopLogin() {
+		bNeedLogin = false;
+	}
+
+	public void voicePrompt(final int id) {
+		 try {
+		        if (mMediaPlayer != null) {
+		            mMediaPlayer.release();
+		            mMediaPlayer = null;
+		        }
+		        mMediaPlayer = MediaPlayer.create(this,id);
+		        mMediaPlayer
+		                .setOnCompletionListener(new OnCompletionListener() {
+		                    @Override
+		                    public void onCompletion(MediaPlayer mp) {
+		                        mp.release();
+		                    }
+		                });
+		        mMediaPlayer.start();
+		    } catch (Exception e) {
+		        mMediaPlayer = null;
+		    }
+	}
+	public void voicePrompt(final int id,final int mstime) {
+		 try {
+		        if (mMediaPlayer != null) {
+		            mMediaPlayer.release();
+		            mMediaPlayer = null;
+		        }
+		        mMediaPlayer = MediaPlayer.create(this,id);
+		        mMediaPlayer
+		                .setOnCompletionListener(new OnCompletionListener() {
+		                    @Override
+		                    public void onCompletion(MediaPlayer mp) {
+		                        mp.release();
+		                    }
+		                });
+		        mMediaPlayer.start();
+		        mMediaPlayer.setLooping(true);
+		        new ScheduledThreadPoolExecutor(1).schedule(new Runnable() {
+		            @Override
+		            public void run() {
+		                if (mMediaPlayer != null) {
+		                    mMediaPlayer.release();
+		                    mMediaPlayer = null;
+		                }
+		            }
+		        }, mstime , TimeUnit.MILLISECONDS);
+		    } catch (Exception e) {
+		        mMediaPlayer = null;
+		    }
+	}
+	public void stopVoicePrompt() {
+		if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
+	}
+	@Override
+	public void onNetWorkChange(String name) {
+        if(name==null)
+        {
+        	setNetConnected(false,null);
+        }
+        else
+        {
+        	setNetConnected(true,name);
+        }
+	}
+
+	public boolean isNetConnected() {
+		return isNetConnected;
+	}
+
+	public void setNetConnected(boolean isNetConnected,String name) {
+		this.isNetConnected = isNetConnected;
+		if(this.isNetConnected == false)
+		{
+			MyAppContext.getInstance().setLogin(false);
+		}
+		Log.i("iwtrace", "setNetConnected, isbackground="+isBackground(this) +" netName="+name);
+
+		if(isNetConnected==true && MyAppContext.getInstance().isLogin()==false && MyAppContext.getInstance().isExit==false && name!=null && !name.contains("IWTAC_") )
+		{
+			autoLogin(2000);
+		}
+
+		if(name!=null && name.contains("IWTAC_") )
+		{
+			String mDirectLinkMode = name.replace("IWTAC_", "").replaceAll("\"", "");
+			MyAppContext.getInstance().setDirectMode(mDirectLinkMode);
+		}
+		else
+		{
+			MyAppContext.getInstance().setDirectMode(null);
+		}
+
+	}
+
+
+	public void toastAlarmPush(String message) // 报警推送
+	{
+
+		if (notice == null) {
+			notice = new MyNoticeDialog(this);
+		}
+
+		notice.setTitle(getString(R.string.alarm));
+		notice.setContent(message);
+		notice.setOnlyOkButton();
+		notice.setOnResultGet(new IOnResultListener() {
+			@Override
+			public void onOkClicked() {
+				stopVoicePrompt();
+
+			}
+
+			@Override
+			public void onCancelClicked() {
+				stopVoicePrompt();
+			}
+
+			@Override
+			public void onMiddleClicked() {
+
+			}
+		});
+
+
+		AudioManager tmp_audio = (AudioManager) this
+				.getSystemService(Context.AUDIO_SERVICE);
+		switch (tmp_audio.getRingerMode()) {
+			case AudioManager.RINGER_MODE_SILENT:
+			case AudioManager.RINGER_MODE_VIBRATE:
+				Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+				vibrator.vibrate(5000);
+
+				break;
+			default:
+				voicePrompt(R.raw.alarm);
+				break;
+		}
+
+		if (Build.VERSION.SDK_INT >= 26) {
+			notice.getWindow().setType(
+					WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+		} else {
+			if (Build.VERSION.SDK_INT >= 23) {
+				if (!Settings.canDrawOverlays(this)) {
+					Intent intenttt = new Intent(
+							Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+							Uri.parse("package:" + getPackageName()));
+					startActivity(intenttt);
+					return;
+				} else
+					notice.getWindow().setType(
+							WindowManager.LayoutParams.TYPE_PHONE);
+			} else
+				notice.getWindow().setType(
+						WindowManager.LayoutParams.TYPE_PHONE);
+		}
+		notice.show();
+	}
+
+	public void toastNotifyPush(String ticker ,String message)
+	{
+		sendNotify(R.drawable.ic_notify, getString(R.string.notice),ticker,message);
+	}
+	public void toastSpecialNotifyPush(int pushType, String message) // 特殊通知推送
+	{
+
+		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		String title = getString(R.string.notice);
+		CharSequence content = message;
+		CharSequence contentTitle = title;
+
+
+
+		Intent intent = new Intent(this, ShowNotificationActivity.class);
+		intent.putExtra("message",message);
+		intent.putExtra("specialtype",pushType);
+		PendingIntent contentIntent = PendingIntent.getActivity(this,
+				mNotifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		Notification notification;
+		if (Build.VERSION.SDK_INT >= 26) {
+			String CHANNEL_ONE_ID = "SpecialNotifyPushId";
+			String CHANNEL_ONE_NAME = "SpecialNotifyPushName";
+			NotificationChannel notificationChannel = null;
+			notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
+					CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_LOW);
+			nm.createNotificationChannel(notificationChannel);
+			notification = new Notification.Builder(this,CHANNEL_ONE_ID)
+					.setChannelId(CHANNEL_ONE_ID)
+					.setContentTitle(contentTitle)
+					.setContentText(content)
+					.setSmallIcon(R.drawable.ic_notify)
+					.setContentIntent(contentIntent)
+					.build();
+		} else {
+			Notification.Builder builder = new Notification.Builder(this);
+			builder.setContentTitle(contentTitle);
+			builder.setContentText(content);
+			builder.setSmallIcon(R.drawable.ic_notify);
+			builder.setContentIntent(contentIntent);
+			notification = builder.getNotification();
+
+		}
+
+		notification.flags |= Notification.FLAG_AUTO_CANCEL ;//点击后取消
+		notification.flags |= Notification.FLAG_SHOW_LIGHTS ;
+		try {
+			nm.notify(mNotifyId++, notification);
+
+
+				ring();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+    public static String getButtonId( int bit_product_code )
+    {
+		String corres_button_id = "";
+		switch (bit_product_code)
+		{
+			case 100:
+				corres_button_id = "MP01";
+				break;
+
+			case 101:
+				corres_button_id = "MP03";
+				break;
+			case 102:
+				corres_button_id = "MP02";
+				break;
+			case 103:
+				corres_button_id = "sos";
+				break;
+
+			default:
+				corres_button_id = "";
+				break;
+		}
+
+		return corres_button_id;
+    }
+}

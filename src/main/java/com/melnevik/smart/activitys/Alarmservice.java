@@ -246,7 +246,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 					// 直连模式使用固定内网IP10.10.10.250
 					if (MyAppContext.getInstance().isLinkDirectly()) {
 						synchronized (MyAppContext.lanIpLock) {
-							MyAppContext.lanIpaddr = "10.10.10.250";
+							MyAppContext.lanIpaddr = Constant.HOST_AP_ADDR;
 						}
 
 					}
@@ -411,7 +411,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 		// 广播地址
 		InetAddress broadcastAdd = null;
 		try {
-			broadcastAdd = InetAddress.getByName("255.255.255.255");
+			broadcastAdd = InetAddress.getByName(Constant.PROBE_BROADCAST_ADDR);
 		} catch (UnknownHostException e1) {
 			e1.printStackTrace();
 		}

@@ -30,6 +30,10 @@ public class Constant {
 	public static String SERVER_ADDR="app-server.example"; 
 	public static short SERVER_PORT=6008;
 	public static String IM_SERVER_ADDR="im-server.example";
+	/** 主机自身热点(直连模式)的地址; 可改设置 */
+	public static String HOST_AP_ADDR="10.10.10.250";
+	/** 局域网探测的广播地址; 可改设置 */
+	public static String PROBE_BROADCAST_ADDR="255.255.255.255";
 	public static String REPORT_CRASH_URL="http://"+SERVER_ADDR+":8080/report/";
 	/**
 	 * Evaluated at class load, so MyAppContext.getInstance() must already return the application

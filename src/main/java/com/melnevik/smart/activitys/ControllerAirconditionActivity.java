@@ -269,7 +269,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
 				setTempButton(mCurLearnKeyResId, mCurDisplayTemp);
 				setResult(1);
 				/*更新数据库*/
-				SqlPeripheral sql = new SqlPeripheral(this,MyAppContext.getInstance().getUserId_2());
+				sql = new SqlPeripheral(this,MyAppContext.getInstance().getUserId_2());
 				sql.updatePeripheral(mDev,MyAppContext.getInstance().getCurrentNode().getGUID());
 			}else{
 				noStr += getString(R.string.fail);

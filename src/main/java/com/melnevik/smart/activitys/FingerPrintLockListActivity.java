@@ -482,7 +482,7 @@ public class FingerPrintLockListActivity extends BaseActivity implements View.On
 				return;
 			}
 			DeviceSensor dsensor = devList.get(mToDelIndex);
-			SqlFingerPrintLock sql = new SqlFingerPrintLock(this, MyAppContext.getInstance().getUserId_2());
+			sql = new SqlFingerPrintLock(this, MyAppContext.getInstance().getUserId_2());
 			sql.deleteSensor(dsensor, cur_device_id);
 			devList.remove(mToDelIndex);
 			adapter.notifyDataSetChanged();

@@ -199,7 +199,7 @@ public class SetUpHotspotActivity extends BaseActivity implements
 
 			@Override
 			public void run() {
-				String ret = WifiIpc.TSV_C_SendXmlCommand("10.10.10.250", 12368,
+				String ret = WifiIpc.TSV_C_SendXmlCommand(Constant.HOST_AP_ADDR, 12368,
 						219,
 						219, "");
 				Log.i("hostnet", "E_SRV_GET_PING_RET ret=" + ret);

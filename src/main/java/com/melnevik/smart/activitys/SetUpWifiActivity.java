@@ -165,7 +165,7 @@ public class SetUpWifiActivity extends BaseActivity implements
 			public void run() {
 
 				int status = 0;
-				String ret = WifiIpc.TSV_C_SendXmlCommand("10.10.10.250",
+				String ret = WifiIpc.TSV_C_SendXmlCommand(Constant.HOST_AP_ADDR,
 						12368, 206,
 						206, "");
 				Log.i("aplist", "E_SRV_APMODE_GET_INFO ret=" + ret);
@@ -196,7 +196,7 @@ public class SetUpWifiActivity extends BaseActivity implements
 		return new TimerTask() {
 			@Override
 			public void run() {
-				String ret = WifiIpc.TSV_C_SendXmlCommand("10.10.10.250",
+				String ret = WifiIpc.TSV_C_SendXmlCommand(Constant.HOST_AP_ADDR,
 						12368, 216,
 						216, "");
 				Log.i("aplist", "Get AP LIST RET="+ret);
@@ -289,13 +289,13 @@ public class SetUpWifiActivity extends BaseActivity implements
 	}
 
 	private void SendWifiAccountDirect(String ssid, String pwd) {
-		IPC_DispatchText("10.10.10.250",
+		IPC_DispatchText(Constant.HOST_AP_ADDR,
 				207, 207, JsonParserHostStatus
 						.buildAPModeBindWifi(207,ssid,pwd));
 	}
 
 	private void SendStartScanAPCommand() {
-		IPC_DispatchText("10.10.10.250",
+		IPC_DispatchText(Constant.HOST_AP_ADDR,
 				215, 215, "");
 	}
 	

@@ -106,7 +106,7 @@ public class TsvBroadcastReceiver extends BroadcastReceiver {
 				{	//get alarm message
 					Alarmservice.getInstance().toastNotice(homeid, index, type, zoneNo, device, event, sound);
 					//get alarm call
-					Alarmservice.getInstance().toastAlarm(homeid, index, type, zoneNo, device, event);
+					Alarmservice.getInstance().toastAlarm(homeid, index, type, zoneNo, device, event, sound);
 				}
 			}
 		} else if (action.equals(ACTION_NOTIFICATION)) {

@@ -528,7 +528,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
                     return;
                 // 刷新
                 DeviceSensor dsensor = devList.get(mToDelIndex);
-                SqlSensor sqldev = new SqlSensor(MyAppContext.getInstance(), MyAppContext.getInstance().getUserId_2());
+                sqldev = new SqlSensor(MyAppContext.getInstance(), MyAppContext.getInstance().getUserId_2());
                 // The row is removed from the database and then from devList, both using the same
                 // object.
                 sqldev.deleteSensor(dsensor, cur_device_id);

@@ -132,6 +132,8 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 
 		IntentFilter mFilter = new IntentFilter();
 		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		mFilter.addAction(TsvBroadcastReceiver.ACTION_ALARM);
+		mFilter.addAction(TsvBroadcastReceiver.ACTION_NEWZONE);
 		registerReceiver(mReceiver, mFilter);
 		mReceiver.setNetListener(this);
 
@@ -277,6 +279,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 					}
 
 					try{
+						p.setLength(message.length);
 						datagramSocket.receive(p);
 					}
 					catch (IOException e1) {
@@ -293,7 +296,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 						lock.release();
 						continue;
 					}
-					String recv_str = new String(p.getData());
+					String recv_str = new String(p.getData(), 0, p.getLength());
 					if(recv_str!=null)
 						recv_str = recv_str.trim();
 					String curIP = null;

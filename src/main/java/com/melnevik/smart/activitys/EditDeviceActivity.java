@@ -604,7 +604,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 					setResult(ACTIVITY_CODE_EDIT_DEV, it);
 					finish();
 				}
-				else if((msg.arg1 == 0) || (mlastRegisterCancel == true) ){
+				else if((msg.arg1 != 0) || (mlastRegisterCancel == true) ){
 					MyAppContext.makeToast(R.string.fail);
 				}
 			}break;

@@ -131,6 +131,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 			return;
 		}
 		cur_device_id=MyAppContext.getInstance().getCurrentNode().getGUID();
+		initData();
 		initGUI();
 	}
 	
@@ -772,7 +773,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 			// A time condition requests a timer (command 164) only while no id is held. The answer
 			// decides, through APPLY_TIMER_OK or APPLY_TIMER_FAIL, whether the timer rows are
 			// shown.
-			if(timerId == -1 && timerId != TIME_RESOURCE_LACK) {// 0xffff
+			if(timerId == -1 || timerId == TIME_RESOURCE_LACK) {// 0xffff
 				sendXmlCmd(164, 164, "");
 			}else {
 				ll_ifsensorid.setVisibility(View.GONE);

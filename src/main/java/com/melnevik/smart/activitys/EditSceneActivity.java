@@ -263,7 +263,7 @@ public class EditSceneActivity extends BaseActivity implements View.OnClickListe
 	public void onJoinClicked(int item) {
 		//添加设备
 		DeviceSensor ds=tojoindev.get(item);
-		joineddev.add(0, ds);
+		joineddev.add(ds);
 		edit_scene.actionNum++;
 		// A newly joined device starts with an action whose four other values are all 0.
 		edit_scene.actions.add(new SceneAction(ds.index, 0, 0, 0, 0));

@@ -284,12 +284,12 @@ public class IfthenActivity extends BaseActivity implements
 			break;
 		case IS_SYNC_ITEM:
 			int type = msg.arg1;
-			// Types 1 to 5 map to device, sensor, room, scene and rule; any other type shows no
+			// Types 1 to 5 map to sensor, device, room, scene and rule; any other type shows no
 			// notice.
 			if (type >= 1 && type <= 5) {
 				Utils.showModalNotice(this, getString(R.string.isupdating)
-						+ getString(type == 1 ? R.string.device
-								: (type == 2 ? R.string.sensor
+						+ getString(type == 1 ? R.string.sensor
+								: (type == 2 ? R.string.device
 										: (type == 3 ? R.string.room
 												: (type == 4 ? R.string.scene
 														: R.string.ifthen))))

@@ -88,7 +88,7 @@ public class InfraredTranscoderActivity extends BaseActivity implements AdapterV
     private void askRemoteList(int devno, int start, int end) {
 
         sendXmlCmd(240, 240,
-                JsonParserPeripheralList.buildAskInfraredRemoteList(240, devno, start, end));
+                JsonParserPeripheralList.buildAskInfraredRemoteList(240, start, end, devno));
     }
 
     @Override

@@ -239,6 +239,7 @@ public class MyAppContext extends Application  implements clientJNI.IUserListLis
 
 		initScreenParams();
 		checkPathExist();
+		initRelayServer();
 		clientJNI mclientJNI = new clientJNI();
 		mclientJNI.JNI_SetEnv();
 		clientJNI.TSV_C_Initialize(1);
@@ -699,7 +700,7 @@ public class MyAppContext extends Application  implements clientJNI.IUserListLis
 				case DEV_ON_OFF_LINE: {
 					String devName = msg.getData().getString("deviceName");
 					boolean isOnline = msg.getData().getBoolean("online");
-					if(context.getCurrentNode().getGUID().equals(devName) && isOnline) {
+					if(context.getCurrentNode().getGUID().equals(msg.getData().getString("guid")) && isOnline) {
 						if(Alarmservice.getInstance() != null)
 							Alarmservice.getInstance().getHostStatus();
 					}
@@ -757,8 +758,9 @@ public class MyAppContext extends Application  implements clientJNI.IUserListLis
 					Message msg = new Message();
 					Bundle data = new Bundle();
 					data.putString("deviceName", node.getDeviceName());
+					data.putString("guid", deviceID);
 					data.putBoolean("online", isOnline);
-					msg.what = 3;
+					msg.what = DEV_ON_OFF_LINE;
 					msg.setData(data);
 					handler.sendMessage(msg);
 				}

@@ -363,10 +363,10 @@ public class SceneListActivity extends BaseActivity implements
 			listview.onLoadComplete();
 			listview.setResultSize(1);
 			SqlFeatureValue feSql = new SqlFeatureValue(this, MyAppContext.getInstance().getUserId_2());
-			// Stores newCrc under SCENE_VALUE for this node, then replaces the cached scenes with
-			// the list just downloaded.
+			// Stores the scene CRC (slot 3 of newCrcs) under SCENE_VALUE for this node, then
+			// replaces the cached scenes with the list just downloaded.
 			feSql.updateValue(MyAppContext.getInstance().getCurrentNode().getGUID(),
-					SqlFeatureValue.SCENE_VALUE, newCrc);
+					SqlFeatureValue.SCENE_VALUE, newCrcs[3]);
 
 			SqlScene sql = new SqlScene(this, MyAppContext.getInstance().getUserId_2());
 			sql.resetSceneList(sceneList,cur_device_id);
@@ -425,7 +425,7 @@ public class SceneListActivity extends BaseActivity implements
 		{
 			int i = msg.arg1;
 			String[] prompt_text =
-			{ getString(R.string.device), getString(R.string.sensor), getString(R.string.room), 
+			{ getString(R.string.sensor), getString(R.string.device), getString(R.string.room), 
 			  getString(R.string.scene),  getString(R.string.ifthen)};
 			// Sync types 1..5 map to prompt_text[i-1]. Any other type shows no notice.
 			if(i>=1&&i<=5)

@@ -502,7 +502,7 @@ public class SetUpWifiActivity extends BaseActivity implements
 						return;
 					}
 					
-					if(theActivity.timer_ap_timeout == 15){
+					if(++theActivity.timer_ap_timeout == TIMEOUT_AP){
 						Utils.dimissModalNotice();
 						Utils.showMessage(theActivity, theActivity.getString(R.string.scanapfail));
 						if (theActivity.timer_ap != null) {

@@ -182,7 +182,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 }
                 if (!AppAuthorityCheck.HasCameraPemission(this))
                 {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 0);
+                    // Request code 1 goes on to the QR code in onRequestPermissionsResult.
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1);
                 }
                 else
                 {
@@ -366,7 +367,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // an interrupted request delivers an empty result array
         if (grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED)
         {
-            doAddDeviceByQR();
+            if (requestCode == 1)
+                startActivity(new Intent(this,ShowQrCodeActivity.class));
+            else
+                doAddDeviceByQR();
         }else {
             MyAppContext.makeToast(R.string.permissiondenied);
         }
@@ -443,7 +447,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 if (!MyAppContext.isConnectedToServer(true))
                     return;
                 int ret = clientJNI.TSV_C_BindDeviceToUser(appcontext.hLoginId,
-                        scanResult, appcontext.getUserId_2(),
+                        deviceId, appcontext.getUserId_2(),
                         1, 5000);
                 String returnStr = null;
                 // Only these codes carry a return string; for all others returnStr stays null.

@@ -101,7 +101,7 @@ public class SubAutoArmSettingActivity extends BaseActivity implements
                             if (dialog == null)
                                 return;
                             Toast.makeText(MyAppContext.getInstance(),
-                                    getString(R.string.ok), Toast.LENGTH_SHORT)
+                                    getString(R.string.fail), Toast.LENGTH_SHORT)
                                     .show();
                         }
                     });
@@ -270,7 +270,7 @@ public class SubAutoArmSettingActivity extends BaseActivity implements
                             Log.i("xml", "config:" + timer.toString());
                         } catch (Exception e) {
                             e.printStackTrace();
-                            msg.arg1 = 1;
+                            status = 1;
                         }
                     }
                     msg.arg1 = status;

@@ -161,7 +161,7 @@ public class AutoArmDisarmListViewAdapter extends BaseAdapter implements
 	public void onDateSet(int identifyID, int flag) {
 		if (identifyID == IDENTIFY_ID_DATE) {
 
-			timerAlarms.get(curModifyIndex).flag = flag;
+			timerAlarms.get(curModifyIndex).flag = (timerAlarms.get(curModifyIndex).flag & 0x80) | flag;
 			notifyDataSetChanged();
 		}
 

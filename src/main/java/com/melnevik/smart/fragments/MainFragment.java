@@ -261,8 +261,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 	public void onPullMessageDone(int type){
 		Log.i("alarmservice","onPullMessageDone type="+type);
 		switch(type){
-		// 200, 202 and 203 are pull results for the host status. They are forwarded as arg1.
+		// 200 to 203 are pull results for the host status. They are forwarded as arg1.
 		case 200:
+		case 201:
 		case 202:
 		case 203:{
 			Message msg=new Message();
@@ -565,7 +566,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 					MyAppContext.makeToast(R.string.fail);
 				break;
 			}
-			case 101:{
+			case 101:
+			case 209:{
 				if(MyAppContext.getInstance().getCurrentNode()==null)
 					break;
 				if (msg.arg1 == 0) {

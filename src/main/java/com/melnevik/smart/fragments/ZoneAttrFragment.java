@@ -583,12 +583,14 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
             case REQUEST_CODE_EDIT_SENSOR:
                 SqlSensor sqlSensor = new SqlSensor(getContext(), MyAppContext.getInstance().getUserId_2());
                 // The adapter gets a fresh list read from the database for cur_device_id.
-                adapter.setData(sqlSensor.getSensors(cur_device_id));
+                devList = sqlSensor.getSensors(cur_device_id);
+                adapter.setData(devList);
                 adapter.notifyDataSetChanged();
                 break;
             case REQUEST_CODE_ADD_SENSOR:
                 SqlSensor sqlSensor1 = new SqlSensor(getContext(), MyAppContext.getInstance().getUserId_2());
-                adapter.setData(sqlSensor1.getSensors(cur_device_id));
+                devList = sqlSensor1.getSensors(cur_device_id);
+                adapter.setData(devList);
                 adapter.notifyDataSetChanged();
                 break;
         }

@@ -120,7 +120,7 @@ public class SqlIfthen extends DatabaseSync{
 		synchronized(lock) {
 			ContentValues values = new ContentValues();        
 			values.put("id", ifthen.index);      
-			values.put("ifthenName", "");    
+			values.put("ifthenName", ifthen.name);    
 			values.put("ifType", ifthen.ifType);      
 			values.put("ifSensorId", ifthen.ifSensorId);      
 			values.put("ifData", ifthen.ifData);

@@ -43,7 +43,7 @@ public class JsonParserCidParam {
 		sub.put(cidParam.phone1);
 		sub.put(cidParam.phone2);
 		sub.put(cidParam.account);
-		sub.put(cidParam.enable);
+		sub.put(cidParam.enable ? 1 : 0);
 		sub.put(cidParam.eventFlag);
 		root.put(sub);
 		return root.toString();

@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.Scroller;
 
 /**
@@ -42,6 +43,7 @@ public class WheelView extends View
 	private float lastY;
 	private int lastFlingY;
 	private final Scroller scroller;
+	private final int minFlingVelocity;
 	private VelocityTracker velocityTracker = null;
 
 	public WheelView(Context context)
@@ -64,6 +66,7 @@ public class WheelView extends View
 		linePaint.setColor(Color.LTGRAY);
 		linePaint.setStrokeWidth(density);
 		scroller = new Scroller(context);
+		minFlingVelocity = ViewConfiguration.get(context).getScaledMinimumFlingVelocity();
 	}
 
 	public void setViewAdapter(WheelViewAdapter adapter)
@@ -243,9 +246,10 @@ public class WheelView extends View
 			velocityTracker.recycle();
 			velocityTracker = null;
 			lastFlingY = 0;
-			scroller.fling(0, 0, 0, vy, 0, 0, -Integer.MAX_VALUE / 2, Integer.MAX_VALUE / 2);
-			if (scroller.isFinished())
-				offset = 0;
+			if (Math.abs(vy) > minFlingVelocity)
+				scroller.fling(0, 0, 0, vy, 0, 0, -Integer.MAX_VALUE / 2, Integer.MAX_VALUE / 2);
+			else
+				offset = 0; // 停在最近的一项
 			invalidate();
 			break;
 		}

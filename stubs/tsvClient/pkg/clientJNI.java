@@ -17,6 +17,8 @@
  */
 package tsvClient.pkg;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import org.json.JSONArray;
@@ -194,6 +196,15 @@ public class clientJNI {
 	}
 
 	/**
+	 * The push token the relay server holds for the user (TSV_C_ReportToken), or null.
+	 */
+	public static synchronized String standinToken(String user) {
+		load();
+		JSONObject u = findUser(user);
+		return u == null || !u.has("token") ? null : u.optString("token");
+	}
+
+	/**
 	 * Waits until every callback posted so far has run (at most timeoutMs).
 	 */
 	public static void standinAwaitIdle(long timeoutMs) throws InterruptedException {
@@ -349,9 +360,17 @@ public class clientJNI {
 		return OK;
 	}
 
+	/**
+	 * The relay server keeps the push token with the session's user (see standinToken).
+	 */
 	public static synchronized int TSV_C_ReportToken(long loginId, int phoneType, int language, int flag,
 			String token, int reserved) {
-		return sessions.containsKey(loginId) ? OK : FAIL;
+		String user = sessions.get(loginId);
+		if (user == null) {
+			return FAIL;
+		}
+		putQuietly(findUser(user), "token", token);
+		return OK;
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -549,12 +568,20 @@ public class clientJNI {
 			log("DispatchText refused: " + guid + " cmd " + cmdId);
 			return FAIL;
 		}
-		post(() -> {
+		final Runnable answer = () -> {
 			Panel.Reply reply = Panel.of(guid).handle(cmdId, text);
 			for (IDispatchTextAnswerListener l : answerListeners) {
 				l.onDispatchTextAnswer(reply.code, guid, reply.text, (short) cmdId, (short) cmdIndex);
 			}
-		});
+		};
+		// The round trip through the relay server takes time: a command sent from the main thread
+		// is answered at the earliest once that thread is back in its loop (a screen that sends in
+		// onCreate listens from onResume of the same launch).
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			new Handler(Looper.getMainLooper()).post(() -> post(answer));
+		} else {
+			post(answer);
+		}
 		return OK;
 	}
 

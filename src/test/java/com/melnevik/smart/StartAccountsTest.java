@@ -1,54 +1,592 @@
 package com.melnevik.smart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+import com.melnevik.device.NotifyParser;
+import com.melnevik.smart.activitys.Alarmservice;
+import com.melnevik.smart.activitys.Constant;
+import com.melnevik.smart.activitys.ForgotPasswordActivity;
 import com.melnevik.smart.activitys.LoginActivity;
 import com.melnevik.smart.activitys.MainActivity;
 import com.melnevik.smart.activitys.MyAppContext;
+import com.melnevik.smart.activitys.NewAccountActivity;
+import com.melnevik.smart.activitys.ShowNotificationActivity;
+import com.melnevik.smart.activitys.SplashActivity;
+import com.melnevik.smart.broadcast.TsvBroadcastReceiver;
+import com.melnevik.smart.data.DeviceNode;
+import com.melnevik.smart.utils.Utils;
 import com.melnevik.smarthome1.R;
+import com.tsvclient.ipc.WifiIpc;
+
+import gcm.play.android.samples.com.gcmquickstart.MyFcmMessagingService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.Panel;
 import tsvClient.pkg.clientJNI;
 
 /** Jobs J01-J10: start, accounts, the background service, pushes. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAccountsTest {
 
+	private static final String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+			Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_COARSE_LOCATION};
+	private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();	// made on the main thread
+
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		if (app().isLinkDirectly()) {
+			app().setDirectMode(null);	// stops the UDP listener
+			Thread.sleep(600);
+		}
+		Constant.HOST_AP_ADDR = "10.10.10.250";
+		Constant.PROBE_BROADCAST_ADDR = "255.255.255.255";
+		Constant.SERVER_ADDR = "app-server.example";
+		MyAppContext.lanIpaddr = null;
+		MyAppContext.gsmStatus = MyAppContext.wifiStatus = MyAppContext.serverStatus = 0;
+		WifiIpc.VERSION = "1.1";
 		clientJNI.standinReset();
 	}
 
-	private static LoginActivity login(String user, String password) {
+	private static MyAppContext app() {
+		return MyAppContext.getInstance();
+	}
+
+	private static String str(int id) {
+		return Host.app().getString(id);
+	}
+
+	private static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private static void text(Activity a, int id, String s) {
+		((EditText) a.findViewById(id)).setText(s);
+	}
+
+	private static LoginActivity login(String user, String password, boolean remember) {
 		Host.startService();
 		LoginActivity a = Host.open(LoginActivity.class, null);
-		((EditText) a.findViewById(R.id.login_edit_account)).setText(user);
-		((EditText) a.findViewById(R.id.login_edit_password)).setText(password);
-		a.findViewById(R.id.bt_login).performClick();
-		Host.idle(1500);
+		if (remember)
+			a.findViewById(R.id.rememberme).performClick();
+		tapLogin(a, user, password);
 		return a;
 	}
 
+	private static void tapLogin(LoginActivity a, String user, String password) {
+		text(a, R.id.login_edit_account, user);
+		text(a, R.id.login_edit_password, password);
+		a.findViewById(R.id.bt_login).performClick();
+		Host.idle(1500);
+	}
+
+	/** The app's NotifyParser anew, for this test's library (standinReset drops its listener). */
+	private static void newParser() throws Exception {
+		Field f = NotifyParser.class.getDeclaredField("m_notify");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	private static MainActivity main() throws Exception {
+		newParser();
+		login("alice", "alice123", false);
+		return (MainActivity) Host.next();
+	}
+
+	private static String started() {
+		Intent in;
+		do
+			in = shadowOf(Host.app()).getNextStartedActivity();
+		while (in != null && in.getComponent() == null);	// Android's permission screen
+		return in == null ? null : in.getComponent().getClassName();
+	}
+
+	private static void saveAccount(String user, String password, boolean auto) {
+		Host.app().getSharedPreferences("iwt_login_set", 0).edit().putString("username", user)
+				.putString("password", password).putBoolean("autologin", auto).commit();
+	}
+
+	private static void currentHost(String guid) {
+		Host.app().getSharedPreferences("DevInfo", 0).edit().putString("current_dev", guid).commit();
+	}
+
+	private static int relayLogin(String user, String password) {
+		return clientJNI.TSV_C_Login(Constant.SERVER_ADDR, Constant.SERVER_PORT, user, password, new long[1], 5000,
+				new long[1]);
+	}
+
+	private static boolean panelStatus(String guid, int status) {
+		return Panel.of(guid).handle(100, "").text.startsWith("[100,[" + status + ",");
+	}
+
+	/** The phone joins the Wi-Fi network ssid (null: no network) and Android says so. */
+	private static void network(String ssid) {
+		ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ssid == null ? null : ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		if (ssid != null) {
+			WifiInfo info = ShadowWifiInfo.newInstance();
+			shadowOf(info).setSSID(ssid);
+			shadowOf((WifiManager) Host.app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		}
+		Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Host.idle(300);
+	}
+
+	/** Grants each request, ending it first as Android does (Host.grantRequests leaves it open). */
+	private static void grant(Activity a) throws Exception {
+		Field open = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+		open.setAccessible(true);
+		ShadowActivity.PermissionsRequest req, done = null;
+		while ((req = shadowOf(a).getLastRequestedPermission()) != null && req != done) {
+			done = req;
+			shadowOf(Host.app()).grantPermissions(req.requestedPermissions);
+			open.setBoolean(a, false);
+			int[] results = new int[req.requestedPermissions.length];
+			Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+			a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
+			Host.idle(100);
+		}
+	}
+
+	private static void waitFor(BooleanSupplier cond, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!cond.getAsBoolean() && System.currentTimeMillis() < end)
+			Host.idle(100);
+		assertTrue(cond.getAsBoolean());
+	}
+
+	/** Sounds play (any source) and the test hears which; dialogs may draw over other apps. */
+	private void listen() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+		ShadowMediaPlayer.setCreateListener((mp, s) -> players.add(s));
+		ShadowSettings.setCanDrawOverlays(true);
+	}
+
+	private boolean playing(int raw) {
+		DataSource ds = DataSource.toDataSource("android.resource://" + Host.app().getPackageName() + "/" + raw);
+		for (ShadowMediaPlayer s : players)
+			if (ds.equals(s.getDataSource()) && s.getState() == ShadowMediaPlayer.State.STARTED)
+				return true;
+		return false;
+	}
+
+	private static String dialogText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d != null && d.isShowing());
+		return Host.texts(d.getWindow().getDecorView());
+	}
+
+	// J01
+
+	@Test
+	public void j01_firstStartShowsWhatsNewAsksPermissionsAndLogsInWithTheSavedAccount() throws Exception {
+		assertEquals(Alarmservice.class.getName(), shadowOf(Host.app()).getNextStartedService().getComponent().getClassName());
+		saveAccount("alice", "alice123", true);
+		Host.startService();
+		Activity splash = Host.open(SplashActivity.class,
+				Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()));
+		ViewPager pager = splash.findViewById(R.id.whatsnew_viewpager);
+		assertEquals(4, pager.getAdapter().getCount());
+		grant(splash);
+		for (String p : PERMISSIONS)
+			assertEquals(p, PackageManager.PERMISSION_GRANTED, Host.app().checkSelfPermission(p));
+		Host.idle(300);
+		assertNull(started());	// the pages wait for the user's swipe
+		pager.setCurrentItem(3);
+		long t = SystemClock.uptimeMillis();
+		splash.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
+		splash.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 250, 300, 0));
+		splash.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 300, 0));
+		Host.idle(800);
+		assertTrue(Host.next() instanceof MainActivity);
+		assertEquals("alice", app().getUserId_2());
+		assertEquals(1, clientJNI.TSV_C_LoginIsValid(app().hLoginId));
+	}
+
+	@Test
+	public void j01_withoutAutoLoginOrWithAWrongSavedPasswordTheLoginScreenOpens() {
+		Host.startService();
+		shadowOf(Host.app()).grantPermissions(PERMISSIONS);
+		Utils.isFirstStartForThisVersion(Host.app(), true);	// not the first start of this version
+		saveAccount("alice", "alice123", false);
+		Host.open(SplashActivity.class, null);
+		assertEquals(LoginActivity.class.getName(), started());
+		assertEquals(0, app().hLoginId);
+		saveAccount("alice", "wrong-pass", true);
+		Host.open(SplashActivity.class, null);
+		assertEquals(LoginActivity.class.getName(), started());
+		assertFalse(app().isLogin());
+	}
+
+	/** The app starts again after the relay server was changed (the last run saved it). */
+	public static class Restarted extends MyAppContext {
+		@Override
+		public void onCreate() {
+			getSharedPreferences("DevInfo", 0).edit().putString("relay_server", "relay.example").commit();
+			super.onCreate();
+		}
+	}
+
+	@Test
+	@Config(application = Restarted.class)
+	public void j01_theRelayServerSavedLastTimeIsUsed() {
+		assertEquals("relay.example", Constant.SERVER_ADDR);
+	}
+
+	// J02
+
 	@Test
 	public void j02_logInOpensTheMainScreen() {
-		login("alice", "alice123");
-		Activity next = Host.next();
-		assertTrue(String.valueOf(next), next instanceof MainActivity);
-		assertTrue(MyAppContext.getInstance().isLogin());
+		login("alice", "alice123", true);
+		assertTrue(Host.next() instanceof MainActivity);
+		assertTrue(app().isLogin());
+		assertEquals(1, clientJNI.TSV_C_LoginIsValid(app().hLoginId));
+		// remembered: the next login screen is filled in
+		LoginActivity again = Host.open(LoginActivity.class, null);
+		assertEquals("alice", ((EditText) again.findViewById(R.id.login_edit_account)).getText().toString());
+		assertEquals("alice123", ((EditText) again.findViewById(R.id.login_edit_password)).getText().toString());
 	}
 
 	@Test
 	public void j02_wrongPasswordIsShown() {
-		login("alice", "wrong-pass");
+		LoginActivity a = login("alice", "", false);
+		assertEquals("Please enter id and password", ShadowToast.getTextOfLatestToast());
+		tapLogin(a, "alice", "wrong-pass");
 		assertEquals(Host.app().getString(R.string.toast_login_wrong_info), ShadowToast.getTextOfLatestToast());
+		assertFalse(app().isLogin());
+		assertNull(started());
+		assertTrue(a.findViewById(R.id.bt_login).isShown());
+	}
+
+	// J03
+
+	private static NewAccountActivity newAccount() {
+		Host.open(LoginActivity.class, null).findViewById(R.id.ll_new_account).performClick();
+		return (NewAccountActivity) Host.next();
+	}
+
+	private static String apply(Activity a, String user, String mail, String pwd, String pwd2) {
+		text(a, R.id.ed_phone, user);
+		text(a, R.id.ed_mailaddr, mail);
+		text(a, R.id.ed_password, pwd);
+		text(a, R.id.ed_password2, pwd2);
+		a.findViewById(R.id.tv_confirm).performClick();
+		Host.idle(300);
+		return toast();
+	}
+
+	@Test
+	public void j03_createAnAccount() {
+		NewAccountActivity a = newAccount();
+		assertEquals(str(R.string.toast_apply_ok), apply(a, "carol1", "carol@example.com", "carol123", "carol123"));
+		assertEquals(LoginActivity.class.getName(), started());
+		assertEquals(0, relayLogin("carol1", "carol123"));
+	}
+
+	@Test
+	public void j03_accountInputChecksAndAnExistingAccount() {
+		NewAccountActivity a = newAccount();
+		String mail = "carol@example.com", pwd = "carol123";
+		assertEquals(str(R.string.toast_user_name_6_16), apply(a, "car", mail, pwd, pwd));
+		assertEquals(str(R.string.toast_user_name_nospace), apply(a, "car ol", mail, pwd, pwd));
+		assertEquals(str(R.string.toast_input_password_6_16), apply(a, "carol1", mail, "car12", "car12"));
+		assertEquals(str(R.string.toast_password_unmatch), apply(a, "carol1", mail, pwd, "carol124"));
+		assertEquals(str(R.string.toast_mail_no_space), apply(a, "carol1", "carol @example.com", pwd, pwd));
+		assertEquals(str(R.string.toast_wrong_mailaddr), apply(a, "carol1", "carol", pwd, pwd));
+		assertEquals(clientJNI.ERR_WRONG_PASSWORD, relayLogin("carol1", pwd));	// nothing reached the relay
+		assertEquals(str(R.string.toast_apply_id_exist), apply(a, "alice", mail, "other123", "other123"));
+		assertEquals(0, relayLogin("alice", "alice123"));
+		assertNull(started());
+	}
+
+	// J04
+
+	private static String reset(Activity a, String user, String code, String pwd) {
+		text(a, R.id.new_account_tel_num_edittext, user);
+		text(a, R.id.sms_verify_code_edittext, code);
+		text(a, R.id.new_password_edittext, pwd);
+		a.findViewById(R.id.reset_password_button).performClick();
+		Host.idle(300);
+		return toast();
+	}
+
+	private static String askCode(Activity a, String user) {
+		text(a, R.id.new_account_tel_num_edittext, user);
+		a.findViewById(R.id.resend_sms_code_textview).performClick();
+		Host.idle(300);
+		return toast();
+	}
+
+	@Test
+	public void j04_resetAPasswordWithTheCodeSent() {
+		Host.open(LoginActivity.class, null).findViewById(R.id.forget_passwd_button).performClick();
+		ActivityController<ForgotPasswordActivity> c = Robolectric.buildActivity(ForgotPasswordActivity.class,
+				shadowOf(Host.app()).getNextStartedActivity()).setup();
+		ForgotPasswordActivity a = c.get();
+		assertEquals(str(R.string.ok), askCode(a, "alice"));
+		assertTrue(Host.texts(a.findViewById(R.id.resend_sms_code_textview)).matches("1[01]\\d\n"));	// countdown
+		assertEquals(str(R.string.ok), reset(a, "alice", clientJNI.standinResetCode("alice"), "alice456"));
+		assertEquals(0, relayLogin("alice", "alice456"));
+		c.destroy();
+	}
+
+	@Test
+	public void j04_resetInputChecksWrongCodeAndUnknownUser() {
+		ActivityController<ForgotPasswordActivity> c = Robolectric.buildActivity(ForgotPasswordActivity.class).setup();
+		ForgotPasswordActivity a = c.get();
+		assertEquals(str(R.string.toast_input_phone_number), askCode(a, ""));
+		assertEquals(str(R.string.ok), askCode(a, "alice"));
+		assertEquals(str(R.string.toast_please_wait), askCode(a, "alice"));
+		assertEquals(str(R.string.toast_verification_code_6), reset(a, "alice", "12345", "alice456"));
+		assertEquals(str(R.string.toast_input_password_6_16), reset(a, "alice", "123456", "al456"));
+		String wrong = "111111".equals(clientJNI.standinResetCode("alice")) ? "222222" : "111111";
+		assertEquals(str(R.string.fail), reset(a, "alice", wrong, "alice456"));
+		assertEquals(0, relayLogin("alice", "alice123"));
+		assertEquals(str(R.string.toast_no_usrid), reset(a, "nobody", "123456", "nobody12"));
+		c.destroy();
+	}
+
+	// J05
+
+	@Test
+	public void j05_theServiceLogsInAgainWhenTheNetworkReturns() throws Exception {
+		main();
+		long first = app().hLoginId;
+		network(null);
+		assertFalse(app().isLogin());
+		// meanwhile bobby renames the host on his phone
+		long[] bob = new long[1];
+		clientJNI.TSV_C_Login(Constant.SERVER_ADDR, Constant.SERVER_PORT, "bobby", "bobby123", bob, 5000, new long[1]);
+		assertEquals(0, clientJNI.TSV_C_ModifyDevItem(bob[0], "HOST0001", 1, "Casa", 5000));
+		network("HomeNet");
+		waitFor(() -> app().isLogin() && app().getCurrentNode().getAlarmCenterParam().isGetHostStatusSuc(), 6000);
+		assertNotEquals(first, app().hLoginId);
+		assertEquals(2, app().getDevList().size());
+		DeviceNode cur = app().getCurrentNode();
+		assertEquals("HOST0001 Casa +15550100", cur.getGUID() + " " + cur.getDeviceName() + " "
+				+ cur.getAlarmCenterParam().getHostNum());
+		Host.idle(200);
+		assertEquals(str(R.string.ok), toast());	// the main screen heard of it
+	}
+
+	// J06
+
+	@Test
+	public void j06_onThePanelsWifiTheAppTalksToItOverTheLan() throws Exception {
+		Constant.HOST_AP_ADDR = "127.0.0.1";
+		Constant.PROBE_BROADCAST_ADDR = "127.0.0.1";
+		newParser();
+		shadowOf(Host.app()).grantPermissions(PERMISSIONS);
+		Utils.isFirstStartForThisVersion(Host.app(), true);
+		network("\"IWTAC_HOST0001\"");
+		Host.startService();
+		Host.open(SplashActivity.class, null);
+		assertTrue(app().isLinkDirectly());
+		waitFor(() -> "127.0.0.1".equals(MyAppContext.lanIpaddr), 7000);
+		MainActivity main = (MainActivity) Host.next();
+		DeviceNode node = app().getCurrentNode();
+		assertEquals("HOST0001", node.getGUID());
+		assertEquals(1, app().getDevList().size());
+		waitFor(() -> node.getAlarmCenterParam().isGetHostStatusSuc(), 1000);	// command 100 over the LAN
+		assertEquals("+15550100", node.getAlarmCenterParam().getHostNum());
+		main.findViewById(R.id.ll_awayarm).performClick();
+		waitFor(() -> panelStatus("HOST0001", 1), 2000);
+		// the panel's pushes come to the UDP listener
+		byte[] push = "[170,[1,[2]]]".getBytes();
+		try (DatagramSocket s = new DatagramSocket()) {
+			s.send(new DatagramPacket(push, push.length, InetAddress.getByName("127.0.0.1"), 12901));
+		}
+		waitFor(() -> node.getAlarmCenterParam().getHostStatus() == 2, 2000);
+	}
+
+	@Test
+	public void j06_theNetworkWatchEntersAndLeavesDirectMode() throws Exception {
+		main();
+		long id = app().hLoginId;
+		network("IWTAC_HOST0003");
+		assertTrue(app().isLinkDirectly());
+		assertFalse(app().isLogin());
+		assertEquals(0, app().hLoginId);
+		assertEquals(0, clientJNI.TSV_C_LoginIsValid(id));
+		assertEquals(1, app().getDevList().size());
+		assertEquals("HOST0003", app().getCurrentNode().getGUID());
+		network("HomeNet");
+		assertFalse(app().isLinkDirectly());
+		waitFor(() -> app().isLogin() && app().getDevList().size() == 2, 6000);
+		assertEquals("HOST0001", app().getCurrentNode().getGUID());
+	}
+
+	// J07
+
+	@Test
+	public void j07_theProbeFindsThePanelAndCommandsGoOverTheLan() throws Exception {
+		MainActivity main = main();
+		Constant.PROBE_BROADCAST_ADDR = "127.0.0.1";
+		try (DatagramSocket panel = new DatagramSocket(12900, InetAddress.getByName("127.0.0.1"))) {
+			Thread t = new Thread(() -> {
+				// the panel answers each phone's probe in full, then with the bare ack (a shorter reply)
+				Map<Integer, Integer> seen = new HashMap<Integer, Integer>();
+				try {
+					for (;;) {
+						DatagramPacket p = new DatagramPacket(new byte[256], 256);
+						panel.receive(p);
+						if (!new String(p.getData(), 0, p.getLength()).equals("IWTAC_PROBE_DEVICE,HOST0001"))
+							continue;
+						String reply = seen.merge(p.getPort(), 1, Integer::sum) == 1
+								? "IWTAC_PROBE_DEVICE_ACK,HOST0001,1.5,0,0,0,1,2,1,0,0,0,0,9" : "IWTAC_PROBE_DEVICE_ACK";
+						panel.send(new DatagramPacket(reply.getBytes(), reply.length(), p.getSocketAddress()));
+					}
+				} catch (Exception closed) {
+				}
+			});
+			t.start();
+			waitFor(() -> MyAppContext.wifiStatus == 2 && "1.5".equals(WifiIpc.VERSION), 8000);
+			waitFor(() -> "1.1".equals(WifiIpc.VERSION), 6000);
+		}
+		assertEquals("127.0.0.1", MyAppContext.lanIpaddr);
+		assertEquals(1, MyAppContext.serverStatus);
+		clientJNI.TSV_C_LogOut(app().hLoginId);	// the relay server is out of reach now
+		main.findViewById(R.id.ll_awayarm).performClick();
+		Host.idle(500);
+		assertTrue(panelStatus("HOST0001", 1));
+	}
+
+	// J08
+
+	@Test
+	public void j08_aHostComingOnlineIsToldAndItsStatusRead() {
+		currentHost("HOST0002");
+		login("alice", "alice123", false);
+		DeviceNode office = app().getCurrentNode();
+		assertEquals("HOST0002", office.getGUID());
+		assertFalse(office.getAlarmCenterParam().isGetHostStatusSuc());
+		clientJNI.standinSetOnline("HOST0002", true);
+		Host.idle(500);
+		assertEquals("Office " + str(R.string.online), toast());
+		assertEquals("1", office.getOnline());
+		assertTrue(office.getAlarmCenterParam().isGetHostStatusSuc());
+		assertEquals("+15550100", office.getAlarmCenterParam().getHostNum());
+		clientJNI.standinSetOnline("HOST0002", false);
+		Host.idle(300);
+		assertEquals("Office " + str(R.string.offline), toast());
+		assertEquals("0", office.getOnline());
+	}
+
+	@Test
+	public void j08_theCurrentHostOfflineIsShownAndTakesNoCommand() throws Exception {
+		currentHost("HOST0002");
+		ShadowSettings.setCanDrawOverlays(true);
+		MainActivity main = main();
+		assertEquals("HOST0002", app().getCurrentNode().getGUID());
+		assertTrue(dialogText().contains(str(R.string.offline)));
+		main.findViewById(R.id.imv_history).performClick();
+		assertEquals(str(R.string.offline), toast());
+		assertNull(started());
+		ShadowToast.reset();
+		main.findViewById(R.id.ll_awayarm).performClick();
+		Host.idle(300);
+		assertEquals(str(R.string.offline), toast());
+		assertTrue(panelStatus("HOST0002", 3));
+	}
+
+	// J09, J10
+
+	@Test
+	public void j09_aPanelPushBecomesANotificationOrAnAlarmDialogWithSound() throws Exception {
+		listen();
+		main();
+		Panel.trigger("HOST0001", 1, 1);	// the front door opens while disarmed: a notice
+		Host.idle(500);
+		NotificationManager nm = (NotificationManager) Alarmservice.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getAllNotifications().get(1);	// after the service's own
+		assertEquals(str(R.string.notice), n.extras.getString(Notification.EXTRA_TITLE));
+		assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Front door" + str(R.string.dooropen)));
+		Panel.setStatus("HOST0001", 1);
+		Panel.trigger("HOST0001", 1, 1);	// armed away: an alarm
+		Host.idle(500);
+		String text = dialogText();
+		assertTrue(text, text.contains(str(R.string.alarm)) && text.contains("Front door:" + str(R.string.dooropen)));
+		assertTrue(playing(R.raw.alarm));
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(playing(R.raw.alarm));
+		// a zone learnt at the panel reaches the screen waiting for it
+		List<String> zones = new ArrayList<String>();
+		TsvBroadcastReceiver.setNewSensorDeivceListener((cmd, no, id, name, join) -> zones.add(no + " " + name + " " + join));
+		clientJNI.standinNotify("HOST0001", "[170,[4,[5,\"Hall 2\",1]]]");
+		Host.idle(300);
+		TsvBroadcastReceiver.setNewSensorDeivceListener(null);
+		assertEquals("[5 Hall 2 true]", zones.toString());
+	}
+
+	@Test
+	public void j10_aFirebasePushShowsADialogAndTheTokenReachesTheRelay() throws Exception {
+		listen();
+		main();
+		Host.idle(200);
+		assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), clientJNI.standinToken("alice"));
+		MyFcmMessagingService fcm = Robolectric.buildService(MyFcmMessagingService.class).create().get();
+		fcm.onMessageReceived(new RemoteMessage("1234567890",
+				Map.of("message", "Home: front door alarm", "sp", "1", "sound", "alarm.mp3")));
+		Host.idle(300);
+		String text = dialogText();
+		assertTrue(text, text.contains(str(R.string.alarm)) && text.contains("Home: front door alarm"));
+		assertTrue(playing(R.raw.alarm));
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+		Intent in = shadowOf(Host.app()).getNextStartedActivity();
+		assertEquals(ShowNotificationActivity.class.getName(), in.getComponent().getClassName());
+		assertEquals(1, in.getIntExtra("specialtype", 0));
+		assertEquals("Home: front door alarm", in.getStringExtra("message"));
+		assertFalse(playing(R.raw.alarm));
 	}
 }

@@ -633,7 +633,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
 				return;
 			}
 			id++;
-			if ((mDev.mask & (1 << id)) != 0) {
+			if (id >= CMD_TEMP1 && (mDev.mask & (1 << id)) != 0) {
 				key++;
 			}
 		}

@@ -391,19 +391,19 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 						m_ifthentmp.index=index;
 					}
 				}
-				handler.sendEmptyMessage(OPERATION_OK);
 				SqlIfthen iftttDAO=new SqlIfthen(EditIfthenActivity.this,MyAppContext.getInstance().getUserId_2());
 				iftttDAO.updateIfthen(m_ifthentmp, cur_device_id);
+				handler.sendEmptyMessage(OPERATION_OK);
 			} else {
 				handler.sendEmptyMessage(OPERATION_FAIL);
 			}
 			break;
 		case 154:
 			if (result == 0) {
-				handler.sendEmptyMessage(OPERATION_OK);
 				SqlIfthen iftttDAO=new SqlIfthen(EditIfthenActivity.this,MyAppContext.getInstance().getUserId_2());
 				// Stores under the current node's GUID read again here rather than cur_device_id.
 				iftttDAO.updateIfthen(m_ifthentmp, MyAppContext.getInstance().getCurrentNode().getGUID());
+				handler.sendEmptyMessage(OPERATION_OK);
 			} else {
 				handler.sendEmptyMessage(OPERATION_FAIL);
 			}
@@ -546,8 +546,9 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 		
 	}
 	/**
-	 * Returns -1 for an empty name or one that StringFilter would alter, -2 for no sensors, -3 for
-	 * no devices and -4 for no scenes. Returns 0 once the add or edit command is sent.
+	 * Returns -1 for an empty name, -5 for one that StringFilter would alter (toasted here), -2
+	 * for no sensors, -3 for no devices and -4 for no scenes. Returns 0 once the add or edit
+	 * command is sent.
 	 */
 	int saveParams(){
 		
@@ -591,7 +592,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 			else
 			{
 				MyAppContext.makeToast(R.string.string_no_special_char);
-				return -1;
+				return -5;
 			}
 		}else if(m_mode.equals("EDIT_MODE")){
 			if(spinner_iftype.getSelectedItemPosition()==1) {
@@ -604,7 +605,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 			else
 			{
 				MyAppContext.makeToast(R.string.string_no_special_char);
-				return -1;
+				return -5;
 			}
 			
 		}
@@ -622,6 +623,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 			m_ifthentmp.ifType=position+1;
 			Log.i("ifttt", "onIftypeChanged:"+m_ifthentmp.ifType);
 			onIftypeChanged(m_ifthentmp.ifType);
+			refreshOptionalSensorFromDB(m_ifthentmp.ifType, m_ifthentmp.ifSensorId);
 			
 			break;
 		case R.id.spinner_ifsensorid:

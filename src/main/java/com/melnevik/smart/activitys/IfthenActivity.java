@@ -245,7 +245,11 @@ public class IfthenActivity extends BaseActivity implements
 		case SYNC_DONE://onUpdateFinish
 			// refresh ifttt table in local database
 			this.ifthenList.addAll(tmpifthenList);
-			adp.setData(this.ifthenList);
+			// the sync may have brought the sensors, devices and scenes the rows name
+			String userId = MyAppContext.getInstance().getUserId_2();
+			adp.setDataEx(this.ifthenList, new SqlScene(this, userId).getScenes(cur_device_id),
+					new SqlPeripheral(this, userId).getPeripherals(cur_device_id),
+					new SqlSensor(this, userId).getSensors(cur_device_id));
 			adp.notifyDataSetChanged();
 			listview.onLoadComplete();
 			listview.setResultSize(1);

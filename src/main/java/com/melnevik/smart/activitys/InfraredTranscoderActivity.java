@@ -189,10 +189,12 @@ public class InfraredTranscoderActivity extends BaseActivity implements AdapterV
             MyAppContext.makeToast(R.string.done);
             break;
         case DELETE_OK:
-            DeviceSensor delDev = remoteList.get(todelete_index);
-            remoteList.remove(todelete_index);
             SqlPeripheral sqlHelper = new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2());
-            sqlHelper.deletePeripheral(delDev, cur_device_id);
+            // todelete_index -1: every remote of this transcoder was deleted
+            for (int i = remoteList.size() - 1; i >= 0; i--) {
+                if (todelete_index < 0 || i == todelete_index)
+                    sqlHelper.deletePeripheral(remoteList.remove(i), cur_device_id);
+            }
             adapter.notifyDataSetChanged();
             break;
         case DELETE_FAIL_REASON:
@@ -268,7 +270,12 @@ public class InfraredTranscoderActivity extends BaseActivity implements AdapterV
         Log.d("ddd", "onEditClicked:index " + index);
         Intent intent = new Intent(this, EditDeviceActivity.class);
         intent.putExtra("mode", "EDIT_MODE");
-        intent.putExtra("index", remoteList.get(index).index);
+        // EditDeviceActivity reads "index" as a position in the cached peripherals
+        List<DeviceSensor> peripherals = new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2()).getPeripherals(cur_device_id);
+        int pos = 0;
+        while (pos < peripherals.size() && peripherals.get(pos).index != remoteList.get(index).index)
+            pos++;
+        intent.putExtra("index", pos);
         startActivityForResult(intent, ACTIVITY_CODE_EDIT_DEV);
     }
 
@@ -329,6 +336,7 @@ public class InfraredTranscoderActivity extends BaseActivity implements AdapterV
     }
 
     private void deleteAllRemote() {
+        todelete_index = -1;
         sendXmlCmd(239, 239,
                 JsonParserPeripheralList.buildDelAllRemoteJson(239, devNo));
     }

@@ -1,0 +1,339 @@
+package com.melnevik.smart;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.melnevik.device.NotifyParser;
+import com.melnevik.smart.activitys.Constant;
+import com.melnevik.smart.activitys.LoginActivity;
+import com.melnevik.smart.activitys.MainActivity;
+import com.melnevik.smart.activitys.MyAppContext;
+import com.melnevik.smart.activitys.ShowNotificationActivity;
+import com.melnevik.smart.activitys.upgradeActivity;
+import com.melnevik.smart.fragments.PicturePickerFragment;
+import com.melnevik.smart.widgets.MyProgressDialog;
+import com.melnevik.smart.widgets.PicturePicker;
+import com.melnevik.smarthome1.R;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import gcm.play.android.samples.com.gcmquickstart.MyFcmMessagingService;
+import standin.Panel;
+import standin.WebServer;
+import tsvClient.pkg.clientJNI;
+
+/** Jobs J41-J45: history, notifications, community info, app upgrade, picture picker. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordsTest {
+
+	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+	private final String serverAddr = Constant.SERVER_ADDR;
+	private WebServer web;
+
+	@Before
+	public void setUp() throws Exception {
+		// the app's NotifyParser joins the library once per process, and standinReset drops it:
+		// start each test without one, as a fresh app does
+		Field parser = NotifyParser.class.getDeclaredField("m_notify");
+		parser.setAccessible(true);
+		parser.set(null, null);
+	}
+
+	@After
+	public void tearDown() {
+		clientJNI.standinReset();
+		MyAppContext.lanIpaddr = null;
+		Constant.SERVER_ADDR = serverAddr;
+		if (web != null)
+			web.stop();
+	}
+
+	/** Opens a screen as Android does: the one below is paused first. */
+	private <T extends Activity> T show(Class<T> cls, Intent in) {
+		if (!screens.isEmpty())
+			screens.get(screens.size() - 1).pause();
+		ActivityController<T> c = Robolectric.buildActivity(cls, in).setup();
+		screens.add(c);
+		settle();
+		return c.get();
+	}
+
+	/** Lets the app run while a wait dialog shows (at most 8 s). */
+	private static void settle() {
+		long end = System.currentTimeMillis() + 8000;
+		do
+			Host.idle(200);
+		while (ShadowDialog.getLatestDialog() instanceof MyProgressDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& System.currentTimeMillis() < end);
+	}
+
+	/** Lets the app run until it toasts again (at most 8 s). */
+	private static void awaitToast(int shown) {
+		for (int i = 0; i < 40 && ShadowToast.shownToastCount() == shown; i++)
+			Host.idle(200);
+	}
+
+	@SuppressWarnings("unchecked")
+	private Activity next() throws Exception {
+		Intent in = shadowOf(Host.app()).getNextStartedActivity();
+		return show((Class<Activity>) Class.forName(in.getComponent().getClassName()), in);
+	}
+
+	/** alice logs in (HOST0001 "Home" is the current host), at home on the panel's LAN. */
+	private Activity login() throws Exception {
+		Host.startService();
+		LoginActivity a = show(LoginActivity.class, null);
+		((EditText) a.findViewById(R.id.login_edit_account)).setText("alice");
+		((EditText) a.findViewById(R.id.login_edit_password)).setText("alice123");
+		a.findViewById(R.id.bt_login).performClick();
+		settle();
+		screens.clear();
+		Activity main = next();
+		MyAppContext.lanIpaddr = "127.0.0.1";
+		return main;
+	}
+
+	private void startWebServer(String path) throws Exception {
+		web = new WebServer();
+		web.start();
+		MyAppContext.getInstance().syncRelayServer("127.0.0.1:" + web.getPort() + path);
+	}
+
+	/** The user scrolls to the end of the list and lets go. */
+	private static void scrollToEnd(ListView lv) {
+		lv.setSelection(lv.getCount() - 2); // the last row at the top, the footer below it
+		Host.idle(200);
+		((AbsListView.OnScrollListener) lv).onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		for (int i = 0; i < 40 && footer(lv).equals("Loading..."); i++)
+			Host.idle(200);
+	}
+
+	/** The user pulls the list down from its top and lets go. */
+	private static void pullDown(ListView lv) {
+		long t = SystemClock.uptimeMillis();
+		int[] ys = {10, 60, 200, 400};
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, ys[0], 0));
+		for (int i = 1; i < ys.length; i++)
+			lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 50, ys[i], 0));
+		int shown = ShadowToast.shownToastCount();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, ys[ys.length - 1], 0));
+		awaitToast(shown);
+	}
+
+	private static int rows(ListView lv) {
+		return lv.getAdapter().getCount() - lv.getFooterViewsCount();
+	}
+
+	/** How many of the first n records are Wi-Fi notices (type 2, event 7 or 8). */
+	private static int wifiNotices(JSONArray history, int n) throws Exception {
+		int count = 0;
+		for (int i = 1; i <= n; i++) {
+			JSONArray e = history.getJSONArray(i);
+			if (e.getInt(0) == 2 && (e.getInt(1) == 7 || e.getInt(1) == 8))
+				count++;
+		}
+		return count;
+	}
+
+	/** The texts of a row as the list shows it. */
+	private static String rowText(ListView lv, int pos) {
+		return Host.texts(lv.getAdapter().getView(pos, null, lv));
+	}
+
+	private static String footer(ListView lv) {
+		return ((TextView) lv.getAdapter().getView(lv.getCount() - 1, null, lv)).getText().toString();
+	}
+
+	@Test
+	public void j41_historyOfThePanelPaged() throws Exception {
+		Activity main = login();
+		JSONArray history = new JSONArray(Panel.of("HOST0001").handle(200, "[200,[1,100]]").text).getJSONArray(1);
+		main.findViewById(R.id.imv_history).performClick();
+		Activity a = next();
+		ListView lv = a.findViewById(R.id.lv_history);
+		// the first 16 records, less the Wi-Fi notices the list hides
+		assertEquals(16 - wifiNotices(history, 16), rows(lv));
+		assertTrue(rowText(lv, 0).endsWith("Home\r\n" + a.getString(R.string.disarm) + "\n"));
+		scrollToEnd(lv);
+		int all = history.length() - 1;
+		assertEquals(all - wifiNotices(history, all), rows(lv));
+		assertTrue(rowText(lv, rows(lv) - 1).endsWith("Home\r\n" + a.getString(R.string.acpowerrecover) + "\n"));
+		assertEquals("All data loaded", footer(lv));
+	}
+
+	@Test
+	public void j42_specialPushOffersAnSms() throws Exception {
+		login();
+		ShadowSettings.setCanDrawOverlays(true);
+		MyFcmMessagingService fcm = Robolectric.buildService(MyFcmMessagingService.class).create().get();
+		Map<String, String> data = new HashMap<>();
+		data.put("message", "Visitor at the door of Home:4711238");
+		data.put("sp", "1");
+		data.put("sound", "notice.mp3");
+		fcm.onMessageReceived(new RemoteMessage("1234567890", data));
+		Host.idle(300);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+		Activity a = next();
+		assertTrue(a instanceof ShowNotificationActivity);
+		assertEquals("Visitor at the door of Home:\n4711238", ((TextView) a.findViewById(R.id.tv_pushcontent)).getText().toString());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.bt_sendmessage).getVisibility());
+		a.findViewById(R.id.bt_sendmessage).performClick();
+		Intent sms = shadowOf(Host.app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("smsto:", sms.getDataString());
+		assertEquals(a.getString(R.string.requirepasss) + ":4711238", sms.getStringExtra("sms_body"));
+	}
+
+	@Test
+	public void panelNoticeTappedShowsNoSms() throws Exception {
+		login();
+		Panel.trigger("HOST0001", 1, 1); // the front door opens
+		NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notice = null;
+		for (int i = 0; i < 25 && notice == null; i++) {
+			Host.idle(200);
+			for (Notification n : shadowOf(nm).getAllNotifications())
+				if (n.contentIntent != null)
+					notice = n;
+		}
+		Activity a = show(ShowNotificationActivity.class, shadowOf(notice.contentIntent).getSavedIntent());
+		String text = ((TextView) a.findViewById(R.id.tv_pushcontent)).getText().toString();
+		assertTrue(text, text.endsWith(shadowOf(notice).getContentText().toString()) && text.contains("Front door"));
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.bt_sendmessage).getVisibility());
+		a.findViewById(R.id.bt_entermain).performClick();
+		assertEquals(MainActivity.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void communityServerErrorThenNoMorePages() throws Exception {
+		Activity main = login();
+		startWebServer("/gone");
+		main.findViewById(R.id.imv_community).performClick();
+		ListView lv = next().findViewById(R.id.lv_info);
+		scrollToEnd(lv);
+		assertEquals(Host.app().getString(R.string.fail), ShadowToast.getTextOfLatestToast());
+		assertEquals(10, rows(lv));
+		assertEquals("Pull up to load more", footer(lv));
+
+		MyAppContext.getInstance().syncRelayServer("127.0.0.1:" + web.getPort());
+		scrollToEnd(lv);
+		assertEquals(13, rows(lv));
+		assertEquals("All data loaded", footer(lv));
+		int toasts = ShadowToast.shownToastCount();
+		scrollToEnd(lv);
+		assertEquals(13, rows(lv));
+		assertEquals(toasts, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void j43_communityInfoFromTheWebServerPaged() throws Exception {
+		Activity main = login();
+		startWebServer("");
+		main.findViewById(R.id.imv_community).performClick();
+		Activity a = next();
+		ListView lv = a.findViewById(R.id.lv_info);
+		pullDown(lv);
+		assertEquals(10, rows(lv));
+		assertTrue(rowText(lv, 0).startsWith("Water supply off on Tuesday"));
+		scrollToEnd(lv);
+		assertEquals(13, rows(lv));
+		assertTrue(rowText(lv, 12).startsWith("Second-hand book swap"));
+		assertEquals("All data loaded", footer(lv));
+	}
+
+	@Test
+	public void j44_upgradeDownloadedThenInstalled() throws Exception {
+		startWebServer("");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Intent in = new Intent(Host.app(), upgradeActivity.class);
+		in.putExtra("upgradeFileUrl", "http://127.0.0.1:" + web.getPort() + "/upgrade/smarthome1.apk");
+		in.putExtra("upgradeFileName", "smarthome1.apk");
+		Activity a = show(upgradeActivity.class, in);
+		for (int i = 0; i < 40 && shadowOf(Host.app()).peekNextStartedActivity() == null; i++)
+			Host.idle(200);
+		assertEquals(100, ((ProgressBar) a.findViewById(R.id.update_progressbar)).getProgress());
+		assertEquals("100%", ((TextView) a.findViewById(R.id.download_process_textview)).getText().toString());
+		Intent install = shadowOf(Host.app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		File apk = new File(install.getData().getPath());
+		assertEquals("smarthome1.apk", apk.getName());
+		assertArrayEquals(WebServer.upgradeFile("smarthome1.apk"), Files.readAllBytes(apk.toPath()));
+	}
+
+	@Test
+	public void j45_picturePickerAsInTheReadme() throws Exception {
+		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		// README.md, "Picture picker"
+		List<Map<String, Object>> pictures = new ArrayList<Map<String, Object>>();
+		String[] names = { "Online", "Offline", "Admin" };
+		int[] images = { R.drawable.ic_online, R.drawable.ic_offline, R.drawable.ic_admin };
+		for (int i = 0; i < names.length; i++) {
+			Map<String, Object> picture = new HashMap<String, Object>();
+			picture.put("picture_picker_imv", images[i]);
+			picture.put("picture_picker_choose_imv", i == 0 ? 1 : 0);	// 1 shows the check mark
+			picture.put("picture_picker_tv", names[i]);
+			pictures.add(picture);
+		}
+		final String[] chosen = new String[2];
+		PicturePicker dialog = new PicturePicker(activity, pictures, 1);
+		dialog.setOnItemClickListener((d, position, identify) -> { chosen[0] = names[position]; d.dismiss(); });
+		dialog.show();
+		PicturePickerFragment grid = new PicturePickerFragment();
+		grid.setData(activity, pictures, 2);
+		grid.setOnItemClickListener((f, position, identify) -> chosen[1] = names[position]);
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, grid).commit();
+		// end of the README example
+		Host.idle(300);
+		GridView dialogGrid = dialog.findViewById(R.id.picture_picker_gridview);
+		assertEquals("Online\nOffline\nAdmin\n", Host.texts(dialogGrid));
+		dialogGrid.getChildAt(2).performClick();
+		assertEquals("Admin", chosen[0]);
+		assertFalse(dialog.isShowing());
+		GridView shown = activity.findViewById(R.id.picturepicker_gridView);
+		assertEquals("Online\nOffline\nAdmin\n", Host.texts(shown));
+		assertEquals(View.VISIBLE, shown.getChildAt(0).findViewById(R.id.picture_picker_choose_imv).getVisibility());
+		shown.getChildAt(1).performClick();
+		assertEquals("Offline", chosen[1]);
+	}
+}

@@ -1,0 +1,294 @@
+package com.melnevik.smart;
+
+import static com.melnevik.smart.SettingsTest.dialogs;
+import static com.melnevik.smart.SettingsTest.enter;
+import static com.melnevik.smart.SettingsTest.login;
+import static com.melnevik.smart.SettingsTest.panel;
+import static com.melnevik.smart.SettingsTest.relayHosts;
+import static com.melnevik.smart.SettingsTest.tapInDialog;
+import static com.melnevik.smart.SettingsTest.toast;
+import static com.melnevik.smart.SettingsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.melnevik.smart.activitys.AlarmReceiptChooseActivity;
+import com.melnevik.smart.activitys.CIDSettingActivity;
+import com.melnevik.smart.activitys.DelayTimeSetting;
+import com.melnevik.smart.activitys.EditVolumActivity;
+import com.melnevik.smart.activitys.FPLockPersonNameActivity;
+import com.melnevik.smart.activitys.FingerPrintLockListActivity;
+import com.melnevik.smart.activitys.MyAppContext;
+import com.melnevik.smart.activitys.SIASettingActivity;
+import com.melnevik.smart.activitys.SettingActivity;
+import com.melnevik.smart.activitys.SubAutoArmSettingActivity;
+import com.melnevik.smart.activitys.SubDetectorSettingActivity;
+import com.melnevik.smart.activitys.SubPhoneSettingActivity;
+import com.melnevik.smart.activitys.SubSmsSettingActivity;
+import com.melnevik.smart.wheel.widgets.WheelView;
+import com.melnevik.smarthome1.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.Panel;
+import tsvClient.pkg.clientJNI;
+
+/** Jobs J23-J31, J36: detectors, the host's settings screens, fingerprint locks. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsMoreTest {
+
+	@After
+	public void tearDown() {
+		clientJNI.standinReset();
+		MyAppContext.lanIpaddr = null;
+	}
+
+	/** Logged in, the main screen shows the given page (0 zones, 2 host settings). */
+	static Activity mainPage(int page) throws Exception {
+		login();
+		Activity main = Host.next();
+		((ViewPager) main.findViewById(R.id.main_content_viewpager)).setCurrentItem(page);
+		Host.idle(300);
+		return main;
+	}
+
+	/** A tap on a tile of the host settings grid. */
+	static Activity tile(int position) throws Exception {
+		GridView grid = mainPage(2).findViewById(R.id.gridView);
+		grid.performItemClick(null, position, position);
+		return Host.next();
+	}
+
+	static String text(Activity a, int id) {
+		return ((EditText) a.findViewById(id)).getText().toString();
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	static void save(Activity a) {
+		a.findViewById(R.id.save).performClick();
+		Host.idle(300);
+	}
+
+	@Test
+	public void j23_addDetectorAndLearnIt() throws Exception {
+		mainPage(0).findViewById(R.id.addnew).performClick();
+		SubDetectorSettingActivity d = (SubDetectorSettingActivity) Host.next();
+		type(d, R.id.ed_detector_name, "Back door");
+		save(d);
+		assertTrue(dialogs().contains(d.getString(R.string.islearningsensor)));
+		// the new sensor transmits while the panel learns
+		String type = (String) ((Spinner) d.findViewById(R.id.spinner_sensortype)).getSelectedItem();
+		Panel.learn("HOST0001", MyAppContext.device_type_list.getTypeByName(type), 0);
+		Host.idle(300);
+		assertTrue(d.isFinishing());
+		assertEquals(d.getString(R.string.ok), toast());
+		assertTrue(Panel.of("HOST0001").handle(102, "[102,[1,10]]").text.contains("\"Back door\",4,"));
+	}
+
+	@Test
+	public void j23_editDetector() throws Exception {
+		ListView zones = mainPage(0).findViewById(R.id.lv_arealist);
+		assertTrue(waitFor(() -> Host.texts(zones).contains("Front door"), 2000));
+		zones.performItemClick(zones.getChildAt(0), 0, 0);
+		SubDetectorSettingActivity d = (SubDetectorSettingActivity) Host.next();
+		assertEquals("Front door", text(d, R.id.ed_detector_name));
+		d.findViewById(R.id.cb_alarmdelay).performClick();
+		save(d);
+		assertEquals(d.getString(R.string.ok), toast());
+		// alarm delay (2) added to linkage and the first line (0x21)
+		assertTrue(Panel.of("HOST0001").handle(102, "[102,[1,10]]").text.contains("\"Front door\",1,0,1,0,0,35,"));
+	}
+
+	@Test
+	public void j22_j23_emptyOrSpecialNamesRefused() throws Exception {
+		login();
+		SubDetectorSettingActivity d = Host.open(SubDetectorSettingActivity.class,
+				new Intent().putExtra("detectorDataIndex", -1));
+		type(d, R.id.ed_detector_name, "");
+		save(d);
+		assertEquals(d.getString(R.string.nameempty), toast());
+		SettingActivity s = Host.open(SettingActivity.class, null);
+		s.findViewById(R.id.fl_switchEquipment).performClick();
+		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.mylist);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		enter("Ho#me");
+		assertEquals(s.getString(R.string.string_no_special_char), toast());
+		assertTrue(relayHosts().contains("<DeviceName>Home</DeviceName>"));
+		assertTrue(Panel.of("HOST0001").handle(102, "[102,[1,10]]").text.startsWith("[102,[[2,"));
+	}
+
+	@Test
+	public void j24_autoArmTimersWithTheDayPicker() throws Exception {
+		SubAutoArmSettingActivity a = (SubAutoArmSettingActivity) tile(4);
+		String shown = Host.texts(a.getWindow().getDecorView());
+		assertTrue(shown, shown.contains("22:00\n07:00"));
+		ListView list = a.findViewById(R.id.lv_autoarm);
+		list.getChildAt(0).performClick();
+		tapInDialog(R.id.zone_validity_week_7);
+		tapInDialog(R.id.tv_ok);
+		list.getChildAt(0).findViewById(R.id.ll_time1).performClick();
+		((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.numberPicker1)).setCurrentItem(21);
+		tapInDialog(R.id.bt_ok);
+		save(a);
+		assertEquals(a.getString(R.string.ok), toast());
+		// Sunday added to Monday-Friday, the timer stays enabled (0x80)
+		assertTrue(panel(115), panel(115).startsWith("[115,[[191,21,0,7,0]"));
+	}
+
+	@Test
+	public void j24_unreadableTimersOverTheLanFail() throws Exception {
+		login();
+		Panel.of("HOST0001").handle(109, "[109,[1]]");
+		MyAppContext.lanIpaddr = "127.0.0.1";
+		SubAutoArmSettingActivity a = Host.open(SubAutoArmSettingActivity.class, null);
+		assertEquals(a.getString(R.string.fail), toast());
+	}
+
+	@Test
+	public void j25_alarmPhones() throws Exception {
+		login();
+		SubPhoneSettingActivity p = Host.open(SubPhoneSettingActivity.class, null);
+		assertEquals("1234", text(p, R.id.ed_hostpass));
+		assertEquals("+15550100", text(p, R.id.ed_hostnum));
+		assertEquals("+15550101", text(p, R.id.ed_phone1));
+		assertEquals("+15550109", text(p, R.id.ed_sospushnum1));
+		type(p, R.id.ed_phone3, "+15550103");
+		save(p);
+		assertEquals(p.getString(R.string.ok), toast());
+		assertTrue(p.isFinishing());
+		assertEquals("[114,[\"1234\",\"+15550100\",\"+15550101\",\"+15550102\",\"+15550103\",\"\",\"\",\"\",\"+15550109\",\"\"]]",
+				panel(114));
+	}
+
+	@Test
+	public void j26_smsNoticeFlags() throws Exception {
+		SubSmsSettingActivity m = (SubSmsSettingActivity) tile(5);
+		assertTrue(((CheckBox) m.findViewById(R.id.cb_sms_armdisarm)).isChecked());
+		assertFalse(((CheckBox) m.findViewById(R.id.cb_sms_dooropen)).isChecked());
+		m.findViewById(R.id.cb_sms_dooropen).performClick();
+		Host.idle(300);
+		assertEquals(m.getString(R.string.ok), toast());
+		assertEquals("[117,[135]]", panel(117));
+	}
+
+	@Test
+	public void j27_siaCentre() throws Exception {
+		login();
+		SIASettingActivity a = Host.open(SIASettingActivity.class, null);
+		assertEquals("192.168.1.50", text(a, R.id.ed_sia_csr));
+		assertEquals("300", text(a, R.id.ed_sia_heart_beat_interval));
+		assertTrue(((CheckBox) a.findViewById(R.id.cb_enable_sia)).isChecked());
+		type(a, R.id.ed_sia_port, "6000");
+		save(a);
+		assertEquals(a.getString(R.string.ok), toast());
+		assertEquals("[230,[\"192.168.1.50\",6000,\"1234\",\"1\",\"L0\",\"\",0,1,\"FFFFFFFF\",300]]", panel(230));
+	}
+
+	@Test
+	public void j27_invalidIpPortOrHeartBeatRefused() throws Exception {
+		login();
+		SIASettingActivity a = Host.open(SIASettingActivity.class, null);
+		String before = panel(230);
+		int[][] cases = {{R.id.ed_sia_csr, R.string.invalid_ipaddr}, {R.id.ed_sia_port, R.string.invalid_port},
+				{R.id.ed_sia_heart_beat_interval, R.string.invalid_heart_beat_interval}};
+		String[] bad = {"300.1.1.1", "0", "30"};
+		for (int i = 0; i < cases.length; i++) {
+			String good = text(a, cases[i][0]);
+			type(a, cases[i][0], bad[i]);
+			save(a);
+			assertEquals(a.getString(cases[i][1]), toast());
+			type(a, cases[i][0], good);
+		}
+		assertEquals(before, panel(230));
+	}
+
+	@Test
+	public void j28_cidCentre() throws Exception {
+		login();
+		CIDSettingActivity c = Host.open(CIDSettingActivity.class, null);
+		assertEquals("+15550200", text(c, R.id.ed_cid_phone1));
+		assertTrue(((CheckBox) c.findViewById(R.id.cb_enable_cid)).isChecked());
+		c.findViewById(R.id.cb_enable_cid).performClick();
+		type(c, R.id.ed_account, "5678");
+		save(c);
+		assertEquals(c.getString(R.string.ok), toast());
+		assertEquals("[232,[\"+15550200\",\"+15550201\",\"5678\",0,\"FFFF\"]]", panel(232));
+		// the screen opened again reads what was saved
+		c = Host.open(CIDSettingActivity.class, null);
+		assertEquals("5678", text(c, R.id.ed_account));
+		assertFalse(((CheckBox) c.findViewById(R.id.cb_enable_cid)).isChecked());
+	}
+
+	@Test
+	public void j29_armAndAlarmDelays() throws Exception {
+		DelayTimeSetting t = (DelayTimeSetting) tile(2);
+		WheelView arm = t.findViewById(R.id.armDelayPicker);
+		assertEquals(30, arm.getCurrentItem());
+		assertEquals(20, ((WheelView) t.findViewById(R.id.alarmDelayPicker)).getCurrentItem());
+		arm.setCurrentItem(45);
+		save(t);
+		assertEquals(t.getString(R.string.ok), toast());
+		assertTrue(t.isFinishing());
+		assertEquals("[106,[180,45,20,10,2,1,15,1,1,60,2]]", panel(106));
+	}
+
+	@Test
+	public void j30_volumes() throws Exception {
+		EditVolumActivity v = (EditVolumActivity) tile(6);
+		WheelView alarm = v.findViewById(R.id.alarmVolunmPicker);
+		assertEquals(2, alarm.getCurrentItem());
+		assertEquals(1, ((WheelView) v.findViewById(R.id.voiceMessageVolumPicker)).getCurrentItem());
+		alarm.setCurrentItem(1);
+		save(v);
+		assertEquals(v.getString(R.string.ok), toast());
+		assertEquals("[106,[180,30,20,10,1,1,15,1,1,60,2]]", panel(106));
+	}
+
+	@Test
+	public void j31_alarmReceiptMenu() throws Exception {
+		AlarmReceiptChooseActivity r = (AlarmReceiptChooseActivity) tile(0);
+		int[] rows = {R.id.ll_alarm_phone_sms_setting, R.id.ll_sia_center_setting, R.id.ll_cid_center_setting};
+		Class<?>[] screens = {SubPhoneSettingActivity.class, SIASettingActivity.class, CIDSettingActivity.class};
+		for (int i = 0; i < rows.length; i++) {
+			r.findViewById(rows[i]).performClick();
+			assertEquals(screens[i].getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void j36_fingerprintLocksAndTheirNames() throws Exception {
+		login();
+		FingerPrintLockListActivity f = Host.open(FingerPrintLockListActivity.class, null);
+		ListView locks = f.findViewById(R.id.lv_arealist);
+		assertTrue(Host.texts(locks).contains("Front lock"));
+		locks.getChildAt(0).findViewById(R.id.bt_edit).performClick();
+		enter("Main lock");
+		assertEquals(f.getString(R.string.ok), toast());
+		assertTrue(Panel.of("HOST0001").handle(165, "[165,[1,10]]").text.contains("\"Main lock\",3,"));
+		locks.performItemClick(null, 0, 0);
+		FPLockPersonNameActivity n = (FPLockPersonNameActivity) Host.next();
+		ListView names = n.findViewById(R.id.fingerlock_mylistview);
+		assertTrue(Host.texts(names).contains("Dad") && Host.texts(names).contains("Mum"));
+		names.getChildAt(1).findViewById(R.id.bt_edit).performClick();
+		enter("Mom");
+		assertEquals(n.getString(R.string.ok), toast());
+		assertEquals("[167,[[2,1,2],[0,\"Dad\"],[1,\"Mom\"]]]", Panel.of("HOST0001").handle(167, "[167,[3,1,20]]").text);
+	}
+}

@@ -1,9 +1,7 @@
 package com.melnevik.smart;
 
 import android.app.Activity;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 
 import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smarthome1.R;
@@ -39,7 +37,7 @@ public class AppStart {
 		ViewPager pager = a.findViewById(R.id.whatsnew_viewpager);
 		if (pager.getAdapter() != null) {
 			pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-			swipeLeft(a);
+			Host.swipeLeft(a);
 		}
 		Host.idle(1000);
 		for (Activity n; (n = Host.next()) != null; a = n)
@@ -49,12 +47,5 @@ public class AppStart {
 		System.out.println("SCREEN " + a.getClass().getSimpleName() + "\n" + Host.texts(a.getWindow().getDecorView())
 				+ "screenshot: " + png.getAbsolutePath());
 		web.stop();
-	}
-
-	private static void swipeLeft(Activity a) {
-		long t = SystemClock.uptimeMillis();
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 250, 300, 0));
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 300, 0));
 	}
 }

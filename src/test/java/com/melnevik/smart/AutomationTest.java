@@ -1,13 +1,25 @@
 package com.melnevik.smart;
 
+import static com.melnevik.smart.Host.back;
+import static com.melnevik.smart.Host.click;
+import static com.melnevik.smart.Host.dialogText;
+import static com.melnevik.smart.Host.longPress;
+import static com.melnevik.smart.Host.mainAtHome;
+import static com.melnevik.smart.Host.next;
+import static com.melnevik.smart.Host.open;
+import static com.melnevik.smart.Host.panel;
+import static com.melnevik.smart.Host.row;
+import static com.melnevik.smart.Host.settle;
+import static com.melnevik.smart.Host.tap;
+import static com.melnevik.smart.Host.tapRow;
+import static com.melnevik.smart.Host.text;
+import static com.melnevik.smart.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,7 +27,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.melnevik.smart.activitys.IfthenActivity;
-import com.melnevik.smart.activitys.LoginActivity;
 import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.activitys.SceneListActivity;
 import com.melnevik.smart.data.Scene;
@@ -30,24 +41,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.Panel;
-import tsvClient.pkg.clientJNI;
-
 /** Jobs J37-J40: scenes and if-then rules, with the phone on the panel's LAN (or the relay where said). */
 @RunWith(RobolectricTestRunner.class)
 public class AutomationTest {
 
 	private static final String HOST = "HOST0001";
-	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
 	@Before
 	public void setUp() {
@@ -58,102 +63,14 @@ public class AutomationTest {
 	@After
 	public void tearDown() {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
-		clientJNI.standinReset();
-		MyAppContext.lanIpaddr = null;
-	}
-
-	/** Opens a screen as Android does: the one below is paused first. */
-	private <T extends Activity> T show(Class<T> cls, Intent in) {
-		if (!screens.isEmpty())
-			screens.get(screens.size() - 1).pause();
-		ActivityController<T> c = Robolectric.buildActivity(cls, in).setup();
-		screens.add(c);
-		settle();
-		return c.get();
-	}
-
-	/** A wait dialog or a notice without buttons (a sync) is showing. */
-	private static boolean busy() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		if (d == null || !d.isShowing())
-			return false;
-		View buttons = d.findViewById(R.id.ll_buttons);
-		return d instanceof MyProgressDialog || buttons != null && buttons.getVisibility() != View.VISIBLE;
-	}
-
-	/** Lets the app and the panel run until their answers are in (at most 8 s). */
-	private static void settle() {
-		long end = System.currentTimeMillis() + 8000;
-		do
-			Host.idle(200);
-		while (busy() && System.currentTimeMillis() < end);
-	}
-
-	/** The screen the app started last. */
-	@SuppressWarnings("unchecked")
-	private Activity next() throws Exception {
-		Intent in = shadowOf(Host.app()).getNextStartedActivity();
-		return show((Class<Activity>) Class.forName(in.getComponent().getClassName()), in);
-	}
-
-	/** The top screen has finished: its result goes to the one below, which resumes. */
-	private Activity back() {
-		Activity top = screens.remove(screens.size() - 1).get();
-		assertTrue(top.isFinishing());
-		ActivityController<? extends Activity> below = screens.get(screens.size() - 1);
-		Intent started = shadowOf(below.get()).getNextStartedActivityForResult().intent;
-		shadowOf(below.get()).receiveResult(started, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
-		below.resume();
-		settle();
-		return below.get();
-	}
-
-	/** alice logs in (HOST0001 becomes the current host); the phone finds the panel on its LAN. */
-	private Activity login() throws Exception {
-		Host.startService();
-		LoginActivity a = show(LoginActivity.class, null);
-		((EditText) a.findViewById(R.id.login_edit_account)).setText("alice");
-		((EditText) a.findViewById(R.id.login_edit_password)).setText("alice123");
-		a.findViewById(R.id.bt_login).performClick();
-		settle();
-		screens.clear();
-		Activity main = next();
-		MyAppContext.lanIpaddr = "127.0.0.1";
-		return main;
+		Host.reset();
 	}
 
 	/** Main screen, automation, then the scene or rule entry of the device list. */
-	private Activity fromDeviceList(int entry) throws Exception {
-		login().findViewById(R.id.imv_automation).performClick();
+	private static Activity fromDeviceList(int entry) {
+		mainAtHome().findViewById(R.id.imv_automation).performClick();
 		next().findViewById(entry).performClick();
 		return next();
-	}
-
-	private static String panel(int cmd, String text) {
-		return Panel.of(HOST).handle(cmd, text).text;
-	}
-
-	private static View row(ListView lv, int pos) {
-		return lv.getChildAt(pos - lv.getFirstVisiblePosition());
-	}
-
-	private static void longPress(ListView lv, int pos) {
-		lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, pos), pos, pos);
-	}
-
-	private static void tap(ListView lv, int pos) {
-		lv.performItemClick(row(lv, pos), pos, pos);
-		settle();
-	}
-
-	/** Clicks a button of the dialog shown last. */
-	private static void dialogClick(int id) {
-		ShadowDialog.getLatestDialog().findViewById(id).performClick();
-		settle();
-	}
-
-	private static String dialogText() {
-		return Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 	}
 
 	/** Opens the spinner's list and picks an entry, as the user does. */
@@ -165,10 +82,6 @@ public class AutomationTest {
 		ListView list = (ListView) ((android.view.ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
 		list.performItemClick(null, pos, pos);
 		settle();
-	}
-
-	private static void type(View v, String text) {
-		((EditText) v).setText(text);
 	}
 
 	private static String userId() {
@@ -211,8 +124,7 @@ public class AutomationTest {
 		assertEquals(crc, new SqlFeatureValue(a, userId()).getValue(HOST, SqlFeatureValue.SCENE_VALUE));
 		assertEquals(updating(R.string.sensor, R.string.scene), updateNotices());
 
-		row(lv, 0).findViewById(R.id.tv_trigger).performClick();
-		settle();
+		tap(row(lv, 0).findViewById(R.id.tv_trigger));
 		Dialog running = ShadowDialog.getLatestDialog();
 		assertTrue(running instanceof MyProgressDialog && Host.texts(running.getWindow().getDecorView())
 				.contains(a.getString(R.string.isexecuting)));
@@ -221,9 +133,9 @@ public class AutomationTest {
 
 		MyAppContext.lanIpaddr = null; // away from home: through the relay server
 		longPress(lv, 0);
-		dialogClick(R.id.tv_middle);
+		click(R.id.tv_middle);
 		assertTrue(dialogText().contains(a.getString(R.string.sure_delete)));
-		dialogClick(R.id.tv_ok);
+		click(R.id.tv_ok);
 		assertEquals("[146,[[0,1,0]]]", panel(146, "[146,[1,10]]"));
 		assertEquals(0, lv.getAdapter().getCount() - 1);
 		assertEquals("[]", cachedScenes().toString());
@@ -234,19 +146,19 @@ public class AutomationTest {
 	@Test
 	public void sceneDeleteRefusedWhileARuleRunsIt() throws Exception {
 		panel(150, "[150,[\"Scene rule\",0,1,2,1,2,1,0,0,0,0,127,0,0,1]]");
-		login();
-		Activity a = show(SceneListActivity.class, null);
+		mainAtHome();
+		Activity a = open(SceneListActivity.class, null);
 		ListView lv = a.findViewById(R.id.lv_devicelist);
 		longPress(lv, 0);
-		dialogClick(R.id.tv_ok);
+		click(R.id.tv_ok);
 		assertTrue(dialogText(), dialogText().contains(a.getString(R.string.please_del_otherfirst) + ":\r\n"
 				+ a.getString(R.string.ifthen) + ":2"));
 		assertEquals("[Evening]", cachedScenes().toString());
-		dialogClick(R.id.tv_ok);
+		click(R.id.tv_ok);
 
 		panel(151, "[151,[2]]");
 		longPress(lv, 0);
-		dialogClick(R.id.tv_ok);
+		click(R.id.tv_ok);
 		assertEquals(0, lv.getAdapter().getCount() - 1);
 		assertEquals("[]", cachedScenes().toString());
 		assertEquals("[146,[[0,1,0]]]", panel(146, "[146,[1,10]]"));
@@ -254,26 +166,23 @@ public class AutomationTest {
 
 	@Test
 	public void j38_sceneAddedWithEachDevicesOwnAction() throws Exception {
-		login();
-		Activity list = show(SceneListActivity.class, null);
+		mainAtHome();
+		Activity list = open(SceneListActivity.class, null);
 		list.findViewById(R.id.addnew).performClick();
 		Activity a = next();
-		type(a.findViewById(R.id.ed_scenename), "Night");
+		type(a, R.id.ed_scenename, "Night");
 		ListView join = a.findViewById(R.id.lv_devicelisttojoin);
-		row(join, 0).findViewById(R.id.bt_join).performClick();
-		settle();
-		row(join, 1).findViewById(R.id.bt_join).performClick();
-		settle();
+		tap(row(join, 0).findViewById(R.id.bt_join));
+		tap(row(join, 1).findViewById(R.id.bt_join));
 		ListView joined = a.findViewById(R.id.lv_devicelistjoined);
 		assertEquals("Lamp", ((TextView) row(joined, 0).findViewById(R.id.tv_devicename)).getText().toString());
 		assertEquals("Kitchen switch", ((TextView) row(joined, 1).findViewById(R.id.tv_devicename)).getText().toString());
 		pick(row(joined, 0).findViewById(R.id.spinner_devaction2), 0);
-		type(row(joined, 0).findViewById(R.id.ed_timeout), "5");
+		((EditText) row(joined, 0).findViewById(R.id.ed_timeout)).setText("5");
 		pick(row(joined, 1).findViewById(R.id.spinner_subnode), 1);
 		pick(row(joined, 1).findViewById(R.id.spinner_devaction2), 1);
-		type(row(joined, 1).findViewById(R.id.ed_timeout), "9");
-		a.findViewById(R.id.save).performClick();
-		settle();
+		((EditText) row(joined, 1).findViewById(R.id.ed_timeout)).setText("9");
+		tap(a.findViewById(R.id.save));
 		assertEquals("[146,[[2,2,1],[\"Night\",2,2,[1,0,0,5,1],[2,1,0,9,0]]]]", panel(146, "[146,[2,10]]"));
 
 		ListView lv = back().findViewById(R.id.lv_devicelist);
@@ -283,21 +192,19 @@ public class AutomationTest {
 
 	@Test
 	public void sceneNameWithSpecialCharactersIsRefused() throws Exception {
-		login();
-		ListView lv = show(SceneListActivity.class, null).findViewById(R.id.lv_devicelist);
-		tap(lv, 0);
+		mainAtHome();
+		ListView lv = open(SceneListActivity.class, null).findViewById(R.id.lv_devicelist);
+		tapRow(lv, 0);
 		Activity a = next();
-		assertEquals("Evening", ((EditText) a.findViewById(R.id.ed_scenename)).getText().toString());
-		type(a.findViewById(R.id.ed_scenename), "Late 'evening'");
-		a.findViewById(R.id.save).performClick();
-		settle();
+		assertEquals("Evening", text(a, R.id.ed_scenename));
+		type(a, R.id.ed_scenename, "Late 'evening'");
+		tap(a.findViewById(R.id.save));
 		assertEquals(a.getString(R.string.string_no_special_char), ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
 		assertTrue(panel(146, "[146,[1,10]]").contains("\"Evening\""));
 
-		type(a.findViewById(R.id.ed_scenename), "Late evening");
-		a.findViewById(R.id.save).performClick();
-		settle();
+		type(a, R.id.ed_scenename, "Late evening");
+		tap(a.findViewById(R.id.save));
 		assertEquals("[146,[[1,1,1],[\"Late evening\",1,2,[1,0,0,0,1],[2,1,0,0,1]]]]", panel(146, "[146,[1,10]]"));
 		back();
 		assertTrue(Host.texts(lv), Host.texts(lv).contains("Late evening"));
@@ -326,13 +233,12 @@ public class AutomationTest {
 		assertEquals("Front door (Open)  Lamp (Open) ", ((TextView) row(lv, 0).findViewById(R.id.tv_content)).getText());
 		assertEquals("[Door light]", cachedRules().toString());
 
-		row(lv, 0).findViewById(R.id.cb_ifthenenable).performClick();
-		settle();
+		tap(row(lv, 0).findViewById(R.id.cb_ifthenenable));
 		assertEquals(0, panelRules().getJSONArray(0).getInt(14));
 		assertEquals(a.getString(R.string.ok), ShadowToast.getTextOfLatestToast());
 
 		longPress(lv, 0);
-		dialogClick(R.id.tv_ok);
+		click(R.id.tv_ok);
 		assertEquals(0, panelRules().length());
 		assertEquals(0, lv.getAdapter().getCount() - 1);
 		assertEquals("[]", cachedRules().toString());
@@ -340,21 +246,20 @@ public class AutomationTest {
 
 	@Test
 	public void j40_ruleAddedWithTimerAndDaysThenEdited() throws Exception {
-		login();
-		show(IfthenActivity.class, null).findViewById(R.id.addnew).performClick();
+		mainAtHome();
+		open(IfthenActivity.class, null).findViewById(R.id.addnew).performClick();
 		Activity a = next();
-		type(a.findViewById(R.id.ed_name), "Morning lights");
+		type(a, R.id.ed_name, "Morning lights");
 		pick(a.findViewById(R.id.spinner_iftype), 1);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ll_timer).getVisibility());
 		a.findViewById(R.id.ll_timerflag).performClick();
-		dialogClick(R.id.zone_validity_weekend);
-		dialogClick(R.id.zone_validity_week_3);
-		dialogClick(R.id.tv_ok);
+		click(R.id.zone_validity_weekend);
+		click(R.id.zone_validity_week_3);
+		click(R.id.tv_ok);
 		assertEquals(com.melnevik.smart.utils.TsvUtil.getStringFromDateFlag(0x36),
-				((TextView) a.findViewById(R.id.tv_dateflag)).getText().toString());
+				text(a, R.id.tv_dateflag));
 		pick(a.findViewById(R.id.spinner_thentype), 1);
-		a.findViewById(R.id.save).performClick();
-		settle();
+		tap(a.findViewById(R.id.save));
 		// name, index, ifType, timer id, ifData, thenType, device or scene, node, command, timeout, ..., days
 		JSONArray rule = panelRules().getJSONArray(1);
 		assertEquals("Morning lights", rule.getString(0));
@@ -363,9 +268,9 @@ public class AutomationTest {
 
 		ListView lv = back().findViewById(R.id.lv_ifthenlist);
 		assertEquals("[Door light, Morning lights]", cachedRules().toString());
-		tap(lv, 1);
+		tapRow(lv, 1);
 		Activity edit = next();
-		assertEquals("Morning lights", ((EditText) edit.findViewById(R.id.ed_name)).getText().toString());
+		assertEquals("Morning lights", text(edit, R.id.ed_name));
 		pick(edit.findViewById(R.id.spinner_iftype), 0);
 		pick(edit.findViewById(R.id.spinner_ifsensorid), 1);
 		pick(edit.findViewById(R.id.spinner_thentype), 0);
@@ -373,9 +278,8 @@ public class AutomationTest {
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.ll_thennodeid).getVisibility());
 		pick(edit.findViewById(R.id.spinner_thenondeid), 1);
 		pick(edit.findViewById(R.id.spinner_thencmdid), 0);
-		type(edit.findViewById(R.id.ed_thentimeout), "30");
-		edit.findViewById(R.id.save).performClick();
-		settle();
+		type(edit, R.id.ed_thentimeout, "30");
+		tap(edit.findViewById(R.id.save));
 		rule = panelRules().getJSONArray(1);
 		assertEquals("Morning lights", rule.getString(0));
 		assertEquals("[1,2,1,2,1,1,30]", fields(rule, 2, 3, 5, 6, 7, 8, 9));
@@ -394,8 +298,8 @@ public class AutomationTest {
 	public void ruleTimerRunsOutAndNameWithSpecialCharacters() throws Exception {
 		for (int timer = 1; timer <= 4; timer++)
 			panel(150, "[150,[\"Timer " + timer + "\",0,2," + timer + ",0,1,1,0,1,0,0,127,7,0,1]]");
-		login();
-		show(IfthenActivity.class, null).findViewById(R.id.addnew).performClick();
+		mainAtHome();
+		open(IfthenActivity.class, null).findViewById(R.id.addnew).performClick();
 		Activity a = next();
 		MyAppContext.lanIpaddr = null; // away from home: through the relay server
 		Spinner ifType = a.findViewById(R.id.spinner_iftype);
@@ -411,14 +315,12 @@ public class AutomationTest {
 		pick(ifType, 1);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ll_timer).getVisibility());
 
-		type(a.findViewById(R.id.ed_name), "Lights*");
-		a.findViewById(R.id.save).performClick();
-		settle();
+		type(a, R.id.ed_name, "Lights*");
+		tap(a.findViewById(R.id.save));
 		assertEquals(a.getString(R.string.string_no_special_char), ShadowToast.getTextOfLatestToast());
 		assertEquals(4, panelRules().length());
-		type(a.findViewById(R.id.ed_name), "Lights on");
-		a.findViewById(R.id.save).performClick();
-		settle();
+		type(a, R.id.ed_name, "Lights on");
+		tap(a.findViewById(R.id.save));
 		JSONArray rule = panelRules().getJSONArray(4);
 		assertEquals("[\"Lights on\",4,2,3]", new JSONArray().put(rule.getString(0)).put(rule.getInt(1))
 				.put(rule.getInt(2)).put(rule.getInt(3)).toString());

@@ -1,13 +1,28 @@
 package com.melnevik.smart;
 
+import static com.melnevik.smart.Host.back;
+import static com.melnevik.smart.Host.background;
+import static com.melnevik.smart.Host.click;
+import static com.melnevik.smart.Host.longPress;
+import static com.melnevik.smart.Host.main;
+import static com.melnevik.smart.Host.next;
+import static com.melnevik.smart.Host.notice;
+import static com.melnevik.smart.Host.open;
+import static com.melnevik.smart.Host.panel;
+import static com.melnevik.smart.Host.panelData;
+import static com.melnevik.smart.Host.settle;
+import static com.melnevik.smart.Host.started;
+import static com.melnevik.smart.Host.str;
+import static com.melnevik.smart.Host.tap;
+import static com.melnevik.smart.Host.tapRow;
+import static com.melnevik.smart.Host.text;
+import static com.melnevik.smart.Host.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -15,7 +30,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.melnevik.device.NotifyParser;
 import com.melnevik.smart.activitys.ControllerAirconditionActivity;
 import com.melnevik.smart.activitys.DeviceListActivity;
 import com.melnevik.smart.activitys.EditDeviceActivity;
@@ -23,7 +37,6 @@ import com.melnevik.smart.activitys.FitDeviceTypeActivity;
 import com.melnevik.smart.activitys.FitDeviceTypeBidirectionalActivity;
 import com.melnevik.smart.activitys.IfthenActivity;
 import com.melnevik.smart.activitys.InfraredTranscoderActivity;
-import com.melnevik.smart.activitys.LoginActivity;
 import com.melnevik.smart.activitys.MainActivity;
 import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.activitys.SceneListActivity;
@@ -32,7 +45,6 @@ import com.melnevik.smart.remotes.TvRemoteActivity;
 import com.melnevik.smart.sql.SqlFeatureValue;
 import com.melnevik.smart.sql.SqlPeripheral;
 import com.melnevik.smart.widgets.MyNoticeDialog;
-import com.melnevik.smart.widgets.MyProgressDialog;
 import com.melnevik.smart.widgets.RemoteWheel;
 import com.melnevik.smarthome1.R;
 
@@ -41,138 +53,37 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import standin.Panel;
-import tsvClient.pkg.clientJNI;
 
 /** Jobs J16-J21: devices, IR remotes, the air-conditioner and TV remotes. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 
 	static final String HOME = "HOST0001";
-	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	private MainActivity main;
 
 	@After
 	public void tearDown() {
-		clientJNI.standinReset();
 		System.clearProperty("standin.panel");
-	}
-
-	// ---- Android's part: screens on a stack
-
-	/** Opens a screen as Android does: the one below is paused first. */
-	private <T extends Activity> T show(Class<T> cls, Intent in) {
-		if (!screens.isEmpty())
-			screens.get(screens.size() - 1).pause();
-		ActivityController<T> c = Robolectric.buildActivity(cls, in).setup();
-		screens.add(c);
-		settle();
-		return c.get();
-	}
-
-	/** Opens the screen the app started last. */
-	private <T extends Activity> T next(Class<T> cls) {
-		Intent in = shadowOf(Host.app()).getNextStartedActivity();
-		assertEquals(cls.getName(), in == null ? null : in.getComponent().getClassName());
-		return show(cls, in);
-	}
-
-	/** The top screen has finished: its result goes to the one below, which resumes. */
-	private void back() {
-		ActivityController<? extends Activity> top = screens.remove(screens.size() - 1);
-		Activity a = top.get();
-		assertTrue(a + " still open", a.isFinishing());
-		top.pause().stop().destroy();
-		ActivityController<? extends Activity> below = screens.get(screens.size() - 1);
-		if (shadowOf(a).getResultIntent() != null || shadowOf(a).getResultCode() != Activity.RESULT_CANCELED)
-			shadowOf(below.get()).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-		below.resume();
-		settle();
+		Host.reset();
 	}
 
 	/** alice logs in; the main screen's automation tab opens the device list. */
-	private DeviceListActivity devices() throws Exception {
-		// The parser registers with the library once per process; the last test's reset dropped it.
-		Field f = NotifyParser.class.getDeclaredField("m_notify");
-		f.setAccessible(true);
-		f.set(null, null);
-		Host.startService();
-		LoginActivity a = show(LoginActivity.class, null);
-		((EditText) a.findViewById(R.id.login_edit_account)).setText("alice");
-		((EditText) a.findViewById(R.id.login_edit_password)).setText("alice123");
-		a.findViewById(R.id.bt_login).performClick();
-		for (int i = 0; i < 30 && shadowOf(Host.app()).peekNextStartedActivity() == null; i++)
-			Host.idle(100);
-		main = next(MainActivity.class);
+	private DeviceListActivity devices() {
+		main = main();
 		tap(main.findViewById(R.id.imv_automation));
 		return next(DeviceListActivity.class);
 	}
 
-	/** The panel starts with the stand-in data, changed by the caller. */
-	private static void panelData(JSONObject data) throws Exception {
-		File file = File.createTempFile("panel", ".json");
-		file.deleteOnExit();
-		Files.write(file.toPath(), data.toString().getBytes());
-		System.setProperty("standin.panel", file.getPath());
-		Panel.reset();
-	}
-
 	// ---- what the user sees, what the panel holds
-
-	/** Lets the app and the panel run until no screen waits for an answer. */
-	private static void settle() {
-		Host.idle(100);
-		for (int i = 0; i < 60 && waiting(); i++)
-			Host.idle(50);
-	}
-
-	private static boolean waiting() {
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof MyProgressDialog && d.isShowing())
-				return true;
-		return false;
-	}
-
-	private static void tap(View v) {
-		v.performClick();
-		settle();
-	}
-
-	private static String str(int id) {
-		return Host.app().getString(id);
-	}
-
-	private static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private static MyNoticeDialog notice() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d instanceof MyNoticeDialog && d.isShowing() ? (MyNoticeDialog) d : null;
-	}
-
-	private static String text(Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
-	}
-
-	private static void click(Dialog d, int id) {
-		d.findViewById(id).performClick();
-		settle();
-	}
 
 	/** The names of the rows shown. */
 	private static String rows(ListView lv) {
@@ -185,16 +96,6 @@ public class DevicesTest {
 		return String.join(",", names);
 	}
 
-	private static void longPress(ListView lv, int row) {
-		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(row), row, row);
-		settle();
-	}
-
-	private static void tapRow(ListView lv, int row) {
-		lv.performItemClick(lv.getChildAt(row), row, row);
-		settle();
-	}
-
 	/** The devices in the app's cache. */
 	private static String cached() {
 		List<String> names = new ArrayList<>();
@@ -205,7 +106,7 @@ public class DevicesTest {
 
 	/** The panel's device entries [name,index,room,type,sub,...]. */
 	private static List<JSONArray> panelDevices() throws Exception {
-		JSONArray a = new JSONArray(Panel.of(HOME).handle(138, "[138,[1,99]]").text).getJSONArray(1);
+		JSONArray a = new JSONArray(panel(138, "[138,[1,99]]")).getJSONArray(1);
 		List<JSONArray> out = new ArrayList<>();
 		for (int i = 1; i < a.length(); i++)
 			out.add(a.getJSONArray(i));
@@ -233,10 +134,6 @@ public class DevicesTest {
 		return s.get(s.size() - 1);
 	}
 
-	private static String started() {
-		return shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName();
-	}
-
 	// ---- J16 device list
 
 	@Test
@@ -247,7 +144,7 @@ public class DevicesTest {
 		assertEquals(all, rows(lv));
 		assertEquals(all, cached());
 		assertEquals(str(R.string.done), toast());
-		String crc = new JSONArray(Panel.of(HOME).handle(160, "").text).getJSONArray(1).getString(1);
+		String crc = new JSONArray(panel(160, "")).getJSONArray(1).getString(1);
 		assertEquals(crc, new SqlFeatureValue(list, MyAppContext.getInstance().getUserId_2()).getValue(HOME, SqlFeatureValue.DEVICE_VALUE));
 
 		// the IR box is used by no rule or scene: deleted
@@ -305,7 +202,7 @@ public class DevicesTest {
 		assertEquals("Lamp,Kitchen switch,IR box,Living AC", panelNames());
 
 		// the air conditioner (239) was removed at the panel meanwhile: "not found", and OK resyncs
-		Panel.of(HOME).handle(239, "[239,[4]]");
+		panel(239, "[239,[4]]");
 		longPress(lv, 3);
 		click(notice(), R.id.tv_ok);
 		assertEquals("239 [239,[4]]", lastSent());
@@ -420,7 +317,7 @@ public class DevicesTest {
 		((EditText) add.findViewById(R.id.ed_devname)).setText("Porch light");
 		// the panel drops the new device before it is registered: the registration fails
 		tap(add.findViewById(R.id.addnew));
-		Panel.of(HOME).handle(136, "[136,[" + panelDevices().get(4).getInt(1) + "]]");
+		panel(136, "[136,[" + panelDevices().get(4).getInt(1) + "]]");
 		ShadowToast.reset();
 		click(notice(), R.id.tv_ok);
 		assertEquals(str(R.string.fail), toast());
@@ -437,12 +334,8 @@ public class DevicesTest {
 
 	// ---- J18 control
 
-	private static int background(View v) {
-		return shadowOf(v.getBackground()).getCreatedFromResId();
-	}
-
 	private static int status(int device) throws Exception {
-		return new JSONArray(Panel.of(HOME).handle(224, "[224,[" + device + "]]").text).getJSONArray(3).getInt(1);
+		return new JSONArray(panel(224, "[224,[" + device + "]]")).getJSONArray(3).getInt(1);
 	}
 
 	@Test
@@ -456,7 +349,7 @@ public class DevicesTest {
 
 		tapRow(lv, 1);
 		FitDeviceTypeActivity sw = next(FitDeviceTypeActivity.class);
-		assertEquals("Kitchen switch", ((TextView) sw.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals("Kitchen switch", text(sw, R.id.tv_title));
 		tap(sw.findViewById(R.id.group_device_buttons).findViewWithTag("2001"));
 		assertEquals("137 [137,[2,1,2]]", lastSent());
 		assertEquals(str(R.string.ok), toast());
@@ -543,7 +436,7 @@ public class DevicesTest {
 		DeviceListActivity list = devices();
 		tapRow(list.findViewById(R.id.lv_devicelist), 3);
 		ControllerAirconditionActivity ac = next(ControllerAirconditionActivity.class);
-		assertEquals("Living AC", ((TextView) ac.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals("Living AC", text(ac, R.id.tv_title));
 		Button t1 = ac.findViewById(R.id.bt_temp1), t2 = ac.findViewById(R.id.bt_temp2);
 		assertEquals("24\u2103", t1.getText().toString());
 		tap(ac.findViewById(R.id.rb_poweron));
@@ -581,7 +474,7 @@ public class DevicesTest {
 
 	@Test
 	public void j21_tvRemoteOpenedByItsIntent() {
-		TvRemoteActivity tv = show(TvRemoteActivity.class, new Intent(Host.app(), TvRemoteActivity.class));
+		TvRemoteActivity tv = open(TvRemoteActivity.class, new Intent(Host.app(), TvRemoteActivity.class));
 		View content = ((android.view.ViewGroup) tv.findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(String.valueOf(content), content instanceof RemoteWheel);
 	}

@@ -1,12 +1,25 @@
 package com.melnevik.smart;
 
+import static com.melnevik.smart.Host.back;
+import static com.melnevik.smart.Host.background;
+import static com.melnevik.smart.Host.click;
+import static com.melnevik.smart.Host.currentHost;
+import static com.melnevik.smart.Host.main;
+import static com.melnevik.smart.Host.next;
+import static com.melnevik.smart.Host.notice;
+import static com.melnevik.smart.Host.panelData;
+import static com.melnevik.smart.Host.settle;
+import static com.melnevik.smart.Host.str;
+import static com.melnevik.smart.Host.tap;
+import static com.melnevik.smart.Host.text;
+import static com.melnevik.smart.Host.toast;
+import static com.melnevik.smart.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -14,14 +27,10 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.melnevik.device.NotifyParser;
 import com.melnevik.smart.activitys.AlarmReceiptChooseActivity;
 import com.melnevik.smart.activitys.Constant;
 import com.melnevik.smart.activitys.DelayTimeSetting;
@@ -29,7 +38,6 @@ import com.melnevik.smart.activitys.DeviceListActivity;
 import com.melnevik.smart.activitys.EditVolumActivity;
 import com.melnevik.smart.activitys.FingerPrintLockListActivity;
 import com.melnevik.smart.activitys.HistoryActivity;
-import com.melnevik.smart.activitys.LoginActivity;
 import com.melnevik.smart.activitys.MainActivity;
 import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.activitys.ShowCommunityInfoActivity;
@@ -39,7 +47,6 @@ import com.melnevik.smart.data.DeviceSensor;
 import com.melnevik.smart.sql.SqlSensor;
 import com.melnevik.smart.wheel.widgets.WheelView;
 import com.melnevik.smart.widgets.MyNoticeDialog;
-import com.melnevik.smart.widgets.MyProgressDialog;
 import com.melnevik.smart.widgets.RecordButton;
 import com.melnevik.smarthome1.R;
 
@@ -56,9 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.Panel;
 import standin.WebServer;
@@ -73,96 +78,25 @@ public class MainScreenTest {
 
 	@After
 	public void tearDown() {
-		clientJNI.standinReset();
 		System.clearProperty("standin.panel");
 		Constant.IM_SERVER_ADDR = imServer;
-		MyAppContext.lanIpaddr = null;
-	}
-
-	/** Starts the service, logs alice in and opens the main screen the login opens. */
-	private static MainActivity main() throws Exception {
-		// The parser registers with the library once per process; the last test's reset dropped it.
-		Field f = NotifyParser.class.getDeclaredField("m_notify");
-		f.setAccessible(true);
-		f.set(null, null);
-		MyAppContext.lanIpaddr = null;
-		Host.startService();
-		LoginActivity a = Host.open(LoginActivity.class, null);
-		((EditText) a.findViewById(R.id.login_edit_account)).setText("alice");
-		((EditText) a.findViewById(R.id.login_edit_password)).setText("alice123");
-		a.findViewById(R.id.bt_login).performClick();
-		Activity m = null;
-		for (int i = 0; i < 30 && m == null; i++) {
-			Host.idle(200);
-			m = Host.next();
-		}
-		Host.idle(300);
-		return (MainActivity) m;
-	}
-
-	/** Lets the app run until no command waits for its answer any more (at most 5 s). */
-	private static void settle() {
-		for (int i = 0; i < 50; i++) {
-			Host.idle(100);
-			boolean waiting = false;
-			for (Dialog d : ShadowDialog.getShownDialogs())
-				waiting |= d instanceof MyProgressDialog && d.isShowing();
-			if (!waiting)
-				return;
-		}
-	}
-
-	/** Lets the app run until what the user should get is there (at most 5 s). */
-	private static void until(BooleanSupplier shown) {
-		for (int i = 0; i < 50 && !shown.getAsBoolean(); i++)
-			Host.idle(100);
+		Host.reset();
 	}
 
 	/** Whatever the panel holds for a read command, e.g. 106 the settings. */
 	private static JSONArray panel(int read) throws Exception {
-		return new JSONArray(Panel.of(HOME).handle(read, "").text).getJSONArray(1);
+		return new JSONArray(Host.panel(read, "")).getJSONArray(1);
 	}
 
 	/** The panel's newest log entry, as "type,p1" (2,4: armed away; 4,1: zone 1 event). */
 	private static String lastLog() throws Exception {
-		JSONArray e = new JSONArray(Panel.of(HOME).handle(200, "[200,[1,1]]").text).getJSONArray(1).getJSONArray(1);
+		JSONArray e = new JSONArray(Host.panel(200, "[200,[1,1]]")).getJSONArray(1).getJSONArray(1);
 		return e.getInt(0) + "," + e.getInt(1);
-	}
-
-	private static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private static String str(int id) {
-		return Host.app().getString(id);
-	}
-
-	private static MyNoticeDialog notice() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d instanceof MyNoticeDialog && d.isShowing() ? (MyNoticeDialog) d : null;
-	}
-
-	private static String text(Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
-	}
-
-	private static void click(Dialog d, int id) {
-		d.findViewById(id).performClick();
-		settle();
 	}
 
 	private static void page(MainActivity m, int page) {
 		((ViewPager) m.findViewById(R.id.main_content_viewpager)).setCurrentItem(page);
 		settle();
-	}
-
-	private static void tap(View v) {
-		v.performClick();
-		settle();
-	}
-
-	private static int background(MainActivity m, int id) {
-		return shadowOf(m.findViewById(id).getBackground()).getCreatedFromResId();
 	}
 
 	private static int image(MainActivity m, int id) {
@@ -211,13 +145,13 @@ public class MainScreenTest {
 		tap(m.findViewById(R.id.ll_awayarm));
 		assertEquals(1, panel(100).getInt(0));
 		assertEquals(str(R.string.ok), toast());
-		assertEquals(R.drawable.button_2, background(m, R.id.ll_awayarm));
-		assertEquals(R.drawable.button_1, background(m, R.id.ll_disarm));
+		assertEquals(R.drawable.button_2, background(m.findViewById(R.id.ll_awayarm)));
+		assertEquals(R.drawable.button_1, background(m.findViewById(R.id.ll_disarm)));
 		// someone disarms at the panel: its push 170/1 is shown
 		Panel.setStatus(HOME, 3);
 		Host.idle(300);
-		assertEquals(R.drawable.button_2, background(m, R.id.ll_disarm));
-		assertEquals(R.drawable.button_1, background(m, R.id.ll_awayarm));
+		assertEquals(R.drawable.button_2, background(m.findViewById(R.id.ll_disarm)));
+		assertEquals(R.drawable.button_1, background(m.findViewById(R.id.ll_awayarm)));
 		assertEquals(3, MyAppContext.getInstance().getCurrentNode().getAlarmCenterParam().getHostStatus());
 	}
 
@@ -238,7 +172,7 @@ public class MainScreenTest {
 		ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("+15550100", sms.getDestinationAddress());
 		assertEquals("#home arm#", sms.getText());
-		assertEquals(R.drawable.button_2, background(m, R.id.ll_stayarm));
+		assertEquals(R.drawable.button_2, background(m.findViewById(R.id.ll_stayarm)));
 	}
 
 	@Test
@@ -248,7 +182,7 @@ public class MainScreenTest {
 		Constant.IM_SERVER_ADDR = "127.0.0.1:" + web.getPort();
 		try {
 			MainActivity m = main();
-			until(() -> MyAppContext.getInstance().getCurrentNode().getAlarmCenterParam().getHostNum() != null);
+			waitFor(() -> MyAppContext.getInstance().getCurrentNode().getAlarmCenterParam().getHostNum() != null, 5000);
 			started();
 			tap(m.findViewById(R.id.callhost));
 			Host.grantRequests(m);
@@ -270,8 +204,7 @@ public class MainScreenTest {
 			touch(rec, MotionEvent.ACTION_UP);
 			assertEquals(str(R.string.confirm_to_leave_message), text(notice(), R.id.noticedlg_content));
 			click(notice(), R.id.tv_ok);
-			for (int i = 0; i < 20 && web.getUploads(HOME).isEmpty(); i++)
-				Host.idle(100);
+			waitFor(() -> !web.getUploads(HOME).isEmpty(), 2000);
 			List<WebServer.Upload> up = web.getUploads(HOME);
 			assertEquals(1, up.size());
 			assertEquals(3, up.get(0).type);
@@ -298,11 +231,10 @@ public class MainScreenTest {
 		assertEquals(str(R.string.done), toast());
 		// open a zone's settings, come back
 		list.performItemClick(null, 0, 0);
-		Intent in = shadowOf(m).getNextStartedActivityForResult().intent;
-		SubDetectorSettingActivity edit = Host.open(SubDetectorSettingActivity.class, in);
-		assertEquals("Front door", ((EditText) edit.findViewById(R.id.ed_detector_name)).getText().toString());
-		shadowOf(m).receiveResult(in, 0, null);
-		Host.idle(200);
+		SubDetectorSettingActivity edit = next(SubDetectorSettingActivity.class);
+		assertEquals("Front door", text(edit, R.id.ed_detector_name));
+		tap(edit.findViewById(R.id.backtolast));
+		back();
 		// delete one: a long press on Hall, confirm
 		list.getChildAt(1).performLongClick();
 		click(notice(), R.id.tv_ok);
@@ -325,7 +257,7 @@ public class MainScreenTest {
 		// another phone of the family adds a zone; the sensor transmits
 		Panel.of(HOME).handle(156, "[156,[[\"Window\",0,0,1,0,0,0,0,0,0,0,0,0,\"\"]]]");
 		Panel.learn(HOME, 1, 0);
-		until(() -> notice() != null);
+		waitFor(() -> notice() != null, 5000);
 		assertEquals(str(R.string.notice_new_zone), text(notice(), R.id.noticedlg_content));
 		click(notice(), R.id.tv_ok);
 		assertTrue(rows(m.findViewById(R.id.lv_arealist)), rows(m.findViewById(R.id.lv_arealist)).contains("Window\n4\n"));
@@ -385,13 +317,9 @@ public class MainScreenTest {
 		// a panel that cannot answer the status read (100)
 		JSONObject data = Panel.data();
 		data.getJSONObject("panel").remove("info");
-		File file = File.createTempFile("panel", ".json");
-		file.deleteOnExit();
-		Files.write(file.toPath(), data.toString().getBytes());
-		System.setProperty("standin.panel", file.getPath());
-		Panel.reset();
+		panelData(data);
 		MainActivity m = main();
-		until(() -> str(R.string.fail).equals(toast()));
+		waitFor(() -> str(R.string.fail).equals(toast()), 5000);
 		assertEquals(str(R.string.fail), toast());
 		// arm away with the front door open: refused, then forced
 		Panel.trigger(HOME, 1, 1);
@@ -404,7 +332,7 @@ public class MainScreenTest {
 		click(refused, R.id.tv_ok);
 		assertEquals("2,4", lastLog());
 		assertEquals(str(R.string.ok), toast());
-		assertEquals(R.drawable.button_2, background(m, R.id.ll_awayarm));
+		assertEquals(R.drawable.button_2, background(m.findViewById(R.id.ll_awayarm)));
 		// a zone a rule uses cannot be deleted
 		page(m, 0);
 		ListView list = m.findViewById(R.id.lv_arealist);
@@ -418,7 +346,7 @@ public class MainScreenTest {
 
 	@Test
 	public void branches_offlineHostAndSmsWithoutItsRecord() throws Exception {
-		Host.app().getSharedPreferences("DevInfo", 0).edit().putString("current_dev", "HOST0002").commit();
+		currentHost("HOST0002");
 		MainActivity m = main();
 		assertEquals("HOST0002", MyAppContext.getInstance().getCurrentNode().getGUID());
 		assertEquals(str(R.string.offline), text(notice(), R.id.noticedlg_content));
@@ -480,7 +408,7 @@ public class MainScreenTest {
 	}
 
 	private static JSONArray zones() throws Exception {
-		return new JSONArray(Panel.of(HOME).handle(102, "[102,[1,10]]").text).getJSONArray(1);
+		return new JSONArray(Host.panel(102, "[102,[1,10]]")).getJSONArray(1);
 	}
 
 	private static void touch(View v, int action) {

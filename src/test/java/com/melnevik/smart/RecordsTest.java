@@ -1,5 +1,14 @@
 package com.melnevik.smart;
 
+import static com.melnevik.smart.Host.mainAtHome;
+import static com.melnevik.smart.Host.next;
+import static com.melnevik.smart.Host.open;
+import static com.melnevik.smart.Host.panel;
+import static com.melnevik.smart.Host.started;
+import static com.melnevik.smart.Host.str;
+import static com.melnevik.smart.Host.text;
+import static com.melnevik.smart.Host.toast;
+import static com.melnevik.smart.Host.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,120 +26,57 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.melnevik.device.NotifyParser;
 import com.melnevik.smart.activitys.Constant;
-import com.melnevik.smart.activitys.LoginActivity;
 import com.melnevik.smart.activitys.MainActivity;
 import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.activitys.ShowNotificationActivity;
 import com.melnevik.smart.activitys.upgradeActivity;
 import com.melnevik.smart.fragments.PicturePickerFragment;
-import com.melnevik.smart.widgets.MyProgressDialog;
 import com.melnevik.smart.widgets.PicturePicker;
 import com.melnevik.smarthome1.R;
 
+import gcm.play.android.samples.com.gcmquickstart.MyFcmMessagingService;
+
 import org.json.JSONArray;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import gcm.play.android.samples.com.gcmquickstart.MyFcmMessagingService;
 import standin.Panel;
 import standin.WebServer;
-import tsvClient.pkg.clientJNI;
 
 /** Jobs J41-J45: history, notifications, community info, app upgrade, picture picker. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
 
-	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	private final String serverAddr = Constant.SERVER_ADDR;
 	private WebServer web;
 
-	@Before
-	public void setUp() throws Exception {
-		// the app's NotifyParser joins the library once per process, and standinReset drops it:
-		// start each test without one, as a fresh app does
-		Field parser = NotifyParser.class.getDeclaredField("m_notify");
-		parser.setAccessible(true);
-		parser.set(null, null);
-	}
-
 	@After
 	public void tearDown() {
-		clientJNI.standinReset();
-		MyAppContext.lanIpaddr = null;
 		Constant.SERVER_ADDR = serverAddr;
 		if (web != null)
 			web.stop();
-	}
-
-	/** Opens a screen as Android does: the one below is paused first. */
-	private <T extends Activity> T show(Class<T> cls, Intent in) {
-		if (!screens.isEmpty())
-			screens.get(screens.size() - 1).pause();
-		ActivityController<T> c = Robolectric.buildActivity(cls, in).setup();
-		screens.add(c);
-		settle();
-		return c.get();
-	}
-
-	/** Lets the app run while a wait dialog shows (at most 8 s). */
-	private static void settle() {
-		long end = System.currentTimeMillis() + 8000;
-		do
-			Host.idle(200);
-		while (ShadowDialog.getLatestDialog() instanceof MyProgressDialog && ShadowDialog.getLatestDialog().isShowing()
-				&& System.currentTimeMillis() < end);
-	}
-
-	/** Lets the app run until it toasts again (at most 8 s). */
-	private static void awaitToast(int shown) {
-		for (int i = 0; i < 40 && ShadowToast.shownToastCount() == shown; i++)
-			Host.idle(200);
-	}
-
-	@SuppressWarnings("unchecked")
-	private Activity next() throws Exception {
-		Intent in = shadowOf(Host.app()).getNextStartedActivity();
-		return show((Class<Activity>) Class.forName(in.getComponent().getClassName()), in);
-	}
-
-	/** alice logs in (HOST0001 "Home" is the current host), at home on the panel's LAN. */
-	private Activity login() throws Exception {
-		Host.startService();
-		LoginActivity a = show(LoginActivity.class, null);
-		((EditText) a.findViewById(R.id.login_edit_account)).setText("alice");
-		((EditText) a.findViewById(R.id.login_edit_password)).setText("alice123");
-		a.findViewById(R.id.bt_login).performClick();
-		settle();
-		screens.clear();
-		Activity main = next();
-		MyAppContext.lanIpaddr = "127.0.0.1";
-		return main;
+		Host.reset();
 	}
 
 	private void startWebServer(String path) throws Exception {
@@ -144,8 +90,7 @@ public class RecordsTest {
 		lv.setSelection(lv.getCount() - 2); // the last row at the top, the footer below it
 		Host.idle(200);
 		((AbsListView.OnScrollListener) lv).onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		for (int i = 0; i < 40 && footer(lv).equals("Loading..."); i++)
-			Host.idle(200);
+		waitFor(() -> !footer(lv).equals("Loading..."), 8000);
 	}
 
 	/** The user pulls the list down from its top and lets go. */
@@ -157,7 +102,7 @@ public class RecordsTest {
 			lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 50, ys[i], 0));
 		int shown = ShadowToast.shownToastCount();
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, ys[ys.length - 1], 0));
-		awaitToast(shown);
+		waitFor(() -> ShadowToast.shownToastCount() != shown, 8000);
 	}
 
 	private static int rows(ListView lv) {
@@ -186,8 +131,8 @@ public class RecordsTest {
 
 	@Test
 	public void j41_historyOfThePanelPaged() throws Exception {
-		Activity main = login();
-		JSONArray history = new JSONArray(Panel.of("HOST0001").handle(200, "[200,[1,100]]").text).getJSONArray(1);
+		Activity main = mainAtHome();
+		JSONArray history = new JSONArray(panel(200, "[200,[1,100]]")).getJSONArray(1);
 		main.findViewById(R.id.imv_history).performClick();
 		Activity a = next();
 		ListView lv = a.findViewById(R.id.lv_history);
@@ -203,7 +148,7 @@ public class RecordsTest {
 
 	@Test
 	public void j42_specialPushOffersAnSms() throws Exception {
-		login();
+		mainAtHome();
 		ShadowSettings.setCanDrawOverlays(true);
 		MyFcmMessagingService fcm = Robolectric.buildService(MyFcmMessagingService.class).create().get();
 		Map<String, String> data = new HashMap<>();
@@ -215,7 +160,7 @@ public class RecordsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
 		Activity a = next();
 		assertTrue(a instanceof ShowNotificationActivity);
-		assertEquals("Visitor at the door of Home:\n4711238", ((TextView) a.findViewById(R.id.tv_pushcontent)).getText().toString());
+		assertEquals("Visitor at the door of Home:\n4711238", text(a, R.id.tv_pushcontent));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.bt_sendmessage).getVisibility());
 		a.findViewById(R.id.bt_sendmessage).performClick();
 		Intent sms = shadowOf(Host.app()).getNextStartedActivity();
@@ -226,7 +171,7 @@ public class RecordsTest {
 
 	@Test
 	public void panelNoticeTappedShowsNoSms() throws Exception {
-		login();
+		mainAtHome();
 		Panel.trigger("HOST0001", 1, 1); // the front door opens
 		NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notice = null;
@@ -236,22 +181,22 @@ public class RecordsTest {
 				if (n.contentIntent != null)
 					notice = n;
 		}
-		Activity a = show(ShowNotificationActivity.class, shadowOf(notice.contentIntent).getSavedIntent());
-		String text = ((TextView) a.findViewById(R.id.tv_pushcontent)).getText().toString();
+		Activity a = open(ShowNotificationActivity.class, shadowOf(notice.contentIntent).getSavedIntent());
+		String text = text(a, R.id.tv_pushcontent);
 		assertTrue(text, text.endsWith(shadowOf(notice).getContentText().toString()) && text.contains("Front door"));
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.bt_sendmessage).getVisibility());
 		a.findViewById(R.id.bt_entermain).performClick();
-		assertEquals(MainActivity.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), started());
 	}
 
 	@Test
 	public void communityServerErrorThenNoMorePages() throws Exception {
-		Activity main = login();
+		Activity main = mainAtHome();
 		startWebServer("/gone");
 		main.findViewById(R.id.imv_community).performClick();
 		ListView lv = next().findViewById(R.id.lv_info);
 		scrollToEnd(lv);
-		assertEquals(Host.app().getString(R.string.fail), ShadowToast.getTextOfLatestToast());
+		assertEquals(str(R.string.fail), toast());
 		assertEquals(10, rows(lv));
 		assertEquals("Pull up to load more", footer(lv));
 
@@ -267,7 +212,7 @@ public class RecordsTest {
 
 	@Test
 	public void j43_communityInfoFromTheWebServerPaged() throws Exception {
-		Activity main = login();
+		Activity main = mainAtHome();
 		startWebServer("");
 		main.findViewById(R.id.imv_community).performClick();
 		Activity a = next();
@@ -288,11 +233,10 @@ public class RecordsTest {
 		Intent in = new Intent(Host.app(), upgradeActivity.class);
 		in.putExtra("upgradeFileUrl", "http://127.0.0.1:" + web.getPort() + "/upgrade/smarthome1.apk");
 		in.putExtra("upgradeFileName", "smarthome1.apk");
-		Activity a = show(upgradeActivity.class, in);
-		for (int i = 0; i < 40 && shadowOf(Host.app()).peekNextStartedActivity() == null; i++)
-			Host.idle(200);
+		Activity a = open(upgradeActivity.class, in);
+		waitFor(() -> shadowOf(Host.app()).peekNextStartedActivity() != null, 8000);
 		assertEquals(100, ((ProgressBar) a.findViewById(R.id.update_progressbar)).getProgress());
-		assertEquals("100%", ((TextView) a.findViewById(R.id.download_process_textview)).getText().toString());
+		assertEquals("100%", text(a, R.id.download_process_textview));
 		Intent install = shadowOf(Host.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());

@@ -1,23 +1,26 @@
 package com.melnevik.smart;
 
+import static com.melnevik.smart.Host.click;
+import static com.melnevik.smart.Host.login;
+import static com.melnevik.smart.Host.main;
+import static com.melnevik.smart.Host.next;
+import static com.melnevik.smart.Host.panel;
+import static com.melnevik.smart.Host.started;
+import static com.melnevik.smart.Host.text;
+import static com.melnevik.smart.Host.toast;
+import static com.melnevik.smart.Host.type;
+import static com.melnevik.smart.Host.waitFor;
 import static com.melnevik.smart.SettingsTest.dialogs;
 import static com.melnevik.smart.SettingsTest.enter;
-import static com.melnevik.smart.SettingsTest.login;
-import static com.melnevik.smart.SettingsTest.panel;
 import static com.melnevik.smart.SettingsTest.relayHosts;
-import static com.melnevik.smart.SettingsTest.tapInDialog;
-import static com.melnevik.smart.SettingsTest.toast;
-import static com.melnevik.smart.SettingsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -45,7 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Panel;
-import tsvClient.pkg.clientJNI;
 
 /** Jobs J23-J31, J36: detectors, the host's settings screens, fingerprint locks. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,14 +55,12 @@ public class SettingsMoreTest {
 
 	@After
 	public void tearDown() {
-		clientJNI.standinReset();
-		MyAppContext.lanIpaddr = null;
+		Host.reset();
 	}
 
 	/** Logged in, the main screen shows the given page (0 zones, 2 host settings). */
 	static Activity mainPage(int page) throws Exception {
-		login();
-		Activity main = Host.next();
+		Activity main = main();
 		((ViewPager) main.findViewById(R.id.main_content_viewpager)).setCurrentItem(page);
 		Host.idle(300);
 		return main;
@@ -73,14 +73,6 @@ public class SettingsMoreTest {
 		return Host.next();
 	}
 
-	static String text(Activity a, int id) {
-		return ((EditText) a.findViewById(id)).getText().toString();
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
 	static void save(Activity a) {
 		a.findViewById(R.id.save).performClick();
 		Host.idle(300);
@@ -89,7 +81,7 @@ public class SettingsMoreTest {
 	@Test
 	public void j23_addDetectorAndLearnIt() throws Exception {
 		mainPage(0).findViewById(R.id.addnew).performClick();
-		SubDetectorSettingActivity d = (SubDetectorSettingActivity) Host.next();
+		SubDetectorSettingActivity d = next(SubDetectorSettingActivity.class);
 		type(d, R.id.ed_detector_name, "Back door");
 		save(d);
 		assertTrue(dialogs().contains(d.getString(R.string.islearningsensor)));
@@ -99,7 +91,7 @@ public class SettingsMoreTest {
 		Host.idle(300);
 		assertTrue(d.isFinishing());
 		assertEquals(d.getString(R.string.ok), toast());
-		assertTrue(Panel.of("HOST0001").handle(102, "[102,[1,10]]").text.contains("\"Back door\",4,"));
+		assertTrue(panel(102, "[102,[1,10]]").contains("\"Back door\",4,"));
 	}
 
 	@Test
@@ -107,18 +99,18 @@ public class SettingsMoreTest {
 		ListView zones = mainPage(0).findViewById(R.id.lv_arealist);
 		assertTrue(waitFor(() -> Host.texts(zones).contains("Front door"), 2000));
 		zones.performItemClick(zones.getChildAt(0), 0, 0);
-		SubDetectorSettingActivity d = (SubDetectorSettingActivity) Host.next();
+		SubDetectorSettingActivity d = next(SubDetectorSettingActivity.class);
 		assertEquals("Front door", text(d, R.id.ed_detector_name));
 		d.findViewById(R.id.cb_alarmdelay).performClick();
 		save(d);
 		assertEquals(d.getString(R.string.ok), toast());
 		// alarm delay (2) added to linkage and the first line (0x21)
-		assertTrue(Panel.of("HOST0001").handle(102, "[102,[1,10]]").text.contains("\"Front door\",1,0,1,0,0,35,"));
+		assertTrue(panel(102, "[102,[1,10]]").contains("\"Front door\",1,0,1,0,0,35,"));
 	}
 
 	@Test
 	public void j22_j23_emptyOrSpecialNamesRefused() throws Exception {
-		login();
+		login("alice", "alice123");
 		SubDetectorSettingActivity d = Host.open(SubDetectorSettingActivity.class,
 				new Intent().putExtra("detectorDataIndex", -1));
 		type(d, R.id.ed_detector_name, "");
@@ -131,7 +123,7 @@ public class SettingsMoreTest {
 		enter("Ho#me");
 		assertEquals(s.getString(R.string.string_no_special_char), toast());
 		assertTrue(relayHosts().contains("<DeviceName>Home</DeviceName>"));
-		assertTrue(Panel.of("HOST0001").handle(102, "[102,[1,10]]").text.startsWith("[102,[[2,"));
+		assertTrue(panel(102, "[102,[1,10]]").startsWith("[102,[[2,"));
 	}
 
 	@Test
@@ -141,21 +133,21 @@ public class SettingsMoreTest {
 		assertTrue(shown, shown.contains("22:00\n07:00"));
 		ListView list = a.findViewById(R.id.lv_autoarm);
 		list.getChildAt(0).performClick();
-		tapInDialog(R.id.zone_validity_week_7);
-		tapInDialog(R.id.tv_ok);
+		click(R.id.zone_validity_week_7);
+		click(R.id.tv_ok);
 		list.getChildAt(0).findViewById(R.id.ll_time1).performClick();
 		((WheelView) ShadowDialog.getLatestDialog().findViewById(R.id.numberPicker1)).setCurrentItem(21);
-		tapInDialog(R.id.bt_ok);
+		click(R.id.bt_ok);
 		save(a);
 		assertEquals(a.getString(R.string.ok), toast());
 		// Sunday added to Monday-Friday, the timer stays enabled (0x80)
-		assertTrue(panel(115), panel(115).startsWith("[115,[[191,21,0,7,0]"));
+		assertTrue(panel(115, ""), panel(115, "").startsWith("[115,[[191,21,0,7,0]"));
 	}
 
 	@Test
 	public void j24_unreadableTimersOverTheLanFail() throws Exception {
-		login();
-		Panel.of("HOST0001").handle(109, "[109,[1]]");
+		login("alice", "alice123");
+		panel(109, "[109,[1]]");
 		MyAppContext.lanIpaddr = "127.0.0.1";
 		SubAutoArmSettingActivity a = Host.open(SubAutoArmSettingActivity.class, null);
 		assertEquals(a.getString(R.string.fail), toast());
@@ -163,7 +155,7 @@ public class SettingsMoreTest {
 
 	@Test
 	public void j25_alarmPhones() throws Exception {
-		login();
+		login("alice", "alice123");
 		SubPhoneSettingActivity p = Host.open(SubPhoneSettingActivity.class, null);
 		assertEquals("1234", text(p, R.id.ed_hostpass));
 		assertEquals("+15550100", text(p, R.id.ed_hostnum));
@@ -174,7 +166,7 @@ public class SettingsMoreTest {
 		assertEquals(p.getString(R.string.ok), toast());
 		assertTrue(p.isFinishing());
 		assertEquals("[114,[\"1234\",\"+15550100\",\"+15550101\",\"+15550102\",\"+15550103\",\"\",\"\",\"\",\"+15550109\",\"\"]]",
-				panel(114));
+				panel(114, ""));
 	}
 
 	@Test
@@ -185,12 +177,12 @@ public class SettingsMoreTest {
 		m.findViewById(R.id.cb_sms_dooropen).performClick();
 		Host.idle(300);
 		assertEquals(m.getString(R.string.ok), toast());
-		assertEquals("[117,[135]]", panel(117));
+		assertEquals("[117,[135]]", panel(117, ""));
 	}
 
 	@Test
 	public void j27_siaCentre() throws Exception {
-		login();
+		login("alice", "alice123");
 		SIASettingActivity a = Host.open(SIASettingActivity.class, null);
 		assertEquals("192.168.1.50", text(a, R.id.ed_sia_csr));
 		assertEquals("300", text(a, R.id.ed_sia_heart_beat_interval));
@@ -198,14 +190,14 @@ public class SettingsMoreTest {
 		type(a, R.id.ed_sia_port, "6000");
 		save(a);
 		assertEquals(a.getString(R.string.ok), toast());
-		assertEquals("[230,[\"192.168.1.50\",6000,\"1234\",\"1\",\"L0\",\"\",0,1,\"FFFFFFFF\",300]]", panel(230));
+		assertEquals("[230,[\"192.168.1.50\",6000,\"1234\",\"1\",\"L0\",\"\",0,1,\"FFFFFFFF\",300]]", panel(230, ""));
 	}
 
 	@Test
 	public void j27_invalidIpPortOrHeartBeatRefused() throws Exception {
-		login();
+		login("alice", "alice123");
 		SIASettingActivity a = Host.open(SIASettingActivity.class, null);
-		String before = panel(230);
+		String before = panel(230, "");
 		int[][] cases = {{R.id.ed_sia_csr, R.string.invalid_ipaddr}, {R.id.ed_sia_port, R.string.invalid_port},
 				{R.id.ed_sia_heart_beat_interval, R.string.invalid_heart_beat_interval}};
 		String[] bad = {"300.1.1.1", "0", "30"};
@@ -216,12 +208,12 @@ public class SettingsMoreTest {
 			assertEquals(a.getString(cases[i][1]), toast());
 			type(a, cases[i][0], good);
 		}
-		assertEquals(before, panel(230));
+		assertEquals(before, panel(230, ""));
 	}
 
 	@Test
 	public void j28_cidCentre() throws Exception {
-		login();
+		login("alice", "alice123");
 		CIDSettingActivity c = Host.open(CIDSettingActivity.class, null);
 		assertEquals("+15550200", text(c, R.id.ed_cid_phone1));
 		assertTrue(((CheckBox) c.findViewById(R.id.cb_enable_cid)).isChecked());
@@ -229,7 +221,7 @@ public class SettingsMoreTest {
 		type(c, R.id.ed_account, "5678");
 		save(c);
 		assertEquals(c.getString(R.string.ok), toast());
-		assertEquals("[232,[\"+15550200\",\"+15550201\",\"5678\",0,\"FFFF\"]]", panel(232));
+		assertEquals("[232,[\"+15550200\",\"+15550201\",\"5678\",0,\"FFFF\"]]", panel(232, ""));
 		// the screen opened again reads what was saved
 		c = Host.open(CIDSettingActivity.class, null);
 		assertEquals("5678", text(c, R.id.ed_account));
@@ -246,7 +238,7 @@ public class SettingsMoreTest {
 		save(t);
 		assertEquals(t.getString(R.string.ok), toast());
 		assertTrue(t.isFinishing());
-		assertEquals("[106,[180,45,20,10,2,1,15,1,1,60,2]]", panel(106));
+		assertEquals("[106,[180,45,20,10,2,1,15,1,1,60,2]]", panel(106, ""));
 	}
 
 	@Test
@@ -258,7 +250,7 @@ public class SettingsMoreTest {
 		alarm.setCurrentItem(1);
 		save(v);
 		assertEquals(v.getString(R.string.ok), toast());
-		assertEquals("[106,[180,30,20,10,1,1,15,1,1,60,2]]", panel(106));
+		assertEquals("[106,[180,30,20,10,1,1,15,1,1,60,2]]", panel(106, ""));
 	}
 
 	@Test
@@ -268,27 +260,27 @@ public class SettingsMoreTest {
 		Class<?>[] screens = {SubPhoneSettingActivity.class, SIASettingActivity.class, CIDSettingActivity.class};
 		for (int i = 0; i < rows.length; i++) {
 			r.findViewById(rows[i]).performClick();
-			assertEquals(screens[i].getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
+			assertEquals(screens[i].getName(), started());
 		}
 	}
 
 	@Test
 	public void j36_fingerprintLocksAndTheirNames() throws Exception {
-		login();
+		login("alice", "alice123");
 		FingerPrintLockListActivity f = Host.open(FingerPrintLockListActivity.class, null);
 		ListView locks = f.findViewById(R.id.lv_arealist);
 		assertTrue(Host.texts(locks).contains("Front lock"));
 		locks.getChildAt(0).findViewById(R.id.bt_edit).performClick();
 		enter("Main lock");
 		assertEquals(f.getString(R.string.ok), toast());
-		assertTrue(Panel.of("HOST0001").handle(165, "[165,[1,10]]").text.contains("\"Main lock\",3,"));
+		assertTrue(panel(165, "[165,[1,10]]").contains("\"Main lock\",3,"));
 		locks.performItemClick(null, 0, 0);
-		FPLockPersonNameActivity n = (FPLockPersonNameActivity) Host.next();
+		FPLockPersonNameActivity n = next(FPLockPersonNameActivity.class);
 		ListView names = n.findViewById(R.id.fingerlock_mylistview);
 		assertTrue(Host.texts(names).contains("Dad") && Host.texts(names).contains("Mum"));
 		names.getChildAt(1).findViewById(R.id.bt_edit).performClick();
 		enter("Mom");
 		assertEquals(n.getString(R.string.ok), toast());
-		assertEquals("[167,[[2,1,2],[0,\"Dad\"],[1,\"Mom\"]]]", Panel.of("HOST0001").handle(167, "[167,[3,1,20]]").text);
+		assertEquals("[167,[[2,1,2],[0,\"Dad\"],[1,\"Mom\"]]]", panel(167, "[167,[3,1,20]]"));
 	}
 }

@@ -1,5 +1,12 @@
 package com.melnevik.smart;
 
+import static com.melnevik.smart.Host.click;
+import static com.melnevik.smart.Host.main;
+import static com.melnevik.smart.Host.next;
+import static com.melnevik.smart.Host.panel;
+import static com.melnevik.smart.Host.text;
+import static com.melnevik.smart.Host.toast;
+import static com.melnevik.smart.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,16 +21,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.melnevik.device.NotifyParser;
 import com.melnevik.smart.activitys.Alarmservice;
 import com.melnevik.smart.activitys.AuthorizationActivity;
-import com.melnevik.smart.activitys.Constant;
 import com.melnevik.smart.activitys.LoginActivity;
 import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.activitys.SetUpHotspotActivity;
@@ -33,19 +37,15 @@ import com.melnevik.smart.activitys.ShowQrCodeActivity;
 import com.melnevik.smarthome1.R;
 import com.zxing.activity.CaptureActivity;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import standin.Panel;
+import java.util.ArrayList;
+import java.util.List;
+
 import tsvClient.pkg.clientJNI;
 
 /** Jobs J22, J32-J35: the settings menu and the screens it opens. */
@@ -54,30 +54,13 @@ public class SettingsTest {
 
 	@After
 	public void tearDown() {
-		clientJNI.standinReset();
-		Constant.HOST_AP_ADDR = "10.10.10.250";
-		MyAppContext.lanIpaddr = null;
-	}
-
-	/** alice logs in (the app then knows its current host, HOST0001 "Home"). */
-	static void login() throws Exception {
-		// the parser registers with the library once per process; the last test's reset dropped it
-		Field f = NotifyParser.class.getDeclaredField("m_notify");
-		f.setAccessible(true);
-		f.set(null, null);
-		Host.startService();
-		LoginActivity a = Host.open(LoginActivity.class, null);
-		((EditText) a.findViewById(R.id.login_edit_account)).setText("alice");
-		((EditText) a.findViewById(R.id.login_edit_password)).setText("alice123");
-		a.findViewById(R.id.bt_login).performClick();
-		Host.idle(1500);
+		Host.reset();
 	}
 
 	/** Logged in, the main screen opens and its settings menu is tapped. */
 	static SettingActivity settings() throws Exception {
-		login();
-		Host.next().findViewById(R.id.menu).performClick();
-		return (SettingActivity) Host.next();
+		main().findViewById(R.id.menu).performClick();
+		return next(SettingActivity.class);
 	}
 
 	/** The texts of the dialogs on screen. */
@@ -94,37 +77,14 @@ public class SettingsTest {
 		List<String> out = new ArrayList<String>();
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (d.isShowing() && d.findViewById(R.id.noticedlg_content) != null)
-				out.add(((TextView) d.findViewById(R.id.noticedlg_content)).getText().toString());
+				out.add(text(d, R.id.noticedlg_content));
 		return out;
-	}
-
-	/** Lets the app run until done (timers poll the panel), at most ms. */
-	static boolean waitFor(BooleanSupplier done, long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end)
-			Host.idle(100);
-		return done.getAsBoolean();
-	}
-
-	/** Taps a view of the dialog shown last. */
-	static void tapInDialog(int id) {
-		ShadowDialog.getLatestDialog().findViewById(id).performClick();
-		Host.idle(300);
 	}
 
 	/** Types into the text-entry dialog shown last and confirms. */
 	static void enter(String text) {
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.content_edittext)).setText(text);
-		tapInDialog(R.id.tv_ok);
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	/** The panel's answer to a read command. */
-	static String panel(int cmd) {
-		return Panel.of("HOST0001").handle(cmd, "").text;
+		click(R.id.tv_ok);
 	}
 
 	/** The relay server's host list for the logged-in user. */
@@ -177,7 +137,7 @@ public class SettingsTest {
 		assertFalse(relayHosts().contains("NOHOST"));
 		// the admin authorizes a member who is already bound, then an unknown account
 		s.findViewById(R.id.fl_authorization).performClick();
-		AuthorizationActivity a = (AuthorizationActivity) Host.next();
+		AuthorizationActivity a = next(AuthorizationActivity.class);
 		for (String user : new String[] {"bobby", "nobody"}) {
 			a.findViewById(R.id.family_member_authorize_button).performClick();
 			enter(user);
@@ -217,9 +177,9 @@ public class SettingsTest {
 		SettingActivity s = settings();
 		s.findViewById(R.id.fl_about).performClick();
 		assertTrue(dialogs().contains("App:"));
-		tapInDialog(R.id.tv_ok);
+		click(R.id.tv_ok);
 		assertTrue(dialogs().contains(s.getString(R.string.confirm_to_udate_firmware)));
-		tapInDialog(R.id.tv_ok);
+		click(R.id.tv_ok);
 		Host.idle(300);
 		// the panel has no newer firmware and says so
 		assertTrue(dialogs(), dialogs().contains(s.getString(R.string.upgradefw) + s.getString(R.string.already_newest)));
@@ -229,39 +189,37 @@ public class SettingsTest {
 
 	@Test
 	public void j32_wifiSetUpInApMode() throws Exception {
-		Constant.HOST_AP_ADDR = "127.0.0.1";
 		Host.startService();
 		// the phone joins the panel's own access point
 		Alarmservice.getInstance().onNetWorkChange("IWTAC_HOST0001");
 		SettingActivity s = Host.open(SettingActivity.class, null);
 		s.findViewById(R.id.fl_wifisetup).performClick();
-		SetUpWifiActivity w = (SetUpWifiActivity) Host.next();
+		SetUpWifiActivity w = next(SetUpWifiActivity.class);
 		assertTrue(waitFor(() -> dialogs().contains("HomeNet"), 6000));
 		ListView aps = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.formcustomspinner_list);
 		aps.performItemClick(null, 0, 0);
-		assertEquals("HomeNet", ((EditText) w.findViewById(R.id.wifi_ssid)).getText().toString());
+		assertEquals("HomeNet", text(w, R.id.wifi_ssid));
 		((EditText) w.findViewById(R.id.wifi_pwd)).setText("homepass1");
 		w.findViewById(R.id.setup_server_ok_button).performClick();
 		Host.idle(300);
 		assertTrue(notices().contains(w.getString(R.string.toast_send_passwordok)));
 		assertTrue(waitFor(() -> notices().contains(w.getString(R.string.toast_wifi_ok)), 5000));
-		assertEquals(2, new org.json.JSONArray(panel(206)).optJSONArray(1).optInt(9));
+		assertEquals(2, new org.json.JSONArray(panel(206, "")).optJSONArray(1).optInt(9));
 	}
 
 	@Test
 	public void j33_hotspotAndApn() throws Exception {
-		Constant.HOST_AP_ADDR = "127.0.0.1";
 		SettingActivity s = settings();
 		s.findViewById(R.id.fl_hotspot).performClick();
-		SetUpHotspotActivity h = (SetUpHotspotActivity) Host.next();
-		assertEquals("12345678", ((EditText) h.findViewById(R.id.ed_hotspot_pass)).getText().toString());
-		assertEquals("internet", ((EditText) h.findViewById(R.id.ed_apn_name)).getText().toString());
+		SetUpHotspotActivity h = next(SetUpHotspotActivity.class);
+		assertEquals("12345678", text(h, R.id.ed_hotspot_pass));
+		assertEquals("internet", text(h, R.id.ed_apn_name));
 		h.findViewById(R.id.cb_enable_hotspot).performClick();
 		Host.idle(300);
 		assertEquals(h.getString(R.string.ok), toast());
 		h.findViewById(R.id.cb_enable_gsmnet).performClick();
 		Host.idle(300);
-		assertEquals("[212,[1,\"12345678\",1,1,\"internet\",\"\",\"\",0]]", panel(212));
+		assertEquals("[212,[1,\"12345678\",1,1,\"internet\",\"\",\"\",0]]", panel(212, ""));
 		h.findViewById(R.id.bt_startgprstest).performClick();
 		assertTrue(notices().contains(h.getString(R.string.startgprstest)));
 		assertTrue(waitFor(() -> notices().contains(h.getString(R.string.ok)), 3000));
@@ -272,7 +230,7 @@ public class SettingsTest {
 		SettingActivity s = settings();
 		s.findViewById(R.id.fl_qrcode).performClick();
 		Host.grantRequests(s);
-		ShowQrCodeActivity q = (ShowQrCodeActivity) Host.next();
+		ShowQrCodeActivity q = next(ShowQrCodeActivity.class);
 		Bitmap code = ((BitmapDrawable) ((ImageView) q.findViewById(R.id.qrcode_show_imageview)).getDrawable()).getBitmap();
 		int[] px = new int[code.getWidth() * code.getHeight()];
 		code.getPixels(px, 0, code.getWidth(), 0, 0, code.getWidth(), code.getHeight());
@@ -292,7 +250,7 @@ public class SettingsTest {
 	public void j35_familyMembers() throws Exception {
 		SettingActivity s = settings();
 		s.findViewById(R.id.fl_authorization).performClick();
-		AuthorizationActivity a = (AuthorizationActivity) Host.next();
+		AuthorizationActivity a = next(AuthorizationActivity.class);
 		ListView list = a.findViewById(R.id.family_menber_mylistview);
 		String rows = Host.texts(list);
 		assertTrue(rows, rows.contains("Owner\nalice") && rows.contains("Son\nbobby"));

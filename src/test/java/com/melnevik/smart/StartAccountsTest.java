@@ -1,5 +1,17 @@
 package com.melnevik.smart;
 
+import static com.melnevik.smart.Host.currentHost;
+import static com.melnevik.smart.Host.dialogText;
+import static com.melnevik.smart.Host.login;
+import static com.melnevik.smart.Host.main;
+import static com.melnevik.smart.Host.next;
+import static com.melnevik.smart.Host.started;
+import static com.melnevik.smart.Host.str;
+import static com.melnevik.smart.Host.tapLogin;
+import static com.melnevik.smart.Host.text;
+import static com.melnevik.smart.Host.toast;
+import static com.melnevik.smart.Host.type;
+import static com.melnevik.smart.Host.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -9,7 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -19,14 +30,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
-import android.widget.EditText;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
-import com.melnevik.device.NotifyParser;
 import com.melnevik.smart.activitys.Alarmservice;
 import com.melnevik.smart.activitys.Constant;
 import com.melnevik.smart.activitys.ForgotPasswordActivity;
@@ -51,7 +58,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -60,16 +66,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standin.Panel;
 import tsvClient.pkg.clientJNI;
@@ -88,75 +91,19 @@ public class StartAccountsTest {
 			app().setDirectMode(null);	// stops the UDP listener
 			Thread.sleep(600);
 		}
-		Constant.HOST_AP_ADDR = "10.10.10.250";
-		Constant.PROBE_BROADCAST_ADDR = "255.255.255.255";
 		Constant.SERVER_ADDR = "app-server.example";
-		MyAppContext.lanIpaddr = null;
 		MyAppContext.gsmStatus = MyAppContext.wifiStatus = MyAppContext.serverStatus = 0;
 		WifiIpc.VERSION = "1.1";
-		clientJNI.standinReset();
+		Host.reset();
 	}
 
 	private static MyAppContext app() {
 		return MyAppContext.getInstance();
 	}
 
-	private static String str(int id) {
-		return Host.app().getString(id);
-	}
-
-	private static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private static void text(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	private static LoginActivity login(String user, String password, boolean remember) {
-		Host.startService();
-		LoginActivity a = Host.open(LoginActivity.class, null);
-		if (remember)
-			a.findViewById(R.id.rememberme).performClick();
-		tapLogin(a, user, password);
-		return a;
-	}
-
-	private static void tapLogin(LoginActivity a, String user, String password) {
-		text(a, R.id.login_edit_account, user);
-		text(a, R.id.login_edit_password, password);
-		a.findViewById(R.id.bt_login).performClick();
-		Host.idle(1500);
-	}
-
-	/** The app's NotifyParser anew, for this test's library (standinReset drops its listener). */
-	private static void newParser() throws Exception {
-		Field f = NotifyParser.class.getDeclaredField("m_notify");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
-
-	private static MainActivity main() throws Exception {
-		newParser();
-		login("alice", "alice123", false);
-		return (MainActivity) Host.next();
-	}
-
-	private static String started() {
-		Intent in;
-		do
-			in = shadowOf(Host.app()).getNextStartedActivity();
-		while (in != null && in.getComponent() == null);	// Android's permission screen
-		return in == null ? null : in.getComponent().getClassName();
-	}
-
 	private static void saveAccount(String user, String password, boolean auto) {
 		Host.app().getSharedPreferences("iwt_login_set", 0).edit().putString("username", user)
 				.putString("password", password).putBoolean("autologin", auto).commit();
-	}
-
-	private static void currentHost(String guid) {
-		Host.app().getSharedPreferences("DevInfo", 0).edit().putString("current_dev", guid).commit();
 	}
 
 	private static int relayLogin(String user, String password) {
@@ -182,29 +129,6 @@ public class StartAccountsTest {
 		Host.idle(300);
 	}
 
-	/** Grants each request, ending it first as Android does (Host.grantRequests leaves it open). */
-	private static void grant(Activity a) throws Exception {
-		Field open = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
-		open.setAccessible(true);
-		ShadowActivity.PermissionsRequest req, done = null;
-		while ((req = shadowOf(a).getLastRequestedPermission()) != null && req != done) {
-			done = req;
-			shadowOf(Host.app()).grantPermissions(req.requestedPermissions);
-			open.setBoolean(a, false);
-			int[] results = new int[req.requestedPermissions.length];
-			Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-			a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
-			Host.idle(100);
-		}
-	}
-
-	private static void waitFor(BooleanSupplier cond, long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (!cond.getAsBoolean() && System.currentTimeMillis() < end)
-			Host.idle(100);
-		assertTrue(cond.getAsBoolean());
-	}
-
 	/** Sounds play (any source) and the test hears which; dialogs may draw over other apps. */
 	private void listen() {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
@@ -220,12 +144,6 @@ public class StartAccountsTest {
 		return false;
 	}
 
-	private static String dialogText() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertTrue(d != null && d.isShowing());
-		return Host.texts(d.getWindow().getDecorView());
-	}
-
 	// J01
 
 	@Test
@@ -237,16 +155,13 @@ public class StartAccountsTest {
 				Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()));
 		ViewPager pager = splash.findViewById(R.id.whatsnew_viewpager);
 		assertEquals(4, pager.getAdapter().getCount());
-		grant(splash);
+		Host.grantRequests(splash);
 		for (String p : PERMISSIONS)
 			assertEquals(p, PackageManager.PERMISSION_GRANTED, Host.app().checkSelfPermission(p));
 		Host.idle(300);
 		assertNull(started());	// the pages wait for the user's swipe
 		pager.setCurrentItem(3);
-		long t = SystemClock.uptimeMillis();
-		splash.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
-		splash.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 250, 300, 0));
-		splash.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 300, 0));
+		Host.swipeLeft(splash);
 		Host.idle(800);
 		assertTrue(Host.next() instanceof MainActivity);
 		assertEquals("alice", app().getUserId_2());
@@ -287,19 +202,22 @@ public class StartAccountsTest {
 
 	@Test
 	public void j02_logInOpensTheMainScreen() {
-		login("alice", "alice123", true);
+		Host.startService();
+		LoginActivity a = Host.open(LoginActivity.class, null);
+		a.findViewById(R.id.rememberme).performClick();
+		tapLogin(a, "alice", "alice123");
 		assertTrue(Host.next() instanceof MainActivity);
 		assertTrue(app().isLogin());
 		assertEquals(1, clientJNI.TSV_C_LoginIsValid(app().hLoginId));
 		// remembered: the next login screen is filled in
 		LoginActivity again = Host.open(LoginActivity.class, null);
-		assertEquals("alice", ((EditText) again.findViewById(R.id.login_edit_account)).getText().toString());
-		assertEquals("alice123", ((EditText) again.findViewById(R.id.login_edit_password)).getText().toString());
+		assertEquals("alice", text(again, R.id.login_edit_account));
+		assertEquals("alice123", text(again, R.id.login_edit_password));
 	}
 
 	@Test
 	public void j02_wrongPasswordIsShown() {
-		LoginActivity a = login("alice", "", false);
+		LoginActivity a = login("alice", "");
 		assertEquals("Please enter id and password", ShadowToast.getTextOfLatestToast());
 		tapLogin(a, "alice", "wrong-pass");
 		assertEquals(Host.app().getString(R.string.toast_login_wrong_info), ShadowToast.getTextOfLatestToast());
@@ -312,14 +230,14 @@ public class StartAccountsTest {
 
 	private static NewAccountActivity newAccount() {
 		Host.open(LoginActivity.class, null).findViewById(R.id.ll_new_account).performClick();
-		return (NewAccountActivity) Host.next();
+		return next(NewAccountActivity.class);
 	}
 
 	private static String apply(Activity a, String user, String mail, String pwd, String pwd2) {
-		text(a, R.id.ed_phone, user);
-		text(a, R.id.ed_mailaddr, mail);
-		text(a, R.id.ed_password, pwd);
-		text(a, R.id.ed_password2, pwd2);
+		type(a, R.id.ed_phone, user);
+		type(a, R.id.ed_mailaddr, mail);
+		type(a, R.id.ed_password, pwd);
+		type(a, R.id.ed_password2, pwd2);
 		a.findViewById(R.id.tv_confirm).performClick();
 		Host.idle(300);
 		return toast();
@@ -352,16 +270,16 @@ public class StartAccountsTest {
 	// J04
 
 	private static String reset(Activity a, String user, String code, String pwd) {
-		text(a, R.id.new_account_tel_num_edittext, user);
-		text(a, R.id.sms_verify_code_edittext, code);
-		text(a, R.id.new_password_edittext, pwd);
+		type(a, R.id.new_account_tel_num_edittext, user);
+		type(a, R.id.sms_verify_code_edittext, code);
+		type(a, R.id.new_password_edittext, pwd);
 		a.findViewById(R.id.reset_password_button).performClick();
 		Host.idle(300);
 		return toast();
 	}
 
 	private static String askCode(Activity a, String user) {
-		text(a, R.id.new_account_tel_num_edittext, user);
+		type(a, R.id.new_account_tel_num_edittext, user);
 		a.findViewById(R.id.resend_sms_code_textview).performClick();
 		Host.idle(300);
 		return toast();
@@ -402,6 +320,7 @@ public class StartAccountsTest {
 	public void j05_theServiceLogsInAgainWhenTheNetworkReturns() throws Exception {
 		main();
 		long first = app().hLoginId;
+		DeviceNode before = app().getCurrentNode();
 		network(null);
 		assertFalse(app().isLogin());
 		// meanwhile bobby renames the host on his phone
@@ -409,7 +328,9 @@ public class StartAccountsTest {
 		clientJNI.TSV_C_Login(Constant.SERVER_ADDR, Constant.SERVER_PORT, "bobby", "bobby123", bob, 5000, new long[1]);
 		assertEquals(0, clientJNI.TSV_C_ModifyDevItem(bob[0], "HOST0001", 1, "Casa", 5000));
 		network("HomeNet");
-		waitFor(() -> app().isLogin() && app().getCurrentNode().getAlarmCenterParam().isGetHostStatusSuc(), 6000);
+		// the host list read anew (the node of before kept its status meanwhile)
+		assertTrue(waitFor(() -> app().isLogin() && app().getCurrentNode() != before
+				&& app().getCurrentNode().getAlarmCenterParam().isGetHostStatusSuc(), 6000));
 		assertNotEquals(first, app().hLoginId);
 		assertEquals(2, app().getDevList().size());
 		DeviceNode cur = app().getCurrentNode();
@@ -423,30 +344,27 @@ public class StartAccountsTest {
 
 	@Test
 	public void j06_onThePanelsWifiTheAppTalksToItOverTheLan() throws Exception {
-		Constant.HOST_AP_ADDR = "127.0.0.1";
-		Constant.PROBE_BROADCAST_ADDR = "127.0.0.1";
-		newParser();
 		shadowOf(Host.app()).grantPermissions(PERMISSIONS);
 		Utils.isFirstStartForThisVersion(Host.app(), true);
 		network("\"IWTAC_HOST0001\"");
 		Host.startService();
 		Host.open(SplashActivity.class, null);
 		assertTrue(app().isLinkDirectly());
-		waitFor(() -> "127.0.0.1".equals(MyAppContext.lanIpaddr), 7000);
-		MainActivity main = (MainActivity) Host.next();
+		assertTrue(waitFor(() -> "127.0.0.1".equals(MyAppContext.lanIpaddr), 7000));
+		MainActivity main = next(MainActivity.class);
 		DeviceNode node = app().getCurrentNode();
 		assertEquals("HOST0001", node.getGUID());
 		assertEquals(1, app().getDevList().size());
-		waitFor(() -> node.getAlarmCenterParam().isGetHostStatusSuc(), 1000);	// command 100 over the LAN
+		assertTrue(waitFor(() -> node.getAlarmCenterParam().isGetHostStatusSuc(), 1000));	// command 100 over the LAN
 		assertEquals("+15550100", node.getAlarmCenterParam().getHostNum());
 		main.findViewById(R.id.ll_awayarm).performClick();
-		waitFor(() -> panelStatus("HOST0001", 1), 2000);
+		assertTrue(waitFor(() -> panelStatus("HOST0001", 1), 2000));
 		// the panel's pushes come to the UDP listener
 		byte[] push = "[170,[1,[2]]]".getBytes();
 		try (DatagramSocket s = new DatagramSocket()) {
 			s.send(new DatagramPacket(push, push.length, InetAddress.getByName("127.0.0.1"), 12901));
 		}
-		waitFor(() -> node.getAlarmCenterParam().getHostStatus() == 2, 2000);
+		assertTrue(waitFor(() -> node.getAlarmCenterParam().getHostStatus() == 2, 2000));
 	}
 
 	@Test
@@ -462,7 +380,7 @@ public class StartAccountsTest {
 		assertEquals("HOST0003", app().getCurrentNode().getGUID());
 		network("HomeNet");
 		assertFalse(app().isLinkDirectly());
-		waitFor(() -> app().isLogin() && app().getDevList().size() == 2, 6000);
+		assertTrue(waitFor(() -> app().isLogin() && app().getDevList().size() == 2, 6000));
 		assertEquals("HOST0001", app().getCurrentNode().getGUID());
 	}
 
@@ -471,7 +389,6 @@ public class StartAccountsTest {
 	@Test
 	public void j07_theProbeFindsThePanelAndCommandsGoOverTheLan() throws Exception {
 		MainActivity main = main();
-		Constant.PROBE_BROADCAST_ADDR = "127.0.0.1";
 		try (DatagramSocket panel = new DatagramSocket(12900, InetAddress.getByName("127.0.0.1"))) {
 			Thread t = new Thread(() -> {
 				// the panel answers each phone's probe in full, then with the bare ack (a shorter reply)
@@ -490,8 +407,8 @@ public class StartAccountsTest {
 				}
 			});
 			t.start();
-			waitFor(() -> MyAppContext.wifiStatus == 2 && "1.5".equals(WifiIpc.VERSION), 8000);
-			waitFor(() -> "1.1".equals(WifiIpc.VERSION), 6000);
+			assertTrue(waitFor(() -> MyAppContext.wifiStatus == 2 && "1.5".equals(WifiIpc.VERSION), 8000));
+			assertTrue(waitFor(() -> "1.1".equals(WifiIpc.VERSION), 6000));
 		}
 		assertEquals("127.0.0.1", MyAppContext.lanIpaddr);
 		assertEquals(1, MyAppContext.serverStatus);
@@ -506,7 +423,7 @@ public class StartAccountsTest {
 	@Test
 	public void j08_aHostComingOnlineIsToldAndItsStatusRead() {
 		currentHost("HOST0002");
-		login("alice", "alice123", false);
+		login("alice", "alice123");
 		DeviceNode office = app().getCurrentNode();
 		assertEquals("HOST0002", office.getGUID());
 		assertFalse(office.getAlarmCenterParam().isGetHostStatusSuc());

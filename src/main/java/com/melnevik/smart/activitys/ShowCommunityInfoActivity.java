@@ -193,7 +193,6 @@ public class ShowCommunityInfoActivity extends BaseActivity implements MyListVie
 			MyAppContext.makeToast(R.string.fail);
 
 			lv_info.onLoadComplete();
-			lv_info.onRefreshComplete();
 			// On failure this reports PAGE_SIZE rather than 0, the same value a full page would
 			// give.
 			lv_info.setResultSize(PAGE_SIZE);
@@ -207,7 +206,6 @@ public class ShowCommunityInfoActivity extends BaseActivity implements MyListVie
 			adapter.notifyDataSetChanged();
 
 			lv_info.onLoadComplete();
-			lv_info.onRefreshComplete();
 			lv_info.setResultSize(m_resultSize);
 			break;
 		default:

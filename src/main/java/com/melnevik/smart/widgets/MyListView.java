@@ -125,10 +125,13 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 			resetHeader();
 	}
 
+	/** Ends a load, and a refresh too: most screens answer both with this call alone. */
 	public void onLoadComplete()
 	{
 		isLoading = false;
 		updateFooter();
+		if (state == REFRESHING)
+			resetHeader();
 	}
 
 	public void onRefreshComplete()

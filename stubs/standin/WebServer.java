@@ -11,7 +11,8 @@
  *     a file of UPGRADE_SIZE bytes made from its name (upgradeFile(name)), with Content-Length
  * POST /im/upload?user=<userId>&dest=<guid>&type=<type>&name=<file name>, body the file's bytes
  *     (IMDataSender): 200 and the file kept (getUploads(dest)) when the host dest is online
- *     in the relay stand-in (clientJNI.standinIsOnline), else 404.
+ *     in the relay stand-in (clientJNI.standinIsOnline), else 404; the host then answers 211
+ *     (code 0, its receipt) through the relay stand-in (clientJNI.standinAnswer).
  *
  * Plain sockets rather than com.sun.net.httpserver: the app puts its JSON in the URL unencoded
  * (quotes, brackets), which HttpServer refuses with 400 before any handler runs. One request per
@@ -250,6 +251,7 @@ public class WebServer {
 		}
 		String type = query.get("type");
 		list.add(new Upload(query.get("user"), dest, type == null ? 0 : Integer.parseInt(type), query.get("name"), body));
+		tsvClient.pkg.clientJNI.standinAnswer(dest, 211, 0);
 		return true;
 	}
 

@@ -188,6 +188,18 @@ public class clientJNI {
 	}
 
 	/**
+	 * An answer the host sends by itself, e.g. its receipt (cmd 211, code 0) of a voice message the
+	 * IM server holds for it, to every IDispatchTextAnswerListener.
+	 */
+	public static void standinAnswer(final String guid, final int cmdId, final int code) {
+		post(() -> {
+			for (IDispatchTextAnswerListener l : answerListeners) {
+				l.onDispatchTextAnswer(code, guid, "", (short) cmdId, (short) 0);
+			}
+		});
+	}
+
+	/**
 	 * The 6-digit code the relay server sent to the user by SMS after
 	 * TSV_C_ResetUserPasswordRequire, or null.
 	 */

@@ -1,6 +1,9 @@
 package com.melnevik.sms;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.support.v4.app.ActivityCompat;
 import android.telephony.SmsManager;
 import android.util.Log;
 
@@ -25,11 +28,13 @@ public class SendSMS {
 	}
 
 	/**
-	 * Nothing is sent without the SEND_SMS permission or without a host number.
+	 * Nothing is sent without the SEND_SMS permission or without a host number. Without the
+	 * permission it is asked for from the activity given, and the next send may go out.
 	 */
 	public void send(String content) {
 		if (!AppAuthorityCheck.HasSendSMSPermission(mContext)) {
 			log("no SEND_SMS permission");
+			ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.SEND_SMS}, 1);
 			return;
 		}
 		if (mNumber == null || mNumber.length() == 0) {

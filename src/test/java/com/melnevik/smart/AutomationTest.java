@@ -21,6 +21,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -144,6 +145,18 @@ public class AutomationTest {
 	}
 
 	@Test
+	public void j37_awayFromHomeScenesAddedElsewhereAreSyncedOnce() throws Exception {
+		for (int i = 2; i <= 12; i++)	// another phone adds scenes: two pages of the sync
+			panel(143, "[143,[\"Scene " + i + "\",0,1,[1,0,0,0,1]]]");
+		Host.main();
+		ListView lv = open(SceneListActivity.class, null).findViewById(R.id.lv_devicelist);
+		List<String> cached = cachedScenes();
+		assertEquals(cached.toString(), 12, cached.size());
+		assertEquals("Scene 12", cached.get(11));
+		assertEquals(12, lv.getAdapter().getCount() - 1);
+	}
+
+	@Test
 	public void sceneDeleteRefusedWhileARuleRunsIt() throws Exception {
 		panel(150, "[150,[\"Scene rule\",0,1,2,1,2,1,0,0,0,0,127,0,0,1]]");
 		mainAtHome();
@@ -188,6 +201,22 @@ public class AutomationTest {
 		ListView lv = back().findViewById(R.id.lv_devicelist);
 		assertTrue(Host.texts(lv), Host.texts(lv).contains("Night"));
 		assertEquals("[Evening, Night]", cachedScenes().toString());
+	}
+
+	@Test
+	public void j38_aSceneAddedUnderALowerIndexOpensFromItsOwnRow() throws Exception {
+		panel(143, "[143,[\"Late\",0,1,[1,0,0,0,1]]]");
+		panel(144, "[144,[1]]");	// Evening deleted: index 1 is free for the next scene
+		mainAtHome();
+		open(SceneListActivity.class, null).findViewById(R.id.addnew).performClick();
+		Activity a = next();
+		type(a, R.id.ed_scenename, "Night");
+		tap(row(a.findViewById(R.id.lv_devicelisttojoin), 0).findViewById(R.id.bt_join));
+		tap(a.findViewById(R.id.save));
+		ListView lv = back().findViewById(R.id.lv_devicelist);
+		assertTrue(Host.texts(row(lv, 0)), Host.texts(row(lv, 0)).contains("Night"));
+		tapRow(lv, 0);
+		assertEquals("Night", text(next(), R.id.ed_scenename));
 	}
 
 	@Test
@@ -285,6 +314,21 @@ public class AutomationTest {
 		assertEquals("[1,2,1,2,1,1,30]", fields(rule, 2, 3, 5, 6, 7, 8, 9));
 		back();
 		assertEquals("Hall (Movement detected)  Kitchen switch (Open) ", ((TextView) row(lv, 1).findViewById(R.id.tv_content)).getText());
+	}
+
+	@Test
+	public void j40_dayPickerWorkDayAndWeekendBoxesFollowTheDays() throws Exception {
+		mainAtHome();
+		open(IfthenActivity.class, null).findViewById(R.id.addnew).performClick();
+		Activity a = next();
+		pick(a.findViewById(R.id.spinner_iftype), 1);
+		a.findViewById(R.id.ll_timerflag).performClick();	// every day ticked
+		Dialog d = ShadowDialog.getLatestDialog();
+		CheckBox work = d.findViewById(R.id.zone_validity_work), weekend = d.findViewById(R.id.zone_validity_weekend);
+		assertTrue(work.isChecked() && weekend.isChecked());
+		click(R.id.zone_validity_week_1);	// Monday off
+		assertFalse(work.isChecked());
+		assertTrue(weekend.isChecked());
 	}
 
 	private static String fields(JSONArray rule, int... slots) throws Exception {

@@ -174,7 +174,7 @@ public class DevicesTest {
 		lv = list.findViewById(R.id.lv_devicelist);
 		longPress(lv, 0);
 		click(notice(), R.id.tv_middle);
-		assertEquals(str(R.string.content_delete_all), text(notice(), R.id.noticedlg_content));
+		assertEquals("Delete all?", text(notice(), R.id.noticedlg_content));	// the rule list asks the same
 		click(notice(), R.id.tv_ok);
 		assertEquals("", panelNames());
 		assertEquals("", rows(lv));
@@ -374,6 +374,15 @@ public class DevicesTest {
 		assertEquals(str(R.string.control_ok), toast());
 	}
 
+	@Test
+	public void j18_aRelayPushRepaintsTheOneWayKeysByTheStatusItCarries() throws Exception {
+		tapRow(devices().findViewById(R.id.lv_devicelist), 1);
+		View group = next(FitDeviceTypeActivity.class).findViewById(R.id.group_device_buttons);
+		tap(group.findViewWithTag("1001"));	// relay 1 of device 2 on
+		assertEquals(R.drawable.btn_control_press, background(group.findViewWithTag("1001")));
+		assertEquals(R.drawable.selector_btn_control, background(group.findViewWithTag("2001")));
+	}
+
 	// ---- J19 IR remotes
 
 	@Test
@@ -477,5 +486,6 @@ public class DevicesTest {
 		TvRemoteActivity tv = open(TvRemoteActivity.class, new Intent(Host.app(), TvRemoteActivity.class));
 		View content = ((android.view.ViewGroup) tv.findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(String.valueOf(content), content instanceof RemoteWheel);
+		assertTrue(((android.widget.ImageView) ((RemoteWheel) content).getChildAt(0)).getDrawable() != null);	// the wheel's art
 	}
 }

@@ -176,6 +176,20 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void j12_withoutTheSmsPermissionTheFirstTapAsksForItAndTheNextSends() throws Exception {
+		MainActivity m = main();
+		clientJNI.standinSetOnline(HOME, false);
+		Host.idle(300);
+		tap(m.findViewById(R.id.imv_cmd_mode));
+		click(notice(), R.id.tv_ok);
+		tap(m.findViewById(R.id.ll_stayarm));
+		assertNull(shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams());
+		Host.grantRequests(m);
+		tap(m.findViewById(R.id.ll_stayarm));
+		assertEquals("#home arm#", shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+	}
+
+	@Test
 	public void j13_callTheHostAndSendAVoiceMessage() throws Exception {
 		WebServer web = new WebServer();
 		web.start();
@@ -210,6 +224,8 @@ public class MainScreenTest {
 			assertEquals(3, up.get(0).type);
 			assertEquals("alice", up.get(0).user);
 			assertEquals(audio.length(), up.get(0).bytes.length);
+			// the host's receipt (211) comes back through the relay
+			assertTrue(waitFor(() -> str(R.string.toast_leave_message_ok).equals(toast()), 2000));
 		} finally {
 			web.stop();
 		}

@@ -195,12 +195,13 @@ public class RecordsTest {
 		startWebServer("/gone");
 		main.findViewById(R.id.imv_community).performClick();
 		ListView lv = next().findViewById(R.id.lv_info);
-		scrollToEnd(lv);
-		assertEquals(str(R.string.fail), toast());
-		assertEquals(10, rows(lv));
-		assertEquals("Pull up to load more", footer(lv));
+		assertTrue(waitFor(() -> str(R.string.fail).equals(toast()), 8000));
+		assertEquals(0, rows(lv));
 
 		MyAppContext.getInstance().syncRelayServer("127.0.0.1:" + web.getPort());
+		pullDown(lv);
+		assertEquals(10, rows(lv));
+		assertEquals("Pull up to load more", footer(lv));
 		scrollToEnd(lv);
 		assertEquals(13, rows(lv));
 		assertEquals("All data loaded", footer(lv));
@@ -215,9 +216,8 @@ public class RecordsTest {
 		Activity main = mainAtHome();
 		startWebServer("");
 		main.findViewById(R.id.imv_community).performClick();
-		Activity a = next();
-		ListView lv = a.findViewById(R.id.lv_info);
-		pullDown(lv);
+		ListView lv = next().findViewById(R.id.lv_info);
+		waitFor(() -> rows(lv) > 0, 8000);	// the first page as the screen opens
 		assertEquals(10, rows(lv));
 		assertTrue(rowText(lv, 0).startsWith("Water supply off on Tuesday"));
 		scrollToEnd(lv);

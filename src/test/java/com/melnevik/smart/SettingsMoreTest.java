@@ -96,6 +96,7 @@ public class SettingsMoreTest {
 
 	@Test
 	public void j23_editDetector() throws Exception {
+		panel(103, "[103,[[\"Front door\",1,2,1,0,30,33]]]");	// room 2, timeout 30: the screen shows neither
 		ListView zones = mainPage(0).findViewById(R.id.lv_arealist);
 		assertTrue(waitFor(() -> Host.texts(zones).contains("Front door"), 2000));
 		zones.performItemClick(zones.getChildAt(0), 0, 0);
@@ -105,7 +106,7 @@ public class SettingsMoreTest {
 		save(d);
 		assertEquals(d.getString(R.string.ok), toast());
 		// alarm delay (2) added to linkage and the first line (0x21)
-		assertTrue(panel(102, "[102,[1,10]]").contains("\"Front door\",1,0,1,0,0,35,"));
+		assertTrue(panel(102, "[102,[1,10]]").contains("\"Front door\",1,2,1,0,30,35,"));
 	}
 
 	@Test

@@ -384,6 +384,16 @@ public class StartAccountsTest {
 		assertEquals("HOST0001", app().getCurrentNode().getGUID());
 	}
 
+	@Test
+	public void j06_afterThePermissionAsksOnThePanelsWifiOnlyTheMainScreenOpens() {
+		Utils.isFirstStartForThisVersion(Host.app(), true);
+		network("IWTAC_HOST0001");
+		Host.grantRequests(Host.open(SplashActivity.class, null));
+		assertTrue(app().isLinkDirectly());
+		assertEquals(MainActivity.class.getName(), started());
+		assertNull(started());	// no login screen on top
+	}
+
 	// J07
 
 	@Test

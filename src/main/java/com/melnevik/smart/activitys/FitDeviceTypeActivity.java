@@ -242,8 +242,7 @@ public class FitDeviceTypeActivity extends BaseActivity implements
 			break;
 
 		case ON_DEVSTATUS_CHANGE:
-			// Any nonzero onoff counts as on.
-			updateViewIndexStatus(msg.arg1, (msg.arg2 == 0) ? false : true);
+			updateViewStatus(msg.arg2);
 			break;
 		}
 	}

@@ -222,50 +222,6 @@ public class SceneListActivity extends BaseActivity implements
 				handler.sendMessage(msg1);
 			}
 		}
-		else if (cmd == 146)
-		{
-			if (result == 0)
-			{
-				JsonParserSceneList sl = new JsonParserSceneList();
-				try
-				{
-					// The parsed page is kept in a field because onHandleMessage appends it later.
-					// The next page is only requested after that append.
-					tmpscenelist = sl.parserXml(msg);
-					int sumCount = sl.getSumCount();
-					int start = sl.getStartIndex();
-					int count = sl.getCount();
-					
-					Log.i("json","size="+tmpscenelist.size());
-					
-					// More pages remain while start + count <= sumCount, so paging is 1-based and
-					// inclusive. With sumCount 12 and 5 per page: 1+5=6 asks for 6..10, 6+5=11
-					// asks for 11..15, and 11+2=13 is not below 13, so the list is done.
-					if (start + count < sumCount + 1)
-					{
-						msg1 = new Message();
-						msg1.what = SYNC_SCENELIST_ING;
-						msg1.arg1 = sumCount;
-						msg1.arg2 = start + count;
-						handler.sendMessage(msg1);
-					}
-					else {
-						handler.sendEmptyMessage(SYNC_SCENELIST_DONE);
-					}
-				} catch (Exception e)
-				{
-					e.printStackTrace();
-					handler.sendEmptyMessage(OPERATION_FAIL_FORMAT_ERR);
-				}
-			}
-			else
-			{
-				msg1 = new Message();
-				msg1.what = OPERATION_FAIL;
-				msg1.arg1 = result;
-				handler.sendMessage(msg1);
-			}
-		}
 		else if (cmd == 145)
 		{
 			if (result == 0)
@@ -607,9 +563,10 @@ public class SceneListActivity extends BaseActivity implements
 				Scene scene = (Scene) data.getSerializableExtra("scene");
 				if(scene == null)
 					break;
-				sceneList.add(scene);
 				SqlScene sql = new SqlScene(SceneListActivity.this, MyAppContext.getInstance().getUserId_2());
 				sql.insertScene(scene,cur_device_id);
+				sceneList = sql.getScenes(cur_device_id);
+				adp.setData(sceneList);
 				adp.notifyDataSetChanged();
 			}
 			break;

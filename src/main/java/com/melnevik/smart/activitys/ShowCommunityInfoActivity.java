@@ -71,23 +71,10 @@ public class ShowCommunityInfoActivity extends BaseActivity implements MyListVie
 
 		adapter = new CommunityStoreInfoAdapter(ShowCommunityInfoActivity.this);
 
-		// 添加测试数据
-		m_data.add(new CommunityStoreInfo("首脑丽人洗剪吹活动，周五半价日，无人不洗剪吹", "2016年8月12日 15:35", 1));
-		m_data.add(new CommunityStoreInfo("超值工作餐，私人订制，暖心专属，韩式自助餐，烤肉8折优惠，早上过来，更加有酒水赠送，期待您的光临！！", "2016年8月13日 15:35", 1));
-		m_data.add(new CommunityStoreInfo("首脑丽人洗剪吹活动，周五半价日，无人不洗剪吹", "2016年8月12日 15:35", 1));
-		m_data.add(new CommunityStoreInfo("超值工作餐，私人订制，暖心专属，韩式自助餐，烤肉8折优惠", "2016年8月13日 15:35", 1));
-		m_data.add(new CommunityStoreInfo("首脑丽人洗剪吹活动，周五半价日，无人不洗剪吹", "2016年8月12日 15:35", 1));
-		m_data.add(new CommunityStoreInfo("超值工作餐，私人订制，暖心专属，韩式自助餐，烤肉8折优惠", "2016年8月13日 15:35", 1));
-		m_data.add(new CommunityStoreInfo("首脑丽人洗剪吹活动，周五半价日，无人不洗剪吹", "2016年8月12日 15:35", 1));
-		m_data.add(new CommunityStoreInfo("超值工作餐，私人订制，暖心专属，韩式自助餐，烤肉8折优惠", "2016年8月13日 15:35", 1));
-		m_data.add(new CommunityStoreInfo("首脑丽人洗剪吹活动，周五半价日，无人不洗剪吹", "2016年8月12日 15:35", 1));
-		m_data.add(new CommunityStoreInfo("超值工作餐，私人订制，暖心专属，韩式自助餐，烤肉8折优惠", "2016年8月13日 15:35", 1));
-		
-		// These ten rows count toward m_data.size(), so the first load-more request starts at
-		// index 10.
 		adapter.setData(m_data);
 
 		lv_info.setAdapter(adapter);
+		onRefresh();
 	}
 
 	private void requestDataInfo()

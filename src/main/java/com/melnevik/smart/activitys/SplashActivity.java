@@ -166,6 +166,16 @@ public class SplashActivity extends BaseActivity {
          if(requestCode==MY_PERMISSIONS_REQUEST_LOCATION){
              mPermissionFlag = mPermissionFlag &(~8);
          }
+         if((mPermissionFlag & 8) == 0){
+            String ssid = TsvBroadcastReceiver.getWIFISSID(this);
+            if (ssid != null && !"".equals(ssid)) {
+                if(ssid.contains("IWTAC_")){
+                    MyAppContext.getInstance().setDirectMode(ssid.replace("IWTAC_", ""));
+                    startMain();
+                    return;
+                }
+            }
+         }
          if(mPermissionFlag==0){
              if(!firstStartFlag)autoLogin();
          }else if((mPermissionFlag & 1) != 0){
@@ -184,15 +194,6 @@ public class SplashActivity extends BaseActivity {
              ActivityCompat.requestPermissions(this,
                      new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                      MY_PERMISSIONS_REQUEST_LOCATION);
-         }
-         if((mPermissionFlag & 8) == 0){
-            String ssid = TsvBroadcastReceiver.getWIFISSID(this);
-            if (ssid != null && !"".equals(ssid)) {
-                if(ssid.contains("IWTAC_")){
-                    MyAppContext.getInstance().setDirectMode(ssid.replace("IWTAC_", ""));
-                    startMain();
-                }
-            }
          }
      }
      @Override

@@ -296,6 +296,8 @@ public class SubDetectorSettingActivity extends BaseActivity  implements
 		// Keep the edited zone's index so command 103 addresses the same zone. In add mode it is
 		// the index of the new DeviceSensor.
 		device_data.index = zoneDetectorData.index;
+		device_data.RoomID = zoneDetectorData.RoomID;
+		device_data.timeout = zoneDetectorData.timeout;
 
 		if (cb_joinlinkage.isChecked())
 			device_data.userFlag |= 1;

@@ -67,7 +67,7 @@ public class MyWeekPicker extends Dialog implements CompoundButton.OnCheckedChan
 		// These two calls bring the weekend and work-day boxes in line with the days just loaded.
 		// They change no day box.
 		onClick(cb_dateList[0]);
-		onClick(cb_dateList[6]);
+		onClick(cb_dateList[1]);
 		this.setContentView(view);
 	}
 
@@ -131,7 +131,7 @@ public class MyWeekPicker extends Dialog implements CompoundButton.OnCheckedChan
 	public void onClick(View view) {
 		int id = view.getId();
 		switch (id) {
-		case R.id.zone_validity_week_1:
+		case R.id.zone_validity_week_6:
 		// The weekend box follows indices 0 and 6 and is checked only when both are.
 		case R.id.zone_validity_week_7: {
 			if (cb_dateList[0].isChecked() && cb_dateList[6].isChecked()) {
@@ -146,7 +146,7 @@ public class MyWeekPicker extends Dialog implements CompoundButton.OnCheckedChan
 		case R.id.zone_validity_week_3:
 		case R.id.zone_validity_week_4:
 		case R.id.zone_validity_week_5:
-		case R.id.zone_validity_week_6:
+		case R.id.zone_validity_week_1:
 			int count = 0;
 			// 由控件ID偏移换算出在cb_dateList中的下标
 			int pos = view.getId() - 2131165836;

@@ -158,29 +158,6 @@ public class FitDeviceTypeActivity extends BaseActivity implements
 		}
 	}
 
-	private void updateViewIndexStatus(int ind, boolean onoff) {
-		for (View view : buttons) {
-			Button btn = (Button) view;
-			int n = (Integer.parseInt((String) btn.getTag()));
-			int pos = n / 1000;
-			int sub_pos = n % 1000;
-			if (ind == pos) {
-				if (onoff) {
-					if (sub_pos == 0) {
-						btn.setBackgroundResource(R.drawable.selector_btn_control);
-					} else {
-						btn.setBackgroundResource(R.drawable.btn_control_press);
-					}
-				} else {
-					if (sub_pos == 0)
-						btn.setBackgroundResource(R.drawable.btn_control_press);
-					else
-						btn.setBackgroundResource(R.drawable.selector_btn_control);
-				}
-			}
-		}
-	}
-
 	@Override
 	public void onClick(View arg0) {
 		// Tag "1000" sends relay 1, sub 0.

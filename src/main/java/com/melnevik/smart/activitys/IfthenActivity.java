@@ -115,18 +115,25 @@ public class IfthenActivity extends BaseActivity implements
 		List<Ifthen> list = sqlhandler.getIfttts(cur_device_id);
 		this.ifthenList.addAll(list);
 		
+		adp = new IfthenListAdapter(this);
+		setAdapterData();
+		adp.setOnEnableChangedListener(this);
+		listview.setAdapter(adp);
+		askCrc();
+	}	
+
+	/**
+	 * Hands the rules to the adapter with the stored sensors, devices and scenes their rows name.
+	 */
+	private void setAdapterData(){
 		List<DeviceSensor> sensorList = new SqlSensor(this, MyAppContext.getInstance()
 				.getUserId_2()).getSensors(cur_device_id);
 		List<DeviceSensor> peri_list = new SqlPeripheral(this, MyAppContext.getInstance()
 				.getUserId_2()).getPeripherals(cur_device_id);
 		List<Scene> scene_list = new SqlScene(this, MyAppContext.getInstance()
 				.getUserId_2()).getScenes(cur_device_id);
-		adp = new IfthenListAdapter(this);
 		adp.setDataEx(ifthenList, scene_list, peri_list, sensorList);
-		adp.setOnEnableChangedListener(this);
-		listview.setAdapter(adp);
-		askCrc();
-	}	
+	}
 	
 	/**
 	 * Asks the host for its checksums with command 0xA0 (160); the answer arrives in
@@ -246,10 +253,7 @@ public class IfthenActivity extends BaseActivity implements
 			// refresh ifttt table in local database
 			this.ifthenList.addAll(tmpifthenList);
 			// the sync may have brought the sensors, devices and scenes the rows name
-			String userId = MyAppContext.getInstance().getUserId_2();
-			adp.setDataEx(this.ifthenList, new SqlScene(this, userId).getScenes(cur_device_id),
-					new SqlPeripheral(this, userId).getPeripherals(cur_device_id),
-					new SqlSensor(this, userId).getSensors(cur_device_id));
+			setAdapterData();
 			adp.notifyDataSetChanged();
 			listview.onLoadComplete();
 			listview.setResultSize(1);

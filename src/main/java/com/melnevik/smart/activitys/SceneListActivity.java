@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.melnevik.smart.adapters.SceneListAdapter;
 import com.melnevik.smart.data.OperationError;
 import com.melnevik.smart.data.Scene;
-import com.melnevik.smart.sql.SqlFeatureValue;
 import com.melnevik.smart.sql.SqlScene;
 import com.melnevik.smart.utils.Utils;
 import com.melnevik.smart.widgets.MyListView;
@@ -41,11 +40,9 @@ public class SceneListActivity extends BaseActivity implements
 	
 	/**
 	 * These handler codes share one switch with NO_NEED_SYNC, OPERATION_OK and
-	 * OPERATION_FAIL_FORMAT_ERR below, so all fifteen values must stay distinct. They may repeat
+	 * OPERATION_FAIL_FORMAT_ERR below, so all thirteen values must stay distinct. They may repeat
 	 * the request codes, which use a different channel.
 	 */
-	private final static int SYNC_SCENELIST_DONE = 1;
-	private final static int SYNC_SCENELIST_ING = 2;
 	private final static int OPERATION_FAIL = 4;
 	private final static int START_SYNC_SCENELIST = 0;
 	private final static int NEED_REFRESH = 7;
@@ -69,7 +66,6 @@ public class SceneListActivity extends BaseActivity implements
 
 	private SyncDataFromHost syncHandler;
 	
-	List<Scene> tmpscenelist;
 	private final int PAGE_SIZE = 5;
 	
 	private String lastCrc = null;
@@ -307,27 +303,6 @@ public class SceneListActivity extends BaseActivity implements
 	{
 		switch (msg.what)
 		{
-		case SYNC_SCENELIST_ING:
-			sceneList.addAll(tmpscenelist);
-			adp.notifyDataSetChanged();
-			// Requests the next page, for example 6..10 when arg2 is 6.
-			askSceneList(msg.arg2, msg.arg2 + PAGE_SIZE - 1);
-			break;
-		case SYNC_SCENELIST_DONE:
-			sceneList.addAll(tmpscenelist);
-			adp.notifyDataSetChanged();
-			listview.onLoadComplete();
-			listview.setResultSize(1);
-			SqlFeatureValue feSql = new SqlFeatureValue(this, MyAppContext.getInstance().getUserId_2());
-			// Stores the scene CRC (slot 3 of newCrcs) under SCENE_VALUE for this node, then
-			// replaces the cached scenes with the list just downloaded.
-			feSql.updateValue(MyAppContext.getInstance().getCurrentNode().getGUID(),
-					SqlFeatureValue.SCENE_VALUE, newCrcs[3]);
-
-			SqlScene sql = new SqlScene(this, MyAppContext.getInstance().getUserId_2());
-			sql.resetSceneList(sceneList,cur_device_id);
-			MyAppContext.makeToast(R.string.done);	
-			break;
 		case NO_NEED_SYNC:
 			listview.onLoadComplete();
 			listview.setResultSize(1);
@@ -431,12 +406,6 @@ public class SceneListActivity extends BaseActivity implements
 		default:
 			break;
 		}
-	}
-	
-	private void askSceneList(int startIndex, int endIndex)
-	{
-		sendXmlCmd(146, 146, 
-				JsonParserSceneList.buildGetSceneListJson(146, startIndex,endIndex));
 	}
 	
 	private void deleteScene(Scene scene)

@@ -380,7 +380,9 @@ public class StartAccountsTest {
 		assertEquals("HOST0003", app().getCurrentNode().getGUID());
 		network("HomeNet");
 		assertFalse(app().isLinkDirectly());
-		assertTrue(waitFor(() -> app().isLogin() && app().getDevList().size() == 2, 6000));
+		// logged in again, and the main screen has the host's status (no answer left for the next test)
+		assertTrue(waitFor(() -> app().isLogin() && app().getDevList().size() == 2
+				&& app().getCurrentNode().getAlarmCenterParam().isGetHostStatusSuc(), 6000));
 		assertEquals("HOST0001", app().getCurrentNode().getGUID());
 	}
 

@@ -200,6 +200,19 @@ public class clientJNI {
 	}
 
 	/**
+	 * The user logs in on another phone: the relay server ends this client's sessions of that
+	 * user and tells IAnotherLoginListener.
+	 */
+	public static synchronized void standinAnotherLogin(String user) {
+		sessions.values().removeIf(user::equals);
+		post(() -> {
+			if (anotherLoginListener != null) {
+				anotherLoginListener.onAnotherLogin();
+			}
+		});
+	}
+
+	/**
 	 * The 6-digit code the relay server sent to the user by SMS after
 	 * TSV_C_ResetUserPasswordRequire, or null.
 	 */

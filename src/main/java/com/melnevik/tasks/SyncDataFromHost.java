@@ -323,8 +323,10 @@ public class SyncDataFromHost extends Thread implements clientJNI.IDispatchTextA
 		Log.i("ifttt","onDispatchTextAnswer content=" + text);
 		onSendCmdAnswer(errCode, deviceId, text, cmdId, queryCmdId);
 		// The permit is released only after the page has been merged and the flags updated, so the
-		// next pass sees the new list size.
-		semp.release();
+		// next pass sees the new list size. Only an answer to a page this sync asks frees it, and
+		// a late one after a timeout adds no second permit.
+		if ((cmdId == 102 || cmdId == 138 || cmdId == 146 || cmdId == 152) && semp.availablePermits() == 0)
+			semp.release();
 	}
 
 	/** 由本地发送控制指令 */
@@ -343,7 +345,8 @@ public class SyncDataFromHost extends Thread implements clientJNI.IDispatchTextA
 				onSendCmdAnswer(errorCode, MyAppContext.getInstance()
 						.getCurrentNode().getGUID(), content, (short) cmdId,
 						(short) queryCmdId);
-				semp.release();
+				if (semp.availablePermits() == 0)
+					semp.release();
 
 			}
 		}).start();

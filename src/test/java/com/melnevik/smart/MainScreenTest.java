@@ -30,6 +30,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melnevik.smart.activitys.AlarmReceiptChooseActivity;
 import com.melnevik.smart.activitys.Constant;
@@ -43,6 +44,7 @@ import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.activitys.ShowCommunityInfoActivity;
 import com.melnevik.smart.activitys.SubAutoArmSettingActivity;
 import com.melnevik.smart.activitys.SubDetectorSettingActivity;
+import com.melnevik.smart.data.DeviceNode;
 import com.melnevik.smart.data.DeviceSensor;
 import com.melnevik.smart.sql.SqlSensor;
 import com.melnevik.smart.wheel.widgets.WheelView;
@@ -63,6 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.Panel;
@@ -286,6 +289,10 @@ public class MainScreenTest {
 		assertEquals(str(R.string.upgradefw) + " : 40%", toast());
 		push("[170,[8,[0,3,100]]]");
 		assertEquals(str(R.string.upgradefw) + str(R.string.done), text(notice(), R.id.noticedlg_content));
+		// a learn result while the user has no host is for no screen
+		MyAppContext.getInstance().setDeviceList(new ArrayList<DeviceNode>());
+		MyAppContext.getInstance().setCurrentNode((DeviceNode) null);
+		m.onLearnResult(HOME, 1, 0, "Window");
 	}
 
 	@Test
@@ -295,6 +302,12 @@ public class MainScreenTest {
 		GridView grid = m.findViewById(R.id.gridView);
 		String shown = shown(grid);
 		assertTrue(shown, shown.contains("\n3\n") && shown.contains("\n15\n") && shown.contains("GMT+1:00"));
+		// a cell scrolled in reuses the view of a cell without a value, or with the small one
+		TextView fresh = grid.getAdapter().getView(1, null, grid).findViewById(R.id.setting_item_value_tv);
+		View reused = grid.getAdapter().getView(7, grid.getAdapter().getView(0, null, grid), grid);
+		TextView value = grid.getAdapter().getView(1, reused, grid).findViewById(R.id.setting_item_value_tv);
+		assertEquals(View.VISIBLE, value.getVisibility());
+		assertEquals(fresh.getTextSize(), value.getTextSize(), 0.01);
 		item(grid, 1);
 		pick(R.id.numberPicker, 5);
 		item(grid, 3);

@@ -30,6 +30,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -45,6 +46,7 @@ import com.melnevik.smart.activitys.ShowNotificationActivity;
 import com.melnevik.smart.activitys.SplashActivity;
 import com.melnevik.smart.broadcast.TsvBroadcastReceiver;
 import com.melnevik.smart.data.DeviceNode;
+import com.melnevik.smart.utils.AppAuthorityCheck;
 import com.melnevik.smart.utils.Utils;
 import com.melnevik.smarthome1.R;
 import com.tsvclient.ipc.WifiIpc;
@@ -104,6 +106,10 @@ public class StartAccountsTest {
 	private static void saveAccount(String user, String password, boolean auto) {
 		Host.app().getSharedPreferences("iwt_login_set", 0).edit().putString("username", user)
 				.putString("password", password).putBoolean("autologin", auto).commit();
+	}
+
+	private static String savedPassword() {
+		return Host.app().getSharedPreferences("iwt_login_set", 0).getString("password", null);
 	}
 
 	private static int relayLogin(String user, String password) {
@@ -249,6 +255,7 @@ public class StartAccountsTest {
 		assertEquals(str(R.string.toast_apply_ok), apply(a, "carol1", "carol@example.com", "carol123", "carol123"));
 		assertEquals(LoginActivity.class.getName(), started());
 		assertEquals(0, relayLogin("carol1", "carol123"));
+		assertEquals("", savedPassword());	// the login screen gets the name only
 	}
 
 	@Test
@@ -319,6 +326,7 @@ public class StartAccountsTest {
 	@Test
 	public void j05_theServiceLogsInAgainWhenTheNetworkReturns() throws Exception {
 		main();
+		assertEquals("", savedPassword());	// remember me was not ticked
 		long first = app().hLoginId;
 		DeviceNode before = app().getCurrentNode();
 		network(null);
@@ -338,6 +346,15 @@ public class StartAccountsTest {
 				+ cur.getAlarmCenterParam().getHostNum());
 		Host.idle(200);
 		assertEquals(str(R.string.ok), toast());	// the main screen heard of it
+	}
+
+	@Test
+	public void j05_aLoginOnAnotherPhoneEndsThisSession() {
+		main();
+		clientJNI.standinAnotherLogin("alice");
+		Host.idle(300);
+		assertFalse(app().isLogin());
+		assertEquals(str(R.string.toast_another_login), toast());
 	}
 
 	// J06
@@ -360,6 +377,21 @@ public class StartAccountsTest {
 		main.findViewById(R.id.ll_awayarm).performClick();
 		assertTrue(waitFor(() -> panelStatus("HOST0001", 1), 2000));
 		// the panel's pushes come to the UDP listener
+		byte[] push = "[170,[1,[2]]]".getBytes();
+		try (DatagramSocket s = new DatagramSocket()) {
+			s.send(new DatagramPacket(push, push.length, InetAddress.getByName("127.0.0.1"), 12901));
+		}
+		assertTrue(waitFor(() -> node.getAlarmCenterParam().getHostStatus() == 2, 2000));
+	}
+
+	@Test
+	public void j06_theListenerStartsOnTheNextDirectLinkWhenItsPortWasTaken() throws Exception {
+		main();
+		try (DatagramSocket taken = new DatagramSocket(12901)) {
+			network("IWTAC_HOST0001");
+		}
+		network("IWTAC_HOST0001");
+		DeviceNode node = app().getCurrentNode();
 		byte[] push = "[170,[1,[2]]]".getBytes();
 		try (DatagramSocket s = new DatagramSocket()) {
 			s.send(new DatagramPacket(push, push.length, InetAddress.getByName("127.0.0.1"), 12901));
@@ -517,5 +549,20 @@ public class StartAccountsTest {
 		assertEquals(1, in.getIntExtra("specialtype", 0));
 		assertEquals("Home: front door alarm", in.getStringExtra("message"));
 		assertFalse(playing(R.raw.alarm));
+		// a message without "sound" is a plain notice
+		fcm.onMessageReceived(new RemoteMessage("1234567890", Map.of("message", "Home: back door opened", "sp", "0")));
+		Host.idle(300);
+		String text2 = dialogText();
+		assertTrue(text2, text2.contains(str(R.string.notice)) && text2.contains("Home: back door opened"));
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+		assertNull(shadowOf(Host.app()).getNextStartedActivity());
+		// without the right to draw over other apps the settings screen opens instead (no "sp": 0)
+		ShadowSettings.setCanDrawOverlays(false);
+		assertFalse(AppAuthorityCheck.HasFloatWinPemission(Host.app()));
+		fcm.onMessageReceived(new RemoteMessage("1234567890", Map.of("message", "Home: window opened")));
+		Host.idle(300);
+		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(Host.app()).getNextStartedActivity().getAction());
+		ShadowSettings.setCanDrawOverlays(true);
+		assertTrue(AppAuthorityCheck.HasFloatWinPemission(Host.app()));
 	}
 }

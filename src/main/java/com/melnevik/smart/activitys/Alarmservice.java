@@ -657,6 +657,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 			{
 				Intent intenttt = new Intent(
 						Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+				intenttt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				try
 				{
 				startActivity(intenttt);
@@ -1095,9 +1096,11 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 
 				username = shared_a.getString("username", "");
 				password = shared_a.getString("password", "");
+				if (password.equals(""))
+					password = appContext.password;
 
 				log("begin doLogin");
-				synchronized (this) {
+				synchronized (Alarmservice.this) {
 					if (loginThreadCnt < 1) {
 						loginThreadCnt++;
 					} else {
@@ -1179,7 +1182,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 					}
 
 				}
-				synchronized (this) {
+				synchronized (Alarmservice.this) {
 					loginThreadCnt -= 1;
 				}
 				log("login thread exit");
@@ -1215,8 +1218,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 						+ Constant.SERVER_ADDR);
 				SharedPreferences shared = getSharedPreferences("iwt_login_set",
 						Context.MODE_PRIVATE);
-				shared.edit().putString("username", username)
-						.putString("password", password).commit();
+				shared.edit().putString("username", username).commit();
 			} else
 				log("login fail, other reason,code=" + ret);
 
@@ -1228,7 +1230,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 			SharedPreferences shared = getSharedPreferences("iwt_login_set",
 					Context.MODE_PRIVATE);
 			shared.edit().putString("username", username)
-					.putString("password", password).commit();
+					.putString("password", shared.getBoolean("autologin", false) ? password : "").commit();
 			log("login sucess");
 
 		}
@@ -1558,6 +1560,12 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 		}
 
 		if (Build.VERSION.SDK_INT >= 26) {
+			if (!Settings.canDrawOverlays(this)) {
+				Intent intenttt = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+				intenttt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(intenttt);
+				return;
+			}
 			notice.getWindow().setType(
 					WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
 		} else {
@@ -1566,6 +1574,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 					Intent intenttt = new Intent(
 							Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 							Uri.parse("package:" + getPackageName()));
+					intenttt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intenttt);
 					return;
 				} else

@@ -90,6 +90,7 @@ public abstract class BaseActivity extends FragmentActivity implements clientJNI
            m.setAccessible(true);
          //判断当前Activity是否是透明或者悬浮的
            isTranslucentOrFloating =(Boolean)m.invoke(null, ta);
+           ta.recycle();
            m.setAccessible(false);
          } catch (Exception e) { 
               e.printStackTrace();

@@ -222,14 +222,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 log("login fail, network unreachable:" + Constant.SERVER_ADDR);
             } else if (retv == 57352) {
                 getSharedPreferences("iwt_login_set", Context.MODE_PRIVATE).edit()
-                        .putString("username", userName).putString("password", password).commit();
+                        .putString("username", userName).commit();
             }
         } else {
             appContext.hLoginId = hLoginId[0];
             appContext.hLogType = (int) hLogType[0];
             appContext.setUserId(userName);
-            getSharedPreferences("iwt_login_set", Context.MODE_PRIVATE).edit().putString("username", userName)
-                    .putString("password", password).commit();
+            appContext.password = password;
+            // the password is kept on the phone only when the user ticked remember me
+            SharedPreferences pref = getSharedPreferences("iwt_login_set", Context.MODE_PRIVATE);
+            pref.edit().putString("username", userName)
+                    .putString("password", pref.getBoolean("autologin", false) ? password : "").commit();
         }
         return retv;
     }

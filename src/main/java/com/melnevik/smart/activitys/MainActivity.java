@@ -434,7 +434,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		if (!bstart) return;
 
 		if( !MyAppContext.isWiFiActive( appcontext ) )
+		{
+			bStart = false;
 			return ;
+		}
 
 		if( datagramSocket ==null )
 		{
@@ -448,6 +451,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			catch (SocketException e)
 			{
 				e.printStackTrace();
+				bStart = false;
 				return ;
 			}
 		}
@@ -677,7 +681,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	@Override
 	public void onLearnResult(String deviceId, int cmdType, int zoneNo, String zoneName)
 	{
-		if( !deviceId.equals( appcontext.getCurrentNode().getGUID() ) )
+		if( appcontext.getCurrentNode() == null || !deviceId.equals( appcontext.getCurrentNode().getGUID() ) )
 		{
 			return ;
 		}

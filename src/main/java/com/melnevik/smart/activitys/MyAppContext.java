@@ -554,6 +554,8 @@ public class MyAppContext extends Application  implements clientJNI.IUserListLis
     }
 
 	private String userId="";
+	/** The password of this run's login, for the service's next login when it is not remembered */
+	String password = "";
 	
 	public String getUserId_2() {
 		return userId;
@@ -719,6 +721,11 @@ public class MyAppContext extends Application  implements clientJNI.IUserListLis
 				
 				case NETWORK_UNAVAILABLE:
 					makeToast(R.string.network_unavailable);
+					break;
+
+				case FORCE_OFF_LINE:
+					context.setLogin(false);
+					makeToast(R.string.toast_another_login);
 					break;
 			}
 			super.handleMessage(msg);

@@ -168,11 +168,11 @@ public class NewAccountActivity extends BaseActivity  implements View.OnClickLis
 						new_account_email_edittext.getText().toString(),
 						userToken, 5000);
 				if (r == 0) {
-				// remember the new user name and password for the login screen
+				// remember the new user name for the login screen; no password is kept for it
 				getSharedPreferences("iwt_login_set", MODE_PRIVATE)
 					.edit()
 					.putString("username", new_account_tel_num_edittext.getText().toString())
-					.putString("password", new_account_password_edittext.getText().toString())
+					.putString("password", "")
 					.commit();
 					}
 				MyAppContext.getInstance().hLoginId = userToken[0];

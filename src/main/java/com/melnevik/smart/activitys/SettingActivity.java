@@ -230,7 +230,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 this.startActivity(new Intent(this, LoginActivity.class));
                 this.finish();
                 // commit() writes synchronously, so auto-login and the stored password are cleared
-                // before anything reads them again.
+                // before anything reads them again; the service has no password left to log in with.
+                MyAppContext.getInstance().password = "";
                 getSharedPreferences("iwt_login_set", Context.MODE_PRIVATE)
                         .edit()
                         .putBoolean("autologin", false)

@@ -73,9 +73,13 @@ public class ConfigItemAdapter extends SimpleAdapter {
 				|| position == 6 || position == 8)// 这几项没有值
 		{
 			holder.tv_value.setVisibility(View.GONE);
+		} else {
+			holder.tv_value.setVisibility(View.VISIBLE);	// a recycled row may have hidden it
 		}
 		if (position == 7) {
 			holder.tv_value.setTextSize(7.f);
+		} else {
+			holder.tv_value.setTextSize(14.f);
 		}
 		Map<String, ?> map = (Map<String, ?>) mdata.get(position);
 		int ImageId = (Integer) map.get("setting_item_imv");

@@ -123,6 +123,8 @@ public class HistoryRecordAdapter extends BaseAdapter {
 		if (rc.isDisplay == false) {
 			// not display
 			ll.setVisibility(View.GONE);
+		} else {
+			ll.setVisibility(View.VISIBLE);	// a recycled row may have been hidden
 		}
 
 		return ll;

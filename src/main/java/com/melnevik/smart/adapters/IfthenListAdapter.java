@@ -156,6 +156,10 @@ public class IfthenListAdapter  extends BaseAdapter implements View.OnClickListe
 				 holder.ll_ifthen_time.setVisibility(View.GONE);
 				 
 				 holder.imv_iftype.setImageBitmap(bmpImage);
+        	} else {
+        		holder.ll_ifthen_date.setVisibility(View.GONE);
+        		holder.ll_ifthen_time.setVisibility(View.GONE);
+        		holder.imv_iftype.setImageBitmap(null);
         	}
         }
         

@@ -127,7 +127,7 @@ public class PicturePickerAdapter extends SimpleAdapter
 		if (long_listener != null) {
 			long_listener.onItemLongClicked(pos, v);
 		}
-		// Returning false leaves the long press unhandled, so releasing it can also fire onClick.
-		return false;
+		// A long press that a listener took is consumed, so releasing it fires no onClick.
+		return long_listener != null;
 	}
 }

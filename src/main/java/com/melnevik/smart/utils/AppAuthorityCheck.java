@@ -3,6 +3,8 @@ package com.melnevik.smart.utils;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
+import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 
 /**
@@ -26,6 +28,9 @@ public class AppAuthorityCheck {
 		return true;
 	}
 	public static boolean HasFloatWinPemission(Context context){
+		// drawing over other apps is a special permission, granted in the system settings
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+			return Settings.canDrawOverlays(context);
 		int writePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.SYSTEM_ALERT_WINDOW);
 		if(writePermission != PackageManager.PERMISSION_GRANTED){
 			return false;

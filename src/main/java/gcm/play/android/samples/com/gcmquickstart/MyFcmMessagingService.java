@@ -64,8 +64,12 @@ public class MyFcmMessagingService extends FirebaseMessagingService {
 
         String from = remoteMessage.getFrom();
         m_message= data.get("message");
-        // A nonzero "sp" value makes the OK button open ShowNotificationActivity.
-        m_specialpush=Integer.parseInt(data.get("sp"));
+        // A nonzero "sp" value makes the OK button open ShowNotificationActivity; none is 0.
+        try {
+            m_specialpush=Integer.parseInt(data.get("sp"));
+        } catch (NumberFormatException e) {
+            m_specialpush=0;
+        }
         String sound=data.get("sound");
         Log.d(TAG, "From: " + from);
         Log.d(TAG, "Message: " + m_message);
@@ -201,7 +205,7 @@ public class MyFcmMessagingService extends FirebaseMessagingService {
 
 
             if(Alarmservice.getInstance()!=null) {
-                if (sound.equals("alarm.mp3")) {
+                if ("alarm.mp3".equals(sound)) {
                     notice.setTitle(getString(R.string.alarm));
                     Alarmservice.getInstance().voicePrompt(R.raw.alarm, 10000);
                 } else {
@@ -217,6 +221,7 @@ public class MyFcmMessagingService extends FirebaseMessagingService {
 
             if (!Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try{startActivity(intent);} catch (Exception e){}
                 // Without overlay permission the settings screen opens and this message is not
                 // shown later.
@@ -229,6 +234,7 @@ public class MyFcmMessagingService extends FirebaseMessagingService {
             //If the draw over permission is not available open the settings screen
             //to grant the permission.
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try{startActivity(intent);} catch (Exception e){}
             return;
         }

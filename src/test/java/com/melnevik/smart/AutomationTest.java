@@ -123,6 +123,7 @@ public class AutomationTest {
 		assertEquals("[Evening]", cachedScenes().toString());
 		String crc = new JSONArray(panel(160, "")).getJSONArray(1).getString(3);
 		assertEquals(crc, new SqlFeatureValue(a, userId()).getValue(HOST, SqlFeatureValue.SCENE_VALUE));
+		assertEquals(crc, new SqlFeatureValue(a, userId()).getValues(HOST)[SqlFeatureValue.SCENE_VALUE - 1]);
 		assertEquals(updating(R.string.sensor, R.string.scene), updateNotices());
 
 		tap(row(lv, 0).findViewById(R.id.tv_trigger));
@@ -175,6 +176,40 @@ public class AutomationTest {
 		assertEquals(0, lv.getAdapter().getCount() - 1);
 		assertEquals("[]", cachedScenes().toString());
 		assertEquals("[146,[[0,1,0]]]", panel(146, "[146,[1,10]]"));
+	}
+
+	@Test
+	public void sceneActionsRemovedFromLoadedStepsLeaveTheCountRight() throws Exception {
+		Scene s = new Scene();
+		s.initStepsFromString("[\"Night\",2,3,[[1,0,0,5,1],[2,1,0,9,0],[3,0,1,0,0]]]");
+		s.removeAction(2, 0);
+		assertEquals("[\"Night\",2,2,[[1,0,0,5,1],[3,0,1,0,0]]]", s.stepsToString());
+		s.removeDevice(1);
+		assertEquals("[\"Night\",2,1,[[3,0,1,0,0]]]", s.stepsToString());
+	}
+
+	/** Confirms the delete of the row, then long-presses another row before the host's answer is in. */
+	private static void deleteThenLongPress(ListView lv, int deleted, int pressed) {
+		longPress(lv, deleted);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+		lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, pressed), pressed, pressed);
+	}
+
+	@Test
+	public void deleteAnsweredAfterAnotherLongPressRemovesTheSceneOrRuleSent() throws Exception {
+		panel(143, "[143,[\"Late\",0,1,[1,0,0,0,1]]]");
+		panel(150, "[150,[\"Hall light\",0,1,2,1,1,2,0,0,0,0,127,0,0,1]]");
+		mainAtHome();
+		ListView scenes = open(SceneListActivity.class, null).findViewById(R.id.lv_devicelist);
+		deleteThenLongPress(scenes, 0, 1);
+		assertTrue(Host.waitFor(() -> cachedScenes().size() == 1, 5000));
+		assertEquals("[Late]", cachedScenes().toString());
+
+		ListView rules = open(IfthenActivity.class, null).findViewById(R.id.lv_ifthenlist);
+		assertEquals("[Door light, Hall light]", cachedRules().toString());
+		deleteThenLongPress(rules, 0, 1);
+		assertTrue(Host.waitFor(() -> cachedRules().size() == 1, 5000));
+		assertEquals("[Hall light]", cachedRules().toString());
 	}
 
 	@Test

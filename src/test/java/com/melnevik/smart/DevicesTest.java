@@ -213,6 +213,28 @@ public class DevicesTest {
 		assertEquals("Lamp,Kitchen switch,IR box", cached());
 	}
 
+	@Test
+	public void deleteAnsweredAfterAnotherLongPressRemovesTheDeviceSent() throws Exception {
+		ListView lv = devices().findViewById(R.id.lv_devicelist);
+		longPress(lv, 2);
+		notice().findViewById(R.id.tv_ok).performClick();
+		// the user long-presses the air conditioner before the panel's answer is in
+		lv.getOnItemLongClickListener().onItemLongClick(lv, Host.row(lv, 3), 3, 3);
+		assertTrue(Host.waitFor(() -> !cached().contains("IR box") || !cached().contains("Living AC"), 5000));
+		assertEquals("Lamp,Kitchen switch,Living AC", cached());
+	}
+
+	@Test
+	public void aDeviceWithoutPrivateDataIsCloned() {
+		DeviceSensor dev = new DeviceSensor();
+		dev.name = "Lamp";
+		dev.index = 1;
+		DeviceSensor copy = dev.clone();
+		assertEquals("Lamp", copy.name);
+		assertEquals(1, copy.index);
+		assertEquals(null, copy.priv);
+	}
+
 	// ---- J17 add and edit
 
 	/** A panel whose radio learns 2.4 GHz devices (433 MHz, 2.4 GHz, Wi-Fi). */

@@ -37,7 +37,9 @@ import com.melnevik.smart.activitys.MainActivity;
 import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.activitys.ShowNotificationActivity;
 import com.melnevik.smart.activitys.upgradeActivity;
+import com.melnevik.smart.data.HistoryRecord;
 import com.melnevik.smart.fragments.PicturePickerFragment;
+import com.melnevik.smart.sql.SqlOp;
 import com.melnevik.smart.widgets.PicturePicker;
 import com.melnevik.smarthome1.R;
 
@@ -144,6 +146,21 @@ public class RecordsTest {
 		assertEquals(all - wifiNotices(history, all), rows(lv));
 		assertTrue(rowText(lv, rows(lv) - 1).endsWith("Home\r\n" + a.getString(R.string.acpowerrecover) + "\n"));
 		assertEquals("All data loaded", footer(lv));
+	}
+
+	@Test
+	public void historyRecordsStoredAsAListIntoANewTable() {
+		List<HistoryRecord> records = new ArrayList<>();
+		for (int i = 1; i <= 2; i++) {
+			HistoryRecord r = new HistoryRecord();
+			r.timeSince1970 = 1700000000 + i;
+			r.record = "Event " + i;
+			records.add(r);
+		}
+		new SqlOp().insertHistoryRecord(Host.app(), "HOST0002", records);
+		List<HistoryRecord> stored = new SqlOp().getHistoryRecord(Host.app(), "HOST0002", 10);
+		assertEquals(2, stored.size());
+		assertEquals("Event 2", stored.get(0).record);
 	}
 
 	@Test

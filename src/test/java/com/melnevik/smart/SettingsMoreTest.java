@@ -38,6 +38,8 @@ import com.melnevik.smart.activitys.SubAutoArmSettingActivity;
 import com.melnevik.smart.activitys.SubDetectorSettingActivity;
 import com.melnevik.smart.activitys.SubPhoneSettingActivity;
 import com.melnevik.smart.activitys.SubSmsSettingActivity;
+import com.melnevik.smart.sql.SqlFingerPrintLock;
+import com.melnevik.smart.sql.SqlSensor;
 import com.melnevik.smart.wheel.widgets.WheelView;
 import com.melnevik.smarthome1.R;
 
@@ -45,7 +47,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.Panel;
 
@@ -283,5 +289,24 @@ public class SettingsMoreTest {
 		enter("Mom");
 		assertEquals(n.getString(R.string.ok), toast());
 		assertEquals("[167,[[2,1,2],[0,\"Dad\"],[1,\"Mom\"]]]", panel(167, "[167,[3,1,20]]"));
+	}
+
+	@Test
+	public void sensorAndFingerprintLockReadsCloseTheirCursors() {
+		ShadowCloseGuard.reset();
+		SqlSensor sensors = new SqlSensor(Host.app(), "alice");
+		sensors.getSensors("HOST0001");
+		sensors.getSensorTypeByIndex(1, "HOST0001");
+		sensors.getSensorByIndex(1, "HOST0001");
+		SqlFingerPrintLock locks = new SqlFingerPrintLock(Host.app(), "alice");
+		locks.getSensors("HOST0001");
+		locks.getSensorTypeByIndex(1, "HOST0001");
+		locks.getSensorByIndex(1, "HOST0001");
+		List<String> open = new ArrayList<>();	// where a resource still open was taken
+		for (Throwable t : ShadowCloseGuard.getErrors())
+			for (StackTraceElement e : t.getStackTrace())
+				if (e.getClassName().equals(SqlSensor.class.getName()) || e.getClassName().equals(SqlFingerPrintLock.class.getName()))
+					open.add(e.getClassName() + "." + e.getMethodName());
+		assertEquals("[]", open.toString());
 	}
 }

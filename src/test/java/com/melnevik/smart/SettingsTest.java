@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -205,6 +206,8 @@ public class SettingsTest {
 		assertTrue(notices().contains(w.getString(R.string.toast_send_passwordok)));
 		assertTrue(waitFor(() -> notices().contains(w.getString(R.string.toast_wifi_ok)), 5000));
 		assertEquals(2, new org.json.JSONArray(panel(206, "")).optJSONArray(1).optInt(9));
+		for (ShadowLog.LogItem log : ShadowLog.getLogs())
+			assertFalse(log.tag + ": " + log.msg, String.valueOf(log.msg).contains("homepass1"));
 	}
 
 	@Test

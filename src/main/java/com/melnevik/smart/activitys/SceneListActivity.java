@@ -73,6 +73,7 @@ public class SceneListActivity extends BaseActivity implements
 	
 	List<Scene> sceneList = new ArrayList<Scene>();
 	int todelete_index;
+	Scene todelete_scene;
 	private String cur_device_id = null;
 	
 	
@@ -323,10 +324,10 @@ public class SceneListActivity extends BaseActivity implements
 			askSceneListCrc();
 			break;
 		case DELETE_OK:
-			// todelete_index comes from the last long click, so it must still point at the scene
-			// the host just deleted. The scene is dropped from the list and the local table.
-			Scene scene_toremove = sceneList.get(todelete_index);
-			sceneList.remove(todelete_index);
+			// todelete_scene was kept when this delete was sent, so a later long click or a sync
+			// does not change which scene is dropped from the list and the local table.
+			Scene scene_toremove = todelete_scene;
+			sceneList.remove(scene_toremove);
 			SqlScene sql_ = new SqlScene(this, MyAppContext.getInstance().getUserId_2());
 			sql_.deleteScene(scene_toremove,cur_device_id);
 			adp.notifyDataSetChanged();
@@ -410,6 +411,7 @@ public class SceneListActivity extends BaseActivity implements
 	
 	private void deleteScene(Scene scene)
 	{
+		todelete_scene = scene;
 		sendXmlCmd(144, 144, 
 				JsonParserSceneList.buildDelScene(144, scene));
 	}

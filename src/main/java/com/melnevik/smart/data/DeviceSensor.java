@@ -102,7 +102,7 @@ public class DeviceSensor implements Parcelable
 	}
 
 	/**
-	 * Field-by-field copy. priv must be non-null here, because new String throws on null.
+	 * Field-by-field copy. priv may be null (the no-argument constructor leaves it so).
 	 */
 	public DeviceSensor clone()
 	{
@@ -119,7 +119,7 @@ public class DeviceSensor implements Parcelable
 	    dev.type = type;              
 	    dev.userFlag = userFlag;
 	    dev.node = node;
-	    dev.priv = new String(priv);
+	    dev.priv = priv;
 	    dev.rx = rx;
 	    dev.tx = tx;
 	    dev.mask = mask;

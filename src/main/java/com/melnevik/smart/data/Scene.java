@@ -34,6 +34,7 @@ public class Scene implements Serializable {
 		 for (SceneAction act :actions) {
 			 if(act.deviceId==devIndex && act.keyId==action) {
 				 actions.remove(act);
+				 actionNum--;
 				 break;
 			 }
 		 }
@@ -46,6 +47,7 @@ public class Scene implements Serializable {
 		 for (SceneAction act :actions) {
 			 if(act.deviceId==devIndex ) {
 				 actions.remove(act);
+				 actionNum--;
 				 break;
 			 }
 		 }

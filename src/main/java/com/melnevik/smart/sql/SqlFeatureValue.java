@@ -115,7 +115,8 @@ public class SqlFeatureValue extends DatabaseSync
                 int i=0;
                 while (c.moveToNext())
                 {
-                    value[i++]=c.getString(0);
+                    for (i=0;i<value.length;i++)
+                        value[i]=c.getString(i);
                 }
             }catch(Exception e)
             {

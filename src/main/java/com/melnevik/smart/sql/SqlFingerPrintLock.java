@@ -93,6 +93,7 @@ public class SqlFingerPrintLock extends DatabaseSync {
                     list.add(sensor);
                     Log.i("sql", "id=" + sensor.index + " name=" + sensor.name + " type=" + sensor.type);
                 }
+                c.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -259,6 +260,7 @@ public class SqlFingerPrintLock extends DatabaseSync {
                     result = true;
                 }
             }
+            cursor.close();
 
         } catch (Exception e) {
         }
@@ -282,6 +284,7 @@ public class SqlFingerPrintLock extends DatabaseSync {
                     c_type[0] = c.getInt(c.getColumnIndex("type"));
                     c_type[1] = c.getInt(c.getColumnIndex("subtype"));
                 }
+                c.close();
             } catch (Exception e) {
             }
             m_db.close();
@@ -320,6 +323,7 @@ public class SqlFingerPrintLock extends DatabaseSync {
                     sensor.tx = c.getInt(c.getColumnIndex("tx"));
                     Log.i("sql", "id=" + sensor.index + " name=" + sensor.name + " type=" + sensor.type);
                 }
+                c.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

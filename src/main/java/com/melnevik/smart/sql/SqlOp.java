@@ -69,6 +69,7 @@ public class SqlOp extends DatabaseSync {
 
 	public void insertHistoryRecord(Context ctx, String suffix, List<HistoryRecord> ll) {
 		SQLiteDatabase db = ctx.openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
+		createTable(db, ctx, suffix);
 		for (HistoryRecord hr : ll) {
 			ContentValues values = new ContentValues();        
 			values.put("isRead", hr.isRead ?  "1" : "0");         

@@ -92,6 +92,7 @@ public class SqlScene extends DatabaseSync {
                     list.add(scene);
                     Log.i("sql", "idx=" + scene.getIndex() + " name=" + scene.getName() + " steps=" + scene.stepsToString());
                 }
+                cursor.close();
             }catch (Exception e) {
 
             }

@@ -104,6 +104,7 @@ public class SqlSensor extends DatabaseSync {
                     list.add(sensor);
                     Log.i("sql", "id=" + sensor.index + " name=" + sensor.name + " type=" + sensor.type+" subtype="+sensor.subType);
                 }
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -287,6 +288,7 @@ public class SqlSensor extends DatabaseSync {
                     result = true;
                 }
             }
+            cursor.close();
         } catch (Exception e) {
 
         }
@@ -312,6 +314,7 @@ public class SqlSensor extends DatabaseSync {
                     type[0] = cursor.getInt(cursor.getColumnIndex("type"));
                     type[1] = cursor.getInt(cursor.getColumnIndex("subtype"));
                 }
+                cursor.close();
             } catch (Exception e) {
 
             }
@@ -354,6 +357,7 @@ public class SqlSensor extends DatabaseSync {
 
                     Log.i("sql", "id=" + sensor.index + " name=" + sensor.name + " type=" + sensor.type);
                 }
+                cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

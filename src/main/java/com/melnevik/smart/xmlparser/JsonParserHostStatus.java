@@ -85,7 +85,7 @@ public class JsonParserHostStatus {
 		subRoot.put(ssid);
 		subRoot.put(pwd);
 		root.put(subRoot);
-		Log.i("json", subRoot.toString());
+		Log.i("json", ssid);
 		return root.toString();
 	}
 }

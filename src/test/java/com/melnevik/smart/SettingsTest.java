@@ -206,8 +206,8 @@ public class SettingsTest {
 		assertTrue(notices().contains(w.getString(R.string.toast_send_passwordok)));
 		assertTrue(waitFor(() -> notices().contains(w.getString(R.string.toast_wifi_ok)), 5000));
 		assertEquals(2, new org.json.JSONArray(panel(206, "")).optJSONArray(1).optInt(9));
-		for (ShadowLog.LogItem log : ShadowLog.getLogs())
-			assertFalse(log.tag + ": " + log.msg, String.valueOf(log.msg).contains("homepass1"));
+		for (ShadowLog.LogItem log : ShadowLog.getLogs())	// the app's log, not the stand-in panel's
+			assertFalse(log.tag + ": " + log.msg, !log.tag.startsWith("standin.") && String.valueOf(log.msg).contains("homepass1"));
 	}
 
 	@Test

@@ -64,6 +64,7 @@ public class HostDatabase
                 info.setRf_type(c.getInt(c.getColumnIndex("RF_type")));
                 list.add(info);
             }
+            c.close();
         } catch (Exception e) 
         {
         }
@@ -102,6 +103,7 @@ public class HostDatabase
                 }
 
             }
+            c.close();
         }catch(Exception e)
         {
         }
@@ -136,6 +138,7 @@ public class HostDatabase
             {
                 status = c.getInt(c.getColumnIndex("relay_status"));
             }
+            c.close();
         }catch(Exception e)
         {
         }
@@ -202,6 +205,7 @@ public class HostDatabase
                 }  
             }  
                           
+            cursor.close();
         } catch (Exception e) {  
         } 
         return result;  

@@ -92,6 +92,7 @@ public class SqlFeatureValue extends DatabaseSync
                 {
                     value=c.getString(0);
                 }
+                c.close();
             }catch(Exception e)
             {
             }
@@ -118,6 +119,7 @@ public class SqlFeatureValue extends DatabaseSync
                     for (i=0;i<value.length;i++)
                         value[i]=c.getString(i);
                 }
+                c.close();
             }catch(Exception e)
             {
             }
@@ -150,6 +152,7 @@ public class SqlFeatureValue extends DatabaseSync
             if(!c.moveToNext())
             {
                 Log.i("ifttt", "c.getcount="+c.getCount());
+                c.close();
                 ContentValues cv=new ContentValues();
                 cv.put(colums[0], values[0]);
                 cv.put(colums[1], values[1]);
@@ -162,6 +165,7 @@ public class SqlFeatureValue extends DatabaseSync
                 Log.i("sql","insert crc value="+value);
                 return;
             }
+            c.close();
 
             // For an existing row only the one column is overwritten; the other values are kept.
             ContentValues cv=new ContentValues();
@@ -202,6 +206,7 @@ public class SqlFeatureValue extends DatabaseSync
                     }
                 }
 
+                cursor.close();
             } catch (Exception e) {
             }
             return result;

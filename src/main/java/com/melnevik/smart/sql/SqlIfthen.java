@@ -105,6 +105,7 @@ public class SqlIfthen extends DatabaseSync{
 					Log.i("sql", "idx=" + ifthen.index + " name=" + ifthen.name
 							+ " timerFlag=" + ifthen.timerFlag + " thenTimeoutCmdid=" + ifthen.thenTimeoutCmdId);
 				}
+				cursor.close();
 			} catch (Exception e) {
 			}
 
@@ -189,6 +190,7 @@ public class SqlIfthen extends DatabaseSync{
 						result = true;  
 					}  
 				}  
+				cursor.close();
 			} catch (Exception e) {
 			}
 		}

@@ -59,6 +59,7 @@ public class SqlOp extends DatabaseSync {
 				hr.record = cursor.getString(cursor.getColumnIndex("event"));
 				ll.add(hr);
 			}
+			cursor.close();
 		} catch (Exception e) {
 		}
 
@@ -160,6 +161,7 @@ public class SqlOp extends DatabaseSync {
 						result = true;  
 					}  
 				}  
+				cursor.close();
 			} catch (Exception e) {
 			}
 		}

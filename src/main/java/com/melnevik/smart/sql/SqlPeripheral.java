@@ -99,6 +99,7 @@ public class SqlPeripheral  extends DatabaseSync{
 
 					sl.add(sensor);
 				}
+				cursor.close();
 			} catch (Exception e) {
 			}
 
@@ -219,6 +220,7 @@ public class SqlPeripheral  extends DatabaseSync{
 						result = true;  
 					}  
 				}  
+				cursor.close();
 			} catch (Exception e) {
 			}
 		}
@@ -253,6 +255,7 @@ public class SqlPeripheral  extends DatabaseSync{
 					sensor.priv = cursor.getString(cursor.getColumnIndex("priv"));
 					Log.i("sql", "id=" + sensor.index + " name=" + sensor.name + " type=" + sensor.type);
 				}
+				cursor.close();
 			} catch(Exception e) {
 				e.printStackTrace();
 			}

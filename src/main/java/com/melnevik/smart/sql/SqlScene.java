@@ -167,6 +167,7 @@ public class SqlScene extends DatabaseSync {
                         result = true;
                     }
                 }
+                cursor.close();
             } catch (Exception e) {
 
             }
@@ -228,6 +229,7 @@ public class SqlScene extends DatabaseSync {
                     String steps = cursor.getString(cursor.getColumnIndex("sceneSteps"));
                     scene.initStepsFromString(steps);
                 }
+                cursor.close();
             }catch (Exception e) {
 
             }

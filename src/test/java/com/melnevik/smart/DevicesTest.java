@@ -213,6 +213,18 @@ public class DevicesTest {
 		assertEquals("Lamp,Kitchen switch,IR box", cached());
 	}
 
+	@Test
+	public void j16_aLongPressWhileADeleteAwaitsItsReplyKeepsThatRow() throws Exception {
+		DeviceListActivity list = devices();
+		ListView lv = list.findViewById(R.id.lv_devicelist);
+		longPress(lv, 2);
+		notice().findViewById(R.id.tv_ok).performClick();	// the IR box's delete is sent
+		lv.getOnItemLongClickListener().onItemLongClick(lv, Host.row(lv, 0), 0, 0);	// before its reply
+		click(notice(), R.id.tv_cancel);
+		assertEquals("Lamp,Kitchen switch,Living AC", rows(lv));
+		assertEquals("Lamp,Kitchen switch,Living AC", cached());
+	}
+
 	// ---- J17 add and edit
 
 	/** A panel whose radio learns 2.4 GHz devices (433 MHz, 2.4 GHz, Wi-Fi). */
@@ -436,6 +448,15 @@ public class DevicesTest {
 		back();
 		assertEquals("Lamp,Kitchen switch,IR box", rows(list.findViewById(R.id.lv_devicelist)));
 		assertEquals("Lamp,Kitchen switch,IR box", cached());
+	}
+
+	@Test
+	public void j19_theRemoteEditModeOffersTheRemoteTypes() {
+		main();
+		Intent in = new Intent(Host.app(), EditDeviceActivity.class).putExtra("mode", "EDIT_INFRARED_REMOTE_MODE");
+		EditDeviceActivity edit = open(EditDeviceActivity.class, in);
+		assertEquals(MyAppContext.device_type_list.getInfraredRemoteTypeName().get(0),
+				((android.widget.Spinner) edit.findViewById(R.id.spinner_devtype)).getSelectedItem());
 	}
 
 	// ---- J20 air conditioner

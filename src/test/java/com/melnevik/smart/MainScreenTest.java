@@ -156,6 +156,16 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void j12_smsArmWithNoHostChosen() throws Exception {
+		Host.startService();
+		MainActivity m = Host.open(MainActivity.class, null);
+		tap(m.findViewById(R.id.imv_cmd_mode));
+		click(notice(), R.id.tv_ok);
+		tap(m.findViewById(R.id.ll_awayarm));
+		assertEquals(str(R.string.no_device), toast());
+	}
+
+	@Test
 	public void j12_armBySmsWhenTheHostIsOffline() throws Exception {
 		MainActivity m = main();
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.SEND_SMS);
@@ -326,6 +336,22 @@ public class MainScreenTest {
 		assertStarts(SubAutoArmSettingActivity.class);
 		item(grid, 0);
 		assertStarts(AlarmReceiptChooseActivity.class);
+	}
+
+	@Test
+	public void j15_aSettingTheHostDoesNotTakeIsNotKept() throws Exception {
+		MainActivity m = main();
+		page(m, 2);
+		GridView grid = m.findViewById(R.id.gridView);
+		item(grid, 1);
+		pick(R.id.numberPicker, 5);
+		assertEquals(300, panel(106).getInt(0));
+		clientJNI.standinSetOnline(HOME, false);
+		Host.idle(300);
+		item(grid, 1);
+		pick(R.id.numberPicker, 7);
+		assertEquals(300, panel(106).getInt(0));
+		assertEquals(300, MyAppContext.getInstance().getCurrentNode().getAlarmCenterParam().getHostConfig().getringTime());
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.melnevik.smart.activitys.Constant;
 import com.melnevik.smart.activitys.MainActivity;
 import com.melnevik.smart.activitys.MyAppContext;
+import com.melnevik.smart.activitys.ShowCommunityInfoActivity;
 import com.melnevik.smart.activitys.ShowNotificationActivity;
 import com.melnevik.smart.activitys.upgradeActivity;
 import com.melnevik.smart.fragments.PicturePickerFragment;
@@ -170,6 +171,20 @@ public class RecordsTest {
 	}
 
 	@Test
+	public void j42_aShortOrMissingMessageStillOffersTheSms() throws Exception {
+		Host.startService();
+		String[][] cases = {{"A:12", "A:\n12"}, {null, ""}};
+		for (String[] c : cases) {
+			Intent in = new Intent(Host.app(), ShowNotificationActivity.class).putExtra("specialtype", 1);
+			if (c[0] != null)
+				in.putExtra("message", c[0]);
+			Activity a = open(ShowNotificationActivity.class, in);
+			a.findViewById(R.id.bt_sendmessage).performClick();
+			assertEquals(a.getString(R.string.requirepasss) + ":" + c[1], shadowOf(Host.app()).getNextStartedActivity().getStringExtra("sms_body"));
+		}
+	}
+
+	@Test
 	public void panelNoticeTappedShowsNoSms() throws Exception {
 		mainAtHome();
 		Panel.trigger("HOST0001", 1, 1); // the front door opens
@@ -212,6 +227,16 @@ public class RecordsTest {
 	}
 
 	@Test
+	public void communityInfoWithNoHostEndsItsRefresh() throws Exception {
+		Host.startService();
+		ListView lv = open(ShowCommunityInfoActivity.class, null).findViewById(R.id.lv_info);
+		int top = lv.getPaddingTop();
+		pullDown(lv);
+		assertEquals(str(R.string.no_device), toast());
+		assertEquals(top, lv.getPaddingTop());
+	}
+
+	@Test
 	public void j43_communityInfoFromTheWebServerPaged() throws Exception {
 		Activity main = mainAtHome();
 		startWebServer("");
@@ -243,6 +268,16 @@ public class RecordsTest {
 		File apk = new File(install.getData().getPath());
 		assertEquals("smarthome1.apk", apk.getName());
 		assertArrayEquals(WebServer.upgradeFile("smarthome1.apk"), Files.readAllBytes(apk.toPath()));
+	}
+
+	@Test
+	public void j44_aDownloadThatFailsSaysSo() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Intent in = new Intent(Host.app(), upgradeActivity.class);
+		in.putExtra("upgradeFileUrl", "smarthome1.apk");
+		in.putExtra("upgradeFileName", "smarthome1.apk");
+		open(upgradeActivity.class, in);
+		assertTrue(waitFor(() -> str(R.string.fail).equals(toast()), 5000));
 	}
 
 	@Test

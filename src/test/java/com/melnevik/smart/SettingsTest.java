@@ -34,9 +34,12 @@ import com.melnevik.smart.activitys.SetUpHotspotActivity;
 import com.melnevik.smart.activitys.SetUpWifiActivity;
 import com.melnevik.smart.activitys.SettingActivity;
 import com.melnevik.smart.activitys.ShowQrCodeActivity;
+import com.melnevik.smart.data.DeviceNode;
 import com.melnevik.smarthome1.R;
 import com.zxing.activity.CaptureActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,8 +47,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import standin.Panel;
 import tsvClient.pkg.clientJNI;
 
 /** Jobs J22, J32-J35: the settings menu and the screens it opens. */
@@ -54,6 +59,7 @@ public class SettingsTest {
 
 	@After
 	public void tearDown() {
+		System.clearProperty("standin.panel");
 		Host.reset();
 	}
 
@@ -163,6 +169,26 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void j22_longPressOnAHostGoneFromTheListIsIgnored() throws Exception {
+		SettingActivity s = settings();
+		MyAppContext app = MyAppContext.getInstance();
+		List<DeviceNode> hosts = Arrays.asList(app.getNodeByIndex(0), app.getNodeByIndex(1));
+		s.findViewById(R.id.fl_switchEquipment).performClick();
+		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.mylist);
+		// while the dialog shows Home and Office, a new host list holds Home alone
+		app.setDeviceList(new ArrayList<>(hosts.subList(0, 1)));
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		app.setDeviceList(new ArrayList<>(hosts));
+		s.findViewById(R.id.fl_authorization).performClick();
+		AuthorizationActivity a = next(AuthorizationActivity.class);
+		a.findViewById(R.id.family_member_switch_llayout).performClick();
+		list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.mylist);
+		app.setDeviceList(new ArrayList<>(hosts.subList(0, 1)));
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
 	public void j22_logOut() throws Exception {
 		SettingActivity s = settings();
 		s.findViewById(R.id.fl_logout).performClick();
@@ -205,6 +231,21 @@ public class SettingsTest {
 		assertTrue(notices().contains(w.getString(R.string.toast_send_passwordok)));
 		assertTrue(waitFor(() -> notices().contains(w.getString(R.string.toast_wifi_ok)), 5000));
 		assertEquals(2, new org.json.JSONArray(panel(206, "")).optJSONArray(1).optInt(9));
+	}
+
+	@Test
+	public void j32_aScanThatFindsNoNetworkGivesUp() throws Exception {
+		JSONObject data = Panel.data();
+		data.getJSONObject("panel").put("wifiList", new JSONArray());
+		Host.panelData(data);
+		Host.startService();
+		Alarmservice.getInstance().onNetWorkChange("IWTAC_HOST0001");
+		SettingActivity s = Host.open(SettingActivity.class, null);
+		s.findViewById(R.id.fl_wifisetup).performClick();
+		SetUpWifiActivity w = next(SetUpWifiActivity.class);
+		assertTrue(waitFor(() -> notices().contains(w.getString(R.string.scanapfail)), 45000));
+		Host.idle(2500);
+		assertEquals(Arrays.asList(w.getString(R.string.scanapfail)), notices());
 	}
 
 	@Test

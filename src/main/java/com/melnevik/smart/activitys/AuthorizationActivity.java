@@ -227,6 +227,8 @@ public class AuthorizationActivity extends BaseActivity implements View.OnClickL
 	public void doLongPressMethod(int action) {
 		
 		DeviceNode tmpNode = MyAppContext.getInstance().getNodeByIndex(action);
+		if (tmpNode == null)
+			return;
 		// The GUID is kept so that onTextSet knows which device to rename.
 		toChangeDeviceId = tmpNode.getGUID();
 		MyTextEntryDialog dialog = new MyTextEntryDialog(this, TXP_CHANGE_DEV_NAME, getString(R.string.title_changedevname),

@@ -42,6 +42,8 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 
 
     private int todelete_index;
+    /** The device whose delete was sent last; DELETE_OK removes this one. */
+    private DeviceSensor todelete_dev;
 
     boolean isRefreshing = false;
 
@@ -442,10 +444,10 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                 askDeviceListCrc();
                 break;
             case DELETE_OK:
-                // todelete_index is the row chosen in the last long click. The row is removed from
-                // both the list and the cached table only after the host confirms the delete.
-                DeviceSensor dev = devList.get(todelete_index);
-                devList.remove(todelete_index);
+                // todelete_dev is the device the delete was sent for. It is removed from both the
+                // list and the cached table only after the host confirms the delete.
+                DeviceSensor dev = todelete_dev;
+                devList.remove(dev);
                 new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2())
                         .deletePeripheral(dev, cur_device_id);
                 adp.notifyDataSetChanged();
@@ -563,6 +565,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
         if (todelete_index >= devList.size())
             return;
         DeviceSensor dev = devList.get(todelete_index);
+        todelete_dev = dev;
 
         // Types 133 and 135 are deleted with command 239. All other types use command 136, and
         // both replies are handled the same way.
@@ -617,8 +620,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
         dialog.setContent(getString(R.string.sure_delete));
         dialog.setThreeButtons(getString(R.string.confirm),
                 getString(R.string.deleteall), getString(R.string.cancel));
-        // This is stored in a field because the DELETE_OK handler needs the same row after the
-        // host replies.
+        // This is stored in a field because the dialog's OK reads it.
         todelete_index = index;
         dialog.setOnResultGet(new MyNoticeDialog.IOnResultListener() {
 

@@ -149,7 +149,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 			typeNameList = MyAppContext.device_type_list.getWirelessDeviceTypeNames();
 		}else if(m_mode.equals("ADD_MODE")){
 			typeNameList  = MyAppContext.device_type_list.getWirelessDeviceTypeNamesWithout2_4G();
-		}else if(m_mode.equals("ADD_INFRARED_REMOTE_MODE")){//获取红外的遥控类型
+		}else if(m_mode.equals("ADD_INFRARED_REMOTE_MODE") || m_mode.equals("EDIT_INFRARED_REMOTE_MODE")){//获取红外的遥控类型
 			typeNameList  = MyAppContext.device_type_list.getInfraredRemoteTypeName();
 		}
 		// The first subtype list follows type position 0, which is the spinner's initial

@@ -68,6 +68,8 @@ public class IfthenActivity extends BaseActivity implements
 	private SyncDataFromHost syncHandler;
 	
 	private int todelete_index;
+	/** The rule whose delete was sent last; DELETE_OK removes this one. */
+	private Ifthen todelete_ifthen;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -272,10 +274,10 @@ public class IfthenActivity extends BaseActivity implements
 			break;
 		case DELETE_OK:
 		{
-			// todelete_index was set by the long click that sent this delete, so it picks the rule
-			// the host just removed, from memory and the local database.
-			Ifthen deleted = this.ifthenList.get(this.todelete_index);
-			this.ifthenList.remove(this.todelete_index);
+			// todelete_ifthen is the rule this delete was sent for: the rule the host just
+			// removed goes from memory and the local database.
+			Ifthen deleted = this.todelete_ifthen;
+			this.ifthenList.remove(deleted);
 			new SqlIfthen(this, MyAppContext.getInstance().getUserId_2()).deleteIfthen(deleted, this.cur_device_id);
 			adp.notifyDataSetChanged();
 		}
@@ -398,6 +400,7 @@ public class IfthenActivity extends BaseActivity implements
 
 	protected void deleteIfttt(Ifthen deleted) {		
 		int crc = 0x97;
+		todelete_ifthen = deleted;
 		String parms = JsonParserIfthenList.buildDelIfthen(crc, deleted);
 		sendXmlCmd((short) crc, (short) crc, parms);
 	}

@@ -50,6 +50,8 @@ public class InfraredTranscoderActivity extends BaseActivity implements AdapterV
     int devNo; // 设备编号传给列表页获取当前设备下所有遥控器
     private String cur_device_id;
     private int todelete_index;
+    /** The remote whose delete was sent last, null for all of them; DELETE_OK removes it. */
+    private DeviceSensor todelete_dev;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -190,9 +192,9 @@ public class InfraredTranscoderActivity extends BaseActivity implements AdapterV
             break;
         case DELETE_OK:
             SqlPeripheral sqlHelper = new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2());
-            // todelete_index -1: every remote of this transcoder was deleted
+            // todelete_dev null: every remote of this transcoder was deleted
             for (int i = remoteList.size() - 1; i >= 0; i--) {
-                if (todelete_index < 0 || i == todelete_index)
+                if (todelete_dev == null || remoteList.get(i) == todelete_dev)
                     sqlHelper.deletePeripheral(remoteList.remove(i), cur_device_id);
             }
             adapter.notifyDataSetChanged();
@@ -329,6 +331,7 @@ public class InfraredTranscoderActivity extends BaseActivity implements AdapterV
             return;
         }
         DeviceSensor dev = remoteList.get(pos);
+        todelete_dev = dev;
         if (dev.type == 133 || dev.type == 135) {
             sendXmlCmd(239, 239,
                     JsonParserPeripheralList.buildDelSingleDeviceJson(239, dev));
@@ -336,7 +339,7 @@ public class InfraredTranscoderActivity extends BaseActivity implements AdapterV
     }
 
     private void deleteAllRemote() {
-        todelete_index = -1;
+        todelete_dev = null;
         sendXmlCmd(239, 239,
                 JsonParserPeripheralList.buildDelAllRemoteJson(239, devNo));
     }

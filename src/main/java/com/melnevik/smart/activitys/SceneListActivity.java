@@ -73,6 +73,8 @@ public class SceneListActivity extends BaseActivity implements
 	
 	List<Scene> sceneList = new ArrayList<Scene>();
 	int todelete_index;
+	/** The scene whose delete was sent last; DELETE_OK removes this one. */
+	private Scene todelete_scene;
 	private String cur_device_id = null;
 	
 	
@@ -323,10 +325,10 @@ public class SceneListActivity extends BaseActivity implements
 			askSceneListCrc();
 			break;
 		case DELETE_OK:
-			// todelete_index comes from the last long click, so it must still point at the scene
-			// the host just deleted. The scene is dropped from the list and the local table.
-			Scene scene_toremove = sceneList.get(todelete_index);
-			sceneList.remove(todelete_index);
+			// todelete_scene is the scene the host just deleted. The scene is dropped from the
+			// list and the local table.
+			Scene scene_toremove = todelete_scene;
+			sceneList.remove(scene_toremove);
 			SqlScene sql_ = new SqlScene(this, MyAppContext.getInstance().getUserId_2());
 			sql_.deleteScene(scene_toremove,cur_device_id);
 			adp.notifyDataSetChanged();
@@ -410,6 +412,7 @@ public class SceneListActivity extends BaseActivity implements
 	
 	private void deleteScene(Scene scene)
 	{
+		todelete_scene = scene;
 		sendXmlCmd(144, 144, 
 				JsonParserSceneList.buildDelScene(144, scene));
 	}

@@ -230,6 +230,7 @@ public class SetUpWifiActivity extends BaseActivity implements
 								try {
 									aplist.add(new String(Base64.decode(cmd.getJSONArray(i+h).getString(0))));
 								} catch (Exception e) {
+									continue;
 								}
 							}
 							// Entry index 1 holds the signal strength that the picker shows.
@@ -243,7 +244,7 @@ public class SetUpWifiActivity extends BaseActivity implements
 						Message msg = new Message();
 						msg.what = GET_AP_RESULT;
 						// The handler reads exactly this many items from both lists.
-						msg.arg1 = count;
+						msg.arg1 = aplist.size();
 						msg.setData(data);
 						handler.sendMessage(msg);
 						
@@ -509,6 +510,7 @@ public class SetUpWifiActivity extends BaseActivity implements
 							theActivity.timer_ap.cancel();
 							theActivity.timer_ap = null;
 						}
+						break;
 					}
 					// Cycles the notice through scanningAp2, scanningAp3 and scanningAp1 on
 					// successive empty results, so the user can see the scan is still running.

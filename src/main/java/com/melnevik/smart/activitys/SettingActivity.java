@@ -605,6 +605,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void doLongPressMethod(int index) {
         DeviceNode mNode = MyAppContext.getInstance().getNodeByIndex(index);
+        if (mNode == null)
+            return;
         // The GUID is kept in a field because onTextSet receives only the dialog id and the text.
         toChangeDeviceId = mNode.getGUID();
         MyTextEntryDialog changeNameDialog = new MyTextEntryDialog(this, TXP_CHANGE_DEV_NAME, getString(R.string.name_device),

@@ -175,6 +175,7 @@ public class ShowCommunityInfoActivity extends BaseActivity implements MyListVie
 		{
 		case CUR_DEV_NULL: // 未设置当前设备
 			MyAppContext.makeToast(R.string.no_device);
+			lv_info.onLoadComplete();
 			break;
 		case DOWNLOAD_FAIL:
 			MyAppContext.makeToast(R.string.fail);

@@ -108,9 +108,9 @@ public class ShowNotificationActivity extends BaseActivity implements View.OnCli
 			// "smsto:" names no recipient, so the user picks one in the SMS app.
 			Uri uri = Uri.parse("smsto:");
 	        Intent it = new Intent(Intent.ACTION_SENDTO, uri);
-	        // Requires message to be non-null and at least seven characters long. The body is the
-	        // prompt string, a colon, and the last seven characters of the reformatted message.
-	        it.putExtra("sms_body", this.getString(R.string.requirepasss)+":"+message.substring(message.length() - 7, message.length()));
+	        // The body is the prompt string, a colon, and the last seven characters of the
+	        // reformatted message (all of a shorter one, none of a missing one).
+	        it.putExtra("sms_body", this.getString(R.string.requirepasss)+":"+(message == null ? "" : message.substring(Math.max(message.length() - 7, 0), message.length())));
 	        startActivity(it);
 		}
 	}

@@ -255,6 +255,10 @@ public class upgradeActivity extends BaseActivity implements
 				// 安装文件
 				activity.installApk();
 				break;
+			case XMLWRONGFORMAT:
+			case APKWRONGPATH:
+				Toast.makeText(activity, R.string.fail, Toast.LENGTH_LONG).show();
+				break;
 			default:
 				break;
 			}

@@ -352,10 +352,11 @@ public class HostConfigFragment extends BaseFragment implements
 			if (msg.arg2 == 107) {
 				// 设置返回
 				if (msg.arg1 == 0) {
-					// After a successful write configalm and tmpConfig are the same object.
+					// After a successful write configalm is a copy of tmpConfig, so later edits
+					// leave it unchanged until the host acknowledges them.
+					configalm = tmpConfig.clone();
 					MyAppContext.getInstance().getCurrentNode()
-							.getAlarmCenterParam().setHostConfig(tmpConfig);
-					configalm = tmpConfig;
+							.getAlarmCenterParam().setHostConfig(configalm);
 					updateConfigView();
 					MyAppContext.makeToast(R.string.ok);
 				} else {

@@ -112,10 +112,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 		if(Alarmservice.getInstance()!=null)
 			Alarmservice.getInstance().addIPullMessageDoneListener(this);
 	    refreshHostNetInfo();
-	    // Replaying calls setHostStatus, which sends a 101 command. The view changes only after
-	    // the device answers.
+	    // Replaying only redraws the buttons; no command is sent.
 	    if(currentMode!=0){
-	    	setHostStatus(currentMode);
+	    	updateHostStatusView(currentMode);
 	    }
 		return mainfragment_layout;
 	}
@@ -394,7 +393,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 	private String smscontent;
 	private void setHostStatusBySms(int mode){
 		HostDatabase hdb=new HostDatabase();
-		// The current node must be non-null here.
+		if(MyAppContext.getInstance().getCurrentNode()==null){
+			MyAppContext.makeToast(R.string.no_device);
+			return;
+		}
 		HostInfo host=hdb.getHostRecord(getContext(), MyAppContext.getInstance().getCurrentNode().getGUID());
 		if(host==null){
 			MyAppContext.makeToast(R.string.has_no_device_info);

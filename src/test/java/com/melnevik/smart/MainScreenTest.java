@@ -283,7 +283,8 @@ public class MainScreenTest {
 		// another phone of the family adds a zone; the sensor transmits
 		Panel.of(HOME).handle(156, "[156,[[\"Window\",0,0,1,0,0,0,0,0,0,0,0,0,\"\"]]]");
 		Panel.learn(HOME, 1, 0);
-		waitFor(() -> notice() != null, 5000);
+		// the screen opens under the overlay notice: wait for the zone's own
+		waitFor(() -> notice() != null && str(R.string.notice_new_zone).equals(text(notice(), R.id.noticedlg_content)), 5000);
 		assertEquals(str(R.string.notice_new_zone), text(notice(), R.id.noticedlg_content));
 		click(notice(), R.id.tv_ok);
 		assertTrue(rows(m.findViewById(R.id.lv_arealist)), rows(m.findViewById(R.id.lv_arealist)).contains("Window\n4\n"));

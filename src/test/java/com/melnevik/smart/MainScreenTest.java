@@ -159,6 +159,16 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void j12_smsArmWithNoHostChosen() throws Exception {
+		Host.startService();
+		MainActivity m = Host.open(MainActivity.class, null);
+		tap(m.findViewById(R.id.imv_cmd_mode));
+		click(notice(), R.id.tv_ok);
+		tap(m.findViewById(R.id.ll_awayarm));
+		assertEquals(str(R.string.no_device), toast());
+	}
+
+	@Test
 	public void j12_armBySmsWhenTheHostIsOffline() throws Exception {
 		MainActivity m = main();
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.SEND_SMS);
@@ -276,7 +286,8 @@ public class MainScreenTest {
 		// another phone of the family adds a zone; the sensor transmits
 		Panel.of(HOME).handle(156, "[156,[[\"Window\",0,0,1,0,0,0,0,0,0,0,0,0,\"\"]]]");
 		Panel.learn(HOME, 1, 0);
-		waitFor(() -> notice() != null, 5000);
+		// the screen opens under the overlay notice: wait for the zone's own
+		waitFor(() -> notice() != null && str(R.string.notice_new_zone).equals(text(notice(), R.id.noticedlg_content)), 5000);
 		assertEquals(str(R.string.notice_new_zone), text(notice(), R.id.noticedlg_content));
 		click(notice(), R.id.tv_ok);
 		assertTrue(rows(m.findViewById(R.id.lv_arealist)), rows(m.findViewById(R.id.lv_arealist)).contains("Window\n4\n"));
@@ -339,6 +350,22 @@ public class MainScreenTest {
 		assertStarts(SubAutoArmSettingActivity.class);
 		item(grid, 0);
 		assertStarts(AlarmReceiptChooseActivity.class);
+	}
+
+	@Test
+	public void j15_aSettingTheHostDoesNotTakeIsNotKept() throws Exception {
+		MainActivity m = main();
+		page(m, 2);
+		GridView grid = m.findViewById(R.id.gridView);
+		item(grid, 1);
+		pick(R.id.numberPicker, 5);
+		assertEquals(300, panel(106).getInt(0));
+		clientJNI.standinSetOnline(HOME, false);
+		Host.idle(300);
+		item(grid, 1);
+		pick(R.id.numberPicker, 7);
+		assertEquals(300, panel(106).getInt(0));
+		assertEquals(300, MyAppContext.getInstance().getCurrentNode().getAlarmCenterParam().getHostConfig().getringTime());
 	}
 
 	@Test

@@ -479,6 +479,19 @@ public class DevicesTest {
 		assertEquals("30", cachedAc.priv);
 	}
 
+	@Test
+	public void j20_aLongPressOpensOnlyTheKeyMenu() throws Exception {
+		DeviceListActivity list = devices();
+		tapRow(list.findViewById(R.id.lv_devicelist), 3);
+		ControllerAirconditionActivity ac = next(ControllerAirconditionActivity.class);
+		int commands = sent().size();
+		Host.hold(ac.findViewById(R.id.rb_poweron));	// learned: a tap sends it
+		Host.hold(ac.findViewById(R.id.rb_auto));	// not learned: a tap offers to learn it
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertNull(notice());
+		assertEquals(commands, sent().size());
+	}
+
 	// ---- J21 TV remote
 
 	@Test

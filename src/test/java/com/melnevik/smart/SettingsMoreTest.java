@@ -171,6 +171,15 @@ public class SettingsMoreTest {
 	}
 
 	@Test
+	public void j25_shortPhoneListReadFails() throws Exception {
+		login("alice", "alice123");
+		panel(108, "[108,[\"1234\",\"+15550100\"]]");	// two numbers, not ten
+		SubPhoneSettingActivity p = Host.open(SubPhoneSettingActivity.class, null);
+		assertEquals(p.getString(R.string.fail), toast());
+		assertEquals("", text(p, R.id.ed_hostpass));
+	}
+
+	@Test
 	public void j26_smsNoticeFlags() throws Exception {
 		SubSmsSettingActivity m = (SubSmsSettingActivity) tile(5);
 		assertTrue(((CheckBox) m.findViewById(R.id.cb_sms_armdisarm)).isChecked());
@@ -179,6 +188,11 @@ public class SettingsMoreTest {
 		Host.idle(300);
 		assertEquals(m.getString(R.string.ok), toast());
 		assertEquals("[117,[135]]", panel(117, ""));
+		// two boxes ticked before the panel answers the first
+		m.findViewById(R.id.cb_sms_doorclose).performClick();
+		m.findViewById(R.id.cb_sms_smspush).performClick();
+		Host.idle(300);
+		assertEquals("[117,[903]]", panel(117, ""));
 	}
 
 	@Test
@@ -227,6 +241,19 @@ public class SettingsMoreTest {
 		c = Host.open(CIDSettingActivity.class, null);
 		assertEquals("5678", text(c, R.id.ed_account));
 		assertFalse(((CheckBox) c.findViewById(R.id.cb_enable_cid)).isChecked());
+	}
+
+	@Test
+	public void j28_savedAfterAnUnreadableRead() throws Exception {
+		login("alice", "alice123");
+		panel(233, "[233,[]]");	// the panel holds no CID settings yet
+		CIDSettingActivity c = Host.open(CIDSettingActivity.class, null);
+		assertEquals(c.getString(R.string.formaterror), toast());
+		type(c, R.id.ed_cid_phone1, "+15550200");
+		type(c, R.id.ed_account, "5678");
+		save(c);
+		assertEquals(c.getString(R.string.ok), toast());
+		assertEquals("[232,[\"+15550200\",\"\",\"5678\",0,\"FFFF\"]]", panel(232, ""));
 	}
 
 	@Test

@@ -185,6 +185,9 @@ public class SettingsTest {
 		assertTrue(dialogs(), dialogs().contains(s.getString(R.string.upgradefw) + s.getString(R.string.already_newest)));
 		s.findViewById(R.id.fl_about).performLongClick();
 		assertTrue(dialogs().contains(s.getString(R.string.confirm_to_debuggateway)));
+		// held and lifted, the debug question stays on top
+		Host.hold(s.findViewById(R.id.fl_about));
+		assertTrue(Host.dialogText().contains(s.getString(R.string.confirm_to_debuggateway)));
 	}
 
 	@Test

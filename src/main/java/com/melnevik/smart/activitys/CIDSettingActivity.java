@@ -50,10 +50,12 @@ public class CIDSettingActivity extends BaseActivity implements OnClickListener{
 	}
 	
 	/**
-	 * Needs mCidParam from a successful 232 answer. The event flag is always sent as "FFFF",
-	 * whatever the device returned.
+	 * Without a parsed 232 answer it starts from a new CidParam. The event flag is always sent as
+	 * "FFFF", whatever the device returned.
 	 */
 	void updateParamFromUi(){
+		if(mCidParam==null)
+			mCidParam=new CidParam();
 		mCidParam.phone1=ed_cid_phone1.getText().toString();
 		mCidParam.phone2=ed_cid_phone2.getText().toString();
 		mCidParam.account=ed_account.getText().toString();

@@ -603,7 +603,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
 					else {
 						mDev.mask |= (1<<id);
 						String priv = null, keyCmd = null;
-						StringBuffer priBuffer = new StringBuffer(mDev.priv);
+						StringBuffer priBuffer = new StringBuffer(mDev.priv == null ? "" : mDev.priv);
 						if (mCurLearnKeyId < CMD_TEMP1) {
 							keyCmd = getKeyCmdFromKeyId(mCurLearnKeyId);
 						}
@@ -666,9 +666,8 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
 	public boolean onLongClick(View v) {   /*在长按按钮的时候*/
 		mCurLongPressKeyResId = v.getId();
 		showKeyMenu(getKeyIdFromResId(v.getId()));  /*获取该长按按钮对应的键ID，然后显示菜单*/
-		// Returning false leaves the long press unconsumed, so the normal click still fires on
-		// release.
-		return false;
+		// Returning true consumes the long press, so no click follows on release.
+		return true;
 	}
 	
 	/**

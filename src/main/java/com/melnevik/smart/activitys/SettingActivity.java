@@ -238,8 +238,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         .commit();
                 break;
             case R.id.fl_about:
-                // Refreshes the cached status fields in MyAppContext before the dialog is built.
-                getInfo();
+                // Refreshes the cached status fields in MyAppContext on a thread of its own, as the
+                // request waits for the device; the dialog shows none of them.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getInfo();
+                    }
+                }).start();
                 if (MyAppContext.getInstance().getCurrentNode() == null){
                     MyNoticeDialog myDialog = new MyNoticeDialog(this);
                     myDialog.setTitle(getString(R.string.notice));
@@ -673,8 +679,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 showDebugDialog();
                 break;
         }
-        // Returning false leaves the long press unconsumed, so lifting the finger also delivers
-        // onClick for fl_about.
-        return false;
+        // Returning true consumes the long press, so lifting the finger delivers no onClick for
+        // fl_about.
+        return true;
     }
 }

@@ -420,6 +420,7 @@ public class SubPhoneSettingActivity extends BaseActivity implements
 				fill_edittext(numberList[0]);
 			}
 		}
+		phone.close();
 	}
 
 	@Override
@@ -448,6 +449,9 @@ public class SubPhoneSettingActivity extends BaseActivity implements
 				// phones is assigned before the message is sent, so onHandleMessage already sees
 				// the parsed list.
 				phones = jsonParser.getPhones(cmdReturn);
+				// updateView and the host record need all ten entries.
+				if (phones.size() != 10)
+					msg.arg1 = 1;
 			} catch (Exception e) {
 				e.printStackTrace();
 				// A reply that fails to parse is reported as failure even when errCode is 0.

@@ -42,8 +42,8 @@ public class SubSmsSettingActivity extends BaseActivity implements
 	 */
 	private int smsNoticeFlag; // 通知标识(接收到的)
 	/**
-	 * Holds the value last sent with 116. It is copied into smsNoticeFlag only when the device
-	 * confirms.
+	 * Holds the value last sent with 116, the read flag until then. It is copied into
+	 * smsNoticeFlag only when the device confirms.
 	 */
 	private int curFlagByView; // 界面标识（报文返回成功后与smsNoticeFlag同步）
 
@@ -174,10 +174,8 @@ public class SubSmsSettingActivity extends BaseActivity implements
 	 */
 	private void saveParam(int targetBit, boolean isChecked) {
 		// 判断是否已经修改
-		curFlagByView = smsNoticeFlag;
-
-		// A box whose state already matches the confirmed flag sends nothing. This is what stops
-		// updateView from triggering commands.
+		// A box whose state already matches the flag last sent (or read) sends nothing. This is
+		// what stops updateView from triggering commands.
 		boolean curValue = (((curFlagByView >> targetBit) & (0x01)) != 0);
 		if (curValue == isChecked) {
 			return;
@@ -244,12 +242,14 @@ public class SubSmsSettingActivity extends BaseActivity implements
 				} else {
 					// After a failure, the boxes are reset to the last confirmed flag. Those
 					// setChecked calls match smsNoticeFlag, so no command is resent.
+					curFlagByView = smsNoticeFlag;
 					updateView();
 					MyAppContext.makeToast(R.string.fail);
 				}
 				break;
 			case 117: // 获取信息后
 				if (msg.arg1 == 0) {
+					curFlagByView = smsNoticeFlag;
 					updateView();
 					MyAppContext.makeToast(R.string.ok);
 				} else {

@@ -21,7 +21,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
@@ -60,7 +59,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -335,12 +333,7 @@ public class RecordsTest {
 		assertEquals("Offline", chosen[1]);
 		// a long press is the long-press listener's alone: letting go clicks nothing
 		grid.setOnItemLongClickListener((f, position, identify) -> chosen[0] = names[position]);
-		View row = shown.getChildAt(2);
-		long t = SystemClock.uptimeMillis();
-		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		row.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
-		Host.idle(100);
+		Host.hold(shown.getChildAt(2));
 		assertEquals("Admin", chosen[0]);
 		assertEquals("Offline", chosen[1]);
 	}

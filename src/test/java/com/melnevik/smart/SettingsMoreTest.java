@@ -125,7 +125,7 @@ public class SettingsMoreTest {
 		assertEquals(d.getString(R.string.nameempty), toast());
 		SettingActivity s = Host.open(SettingActivity.class, null);
 		s.findViewById(R.id.fl_switchEquipment).performClick();
-		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.mylist);
+		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.mylist);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		enter("Ho#me");
 		assertEquals(s.getString(R.string.string_no_special_char), toast());

@@ -157,7 +157,7 @@ public class SettingsTest {
 	public void j22_switchAndRenameHosts() throws Exception {
 		SettingActivity s = settings();
 		s.findViewById(R.id.fl_switchEquipment).performClick();
-		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.mylist);
+		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.mylist);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		enter("Home 2");
 		assertEquals(s.getString(R.string.ok), toast());
@@ -175,7 +175,7 @@ public class SettingsTest {
 		MyAppContext app = MyAppContext.getInstance();
 		List<DeviceNode> hosts = Arrays.asList(app.getNodeByIndex(0), app.getNodeByIndex(1));
 		s.findViewById(R.id.fl_switchEquipment).performClick();
-		ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.mylist);
+		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.mylist);
 		// while the dialog shows Home and Office, a new host list holds Home alone
 		app.setDeviceList(new ArrayList<>(hosts.subList(0, 1)));
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
@@ -183,7 +183,7 @@ public class SettingsTest {
 		s.findViewById(R.id.fl_authorization).performClick();
 		AuthorizationActivity a = next(AuthorizationActivity.class);
 		a.findViewById(R.id.family_member_switch_llayout).performClick();
-		list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.mylist);
+		list = ShadowDialog.getLatestDialog().findViewById(R.id.mylist);
 		app.setDeviceList(new ArrayList<>(hosts.subList(0, 1)));
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
 		assertFalse(a.isFinishing());
@@ -226,7 +226,7 @@ public class SettingsTest {
 		s.findViewById(R.id.fl_wifisetup).performClick();
 		SetUpWifiActivity w = next(SetUpWifiActivity.class);
 		assertTrue(waitFor(() -> dialogs().contains("HomeNet"), 6000));
-		ListView aps = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.formcustomspinner_list);
+		ListView aps = ShadowDialog.getLatestDialog().findViewById(R.id.formcustomspinner_list);
 		aps.performItemClick(null, 0, 0);
 		assertEquals("HomeNet", text(w, R.id.wifi_ssid));
 		((EditText) w.findViewById(R.id.wifi_pwd)).setText("homepass1");

@@ -234,7 +234,7 @@ public class SettingsTest {
 		Host.idle(300);
 		assertTrue(notices().contains(w.getString(R.string.toast_send_passwordok)));
 		assertTrue(waitFor(() -> notices().contains(w.getString(R.string.toast_wifi_ok)), 5000));
-		assertEquals(2, new org.json.JSONArray(panel(206, "")).optJSONArray(1).optInt(9));
+		assertEquals(2, new JSONArray(panel(206, "")).optJSONArray(1).optInt(9));
 		for (ShadowLog.LogItem log : ShadowLog.getLogs())	// the app's log, not the stand-in panel's
 			assertFalse(log.tag + ": " + log.msg, !log.tag.startsWith("standin.") && String.valueOf(log.msg).contains("homepass1"));
 	}

@@ -540,8 +540,8 @@ public class StartAccountsTest {
 		fcm.onMessageReceived(new RemoteMessage("1234567890",
 				Map.of("message", "Home: front door alarm", "sp", "1", "sound", "alarm.mp3")));
 		Host.idle(300);
-		String text = dialogText();
-		assertTrue(text, text.contains(str(R.string.alarm)) && text.contains("Home: front door alarm"));
+		String alarmText = dialogText();
+		assertTrue(alarmText, alarmText.contains(str(R.string.alarm)) && alarmText.contains("Home: front door alarm"));
 		assertTrue(playing(R.raw.alarm));
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
 		Intent in = shadowOf(Host.app()).getNextStartedActivity();
@@ -552,8 +552,8 @@ public class StartAccountsTest {
 		// a message without "sound" is a plain notice
 		fcm.onMessageReceived(new RemoteMessage("1234567890", Map.of("message", "Home: back door opened", "sp", "0")));
 		Host.idle(300);
-		String text2 = dialogText();
-		assertTrue(text2, text2.contains(str(R.string.notice)) && text2.contains("Home: back door opened"));
+		String noticeText = dialogText();
+		assertTrue(noticeText, noticeText.contains(str(R.string.notice)) && noticeText.contains("Home: back door opened"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
 		assertNull(shadowOf(Host.app()).getNextStartedActivity());
 		// without the right to draw over other apps the settings screen opens instead (no "sp": 0)

@@ -30,7 +30,7 @@ public class HostDatabase
     public void createTable(SQLiteDatabase m_db,Context context)
     {
         // Creates the table only when it is missing; an error from CREATE is swallowed.
-        if(tabbleIsExist(m_db,context,TABLE_NAME))
+        if(tableExists(m_db,context,TABLE_NAME))
             return;
 
         // Apart from _id the columns have no declared type, so SQLite keeps whatever type was
@@ -188,15 +188,15 @@ public class HostDatabase
      * True only if sqlite_master lists a table with the trimmed name. A null name or a query error
      * gives false.
      */
-    public boolean tabbleIsExist(SQLiteDatabase m_db,Context context,String tabbleName)  
+    public boolean tableExists(SQLiteDatabase m_db,Context context,String tableName)  
     {  
         boolean result = false;  
-        if(tabbleName == null){  
+        if(tableName == null){  
             return false;  
         }  
         Cursor cursor = null;  
         try {  
-            String sql = "select count(*) as c from sqlite_master where type ='table' and name ='"+tabbleName.trim()+"' ";  
+            String sql = "select count(*) as c from sqlite_master where type ='table' and name ='"+tableName.trim()+"' ";  
             cursor = m_db.rawQuery(sql, null);  
             if(cursor.moveToNext()){  
                 int count = cursor.getInt(0);  

@@ -54,7 +54,7 @@ public class SqlFeatureValue extends DatabaseSync
         // The check and the create run under one lock, so two threads cannot both see the table
         // missing.
         synchronized (lock) {
-            if(tabbleIsExist(m_db,MyAppContext.getInstance(),m_tableName))
+            if(tableExists(m_db,MyAppContext.getInstance(),m_tableName))
                 return;
             String sql="CREATE TABLE "+m_tableName+" (Panel_sn PRIMARY KEY, Sensor_value, Device_value, FINP_value, Scene_value, Ifttt_value)";
             try {
@@ -188,16 +188,16 @@ public class SqlFeatureValue extends DatabaseSync
      * Takes lock even when called from createTable, which already holds it; Java monitors are
      * reentrant, so this does not deadlock.
      */
-    public boolean tabbleIsExist(SQLiteDatabase m_db,Context context,String tabbleName)
+    public boolean tableExists(SQLiteDatabase m_db,Context context,String tableName)
     {
         synchronized (lock) {
             boolean result = false;
-            if(tabbleName == null){
+            if(tableName == null){
                 return false;
             }
             Cursor cursor = null;
             try {
-                String sql = "select count(*) as c from sqlite_master where type ='table' and name ='"+tabbleName.trim()+"' ";
+                String sql = "select count(*) as c from sqlite_master where type ='table' and name ='"+tableName.trim()+"' ";
                 cursor = m_db.rawQuery(sql, null);
                 if(cursor.moveToNext()){
                     int count = cursor.getInt(0);

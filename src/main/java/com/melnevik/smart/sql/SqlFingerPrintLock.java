@@ -46,7 +46,7 @@ public class SqlFingerPrintLock extends DatabaseSync {
     }
 
     public void createTable(SQLiteDatabase m_db) {
-        if (tabbleIsExist(m_db, MyAppContext.getInstance(), m_tableName))
+        if (tableExists(m_db, MyAppContext.getInstance(), m_tableName))
             return;
 
         synchronized (lock) {
@@ -245,14 +245,14 @@ public class SqlFingerPrintLock extends DatabaseSync {
      * True only if sqlite_master lists a table with the trimmed name. A null name or a query error
      * gives false.
      */
-    public boolean tabbleIsExist(SQLiteDatabase m_db, Context context, String tabbleName) {
+    public boolean tableExists(SQLiteDatabase m_db, Context context, String tableName) {
         boolean result = false;
-        if (tabbleName == null) {
+        if (tableName == null) {
             return false;
         }
         Cursor cursor = null;
         try {
-            String sql = "select count(*) as c from sqlite_master where type ='table' and name ='" + tabbleName.trim() + "' ";
+            String sql = "select count(*) as c from sqlite_master where type ='table' and name ='" + tableName.trim() + "' ";
             cursor = m_db.rawQuery(sql, null);
             if (cursor.moveToNext()) {
                 int count = cursor.getInt(0);

@@ -48,7 +48,7 @@ public class SqlIfthen extends DatabaseSync{
 		m_userId = userId;
 	}
 	public void createTable(SQLiteDatabase db) {
-		if (tabbleIsExist(db, MyAppContext.getInstance(), m_tableName) == true) {
+		if (tableExists(db, MyAppContext.getInstance(), m_tableName) == true) {
 			return;
 		}
 
@@ -172,7 +172,7 @@ public class SqlIfthen extends DatabaseSync{
 		}		
 	}
 	//判断数据库中是否已经存在该表
-	public boolean tabbleIsExist(SQLiteDatabase db, Context ctx, String tableName){  
+	public boolean tableExists(SQLiteDatabase db, Context ctx, String tableName){  
 		// Returns false for a null name or a failed lookup. The name is trimmed before it is
 		// matched against sqlite_master.
 		boolean result = false;  

@@ -20,7 +20,7 @@ public class SqlOp extends DatabaseSync {
 		String tableName = "t";
 		tableName += suffix;
 
-		if (tabbleIsExist(db, ctx, tableName) == true) {
+		if (tableExists(db, ctx, tableName) == true) {
 			return;
 		}
 
@@ -145,7 +145,7 @@ public class SqlOp extends DatabaseSync {
 		}
 	}
 	//判断数据库中是否已经存在该表
-	public boolean tabbleIsExist(SQLiteDatabase db, Context ctx, String tableName){  
+	public boolean tableExists(SQLiteDatabase db, Context ctx, String tableName){  
 		boolean result = false;  
 		if(tableName == null){  
 			return false;  

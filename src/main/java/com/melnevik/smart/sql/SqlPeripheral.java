@@ -47,7 +47,7 @@ public class SqlPeripheral  extends DatabaseSync{
 		m_userId = userId;
 	}
 	public void createTable(SQLiteDatabase db) {
-		if (tabbleIsExist(db, MyAppContext.getInstance(), m_tableName) == true) {
+		if (tableExists(db, MyAppContext.getInstance(), m_tableName) == true) {
 			return;
 		}
 
@@ -204,7 +204,7 @@ public class SqlPeripheral  extends DatabaseSync{
 		}		
 	}
 	//判断数据库中是否已经存在该表
-	public boolean tabbleIsExist(SQLiteDatabase db, Context ctx, String tableName){  
+	public boolean tableExists(SQLiteDatabase db, Context ctx, String tableName){  
 		boolean result = false;  
 		if(tableName == null){  
 			return false;  

@@ -48,7 +48,7 @@ public class SqlScene extends DatabaseSync {
     }
 
     public void createTable(SQLiteDatabase database) {
-        if (tabbleIsExist(database, MyAppContext.getInstance(), m_tableName)) {
+        if (tableExists(database, MyAppContext.getInstance(), m_tableName)) {
             return;
         }
         synchronized (lock) {
@@ -150,7 +150,7 @@ public class SqlScene extends DatabaseSync {
      * Counts sqlite_master entries of type 'table' with the trimmed name. It returns false for a
      * null name or when the query throws.
      */
-    public boolean tabbleIsExist(SQLiteDatabase database, Context context, String tableName) {
+    public boolean tableExists(SQLiteDatabase database, Context context, String tableName) {
         boolean result = false;
         if (tableName == null) {
             return false;

@@ -47,7 +47,7 @@ public class SqlSensor extends DatabaseSync {
     }
 
     public void createTable(SQLiteDatabase database) {
-        if (tabbleIsExist(database, MyAppContext.getInstance(), m_tableName)) {
+        if (tableExists(database, MyAppContext.getInstance(), m_tableName)) {
             return;
         }
         synchronized (lock) {
@@ -272,7 +272,7 @@ public class SqlSensor extends DatabaseSync {
      * This version does not take the lock. It returns false for a null name or when the query
      * throws.
      */
-    public boolean tabbleIsExist(SQLiteDatabase database, Context context, String tableName) {
+    public boolean tableExists(SQLiteDatabase database, Context context, String tableName) {
         boolean result = false;
         if (tableName == null) {
             return false;

@@ -76,7 +76,7 @@ public class HostDatabase
      * The argument is matched against deviceId, not hostNumber. Only the first matching row is
      * used. Returns null when nothing matches or the query fails.
      */
-    public HostInfo getHostRecord(Context context, String hostNumber)
+    public HostInfo getHostRecord(Context context, String deviceId)
     {
         HostInfo info=null;
         SQLiteDatabase m_db=context.openOrCreateDatabase("hostInfo.db", 0, null);
@@ -85,7 +85,7 @@ public class HostDatabase
         Cursor c=null;
         try
         {
-            c = m_db.rawQuery(sql, new String[]{String.valueOf(hostNumber)});
+            c = m_db.rawQuery(sql, new String[]{String.valueOf(deviceId)});
             if (c.moveToNext()) 
             {
                 info = new HostInfo(c.getString(c.getColumnIndex("deviceId")), 

@@ -30,16 +30,16 @@ public class SqlFeatureValue extends DatabaseSync
 
     public SqlFeatureValue(Context context, String userId){
         m_userId = TsvUtil.StringFilter(userId);
-        String strPassword = null;
+        String md5String = null;
         try {
-            // If MD5 is unavailable, strPassword stays null and the table name becomes
+            // If MD5 is unavailable, md5String stays null and the table name becomes
             // "tFeatureCodeV1null".
-            strPassword = Utils.bytesToHex(MessageDigest.getInstance("MD5").digest(m_userId.getBytes()));
+            md5String = Utils.bytesToHex(MessageDigest.getInstance("MD5").digest(m_userId.getBytes()));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
         // one table per user, named after the MD5 of the filtered user id
-        m_tableName += "V1" + strPassword;
+        m_tableName += "V1" + md5String;
     }
     /**
      * Changes only m_userId; the table name is fixed at construction.
@@ -70,11 +70,11 @@ public class SqlFeatureValue extends DatabaseSync
         createTable(m_db);
         synchronized (lock) {
             String valueType="";
-            String[] colums={"Sensor_value", "Device_value", "FINP_value", "Scene_value", "Ifttt_value"};
-            // The type selects column colums[type-1], e.g. 1 gives Sensor_value and 5 gives
+            String[] columns={"Sensor_value", "Device_value", "FINP_value", "Scene_value", "Ifttt_value"};
+            // The type selects column columns[type-1], e.g. 1 gives Sensor_value and 5 gives
             // Ifttt_value. Anything outside 1..5 returns "" without querying.
-            if((type<=colums.length)&&(type>0))
-                valueType=colums[type-1];
+            if((type<=columns.length)&&(type>0))
+                valueType=columns[type-1];
             else
             {
                 m_db.close();
@@ -134,11 +134,11 @@ public class SqlFeatureValue extends DatabaseSync
         createTable(m_db);
         synchronized (lock) {
             Log.i("sql", "update device crc!"+" value="+value+"  type="+type);
-            String[] colums={"Sensor_value", "Device_value", "FINP_value", "Scene_value", "Ifttt_value"};
+            String[] columns={"Sensor_value", "Device_value", "FINP_value", "Scene_value", "Ifttt_value"};
             // For a new panel only the given type gets the value; the other four columns are
             // stored as "".
             String[] values={"","","","",""};
-            if((type<=colums.length)&&(type>0))
+            if((type<=columns.length)&&(type>0))
                 values[type-1]=value;
             else
             {
@@ -154,11 +154,11 @@ public class SqlFeatureValue extends DatabaseSync
                 Log.i("ifttt", "c.getcount="+c.getCount());
                 c.close();
                 ContentValues cv=new ContentValues();
-                cv.put(colums[0], values[0]);
-                cv.put(colums[1], values[1]);
-                cv.put(colums[2], values[2]);
-                cv.put(colums[3], values[3]);
-                cv.put(colums[4], values[4]);
+                cv.put(columns[0], values[0]);
+                cv.put(columns[1], values[1]);
+                cv.put(columns[2], values[2]);
+                cv.put(columns[3], values[3]);
+                cv.put(columns[4], values[4]);
                 cv.put("Panel_sn", panelsn);
                 m_db.insert(m_tableName, null, cv);
                 m_db.close();
@@ -169,7 +169,7 @@ public class SqlFeatureValue extends DatabaseSync
 
             // For an existing row only the one column is overwritten; the other values are kept.
             ContentValues cv=new ContentValues();
-            cv.put(colums[type-1],value);
+            cv.put(columns[type-1],value);
             String where="Panel_sn=?";
             String[] whereValue={panelsn};
             try

@@ -27,15 +27,15 @@ public class SqlFingerPrintLock extends DatabaseSync {
 
     public SqlFingerPrintLock(Context context, String userId) {
         m_userId = TsvUtil.StringFilter(userId);
-        String strPassword = null;
+        String md5String = null;
         try {
-            strPassword = Utils.bytesToHex(MessageDigest.getInstance("MD5").digest(m_userId.getBytes()));
+            md5String = Utils.bytesToHex(MessageDigest.getInstance("MD5").digest(m_userId.getBytes()));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
 
-        // If MD5 is unavailable, strPassword stays null and the name becomes "tfingerprintnull".
-        m_tableName = "tfingerprint" + strPassword;
+        // If MD5 is unavailable, md5String stays null and the name becomes "tfingerprintnull".
+        m_tableName = "tfingerprint" + md5String;
     }
 
     /**
@@ -277,18 +277,18 @@ public class SqlFingerPrintLock extends DatabaseSync {
             String sql = "SELECT type,subtype FROM " + m_tableName + " WHERE deviceId=? AND ID=" + nIndex;
             Log.i("sql", sql);
             Cursor c = null;
-            int c_type[] = new int[2];
+            int types[] = new int[2];
             try {
                 c = m_db.rawQuery(sql, new String[]{String.valueOf(deviceId)});
                 while (c.moveToNext()) {
-                    c_type[0] = c.getInt(c.getColumnIndex("type"));
-                    c_type[1] = c.getInt(c.getColumnIndex("subtype"));
+                    types[0] = c.getInt(c.getColumnIndex("type"));
+                    types[1] = c.getInt(c.getColumnIndex("subtype"));
                 }
                 c.close();
             } catch (Exception e) {
             }
             m_db.close();
-            return c_type;
+            return types;
         }
     }
 

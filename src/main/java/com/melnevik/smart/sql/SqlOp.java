@@ -45,9 +45,9 @@ public class SqlOp extends DatabaseSync {
 
 		// max limits both the query and the loop, so max 0 or below returns an empty list. If the
 		// table does not exist yet, the query fails and the list is empty.
-		String sql2 = "SELECT " + "* " + " FROM " + tableName + " order by time desc limit 0," + max;
+		String sql = "SELECT " + "* " + " FROM " + tableName + " order by time desc limit 0," + max;
 		try {
-			Cursor cursor = db.rawQuery(sql2, null);
+			Cursor cursor = db.rawQuery(sql, null);
 
 			while (cursor.moveToNext() && (max-- > 0)) {
 				HistoryRecord hr = new HistoryRecord();

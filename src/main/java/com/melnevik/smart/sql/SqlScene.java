@@ -66,7 +66,7 @@ public class SqlScene extends DatabaseSync {
      * Returns one device's scenes in ascending id order. The list is empty when no row matches or
      * when the query throws.
      */
-    public List<Scene> getScenes(String sid) {
+    public List<Scene> getScenes(String deviceId) {
         List<Scene> list;
         list = new LinkedList<Scene>();
 
@@ -79,7 +79,7 @@ public class SqlScene extends DatabaseSync {
             Log.i("sql", sql);
             try {
                 Cursor cursor = database.rawQuery(
-                        sql, new String[]{sid});
+                        sql, new String[]{deviceId});
                 Log.i("sql", "colume count="+String.valueOf(cursor.getColumnCount()));
                 while (cursor.moveToNext()) {
                     Log.i("sql", "moveto next");
@@ -100,7 +100,7 @@ public class SqlScene extends DatabaseSync {
         }
         return list;
     }
-    public void insertScene(Scene scene, String sid) {
+    public void insertScene(Scene scene, String deviceId) {
         SQLiteDatabase database = MyAppContext.getInstance().openOrCreateDatabase(
                 SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
         createTable(database);
@@ -110,7 +110,7 @@ public class SqlScene extends DatabaseSync {
             values.put("id", scene.getIndex());
             values.put("sceneName", scene.getName());
             values.put("sceneSteps", scene.stepsToString());
-            values.put("deviceId", sid);
+            values.put("deviceId", deviceId);
             try {
                 database.insert(m_tableName, null, values);
             } catch (Exception e) {
@@ -124,11 +124,11 @@ public class SqlScene extends DatabaseSync {
      * insert alone would add a second row to a table with no key. The two steps open the database
      * and take the lock separately.
      */
-    public void updateScene(Scene scene, String sid) {
-        deleteScene(scene,sid);
-        insertScene(scene,sid);
+    public void updateScene(Scene scene, String deviceId) {
+        deleteScene(scene,deviceId);
+        insertScene(scene,deviceId);
     }
-    public void deleteScene(Scene scene, String sid) {
+    public void deleteScene(Scene scene, String deviceId) {
         synchronized (lock) {
             SQLiteDatabase database = MyAppContext.getInstance().openOrCreateDatabase(
                     SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
@@ -139,7 +139,7 @@ public class SqlScene extends DatabaseSync {
                     scene.getIndex() + " AND deviceId=?";
             Log.i("sql", sql);
             try {
-                database.execSQL(sql, new Object[]{sid});
+                database.execSQL(sql, new Object[]{deviceId});
             }catch (Exception e) {
 
             }
@@ -175,16 +175,17 @@ public class SqlScene extends DatabaseSync {
         return result;
     }
     /**
-     * Replaces every scene of one device with the list. The rows for sid are deleted first, so an
-     * empty list clears them. A failed insert is logged and the loop goes on with the next scene.
+     * Replaces every scene of one device with the list. The rows for deviceId are deleted first,
+     * so an empty list clears them. A failed insert is logged and the loop goes on with the next
+     * scene.
      */
-    public void resetSceneList(List<Scene> list, String sid) {
+    public void resetSceneList(List<Scene> list, String deviceId) {
         SQLiteDatabase database = MyAppContext.getInstance().openOrCreateDatabase(
                 SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
         createTable(database) ;
         synchronized (lock) {
             String whereClause = "deviceId=?";//修改条件
-            String[] whereArgs = {sid};
+            String[] whereArgs = {deviceId};
 
             database.delete(m_tableName, whereClause, whereArgs);
 
@@ -194,7 +195,7 @@ public class SqlScene extends DatabaseSync {
                 values.put("id", scene.getIndex());
                 values.put("sceneName", scene.getName());
                 values.put("sceneSteps", scene.stepsToString());
-                values.put("deviceId", sid);
+                values.put("deviceId", deviceId);
                 try {
                     Log.i("sql", m_tableName + " insert one record of scene.." + scene.stepsToString());
                     database.insert(m_tableName, null, values);
@@ -209,7 +210,7 @@ public class SqlScene extends DatabaseSync {
      * With no match this returns a new, unfilled Scene, never null. If several rows match, the
      * last one read wins.
      */
-    public Scene getScene(int id, String did) {
+    public Scene getScene(int id, String deviceId) {
         Scene scene = new Scene();
 
         SQLiteDatabase database = MyAppContext.getInstance().openOrCreateDatabase(
@@ -221,7 +222,7 @@ public class SqlScene extends DatabaseSync {
             Log.i("sql", sql);
             try {
                 Cursor cursor = database.rawQuery(
-                        sql, new String[]{did});
+                        sql, new String[]{deviceId});
                 Log.i("sql", "colume count="+String.valueOf(cursor.getColumnCount()));
                 while (cursor.moveToNext()) {
                     scene.setIndex(cursor.getInt(cursor.getColumnIndex("id")));

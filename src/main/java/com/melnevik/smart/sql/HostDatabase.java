@@ -47,7 +47,7 @@ public class HostDatabase
         List<HostInfo> list=new LinkedList<HostInfo>();
         // Readers do not create the table. If it is missing or the query fails, this returns the
         // rows read so far, possibly none. Ordering by _id gives insertion order.
-        SQLiteDatabase m_db=context.openOrCreateDatabase("hostInfo.db", 0, null);
+        SQLiteDatabase m_db=context.openOrCreateDatabase("hostInfo.db", Context.MODE_PRIVATE, null);
         String sql = "SELECT * FROM " + TABLE_NAME + " order by _id " ;
         Log.i("sql", sql);
         Cursor c = null;
@@ -79,7 +79,7 @@ public class HostDatabase
     public HostInfo getHostRecord(Context context, String deviceId)
     {
         HostInfo info=null;
-        SQLiteDatabase m_db=context.openOrCreateDatabase("hostInfo.db", 0, null);
+        SQLiteDatabase m_db=context.openOrCreateDatabase("hostInfo.db", Context.MODE_PRIVATE, null);
         String sql = "SELECT * FROM " + TABLE_NAME + " where deviceId=?";
         Log.i("sql", sql);
         Cursor c=null;
@@ -127,7 +127,7 @@ public class HostDatabase
     public int getHostStatus(Context context, HostInfo info)
     {
         int status=0;
-        SQLiteDatabase m_db=context.openOrCreateDatabase("hostInfo.db", 0, null);
+        SQLiteDatabase m_db=context.openOrCreateDatabase("hostInfo.db", Context.MODE_PRIVATE, null);
         String sql="SELECT relay_status FROM "+TABLE_NAME+" WHERE deviceId=? and hostNumber=?";
         Log.i("sql", sql);
         Cursor c=null;
@@ -149,7 +149,7 @@ public class HostDatabase
 
     public void insertHostRecord(Context context, HostInfo info)
     {
-        SQLiteDatabase m_db=context.openOrCreateDatabase("hostInfo.db", 0, null);
+        SQLiteDatabase m_db=context.openOrCreateDatabase("hostInfo.db", Context.MODE_PRIVATE, null);
         // The table is created lazily on the first insert.
         createTable(m_db,context);
         ContentValues values = new ContentValues();
@@ -173,7 +173,7 @@ public class HostDatabase
 
     public void deleteHostRecord(Context context, String deviceId)
     {
-        SQLiteDatabase m_db=context.openOrCreateDatabase("hostInfo.db", 0, null);
+        SQLiteDatabase m_db=context.openOrCreateDatabase("hostInfo.db", Context.MODE_PRIVATE, null);
         String sql="DELETE FROM "+TABLE_NAME+" WHERE deviceId=?";
         try
         {

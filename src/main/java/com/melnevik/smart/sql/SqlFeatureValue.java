@@ -66,7 +66,7 @@ public class SqlFeatureValue extends DatabaseSync
 
     public String getValue(String panelsn, int type)
     {
-        SQLiteDatabase m_db=MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+        SQLiteDatabase m_db=MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
         createTable(m_db);
         synchronized (lock) {
             String valueType="";
@@ -104,7 +104,7 @@ public class SqlFeatureValue extends DatabaseSync
 
     public String[] getValues(String panelsn)
     {
-        SQLiteDatabase m_db=MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+        SQLiteDatabase m_db=MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
         createTable(m_db);
         synchronized (lock) {
             String sql="SELECT "+"Sensor_value,Device_value,FINP_value,Scene_value,Ifttt_value"+" FROM "+m_tableName+" where Panel_sn=?";
@@ -130,7 +130,7 @@ public class SqlFeatureValue extends DatabaseSync
 
     public void updateValue(String panelsn, int type, String value)
     {
-        SQLiteDatabase m_db=MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+        SQLiteDatabase m_db=MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
         createTable(m_db);
         synchronized (lock) {
             Log.i("sql", "update device crc!"+" value="+value+"  type="+type);

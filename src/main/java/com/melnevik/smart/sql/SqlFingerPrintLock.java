@@ -67,7 +67,7 @@ public class SqlFingerPrintLock extends DatabaseSync {
      */
     public List<DeviceSensor> getSensors(String deviceId) {
         List<DeviceSensor> list = new LinkedList<DeviceSensor>();
-        SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+        SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
         createTable(m_db);
         synchronized (lock) {
             String sql = "SELECT * FROM " + m_tableName + " WHERE deviceId=? order by ID asc";
@@ -108,7 +108,7 @@ public class SqlFingerPrintLock extends DatabaseSync {
      * remain. An empty list clears the device.
      */
     public void resetSensors(List<DeviceSensor> list, String deviceId) {
-        SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+        SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
         createTable(m_db);
         synchronized (lock) {
             String where = "deviceId=?";
@@ -147,7 +147,7 @@ public class SqlFingerPrintLock extends DatabaseSync {
      * row, which updateSensor and deleteSensor then both affect.
      */
     public void insertSensor(DeviceSensor sensor, String deviceId) {
-        SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+        SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
         createTable(m_db);
         synchronized (lock) {
             ContentValues values = new ContentValues();
@@ -180,7 +180,7 @@ public class SqlFingerPrintLock extends DatabaseSync {
      * is written; no row is inserted.
      */
     public void updateSensor(DeviceSensor sensor, String deviceId) {
-        SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+        SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
         createTable(m_db);
         synchronized (lock) {
             ContentValues values = new ContentValues();
@@ -214,7 +214,7 @@ public class SqlFingerPrintLock extends DatabaseSync {
      */
     public void deleteSensor(DeviceSensor sensor, String deviceId) {
         synchronized (lock) {
-            SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+            SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
             String sql = "DELETE FROM " + m_tableName + " WHERE ID=" + sensor.index + " AND deviceId=?";
             Log.i("sql", sql);
             try {
@@ -230,7 +230,7 @@ public class SqlFingerPrintLock extends DatabaseSync {
      */
     public void deleteSensor(int nIndex, String deviceId) {
         synchronized (lock) {
-            SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+            SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
             String sql = "DELETE FROM " + m_tableName + " WHERE ID=" + nIndex + " AND deviceId=?";
             Log.i("sql", sql);
             try {
@@ -271,7 +271,7 @@ public class SqlFingerPrintLock extends DatabaseSync {
     public int[] getSensorTypeByIndex(int nIndex, String deviceId) {
         // Gives {0, 0} when no row matches or the query fails. If several rows match, the last one
         // read wins.
-        SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+        SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
         createTable(m_db);
         synchronized (lock) {
             String sql = "SELECT type,subtype FROM " + m_tableName + " WHERE deviceId=? AND ID=" + nIndex;
@@ -298,7 +298,7 @@ public class SqlFingerPrintLock extends DatabaseSync {
      */
     public DeviceSensor getSensorByIndex(int nIndex, String deviceId) {
         DeviceSensor sensor = new DeviceSensor();
-        SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+        SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
         createTable(m_db);
         synchronized (lock) {
             String sql = "SELECT * FROM " + m_tableName + " WHERE deviceId=? AND ID=" + nIndex;

@@ -16,8 +16,8 @@ public class JsonParserHotspot {
 		hotspot = new Hotspot();
 		
 		// A malformed reply or a missing slot throws instead of leaving defaults in place.
-		JSONArray jsonArray = new JSONArray(cmdinfo);
-		JSONArray array = jsonArray.getJSONArray(1);
+		JSONArray root = new JSONArray(cmdinfo);
+		JSONArray array = root.getJSONArray(1);
 		
 		// Only 1 reads as true; any other number reads as false.
 		hotspot.open = (array.getInt(0) == 1 ? true : false);
@@ -39,55 +39,55 @@ public class JsonParserHotspot {
 	public static String buildSetHotspot(int cmd_id,String password, boolean open,boolean ssidenable, boolean apnenable, 
 			String apnname, String apnuser, String apnpass, int apnauth)
 	{
-		JSONArray jsonArray = new JSONArray();
-		jsonArray.put(cmd_id);
-		JSONArray jsonarray = new JSONArray();
+		JSONArray root = new JSONArray();
+		root.put(cmd_id);
+		JSONArray subRoot = new JSONArray();
 		
-		jsonarray.put((open ? 1 : 0));
-		jsonarray.put(password);
-		jsonarray.put((ssidenable ? 1 : 0));
-		jsonarray.put((apnenable ? 1 : 0));
-		jsonarray.put(apnname);
-		jsonarray.put(apnuser);
-		jsonarray.put(apnpass);
-		jsonarray.put(apnauth);
+		subRoot.put((open ? 1 : 0));
+		subRoot.put(password);
+		subRoot.put((ssidenable ? 1 : 0));
+		subRoot.put((apnenable ? 1 : 0));
+		subRoot.put(apnname);
+		subRoot.put(apnuser);
+		subRoot.put(apnpass);
+		subRoot.put(apnauth);
 		
-		jsonArray.put(jsonarray);
+		root.put(subRoot);
 		
-		return jsonArray.toString();
+		return root.toString();
 	}
 	
 	public static String buildSetHotspot(int cmd_id,Hotspot hotspot)
 	{
-		JSONArray jsonArray = new JSONArray();
-		jsonArray.put(cmd_id);
-		JSONArray jsonarray = new JSONArray();
+		JSONArray root = new JSONArray();
+		root.put(cmd_id);
+		JSONArray subRoot = new JSONArray();
 		
-		jsonarray.put((hotspot.open ? 1 : 0));
-		jsonarray.put(hotspot.password);
-		jsonarray.put((hotspot.wifion ? 1 : 0));
-		jsonarray.put((hotspot.gprson ? 1 : 0));
-		jsonarray.put(hotspot.apnname);
-		jsonarray.put(hotspot.apnuser);
-		jsonarray.put(hotspot.apnpass);
-		jsonarray.put(hotspot.apnauth);
+		subRoot.put((hotspot.open ? 1 : 0));
+		subRoot.put(hotspot.password);
+		subRoot.put((hotspot.wifion ? 1 : 0));
+		subRoot.put((hotspot.gprson ? 1 : 0));
+		subRoot.put(hotspot.apnname);
+		subRoot.put(hotspot.apnuser);
+		subRoot.put(hotspot.apnpass);
+		subRoot.put(hotspot.apnauth);
 		
-		jsonArray.put(jsonarray);
+		root.put(subRoot);
 		
-		return jsonArray.toString();
+		return root.toString();
 	}
 	
 	public static String buildSetHotspotEnable(int cmd_id,boolean enable)
 	{
-		JSONArray jsonArray = new JSONArray();
-		jsonArray.put(cmd_id);
-		JSONArray jsonarray = new JSONArray();
+		JSONArray root = new JSONArray();
+		root.put(cmd_id);
+		JSONArray subRoot = new JSONArray();
 		
-		jsonarray.put((enable ? 1 : 0));
+		subRoot.put((enable ? 1 : 0));
 		
-		jsonArray.put(jsonarray);
+		root.put(subRoot);
 		
-		return jsonArray.toString();
+		return root.toString();
 	}
 
 }

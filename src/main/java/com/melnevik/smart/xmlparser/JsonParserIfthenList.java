@@ -26,9 +26,9 @@ public class JsonParserIfthenList {
 	public List<Ifthen> parserJson(String cmdinfo) throws Exception{
 		Ifthen ifthen;
 		
-		JSONArray jsonArray = new JSONArray(cmdinfo);
-		JSONArray jsonarray = jsonArray.getJSONArray(1);
-		JSONArray array = jsonarray.getJSONArray(0);
+		JSONArray root = new JSONArray(cmdinfo);
+		JSONArray subRoot = root.getJSONArray(1);
+		JSONArray array = subRoot.getJSONArray(0);
 		Log.i("json", cmdinfo);
 		
 		ifthenSumCount = array.getInt(0);
@@ -38,7 +38,7 @@ public class JsonParserIfthenList {
 		// The header count drives the loop. With count 2, rules sit at payload slots 1 and 2;
 		// fewer rules than stated makes getJSONArray throw.
 		for (int i = 0; i < ifthenCount; i++) {
-			array = jsonarray.getJSONArray(i+1);
+			array = subRoot.getJSONArray(i+1);
 			ifthen = new Ifthen();
 			ifthen.name = array.getString(0);
 			ifthen.index = array.getInt(1);
@@ -69,15 +69,15 @@ public class JsonParserIfthenList {
 
 	public static String buildGetifthenListJson(int cmd_id,int startindex,int end)
 	{
-		JSONArray jsonArray = new JSONArray();
-		JSONArray jsonarray = new JSONArray();
-		jsonArray.put(cmd_id);
+		JSONArray root = new JSONArray();
+		JSONArray subRoot = new JSONArray();
+		root.put(cmd_id);
 		
-		jsonarray.put(startindex);
-		jsonarray.put(end);	
-		jsonArray.put(jsonarray);
+		subRoot.put(startindex);
+		subRoot.put(end);	
+		root.put(subRoot);
 		
-		return jsonArray.toString();
+		return root.toString();
 	}
 
 	
@@ -86,29 +86,29 @@ public class JsonParserIfthenList {
 	 */
 	public static String buildAddOrSetIfthen(int cmd_id, Ifthen ifthen)
 	{
-		JSONArray jsonArray = new JSONArray();
-		JSONArray jsonarray = new JSONArray();
-		jsonArray.put(cmd_id);
+		JSONArray root = new JSONArray();
+		JSONArray subRoot = new JSONArray();
+		root.put(cmd_id);
 		
-		jsonarray.put(ifthen.name);
-		jsonarray.put(ifthen.index);
-		jsonarray.put(ifthen.ifType);
-		jsonarray.put(ifthen.ifSensorId);
-		jsonarray.put(ifthen.ifData);
-		jsonarray.put(ifthen.thenType);
-		jsonarray.put(ifthen.thenDevId);
-		jsonarray.put(ifthen.thenDevNodeId);
-		jsonarray.put(ifthen.thenCmdId);
-		jsonarray.put(ifthen.thenTimeout);
-		jsonarray.put(ifthen.thenTimeoutCmdId);
+		subRoot.put(ifthen.name);
+		subRoot.put(ifthen.index);
+		subRoot.put(ifthen.ifType);
+		subRoot.put(ifthen.ifSensorId);
+		subRoot.put(ifthen.ifData);
+		subRoot.put(ifthen.thenType);
+		subRoot.put(ifthen.thenDevId);
+		subRoot.put(ifthen.thenDevNodeId);
+		subRoot.put(ifthen.thenCmdId);
+		subRoot.put(ifthen.thenTimeout);
+		subRoot.put(ifthen.thenTimeoutCmdId);
 		
-		jsonarray.put(ifthen.timerFlag);
-		jsonarray.put(ifthen.timerHour);
-		jsonarray.put(ifthen.timerMinute);
-		jsonarray.put(ifthen.enable);
-		jsonArray.put(jsonarray);
+		subRoot.put(ifthen.timerFlag);
+		subRoot.put(ifthen.timerHour);
+		subRoot.put(ifthen.timerMinute);
+		subRoot.put(ifthen.enable);
+		root.put(subRoot);
 		
-		return jsonArray.toString();
+		return root.toString();
 	}
 	
 	/**
@@ -116,14 +116,14 @@ public class JsonParserIfthenList {
 	 */
 	public static String buildDelIfthen(int cmd_id, Ifthen ifthen)
 	{
-		JSONArray jsonArray = new JSONArray();
-		JSONArray jsonarray = new JSONArray();
-		jsonArray.put(cmd_id);
+		JSONArray root = new JSONArray();
+		JSONArray subRoot = new JSONArray();
+		root.put(cmd_id);
 		
-		jsonarray.put(ifthen.index);
-		jsonArray.put(jsonarray);
+		subRoot.put(ifthen.index);
+		root.put(subRoot);
 		
-		return jsonArray.toString();
+		return root.toString();
 	}
 	
 	public int getSumCount()

@@ -11,36 +11,36 @@ public class JsonParserIrKey {
 	public static String buildLearnIrKey(int cmd_id, int index, int step)
 	{
 		String learn;
-		JSONArray jsonArray = new JSONArray();
-		JSONArray jsonarray = new JSONArray();
-		jsonArray.put(cmd_id);
+		JSONArray root = new JSONArray();
+		JSONArray subRoot = new JSONArray();
+		root.put(cmd_id);
 		
-		jsonarray.put(index);
-		jsonarray.put(step);
+		subRoot.put(index);
+		subRoot.put(step);
 		
-		jsonarray.put(0);
+		subRoot.put(0);
 	
-		jsonArray.put(jsonarray);
+		root.put(subRoot);
 		
-		learn = jsonArray.toString();
+		learn = root.toString();
 		return learn;
 	}
 	
 	public static String buildLearnIrKey(int cmd_id, int index, int step, int button)
 	{
 		String learn;
-		JSONArray jsonArray = new JSONArray();
-		JSONArray jsonarray = new JSONArray();
-		jsonArray.put(cmd_id);
+		JSONArray root = new JSONArray();
+		JSONArray subRoot = new JSONArray();
+		root.put(cmd_id);
 		
-		jsonarray.put(index);
-		jsonarray.put(step);
+		subRoot.put(index);
+		subRoot.put(step);
 		
-		jsonarray.put(button);
+		subRoot.put(button);
 	
-		jsonArray.put(jsonarray);
+		root.put(subRoot);
 		
-		learn = jsonArray.toString();
+		learn = root.toString();
 		return learn;
 	}
 	
@@ -50,16 +50,16 @@ public class JsonParserIrKey {
 	public static String buildClearIrKey(int cmd_id, int index, int button)
 	{
 		String learn;
-		JSONArray jsonArray = new JSONArray();
-		JSONArray jsonarray = new JSONArray();
-		jsonArray.put(cmd_id);
+		JSONArray root = new JSONArray();
+		JSONArray subRoot = new JSONArray();
+		root.put(cmd_id);
 		
-		jsonarray.put(index);
-		jsonarray.put(button);
+		subRoot.put(index);
+		subRoot.put(button);
 		
-		jsonArray.put(jsonarray);
+		root.put(subRoot);
 		
-		learn = jsonArray.toString();
+		learn = root.toString();
 		return learn;
 	}
 }

@@ -26,17 +26,17 @@ public class JsonParserPeripheralList {
 		DeviceSensor device;
 		Log.i("json" , "getAreaList "+cmdinfo);
 
-		JSONArray jsonArray = new JSONArray(cmdinfo);
-		JSONArray jsonarray = jsonArray.getJSONArray(1);
+		JSONArray root = new JSONArray(cmdinfo);
+		JSONArray subRoot = root.getJSONArray(1);
 		// Header slots 0, 1 and 2 hold sum, start index and count; only count controls the loop.
-		sumNumber = jsonarray.getJSONArray(0).getInt(0);
-		startNumber = jsonarray.getJSONArray(0).getInt(1);
-		count = jsonarray.getJSONArray(0).getInt(2);
+		sumNumber = subRoot.getJSONArray(0).getInt(0);
+		startNumber = subRoot.getJSONArray(0).getInt(1);
+		count = subRoot.getJSONArray(0).getInt(2);
 		// Entries sit at payload slots 1 to count, and a shorter payload makes getJSONArray throw.
 		// Entries whose length is not 13 leave mask and priv untouched.
 		for(int i = 0; i < count; i++)
 	    {
-			JSONArray array = jsonarray.getJSONArray(i + 1);
+			JSONArray array = subRoot.getJSONArray(i + 1);
 	    	
 			device = new DeviceSensor();
 			device.name = array.getString(0);
@@ -70,9 +70,9 @@ public class JsonParserPeripheralList {
 		String crc = null;
 		Log.i("json",cmdinfo);
 		try {
-			JSONArray jsonArray = new JSONArray(cmdinfo);
-			JSONArray jsonarray = jsonArray.getJSONArray(1);
-			crc =  jsonarray.getString(child);
+			JSONArray root = new JSONArray(cmdinfo);
+			JSONArray subRoot = root.getJSONArray(1);
+			crc =  subRoot.getString(child);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -88,13 +88,13 @@ public class JsonParserPeripheralList {
 		String[] crcs = new String[5];
 		Log.i("json",cmdinfo);
 		try {
-			JSONArray jsonArray = new JSONArray(cmdinfo);
-			JSONArray jsonarray = jsonArray.getJSONArray(1);
-			crcs[0] =  jsonarray.getString(0);
-			crcs[1] =  jsonarray.getString(1);
-			crcs[2] =  jsonarray.getString(2);
-			crcs[3] =  jsonarray.getString(3);
-			crcs[4] =  jsonarray.getString(4);
+			JSONArray root = new JSONArray(cmdinfo);
+			JSONArray subRoot = root.getJSONArray(1);
+			crcs[0] =  subRoot.getString(0);
+			crcs[1] =  subRoot.getString(1);
+			crcs[2] =  subRoot.getString(2);
+			crcs[3] =  subRoot.getString(3);
+			crcs[4] =  subRoot.getString(4);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -116,13 +116,13 @@ public class JsonParserPeripheralList {
 		Log.i("control","getDeviceStatus ");
 
 		try {
-			JSONArray jsonArray = new JSONArray(cmdinfo);
+			JSONArray root = new JSONArray(cmdinfo);
 			
-			JSONArray jsonarray = jsonArray.getJSONArray(3);
-			devicetype = jsonArray.getInt(1);
-			devicesubtype = jsonArray.getInt(2);
-			deviceId = jsonarray.getInt(0);
-			status = jsonarray.getInt(1);
+			JSONArray statusArray = root.getJSONArray(3);
+			devicetype = root.getInt(1);
+			devicesubtype = root.getInt(2);
+			deviceId = statusArray.getInt(0);
+			status = statusArray.getInt(1);
 			Log.i("control","deviceType="+devicetype+" deviceSubYpe="+devicesubtype+" deviceId="+deviceId+" status="+status);
 		
 			return status;
@@ -156,46 +156,46 @@ public class JsonParserPeripheralList {
 	public static String buildControlDevice(int cmd_id,int deviceIndex,int type,int ctrlnum)
 	{
 		String status;
-		JSONArray jsonArray = new JSONArray();
-		JSONArray jsonarray = new JSONArray();
-		jsonArray.put(cmd_id);
+		JSONArray root = new JSONArray();
+		JSONArray subRoot = new JSONArray();
+		root.put(cmd_id);
 		
-		jsonarray.put(deviceIndex);
-		jsonarray.put(ctrlnum);
-		jsonarray.put(type);
+		subRoot.put(deviceIndex);
+		subRoot.put(ctrlnum);
+		subRoot.put(type);
 		
-		jsonArray.put(jsonarray);
+		root.put(subRoot);
 		
-		status = jsonArray.toString();
+		status = root.toString();
 		return status;
 	}
 
 	public static String buildGetDeviceStatus(int cmd_id,int deviceIndex)
 	{
 		String status;
-		JSONArray jsonArray = new JSONArray();
-		JSONArray jsonarray = new JSONArray();
-		jsonArray.put(cmd_id);
+		JSONArray root = new JSONArray();
+		JSONArray subRoot = new JSONArray();
+		root.put(cmd_id);
 		
-		jsonarray.put(deviceIndex);
-		jsonArray.put(jsonarray);
+		subRoot.put(deviceIndex);
+		root.put(subRoot);
 		
-		status = jsonArray.toString();
+		status = root.toString();
 		return status;
 	}
 	
 	public static String buildAskPeripheralList(int cmd_id, int index, int end)
 	{
 		String askpartlist;
-		JSONArray jsonArray = new JSONArray();
-		JSONArray jsonarray = new JSONArray();
-		jsonArray.put(cmd_id);
+		JSONArray root = new JSONArray();
+		JSONArray subRoot = new JSONArray();
+		root.put(cmd_id);
 		
-		jsonarray.put(index);
-		jsonarray.put(end);
-		jsonArray.put(jsonarray);
+		subRoot.put(index);
+		subRoot.put(end);
+		root.put(subRoot);
 		
-		askpartlist = jsonArray.toString();
+		askpartlist = root.toString();
 		return askpartlist;
 	}
 	
@@ -205,15 +205,15 @@ public class JsonParserPeripheralList {
 	public static String buildAskInfraredRemoteList(int cmd_id, int index, int end, int roomid)
 	{
 		String askpartlist;
-		JSONArray jsonArray = new JSONArray();
-		JSONArray jsonarray = new JSONArray();
-		jsonArray.put(cmd_id);
-		jsonarray.put(index);
-		jsonarray.put(end);	
-		jsonarray.put(roomid);	
-		jsonArray.put(jsonarray);
+		JSONArray root = new JSONArray();
+		JSONArray subRoot = new JSONArray();
+		root.put(cmd_id);
+		subRoot.put(index);
+		subRoot.put(end);	
+		subRoot.put(roomid);	
+		root.put(subRoot);
 		
-		askpartlist = jsonArray.toString();
+		askpartlist = root.toString();
 		return askpartlist;
 	}
 	
@@ -224,44 +224,44 @@ public class JsonParserPeripheralList {
 	public static String buildAddDeviceJson(int cmd_id,DeviceSensor sensor)
 	{
 		String addjson;
-		JSONArray jsonArray = new JSONArray();
-		JSONArray jsonarray = new JSONArray();
-		jsonArray.put(cmd_id);
-		jsonarray.put(sensor.name);	
-		jsonarray.put(sensor.index);
-		jsonarray.put(sensor.RoomID);
-		jsonarray.put(sensor.type);
-		jsonarray.put(sensor.subType);
-		jsonarray.put(sensor.timeout);
-		jsonarray.put(sensor.userFlag);
-		jsonarray.put(sensor.baudrate);
-		jsonarray.put(sensor.protocol);
-		jsonarray.put(sensor.reserv);
-		jsonarray.put(sensor.node);
-		jsonarray.put(sensor.rx);
-		jsonarray.put(sensor.tx);
-		jsonarray.put(sensor.priv);
-		jsonArray.put(jsonarray);
+		JSONArray root = new JSONArray();
+		JSONArray subRoot = new JSONArray();
+		root.put(cmd_id);
+		subRoot.put(sensor.name);	
+		subRoot.put(sensor.index);
+		subRoot.put(sensor.RoomID);
+		subRoot.put(sensor.type);
+		subRoot.put(sensor.subType);
+		subRoot.put(sensor.timeout);
+		subRoot.put(sensor.userFlag);
+		subRoot.put(sensor.baudrate);
+		subRoot.put(sensor.protocol);
+		subRoot.put(sensor.reserv);
+		subRoot.put(sensor.node);
+		subRoot.put(sensor.rx);
+		subRoot.put(sensor.tx);
+		subRoot.put(sensor.priv);
+		root.put(subRoot);
 		
-		addjson = jsonArray.toString();
+		addjson = root.toString();
 		return addjson;
 	}
 	
 	public static String buildAddInfraredRemoteJson(int cmd_id,DeviceSensor sensor)
 	{
 		String addjson;
-		JSONArray jsonArray = new JSONArray();
-		JSONArray jsonarray = new JSONArray();
-		jsonArray.put(cmd_id);
-		jsonarray.put(sensor.name);	
-		jsonarray.put(sensor.index);
-		jsonarray.put(sensor.type);
-		jsonarray.put(sensor.subType);
-		jsonarray.put(0);
-		jsonarray.put("12");
-		jsonArray.put(jsonarray);
+		JSONArray root = new JSONArray();
+		JSONArray subRoot = new JSONArray();
+		root.put(cmd_id);
+		subRoot.put(sensor.name);	
+		subRoot.put(sensor.index);
+		subRoot.put(sensor.type);
+		subRoot.put(sensor.subType);
+		subRoot.put(0);
+		subRoot.put("12");
+		root.put(subRoot);
 		
-		addjson = jsonArray.toString();
+		addjson = root.toString();
 		return addjson;
 	}
 	
@@ -271,43 +271,43 @@ public class JsonParserPeripheralList {
 	public static String buildSetSingleDeviceJson(int cmd_id,DeviceSensor sensor)
 	{
 		String adddevice;
-		JSONArray jsonArray = new JSONArray();
-		JSONArray jsonarray = new JSONArray();
-		jsonArray.put(cmd_id);
+		JSONArray root = new JSONArray();
+		JSONArray subRoot = new JSONArray();
+		root.put(cmd_id);
 
-		jsonarray.put(sensor.name);	
-		jsonarray.put(sensor.index);
-		jsonarray.put(sensor.RoomID);
-		jsonarray.put(sensor.type);
-		jsonarray.put(sensor.subType);
-		jsonarray.put(sensor.timeout);
-		jsonarray.put(sensor.userFlag);
-		jsonarray.put(sensor.baudrate);
-		jsonarray.put(sensor.protocol);
-		jsonarray.put(sensor.reserv);
-		jsonarray.put(sensor.node);
-		jsonarray.put(sensor.rx);
-		jsonarray.put(sensor.tx);
-		jsonarray.put(sensor.priv);
+		subRoot.put(sensor.name);	
+		subRoot.put(sensor.index);
+		subRoot.put(sensor.RoomID);
+		subRoot.put(sensor.type);
+		subRoot.put(sensor.subType);
+		subRoot.put(sensor.timeout);
+		subRoot.put(sensor.userFlag);
+		subRoot.put(sensor.baudrate);
+		subRoot.put(sensor.protocol);
+		subRoot.put(sensor.reserv);
+		subRoot.put(sensor.node);
+		subRoot.put(sensor.rx);
+		subRoot.put(sensor.tx);
+		subRoot.put(sensor.priv);
 		
-		jsonArray.put(jsonarray);
+		root.put(subRoot);
 		
-		adddevice = jsonArray.toString();
+		adddevice = root.toString();
 		return adddevice;
 	}
 	
 	public static String buildRegisterDeviceResult(int cmd_id, int result)
 	{
 		String register;
-		JSONArray jsonArray = new JSONArray();
-		JSONArray jsonarray = new JSONArray();
-		jsonArray.put(cmd_id);
+		JSONArray root = new JSONArray();
+		JSONArray subRoot = new JSONArray();
+		root.put(cmd_id);
 
-		jsonarray.put(result);
+		subRoot.put(result);
 		
-		jsonArray.put(jsonarray);
+		root.put(subRoot);
 		
-		register = jsonArray.toString();
+		register = root.toString();
 		return register;
 	}
 	
@@ -317,27 +317,27 @@ public class JsonParserPeripheralList {
 	public static String buildDelSingleDeviceJson(int cmd_id,DeviceSensor sensor)
 	{
 		String deljson;
-		JSONArray jsonArray = new JSONArray();
-		JSONArray jsonarray = new JSONArray();
-		jsonArray.put(cmd_id);
-		jsonarray.put(sensor.index);
-		jsonArray.put(jsonarray);
+		JSONArray root = new JSONArray();
+		JSONArray subRoot = new JSONArray();
+		root.put(cmd_id);
+		subRoot.put(sensor.index);
+		root.put(subRoot);
 		
-		deljson = jsonArray.toString();
+		deljson = root.toString();
 		return deljson;
 	}
 	
 	public static String buildDelAllRemoteJson(int cmd_id, int roomid)
 	{
 		String deljson;
-		JSONArray jsonArray = new JSONArray();
-		JSONArray jsonarray = new JSONArray();
-		jsonArray.put(cmd_id);
-		jsonarray.put(roomid);
+		JSONArray root = new JSONArray();
+		JSONArray subRoot = new JSONArray();
+		root.put(cmd_id);
+		subRoot.put(roomid);
 		
-		jsonArray.put(jsonarray);
+		root.put(subRoot);
 		
-		deljson = jsonArray.toString();
+		deljson = root.toString();
 		return deljson;
 	}
 }

@@ -10,11 +10,11 @@ public class JsonParserReturnIndex {
 	public static int getIndex(String cmdinfo)
 	{
 		int index;
-		JSONArray jsonarray = null;
+		JSONArray subRoot = null;
 		try {
-			JSONArray jsonArray = new JSONArray(cmdinfo);
-			jsonarray = jsonArray.getJSONArray(1);
-			index = jsonarray.getInt(0);
+			JSONArray root = new JSONArray(cmdinfo);
+			subRoot = root.getJSONArray(1);
+			index = subRoot.getInt(0);
 		} catch (Exception e) {
 			return -1;
 		} 

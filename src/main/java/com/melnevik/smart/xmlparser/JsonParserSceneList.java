@@ -29,9 +29,9 @@ public class JsonParserSceneList {
 	{
 		Scene scene;
 		
-		JSONArray jsonArray = new JSONArray(cmdinfo);
-		JSONArray jsonarray = jsonArray.getJSONArray(1);
-		JSONArray array = jsonarray.getJSONArray(0);
+		JSONArray root = new JSONArray(cmdinfo);
+		JSONArray subRoot = root.getJSONArray(1);
+		JSONArray array = subRoot.getJSONArray(0);
 		Log.i("json", cmdinfo);
 		
 		sceneSumCount = array.getInt(0);
@@ -39,7 +39,7 @@ public class JsonParserSceneList {
 		sceneCount = array.getInt(2);
 	
 		for (int i = 0; i < sceneCount; i++) {
-			array = jsonarray.getJSONArray(i+1);
+			array = subRoot.getJSONArray(i+1);
 			scene = new Scene();
 			scene.name = array.getString(0);
 			scene.index = array.getInt(1);
@@ -65,15 +65,15 @@ public class JsonParserSceneList {
 
 	public static String buildGetSceneListJson(int cmd_id,int startindex,int end)
 	{
-		JSONArray jsonArray = new JSONArray();
-		JSONArray jsonarray = new JSONArray();
-		jsonArray.put(cmd_id);
+		JSONArray root = new JSONArray();
+		JSONArray subRoot = new JSONArray();
+		root.put(cmd_id);
 		
-		jsonarray.put(startindex);
-		jsonarray.put(end);	
-		jsonArray.put(jsonarray);
+		subRoot.put(startindex);
+		subRoot.put(end);	
+		root.put(subRoot);
 		
-		return jsonArray.toString();
+		return root.toString();
 	}
 
 	
@@ -83,13 +83,13 @@ public class JsonParserSceneList {
 	 */
 	public static String buildAddScene(int cmd_id, int number, String name,List<SceneAction> actionList)
 	{
-		JSONArray jsonArray = new JSONArray();
-		JSONArray jsonarray = new JSONArray();
-		jsonArray.put(cmd_id);
+		JSONArray root = new JSONArray();
+		JSONArray subRoot = new JSONArray();
+		root.put(cmd_id);
 		
-		jsonarray.put(name);
-		jsonarray.put(0);
-		jsonarray.put(number);
+		subRoot.put(name);
+		subRoot.put(0);
+		subRoot.put(number);
 		for(int i =0; i< number; i++)
 		{
 			JSONArray jsArray = new JSONArray();
@@ -98,23 +98,23 @@ public class JsonParserSceneList {
 			jsArray.put(actionList.get(i).keyId);
 			jsArray.put(actionList.get(i).timeout);
 			jsArray.put(actionList.get(i).timeoutCmdId);
-			jsonarray.put(jsArray);
+			subRoot.put(jsArray);
 		}
-		jsonArray.put(jsonarray);
+		root.put(subRoot);
 		
-		return jsonArray.toString();
+		return root.toString();
 	}
 	
 	public static String buildDelScene(int cmd_id, Scene scene)
 	{
-		JSONArray jsonArray = new JSONArray();
-		JSONArray jsonarray = new JSONArray();
-		jsonArray.put(cmd_id);
+		JSONArray root = new JSONArray();
+		JSONArray subRoot = new JSONArray();
+		root.put(cmd_id);
 		
-		jsonarray.put(scene.index);
-		jsonArray.put(jsonarray);
+		subRoot.put(scene.index);
+		root.put(subRoot);
 		
-		return jsonArray.toString();
+		return root.toString();
 	}
 	
 	/**
@@ -123,13 +123,13 @@ public class JsonParserSceneList {
 	 */
 	public static String buildSetSceneXml(int cmd_id, Scene scene)
 	{
-		JSONArray jsonArray = new JSONArray();
-		JSONArray jsonarray = new JSONArray();
-		jsonArray.put(cmd_id);
+		JSONArray root = new JSONArray();
+		JSONArray subRoot = new JSONArray();
+		root.put(cmd_id);
 		
-		jsonarray.put(scene.name);
-		jsonarray.put(scene.index);
-		jsonarray.put(scene.actionNum);
+		subRoot.put(scene.name);
+		subRoot.put(scene.index);
+		subRoot.put(scene.actionNum);
 		for(int i =0; i< scene.actionNum; i++)
 		{
 			JSONArray jsArray = new JSONArray();
@@ -138,39 +138,39 @@ public class JsonParserSceneList {
 			jsArray.put(scene.actions.get(i).keyId);
 			jsArray.put(scene.actions.get(i).timeout);
 			jsArray.put(scene.actions.get(i).timeoutCmdId);
-			jsonarray.put(jsArray);
+			subRoot.put(jsArray);
 		}
-		jsonArray.put(jsonarray);
+		root.put(subRoot);
 		
 		
-		Log.i("json", "buildSetSceneXml:"+jsonArray.toString());
+		Log.i("json", "buildSetSceneXml:"+root.toString());
 
-		return jsonArray.toString();
+		return root.toString();
 	}
 	
 	public static String buildAskSingleScene(int cmd_id, int index)
 	{
-		JSONArray jsonArray = new JSONArray();
-		JSONArray jsonarray = new JSONArray();
-		jsonArray.put(cmd_id);
+		JSONArray root = new JSONArray();
+		JSONArray subRoot = new JSONArray();
+		root.put(cmd_id);
 		
-		jsonarray.put(index);
-		jsonArray.put(jsonarray);
+		subRoot.put(index);
+		root.put(subRoot);
 		
-		return jsonArray.toString();
+		return root.toString();
 	}
 	
 	public static String buildControlSceneJson(int cmd_id,int index)
 	{
 		String status;
-		JSONArray jsonArray = new JSONArray();
-		JSONArray jsonarray = new JSONArray();
-		jsonArray.put(cmd_id);
+		JSONArray root = new JSONArray();
+		JSONArray subRoot = new JSONArray();
+		root.put(cmd_id);
 		
-		jsonarray.put(index);
-		jsonArray.put(jsonarray);
+		subRoot.put(index);
+		root.put(subRoot);
 		
-		status = jsonArray.toString();
+		status = root.toString();
 		return status;
 	}
 	
@@ -181,16 +181,16 @@ public class JsonParserSceneList {
 	{
 		Scene scene;
 		
-		JSONArray jsonArray = new JSONArray(cmdinfo);
-		JSONArray jsonarray = jsonArray.getJSONArray(1);
-		JSONArray array = jsonarray.getJSONArray(0);
+		JSONArray root = new JSONArray(cmdinfo);
+		JSONArray subRoot = root.getJSONArray(1);
+		JSONArray array = subRoot.getJSONArray(0);
 		
 		sceneSumCount = array.getInt(0);
 		sceneIndex = array.getInt(1);
 		sceneCount = array.getInt(2);
 	
 		for (int i = 0; i < sceneCount; i++) {
-			array = jsonarray.getJSONArray(i+1);
+			array = subRoot.getJSONArray(i+1);
 			scene = new Scene();
 			scene.name = array.getString(0);
 			scene.index = array.getInt(1);

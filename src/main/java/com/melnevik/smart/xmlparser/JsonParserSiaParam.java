@@ -16,20 +16,20 @@ public class JsonParserSiaParam {
 	public SiaParam getSiaParam(String cmdinfo) throws Exception
 	{
 		siaParam = new SiaParam();
-		JSONArray jsonArray = new JSONArray(cmdinfo);
-		JSONArray jsonarray = jsonArray.getJSONArray(1);
-		siaParam.CSR_IP_Addr = jsonarray.getString(0);
-		siaParam.CSR_port = jsonarray.getInt(1);
-		siaParam.account = jsonarray.getString(2);
-		siaParam.receiver = jsonarray.getString(3);
-		siaParam.prefix = jsonarray.getString(4);
-		siaParam.aeskey = jsonarray.getString(5);
+		JSONArray root = new JSONArray(cmdinfo);
+		JSONArray subRoot = root.getJSONArray(1);
+		siaParam.CSR_IP_Addr = subRoot.getString(0);
+		siaParam.CSR_port = subRoot.getInt(1);
+		siaParam.account = subRoot.getString(2);
+		siaParam.receiver = subRoot.getString(3);
+		siaParam.prefix = subRoot.getString(4);
+		siaParam.aeskey = subRoot.getString(5);
 		// Any nonzero value reads as true.
-		siaParam.enableEncryption = (jsonarray.getInt(6) == 0 ? false : true);
-		siaParam.enable = (jsonarray.getInt(7) == 0 ? false : true);
-		siaParam.eventFlag = jsonarray.getString(8);
-		if(jsonarray.length() > 9)
-			siaParam.heart = jsonarray.getInt(9);
+		siaParam.enableEncryption = (subRoot.getInt(6) == 0 ? false : true);
+		siaParam.enable = (subRoot.getInt(7) == 0 ? false : true);
+		siaParam.eventFlag = subRoot.getString(8);
+		if(subRoot.length() > 9)
+			siaParam.heart = subRoot.getInt(9);
 		
 		return siaParam;
 	}
@@ -39,24 +39,24 @@ public class JsonParserSiaParam {
 	 */
 	public static String buildSiaParamJson(int cmd_id, SiaParam siaparam)
 	{
-		JSONArray jsonArray = new JSONArray();
-		JSONArray jsonarray = new JSONArray();
-		jsonArray.put(cmd_id);
+		JSONArray root = new JSONArray();
+		JSONArray subRoot = new JSONArray();
+		root.put(cmd_id);
 		
-		jsonarray.put(siaparam.CSR_IP_Addr);
-		jsonarray.put(siaparam.CSR_port);
-		jsonarray.put(siaparam.account);
-		jsonarray.put(siaparam.receiver);
-		jsonarray.put(siaparam.prefix);
-		jsonarray.put(siaparam.aeskey);
-		jsonarray.put((siaparam.enableEncryption ? 1 : 0));
-		jsonarray.put((siaparam.enable ? 1 : 0));
-		jsonarray.put(siaparam.eventFlag);
-		jsonarray.put(siaparam.heart);
+		subRoot.put(siaparam.CSR_IP_Addr);
+		subRoot.put(siaparam.CSR_port);
+		subRoot.put(siaparam.account);
+		subRoot.put(siaparam.receiver);
+		subRoot.put(siaparam.prefix);
+		subRoot.put(siaparam.aeskey);
+		subRoot.put((siaparam.enableEncryption ? 1 : 0));
+		subRoot.put((siaparam.enable ? 1 : 0));
+		subRoot.put(siaparam.eventFlag);
+		subRoot.put(siaparam.heart);
 		
-		jsonArray.put(jsonarray);
+		root.put(subRoot);
 		
-		return jsonArray.toString();
+		return root.toString();
 	}
 	
 }

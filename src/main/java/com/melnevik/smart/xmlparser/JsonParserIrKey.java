@@ -10,7 +10,6 @@ public class JsonParserIrKey {
 	 */
 	public static String buildLearnIrKey(int cmd_id, int index, int step)
 	{
-		String learn;
 		JSONArray root = new JSONArray();
 		JSONArray subRoot = new JSONArray();
 		root.put(cmd_id);
@@ -22,13 +21,11 @@ public class JsonParserIrKey {
 	
 		root.put(subRoot);
 		
-		learn = root.toString();
-		return learn;
+		return root.toString();
 	}
 	
 	public static String buildLearnIrKey(int cmd_id, int index, int step, int button)
 	{
-		String learn;
 		JSONArray root = new JSONArray();
 		JSONArray subRoot = new JSONArray();
 		root.put(cmd_id);
@@ -40,8 +37,7 @@ public class JsonParserIrKey {
 	
 		root.put(subRoot);
 		
-		learn = root.toString();
-		return learn;
+		return root.toString();
 	}
 	
 	/**
@@ -49,7 +45,6 @@ public class JsonParserIrKey {
 	 */
 	public static String buildClearIrKey(int cmd_id, int index, int button)
 	{
-		String learn;
 		JSONArray root = new JSONArray();
 		JSONArray subRoot = new JSONArray();
 		root.put(cmd_id);
@@ -59,7 +54,6 @@ public class JsonParserIrKey {
 		
 		root.put(subRoot);
 		
-		learn = root.toString();
-		return learn;
+		return root.toString();
 	}
 }

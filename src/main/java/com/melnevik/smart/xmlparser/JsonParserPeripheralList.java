@@ -155,7 +155,6 @@ public class JsonParserPeripheralList {
 	 */
 	public static String buildControlDevice(int cmd_id,int deviceIndex,int type,int ctrlnum)
 	{
-		String status;
 		JSONArray root = new JSONArray();
 		JSONArray subRoot = new JSONArray();
 		root.put(cmd_id);
@@ -166,13 +165,11 @@ public class JsonParserPeripheralList {
 		
 		root.put(subRoot);
 		
-		status = root.toString();
-		return status;
+		return root.toString();
 	}
 
 	public static String buildGetDeviceStatus(int cmd_id,int deviceIndex)
 	{
-		String status;
 		JSONArray root = new JSONArray();
 		JSONArray subRoot = new JSONArray();
 		root.put(cmd_id);
@@ -180,13 +177,11 @@ public class JsonParserPeripheralList {
 		subRoot.put(deviceIndex);
 		root.put(subRoot);
 		
-		status = root.toString();
-		return status;
+		return root.toString();
 	}
 	
 	public static String buildAskPeripheralList(int cmd_id, int index, int end)
 	{
-		String askpartlist;
 		JSONArray root = new JSONArray();
 		JSONArray subRoot = new JSONArray();
 		root.put(cmd_id);
@@ -195,8 +190,7 @@ public class JsonParserPeripheralList {
 		subRoot.put(end);
 		root.put(subRoot);
 		
-		askpartlist = root.toString();
-		return askpartlist;
+		return root.toString();
 	}
 	
 	/**
@@ -204,7 +198,6 @@ public class JsonParserPeripheralList {
 	 */
 	public static String buildAskInfraredRemoteList(int cmd_id, int index, int end, int roomid)
 	{
-		String askpartlist;
 		JSONArray root = new JSONArray();
 		JSONArray subRoot = new JSONArray();
 		root.put(cmd_id);
@@ -213,8 +206,7 @@ public class JsonParserPeripheralList {
 		subRoot.put(roomid);	
 		root.put(subRoot);
 		
-		askpartlist = root.toString();
-		return askpartlist;
+		return root.toString();
 	}
 	
 	/**
@@ -223,7 +215,6 @@ public class JsonParserPeripheralList {
 	 */
 	public static String buildAddDeviceJson(int cmd_id,DeviceSensor sensor)
 	{
-		String addjson;
 		JSONArray root = new JSONArray();
 		JSONArray subRoot = new JSONArray();
 		root.put(cmd_id);
@@ -243,13 +234,11 @@ public class JsonParserPeripheralList {
 		subRoot.put(sensor.priv);
 		root.put(subRoot);
 		
-		addjson = root.toString();
-		return addjson;
+		return root.toString();
 	}
 	
 	public static String buildAddInfraredRemoteJson(int cmd_id,DeviceSensor sensor)
 	{
-		String addjson;
 		JSONArray root = new JSONArray();
 		JSONArray subRoot = new JSONArray();
 		root.put(cmd_id);
@@ -261,8 +250,7 @@ public class JsonParserPeripheralList {
 		subRoot.put("12");
 		root.put(subRoot);
 		
-		addjson = root.toString();
-		return addjson;
+		return root.toString();
 	}
 	
 	/**
@@ -270,7 +258,6 @@ public class JsonParserPeripheralList {
 	 */
 	public static String buildSetSingleDeviceJson(int cmd_id,DeviceSensor sensor)
 	{
-		String adddevice;
 		JSONArray root = new JSONArray();
 		JSONArray subRoot = new JSONArray();
 		root.put(cmd_id);
@@ -292,13 +279,11 @@ public class JsonParserPeripheralList {
 		
 		root.put(subRoot);
 		
-		adddevice = root.toString();
-		return adddevice;
+		return root.toString();
 	}
 	
 	public static String buildRegisterDeviceResult(int cmd_id, int result)
 	{
-		String register;
 		JSONArray root = new JSONArray();
 		JSONArray subRoot = new JSONArray();
 		root.put(cmd_id);
@@ -307,8 +292,7 @@ public class JsonParserPeripheralList {
 		
 		root.put(subRoot);
 		
-		register = root.toString();
-		return register;
+		return root.toString();
 	}
 	
 	/**
@@ -316,20 +300,17 @@ public class JsonParserPeripheralList {
 	 */
 	public static String buildDelSingleDeviceJson(int cmd_id,DeviceSensor sensor)
 	{
-		String deljson;
 		JSONArray root = new JSONArray();
 		JSONArray subRoot = new JSONArray();
 		root.put(cmd_id);
 		subRoot.put(sensor.index);
 		root.put(subRoot);
 		
-		deljson = root.toString();
-		return deljson;
+		return root.toString();
 	}
 	
 	public static String buildDelAllRemoteJson(int cmd_id, int roomid)
 	{
-		String deljson;
 		JSONArray root = new JSONArray();
 		JSONArray subRoot = new JSONArray();
 		root.put(cmd_id);
@@ -337,7 +318,6 @@ public class JsonParserPeripheralList {
 		
 		root.put(subRoot);
 		
-		deljson = root.toString();
-		return deljson;
+		return root.toString();
 	}
 }

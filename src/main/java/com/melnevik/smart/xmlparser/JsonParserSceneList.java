@@ -162,7 +162,6 @@ public class JsonParserSceneList {
 	
 	public static String buildControlSceneJson(int cmd_id,int index)
 	{
-		String status;
 		JSONArray root = new JSONArray();
 		JSONArray subRoot = new JSONArray();
 		root.put(cmd_id);
@@ -170,8 +169,7 @@ public class JsonParserSceneList {
 		subRoot.put(index);
 		root.put(subRoot);
 		
-		status = root.toString();
-		return status;
+		return root.toString();
 	}
 	
 	/**

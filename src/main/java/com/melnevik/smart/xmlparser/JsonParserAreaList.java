@@ -57,68 +57,68 @@ public class JsonParserAreaList {
 	 * as [cmd, [[name, index, ..., priv]]].
 	 */
 	public static String buildSingleArea(int cmdNum, DeviceSensor dev) {
-		JSONArray mRoot = new JSONArray();
-		mRoot.put(cmdNum);
 		JSONArray root = new JSONArray();
-			JSONArray sub = new JSONArray();
-			sub.put(dev.name);
-			sub.put(dev.index);
-			sub.put(dev.RoomID);
-			sub.put(dev.type);
-			sub.put(dev.subType);
-			sub.put(dev.timeout);
-			sub.put(dev.userFlag);
-			sub.put(dev.baudrate);
-			sub.put(dev.protocol);
-			sub.put(dev.reserv);
-			sub.put(dev.node);
-			sub.put(dev.rx);
-			sub.put(dev.tx);
-			sub.put(dev.priv);
+		root.put(cmdNum);
+		JSONArray areas = new JSONArray();
+			JSONArray area = new JSONArray();
+			area.put(dev.name);
+			area.put(dev.index);
+			area.put(dev.RoomID);
+			area.put(dev.type);
+			area.put(dev.subType);
+			area.put(dev.timeout);
+			area.put(dev.userFlag);
+			area.put(dev.baudrate);
+			area.put(dev.protocol);
+			area.put(dev.reserv);
+			area.put(dev.node);
+			area.put(dev.rx);
+			area.put(dev.tx);
+			area.put(dev.priv);
 			
-			root.put(sub);
-		mRoot.put(root);
-		return mRoot.toString();
+			areas.put(area);
+		root.put(areas);
+		return root.toString();
 	}
 	
 	/**
 	 * Same layout as buildSingleArea; only cmdNum tells the two requests apart.
 	 */
 	public static String buildAddSingleArea(int cmdNum, DeviceSensor dev) {
-		JSONArray mRoot = new JSONArray();
-		mRoot.put(cmdNum);
 		JSONArray root = new JSONArray();
+		root.put(cmdNum);
+		JSONArray areas = new JSONArray();
 
-			JSONArray sub = new JSONArray();
-			sub.put(dev.name);
-			sub.put(dev.index);
-			sub.put(dev.RoomID);
-			sub.put(dev.type);
-			sub.put(dev.subType);
-			sub.put(dev.timeout);
-			sub.put(dev.userFlag);
-			sub.put(dev.baudrate);
-			sub.put(dev.protocol);
-			sub.put(dev.reserv);
-			sub.put(dev.node);
-			sub.put(dev.rx);
-			sub.put(dev.tx);
-			sub.put(dev.priv);
+			JSONArray area = new JSONArray();
+			area.put(dev.name);
+			area.put(dev.index);
+			area.put(dev.RoomID);
+			area.put(dev.type);
+			area.put(dev.subType);
+			area.put(dev.timeout);
+			area.put(dev.userFlag);
+			area.put(dev.baudrate);
+			area.put(dev.protocol);
+			area.put(dev.reserv);
+			area.put(dev.node);
+			area.put(dev.rx);
+			area.put(dev.tx);
+			area.put(dev.priv);
 			
-			root.put(sub);
-		mRoot.put(root);
-		return mRoot.toString();
+			areas.put(area);
+		root.put(areas);
+		return root.toString();
 	}
 	
 	/**
 	 * Produces [cmd, [start, num]].
 	 */
-	public static String buildAskArea(int cmdNum, int astStart, int astNum) {
+	public static String buildAskArea(int cmdNum, int start, int num) {
 		JSONArray root = new JSONArray();
 		root.put(cmdNum);
 		JSONArray subRoot = new JSONArray();
-		subRoot.put(astStart);
-		subRoot.put(astNum);
+		subRoot.put(start);
+		subRoot.put(num);
 		root.put(subRoot);
 		return root.toString();
 	}

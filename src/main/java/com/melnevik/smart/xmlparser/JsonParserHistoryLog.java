@@ -71,13 +71,13 @@ public class JsonParserHistoryLog {
 		}
 	}
 	
-	public static String buildAskHistory(int cmdNum, int astStart, int astNum) {
+	public static String buildAskHistory(int cmdNum, int start, int num) {
 		
 		JSONArray root = new JSONArray();
 		root.put(cmdNum);
 		JSONArray subRoot = new JSONArray();
-		subRoot.put(astStart);
-		subRoot.put(astNum);
+		subRoot.put(start);
+		subRoot.put(num);
 		root.put(subRoot);
 		return root.toString();
 	}

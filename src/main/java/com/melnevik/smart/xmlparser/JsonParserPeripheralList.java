@@ -19,7 +19,7 @@ public class JsonParserPeripheralList {
 	int sumNumber = 0;
 	int startNumber = 0;
 	int count = 0;
-	List<DeviceSensor> mdevicelist = new ArrayList<DeviceSensor>();
+	List<DeviceSensor> deviceList = new ArrayList<DeviceSensor>();
 
 	public List<DeviceSensor> parserPeripheralList(String cmdinfo) throws Exception
 	{
@@ -56,10 +56,10 @@ public class JsonParserPeripheralList {
 				device.mask = array.getInt(11);
 				device.priv = array.getString(12);
 			}
-			mdevicelist.add(device);
+			deviceList.add(device);
 	    }
 		
-		return mdevicelist;
+		return deviceList;
 	}
 	
 	/**

@@ -22,7 +22,7 @@ public class JsonParserSceneList {
 	List<Scene> sceneList = new ArrayList<Scene>();
 
 	/**
-	 * Scenes are appended to this instance's list, which pasrserSceneActionList also fills, so
+	 * Scenes are appended to this instance's list, which parserSceneActionList also fills, so
 	 * repeat calls accumulate.
 	 */
 	public List<Scene> parserXml(String cmdinfo) throws Exception
@@ -175,7 +175,7 @@ public class JsonParserSceneList {
 	/**
 	 * Same layout and accumulation as parserXml, without logging the input.
 	 */
-	public List<Scene> pasrserSceneActionList(String cmdinfo) throws Exception
+	public List<Scene> parserSceneActionList(String cmdinfo) throws Exception
 	{
 		Scene scene;
 		

@@ -1,5 +1,6 @@
 package com.melnevik.smart.data;
 
+import com.melnevik.config.ConstantValue;
 import com.melnevik.smart.xmlparser.JsonParserIfthenList;
 
 import java.io.Serializable;
@@ -63,7 +64,7 @@ public class Ifthen implements Serializable {
 
 	@Override
 	public String toString() {
-		return JsonParserIfthenList.buildAddOrSetIfthen(150,this);
+		return JsonParserIfthenList.buildAddOrSetIfthen(ConstantValue.E_tsv_addIFTTT,this);
 	}
 
 }

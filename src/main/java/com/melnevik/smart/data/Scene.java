@@ -21,8 +21,7 @@ public class Scene implements Serializable {
 
 	public void addAction(int devIndex, int nodeId, int action, int timeout, int timeoutCmdId) {
 		
-		SceneAction action_ = new SceneAction(devIndex,nodeId,action,timeout,timeoutCmdId);
-		actions.add(action_);
+		actions.add(new SceneAction(devIndex,nodeId,action,timeout,timeoutCmdId));
 		
 	}
 
@@ -72,54 +71,54 @@ public class Scene implements Serializable {
 	 */
 	public void initStepsFromString(String body) throws JSONException {
 
-		JSONArray jstr = new JSONArray(body);
+		JSONArray fields = new JSONArray(body);
 
-		name = jstr.getString(0);
+		name = fields.getString(0);
 
 
-		index = jstr.getInt(1);
-		actionNum = jstr.getInt(2);
+		index = fields.getInt(1);
+		actionNum = fields.getInt(2);
 
-		JSONArray jarr1 = jstr.getJSONArray(3);
+		JSONArray actionArray = fields.getJSONArray(3);
 
 		int i = 0;
 		// The loop runs to actionNum, not to the array length; a shorter array throws
 		// JSONException.
 		for (i = 0; i < actionNum;i++) {
-			JSONArray jarr2 = jarr1.getJSONArray(i);
-			int deviceId = jarr2.getInt(0);
-			int keyId = jarr2.getInt(2);
-			addAction(deviceId, jarr2.getInt(1),  keyId, jarr2.getInt(3), jarr2.getInt(4));
+			JSONArray actionEntry = actionArray.getJSONArray(i);
+			int deviceId = actionEntry.getInt(0);
+			int keyId = actionEntry.getInt(2);
+			addAction(deviceId, actionEntry.getInt(1),  keyId, actionEntry.getInt(3), actionEntry.getInt(4));
 		}
 
 	}
 
 	// name, index, action count, [[deviceId, nodeId, keyId, timeout, timeoutCmdId], ...]
 	public String stepsToString() {
-		JSONArray jstr = new JSONArray();
+		JSONArray fields = new JSONArray();
 
-		jstr.put(name);
+		fields.put(name);
 
-		jstr.put(index);//索引
-		jstr.put(actionNum);
+		fields.put(index);//索引
+		fields.put(actionNum);
 
-		JSONArray jarr1 = new JSONArray();
+		JSONArray actionArray = new JSONArray();
 
 		// Loops to actionNum, not actions.size(), so the two must match. A smaller list throws
 		// IndexOutOfBoundsException, and a larger one is cut short.
 		for (int i = 0; i < actionNum;i++) {
-			JSONArray jarr2 = new JSONArray();
-			jarr2.put(actions.get(i).deviceId);
-			jarr2.put(actions.get(i).nodeId);
-			jarr2.put(actions.get(i).keyId);
-			jarr2.put(actions.get(i).timeout);
-			jarr2.put(actions.get(i).timeoutCmdId);
-			jarr1.put(jarr2);
+			JSONArray actionEntry = new JSONArray();
+			actionEntry.put(actions.get(i).deviceId);
+			actionEntry.put(actions.get(i).nodeId);
+			actionEntry.put(actions.get(i).keyId);
+			actionEntry.put(actions.get(i).timeout);
+			actionEntry.put(actions.get(i).timeoutCmdId);
+			actionArray.put(actionEntry);
 		}
 
-		jstr.put(jarr1);
+		fields.put(actionArray);
 
-		return jstr.toString();
+		return fields.toString();
 	}
 
 	public String getName() {

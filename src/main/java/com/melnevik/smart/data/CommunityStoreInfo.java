@@ -9,7 +9,7 @@ public class CommunityStoreInfo {
 	}
 	public CommunityStoreInfo() {}
 
-	public String poeple;
+	public String people;
 	public String contactPhone;
 	public String address;
 	public String content;

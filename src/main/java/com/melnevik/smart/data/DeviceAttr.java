@@ -48,7 +48,7 @@ public class DeviceAttr  implements Serializable{
 		return company;
 	}
 
-	public DeviceAttr(String categroy, int t, int sub, int layout,  int baud,
+	public DeviceAttr(String comDesc, int t, int sub, int layout,  int baud,
 			int protocol, int node, int iface1, int iface2, String type,
 			String subtype, String pic, String priv, int rx, int tx, int hastimeout, String[] action) {
 
@@ -70,7 +70,7 @@ public class DeviceAttr  implements Serializable{
 		this.company = 0;
 
 		{
-			String[] comDes = categroy.split("\\|");
+			String[] comDes = comDesc.split("\\|");
 			for (String s : comDes) {
 				for (int i = 0; i < COM_BITS.length; i++) {
 					if (s.equals(COM_BITS[i])) {

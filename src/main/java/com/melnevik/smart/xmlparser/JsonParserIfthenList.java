@@ -15,7 +15,7 @@ import org.json.JSONArray;
  */
 public class JsonParserIfthenList {
 	int ifthenSumCount;
-	int ifthenIndex;
+	int ifthenStartIndex;
 	int ifthenCount;
 	List<Ifthen> ifthenList = new ArrayList<Ifthen>();
 
@@ -32,7 +32,7 @@ public class JsonParserIfthenList {
 		Log.i("json", cmdinfo);
 		
 		ifthenSumCount = array.getInt(0);
-		ifthenIndex = array.getInt(1);
+		ifthenStartIndex = array.getInt(1);
 		ifthenCount = array.getInt(2);
 	
 		// The header count drives the loop. With count 2, rules sit at payload slots 1 and 2;
@@ -133,7 +133,7 @@ public class JsonParserIfthenList {
 	
 	public int getStartIndex()
 	{
-		return ifthenIndex;
+		return ifthenStartIndex;
 	}
 	
 	public int getCount()

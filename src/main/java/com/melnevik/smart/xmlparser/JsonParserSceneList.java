@@ -16,7 +16,7 @@ import org.json.JSONArray;
  */
 public class JsonParserSceneList {
 	int sceneSumCount;
-	int sceneIndex;
+	int sceneStartIndex;
 	int sceneCount;
 
 	List<Scene> sceneList = new ArrayList<Scene>();
@@ -35,7 +35,7 @@ public class JsonParserSceneList {
 		Log.i("json", cmdinfo);
 		
 		sceneSumCount = array.getInt(0);
-		sceneIndex = array.getInt(1);
+		sceneStartIndex = array.getInt(1);
 		sceneCount = array.getInt(2);
 	
 		for (int i = 0; i < sceneCount; i++) {
@@ -184,7 +184,7 @@ public class JsonParserSceneList {
 		JSONArray array = subRoot.getJSONArray(0);
 		
 		sceneSumCount = array.getInt(0);
-		sceneIndex = array.getInt(1);
+		sceneStartIndex = array.getInt(1);
 		sceneCount = array.getInt(2);
 	
 		for (int i = 0; i < sceneCount; i++) {
@@ -213,7 +213,7 @@ public class JsonParserSceneList {
 	
 	public int getStartIndex()
 	{
-		return sceneIndex;
+		return sceneStartIndex;
 	}
 	
 	public int getCount()

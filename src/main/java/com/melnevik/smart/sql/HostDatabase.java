@@ -30,7 +30,7 @@ public class HostDatabase
     public void createTable(SQLiteDatabase m_db,Context context)
     {
         // Creates the table only when it is missing; an error from CREATE is swallowed.
-        if(tabbleIsExist(m_db,context,TABLE_NAME))
+        if(tableExists(m_db,context,TABLE_NAME))
             return;
 
         // Apart from _id the columns have no declared type, so SQLite keeps whatever type was
@@ -47,7 +47,7 @@ public class HostDatabase
         List<HostInfo> list=new LinkedList<HostInfo>();
         // Readers do not create the table. If it is missing or the query fails, this returns the
         // rows read so far, possibly none. Ordering by _id gives insertion order.
-        SQLiteDatabase m_db=context.openOrCreateDatabase("hostInfo.db", 0, null);
+        SQLiteDatabase m_db=context.openOrCreateDatabase("hostInfo.db", Context.MODE_PRIVATE, null);
         String sql = "SELECT * FROM " + TABLE_NAME + " order by _id " ;
         Log.i("sql", sql);
         Cursor c = null;
@@ -76,16 +76,16 @@ public class HostDatabase
      * The argument is matched against deviceId, not hostNumber. Only the first matching row is
      * used. Returns null when nothing matches or the query fails.
      */
-    public HostInfo getHostRecord(Context context, String hostNumber)
+    public HostInfo getHostRecord(Context context, String deviceId)
     {
         HostInfo info=null;
-        SQLiteDatabase m_db=context.openOrCreateDatabase("hostInfo.db", 0, null);
+        SQLiteDatabase m_db=context.openOrCreateDatabase("hostInfo.db", Context.MODE_PRIVATE, null);
         String sql = "SELECT * FROM " + TABLE_NAME + " where deviceId=?";
         Log.i("sql", sql);
         Cursor c=null;
         try
         {
-            c = m_db.rawQuery(sql, new String[]{String.valueOf(hostNumber)});
+            c = m_db.rawQuery(sql, new String[]{String.valueOf(deviceId)});
             if (c.moveToNext()) 
             {
                 info = new HostInfo(c.getString(c.getColumnIndex("deviceId")), 
@@ -127,7 +127,7 @@ public class HostDatabase
     public int getHostStatus(Context context, HostInfo info)
     {
         int status=0;
-        SQLiteDatabase m_db=context.openOrCreateDatabase("hostInfo.db", 0, null);
+        SQLiteDatabase m_db=context.openOrCreateDatabase("hostInfo.db", Context.MODE_PRIVATE, null);
         String sql="SELECT relay_status FROM "+TABLE_NAME+" WHERE deviceId=? and hostNumber=?";
         Log.i("sql", sql);
         Cursor c=null;
@@ -149,7 +149,7 @@ public class HostDatabase
 
     public void insertHostRecord(Context context, HostInfo info)
     {
-        SQLiteDatabase m_db=context.openOrCreateDatabase("hostInfo.db", 0, null);
+        SQLiteDatabase m_db=context.openOrCreateDatabase("hostInfo.db", Context.MODE_PRIVATE, null);
         // The table is created lazily on the first insert.
         createTable(m_db,context);
         ContentValues values = new ContentValues();
@@ -173,7 +173,7 @@ public class HostDatabase
 
     public void deleteHostRecord(Context context, String deviceId)
     {
-        SQLiteDatabase m_db=context.openOrCreateDatabase("hostInfo.db", 0, null);
+        SQLiteDatabase m_db=context.openOrCreateDatabase("hostInfo.db", Context.MODE_PRIVATE, null);
         String sql="DELETE FROM "+TABLE_NAME+" WHERE deviceId=?";
         try
         {
@@ -188,15 +188,15 @@ public class HostDatabase
      * True only if sqlite_master lists a table with the trimmed name. A null name or a query error
      * gives false.
      */
-    public boolean tabbleIsExist(SQLiteDatabase m_db,Context context,String tabbleName)  
+    public boolean tableExists(SQLiteDatabase m_db,Context context,String tableName)  
     {  
         boolean result = false;  
-        if(tabbleName == null){  
+        if(tableName == null){  
             return false;  
         }  
         Cursor cursor = null;  
         try {  
-            String sql = "select count(*) as c from sqlite_master where type ='table' and name ='"+tabbleName.trim()+"' ";  
+            String sql = "select count(*) as c from sqlite_master where type ='table' and name ='"+tableName.trim()+"' ";  
             cursor = m_db.rawQuery(sql, null);  
             if(cursor.moveToNext()){  
                 int count = cursor.getInt(0);  

@@ -27,15 +27,15 @@ public class SqlFingerPrintLock extends DatabaseSync {
 
     public SqlFingerPrintLock(Context context, String userId) {
         m_userId = TsvUtil.StringFilter(userId);
-        String strPassword = null;
+        String md5String = null;
         try {
-            strPassword = Utils.bytesToHex(MessageDigest.getInstance("MD5").digest(m_userId.getBytes()));
+            md5String = Utils.bytesToHex(MessageDigest.getInstance("MD5").digest(m_userId.getBytes()));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
 
-        // If MD5 is unavailable, strPassword stays null and the name becomes "tfingerprintnull".
-        m_tableName = "tfingerprint" + strPassword;
+        // If MD5 is unavailable, md5String stays null and the name becomes "tfingerprintnull".
+        m_tableName = "tfingerprint" + md5String;
     }
 
     /**
@@ -46,7 +46,7 @@ public class SqlFingerPrintLock extends DatabaseSync {
     }
 
     public void createTable(SQLiteDatabase m_db) {
-        if (tabbleIsExist(m_db, MyAppContext.getInstance(), m_tableName))
+        if (tableExists(m_db, MyAppContext.getInstance(), m_tableName))
             return;
 
         synchronized (lock) {
@@ -67,7 +67,7 @@ public class SqlFingerPrintLock extends DatabaseSync {
      */
     public List<DeviceSensor> getSensors(String deviceId) {
         List<DeviceSensor> list = new LinkedList<DeviceSensor>();
-        SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+        SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
         createTable(m_db);
         synchronized (lock) {
             String sql = "SELECT * FROM " + m_tableName + " WHERE deviceId=? order by ID asc";
@@ -108,7 +108,7 @@ public class SqlFingerPrintLock extends DatabaseSync {
      * remain. An empty list clears the device.
      */
     public void resetSensors(List<DeviceSensor> list, String deviceId) {
-        SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+        SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
         createTable(m_db);
         synchronized (lock) {
             String where = "deviceId=?";
@@ -147,7 +147,7 @@ public class SqlFingerPrintLock extends DatabaseSync {
      * row, which updateSensor and deleteSensor then both affect.
      */
     public void insertSensor(DeviceSensor sensor, String deviceId) {
-        SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+        SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
         createTable(m_db);
         synchronized (lock) {
             ContentValues values = new ContentValues();
@@ -180,7 +180,7 @@ public class SqlFingerPrintLock extends DatabaseSync {
      * is written; no row is inserted.
      */
     public void updateSensor(DeviceSensor sensor, String deviceId) {
-        SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+        SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
         createTable(m_db);
         synchronized (lock) {
             ContentValues values = new ContentValues();
@@ -214,7 +214,7 @@ public class SqlFingerPrintLock extends DatabaseSync {
      */
     public void deleteSensor(DeviceSensor sensor, String deviceId) {
         synchronized (lock) {
-            SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+            SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
             String sql = "DELETE FROM " + m_tableName + " WHERE ID=" + sensor.index + " AND deviceId=?";
             Log.i("sql", sql);
             try {
@@ -230,7 +230,7 @@ public class SqlFingerPrintLock extends DatabaseSync {
      */
     public void deleteSensor(int nIndex, String deviceId) {
         synchronized (lock) {
-            SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+            SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
             String sql = "DELETE FROM " + m_tableName + " WHERE ID=" + nIndex + " AND deviceId=?";
             Log.i("sql", sql);
             try {
@@ -245,14 +245,14 @@ public class SqlFingerPrintLock extends DatabaseSync {
      * True only if sqlite_master lists a table with the trimmed name. A null name or a query error
      * gives false.
      */
-    public boolean tabbleIsExist(SQLiteDatabase m_db, Context context, String tabbleName) {
+    public boolean tableExists(SQLiteDatabase m_db, Context context, String tableName) {
         boolean result = false;
-        if (tabbleName == null) {
+        if (tableName == null) {
             return false;
         }
         Cursor cursor = null;
         try {
-            String sql = "select count(*) as c from sqlite_master where type ='table' and name ='" + tabbleName.trim() + "' ";
+            String sql = "select count(*) as c from sqlite_master where type ='table' and name ='" + tableName.trim() + "' ";
             cursor = m_db.rawQuery(sql, null);
             if (cursor.moveToNext()) {
                 int count = cursor.getInt(0);
@@ -271,24 +271,24 @@ public class SqlFingerPrintLock extends DatabaseSync {
     public int[] getSensorTypeByIndex(int nIndex, String deviceId) {
         // Gives {0, 0} when no row matches or the query fails. If several rows match, the last one
         // read wins.
-        SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+        SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
         createTable(m_db);
         synchronized (lock) {
             String sql = "SELECT type,subtype FROM " + m_tableName + " WHERE deviceId=? AND ID=" + nIndex;
             Log.i("sql", sql);
             Cursor c = null;
-            int c_type[] = new int[2];
+            int types[] = new int[2];
             try {
                 c = m_db.rawQuery(sql, new String[]{String.valueOf(deviceId)});
                 while (c.moveToNext()) {
-                    c_type[0] = c.getInt(c.getColumnIndex("type"));
-                    c_type[1] = c.getInt(c.getColumnIndex("subtype"));
+                    types[0] = c.getInt(c.getColumnIndex("type"));
+                    types[1] = c.getInt(c.getColumnIndex("subtype"));
                 }
                 c.close();
             } catch (Exception e) {
             }
             m_db.close();
-            return c_type;
+            return types;
         }
     }
 
@@ -298,7 +298,7 @@ public class SqlFingerPrintLock extends DatabaseSync {
      */
     public DeviceSensor getSensorByIndex(int nIndex, String deviceId) {
         DeviceSensor sensor = new DeviceSensor();
-        SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, 0, null);
+        SQLiteDatabase m_db = MyAppContext.getInstance().openOrCreateDatabase(SqlOp.DATABASE_NAME, Context.MODE_PRIVATE, null);
         createTable(m_db);
         synchronized (lock) {
             String sql = "SELECT * FROM " + m_tableName + " WHERE deviceId=? AND ID=" + nIndex;

@@ -20,7 +20,7 @@ public class SqlOp extends DatabaseSync {
 		String tableName = "t";
 		tableName += suffix;
 
-		if (tabbleIsExist(db, ctx, tableName) == true) {
+		if (tableExists(db, ctx, tableName) == true) {
 			return;
 		}
 
@@ -45,9 +45,9 @@ public class SqlOp extends DatabaseSync {
 
 		// max limits both the query and the loop, so max 0 or below returns an empty list. If the
 		// table does not exist yet, the query fails and the list is empty.
-		String sql2 = "SELECT " + "* " + " FROM " + tableName + " order by time desc limit 0," + max;
+		String sql = "SELECT " + "* " + " FROM " + tableName + " order by time desc limit 0," + max;
 		try {
-			Cursor cursor = db.rawQuery(sql2, null);
+			Cursor cursor = db.rawQuery(sql, null);
 
 			while (cursor.moveToNext() && (max-- > 0)) {
 				HistoryRecord hr = new HistoryRecord();
@@ -145,7 +145,7 @@ public class SqlOp extends DatabaseSync {
 		}
 	}
 	//判断数据库中是否已经存在该表
-	public boolean tabbleIsExist(SQLiteDatabase db, Context ctx, String tableName){  
+	public boolean tableExists(SQLiteDatabase db, Context ctx, String tableName){  
 		boolean result = false;  
 		if(tableName == null){  
 			return false;  

@@ -168,9 +168,9 @@ public class AutoArmDisarmListViewAdapter extends BaseAdapter implements
 	}
 	
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {	
-		curModifyIndex = (Integer) arg0.getTag();		
-		if(arg1)			
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {	
+		curModifyIndex = (Integer) buttonView.getTag();		
+		if(isChecked)			
 			timerAlarms.get(curModifyIndex).flag |=0x80;
 		else
 			timerAlarms.get(curModifyIndex).flag &= ~0x80;

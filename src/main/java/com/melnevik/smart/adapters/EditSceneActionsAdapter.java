@@ -279,7 +279,7 @@ public class EditSceneActionsAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 

@@ -74,10 +74,10 @@ public class MyAlertDialog implements AdapterView.OnItemClickListener, AdapterVi
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// This passes the adapter's item id, not the position, narrowed to int.
 		mBridge = CallbackUtil.getInstance();
-		mBridge.invokeMethod((int)arg3);
+		mBridge.invokeMethod((int)id);
 
 	}
 	/** 
@@ -88,16 +88,16 @@ public class MyAlertDialog implements AdapterView.OnItemClickListener, AdapterVi
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		mBridge = CallbackUtil.getInstance();
-		mBridge.invokeLongPressMethod((int)arg3);
+		mBridge.invokeLongPressMethod((int)id);
 		return true;//为true时长按结束后不会再触发短按事件
 	}
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// Only the back-to-last text closes the dialog from inside; item clicks leave it open.
-		if(arg0.getId() == R.id.backtolast)
+		if(v.getId() == R.id.backtolast)
 		{
 			this.dismiss();
 		}

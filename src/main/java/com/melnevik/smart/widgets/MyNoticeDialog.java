@@ -104,10 +104,10 @@ public class MyNoticeDialog extends Dialog implements View.OnClickListener {
 
     }
 
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         // Each button dismisses first and then notifies, so the listener runs with the dialog
         // already closed. With no listener set, a button just closes the dialog.
-        switch (arg0.getId()) {
+        switch (v.getId()) {
             case R.id.tv_ok:
 
                 dismiss();

@@ -75,8 +75,8 @@ public class MyTextEntryDialog extends Dialog implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		// Cancel closes without notifying the listener.
 		case R.id.tv_cancel:
 			this.dismiss();

@@ -99,8 +99,8 @@ public class PicturePicker extends AlertDialog implements View.OnClickListener,
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		// Cancel closes without notifying the listener.
 		case R.id.picture_picker_cancel:
 			this.dismiss();

@@ -71,10 +71,10 @@ public class WifiPicker extends Dialog implements AdapterView.OnItemClickListene
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        String name = strImvList.get(arg2).name;
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        String name = strImvList.get(position).name;
         if (listener != null) {
-            listener.onPickerItemChoose(name, arg2);
+            listener.onPickerItemChoose(name, position);
         }
         // The choice is reported before the dialog closes.
         dismiss();

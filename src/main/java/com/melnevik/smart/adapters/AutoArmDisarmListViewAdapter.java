@@ -109,9 +109,9 @@ public class AutoArmDisarmListViewAdapter extends BaseAdapter implements
 		case R.id.ll_time1:
 			TextView tvTime1 = (TextView) (((LinearLayout) view)
 					.findViewById(R.id.tv_time1));
-			String str[] = tvTime1.getText().toString().split(":");
-			int h = Integer.parseInt(str[0]);
-			int m = Integer.parseInt(str[1]);
+			String time1Parts[] = tvTime1.getText().toString().split(":");
+			int h = Integer.parseInt(time1Parts[0]);
+			int m = Integer.parseInt(time1Parts[1]);
 
 			curModifyIndex = (Integer) view.getTag();
 			DoubleNumberPicker myTimePicker = new DoubleNumberPicker(context,
@@ -122,9 +122,9 @@ public class AutoArmDisarmListViewAdapter extends BaseAdapter implements
 		case R.id.ll_time2:
 			TextView tvTime2 = (TextView) (((LinearLayout) view)
 					.findViewById(R.id.tv_time2));
-			String str2[] = tvTime2.getText().toString().split(":");
-			int h2 = Integer.parseInt(str2[0]);
-			int m2 = Integer.parseInt(str2[1]);
+			String time2Parts[] = tvTime2.getText().toString().split(":");
+			int h2 = Integer.parseInt(time2Parts[0]);
+			int m2 = Integer.parseInt(time2Parts[1]);
 			curModifyIndex = (Integer) view.getTag();
 			DoubleNumberPicker myTimePicker2 = new DoubleNumberPicker(context,
 					IDENTIFY_ID_TIME2, 0, 23, h2, 0, 59, m2);

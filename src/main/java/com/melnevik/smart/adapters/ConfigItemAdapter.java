@@ -82,8 +82,8 @@ public class ConfigItemAdapter extends SimpleAdapter {
 			holder.tv_value.setTextSize(14.f);
 		}
 		Map<String, ?> map = (Map<String, ?>) mdata.get(position);
-		int ImageId = (Integer) map.get("setting_item_imv");
-		holder.img_item.setImageResource(ImageId);
+		int imageId = (Integer) map.get("setting_item_imv");
+		holder.img_item.setImageResource(imageId);
 		String item = (String) map.get("setting_item_tv");
 		holder.tv_item.setText(item);
 

@@ -103,10 +103,10 @@ public class EditSceneActionsAdapter extends BaseAdapter implements
 		// action2
 		String acts[] = MyAppContext.device_type_list.getCmdTypes(data.type,
 				data.subType);
-		ArrayAdapter<String> myAdapter2 = new ArrayAdapter<String>(mcontext,
+		ArrayAdapter<String> actionAdapter = new ArrayAdapter<String>(mcontext,
 				android.R.layout.simple_spinner_item, acts);
 		holder.sp_action2.setList(acts);
-		holder.sp_action2.setAdapter(myAdapter2);
+		holder.sp_action2.setAdapter(actionAdapter);
 		// The tag carries the row position so the shared onItemSelected knows which action to
 		// update.
 		holder.sp_action2.setTag(position);
@@ -120,10 +120,10 @@ public class EditSceneActionsAdapter extends BaseAdapter implements
 
 		ArrayList<String> nodeList = MyAppContext.device_type_list
 				.getDevNodes(data.node);
-		ArrayAdapter<String> myAdapter3 = new ArrayAdapter<String>(mcontext,
+		ArrayAdapter<String> nodeAdapter = new ArrayAdapter<String>(mcontext,
 				android.R.layout.simple_spinner_item, nodeList);
 		holder.sp_subnode.setList(nodeList);
-		holder.sp_subnode.setAdapter(myAdapter3);
+		holder.sp_subnode.setAdapter(nodeAdapter);
 		holder.sp_subnode.setTag(position);
 		// nodeId is used directly as the spinner index, and onItemSelected writes the index back,
 		// so the two are always the same number.
@@ -264,12 +264,12 @@ public class EditSceneActionsAdapter extends BaseAdapter implements
 		
 		switch (parentId) {
 		case R.id.spinner_devaction2:
-			DeviceSensor tmp0 = mdata.get(pos);
+			DeviceSensor device = mdata.get(pos);
 			String readableCommand = (String) parent.getAdapter().getItem(
 					position);
 
 			mscene.actions.get(pos).timeoutCmdId = MyAppContext.device_type_list
-					.getActionId(tmp0.type, tmp0.subType, readableCommand);
+					.getActionId(device.type, device.subType, readableCommand);
 
 			break;
 		case R.id.spinner_subnode:

@@ -208,10 +208,10 @@ public class FamilyMemberAdapter extends BaseAdapter implements
 				public void onClick(View v) {
 					// The phone number is read from the row's own text view. This requires the
 					// button and that view to share a direct parent.
-					RelativeLayout re = (RelativeLayout) v.getParent();
-					TextView tx = (TextView) re
+					RelativeLayout itemRow = (RelativeLayout) v.getParent();
+					TextView phoneView = (TextView) itemRow
 							.findViewById(R.id.family_member_phone_textview);
-					unBindUser = tx.getText().toString();
+					unBindUser = phoneView.getText().toString();
 					Log.i("FamilyFragment", "unbind user=" + unBindUser);
 					progressDialog.show();
 					new Thread(new Runnable() {

@@ -93,13 +93,13 @@ public class FingerPrintNameListAdp extends BaseAdapter implements View.OnClickL
         {
         	holder.imv_showsubmenu.setVisibility(View.GONE);
         }
-        FingerPrintName oj = data.get(position);
-		holder.ed_fp_name.setText(oj.name);
+        FingerPrintName fingerPrintName = data.get(position);
+		holder.ed_fp_name.setText(fingerPrintName.name);
 		holder.ed_fp_name.setTag(position);
 
 		// The index is shown one-based and zero-padded to three digits, so index 4 displays as
 		// "005".
-		holder.tv_fp_index.setText(String.format("%03d",oj.index + 1));
+		holder.tv_fp_index.setText(String.format("%03d",fingerPrintName.index + 1));
 		
 	    // Tags and listeners are rebound on every bind so that a recycled button reports its
 	    // current position.

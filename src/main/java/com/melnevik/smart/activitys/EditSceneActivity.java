@@ -101,7 +101,7 @@ public class EditSceneActivity extends BaseActivity implements View.OnClickListe
 			joineddev=new ArrayList<DeviceSensor>();
 			adpaction=new EditSceneActionsAdapter(this);
 			adpdevlist.setOnJoinClickedListener(this);
-			adpaction.seOnActionButtonClickedListener(this);
+			adpaction.setOnActionButtonClickedListener(this);
 			refreshGUI();
 		}else{
 			adpdevlist=new EditSceneDevListAdapter(this);
@@ -120,7 +120,7 @@ public class EditSceneActivity extends BaseActivity implements View.OnClickListe
 			adpaction=new EditSceneActionsAdapter(this);
 			ed_scenename.setText(edit_scene.name);
 			adpdevlist.setOnJoinClickedListener(this);
-			adpaction.seOnActionButtonClickedListener(this);
+			adpaction.setOnActionButtonClickedListener(this);
 			refreshGUI();
 		}
 	}

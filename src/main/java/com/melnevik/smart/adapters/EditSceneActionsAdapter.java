@@ -61,7 +61,7 @@ public class EditSceneActionsAdapter extends BaseAdapter implements
 		mscene = scene;
 	}
 
-	public void seOnActionButtonClickedListener(IOnActionButtonClicked l) {
+	public void setOnActionButtonClickedListener(IOnActionButtonClicked l) {
 		listener = l;
 	}
 

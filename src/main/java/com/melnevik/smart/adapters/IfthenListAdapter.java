@@ -35,7 +35,7 @@ public class IfthenListAdapter  extends BaseAdapter implements View.OnClickListe
 	List<DeviceSensor> mdevList;
 	List<DeviceSensor> msensorList;
 
-	IOnEnableChangedListener listenr = null;
+	IOnEnableChangedListener listener = null;
 	public IfthenListAdapter(Context context) {
 		super();
 		mcontext = context;
@@ -86,8 +86,8 @@ public class IfthenListAdapter  extends BaseAdapter implements View.OnClickListe
 	}
 	
 	
-	public void setOnEnableChangedListener(IOnEnableChangedListener listenr){
-		this.listenr = listenr;
+	public void setOnEnableChangedListener(IOnEnableChangedListener listener){
+		this.listener = listener;
 	}
 
 	@Override
@@ -266,8 +266,8 @@ public class IfthenListAdapter  extends BaseAdapter implements View.OnClickListe
 		// The checkbox has already toggled when this runs, so isChecked is the new state.
 		int pos = (Integer)v.getTag();
 		CheckBox cb = (CheckBox)v;
-		if(listenr != null){
-			listenr.onEnableChanged(pos, cb.isChecked());
+		if(listener != null){
+			listener.onEnableChanged(pos, cb.isChecked());
 		}
 	}
 }

@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class WifiPicker extends Dialog implements AdapterView.OnItemClickListener {
 
-    ListViewStringImageAdapter adapters;
+    ListViewStringImageAdapter adapter;
 
     List<StringImageHolder> strImvList = new ArrayList<StringImageHolder>();
     IOnItemChoose listener = null;
@@ -41,8 +41,8 @@ public class WifiPicker extends Dialog implements AdapterView.OnItemClickListene
             h.resId = getImvResByStrength(wifi.strength);
             strImvList.add(h);
         }
-        adapters = new ListViewStringImageAdapter(context, strImvList, true);
-        list.setAdapter(adapters);
+        adapter = new ListViewStringImageAdapter(context, strImvList, true);
+        list.setAdapter(adapter);
         list.setOnItemClickListener(this);
         // The width is a fixed 650 pixels and the height fills the parent.
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(650, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -63,7 +63,7 @@ public class WifiPicker extends Dialog implements AdapterView.OnItemClickListene
             h.resId = getImvResByStrength(wifi.strength);
             strImvList.add(h);
         }
-        adapters.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
 
     public void setIOnItemChooseListener(IOnItemChoose listener) {

@@ -63,7 +63,7 @@ public class AreaListViewAdapter extends BaseAdapter {
 	    ImageView imv_type =(ImageView) viewgroup.findViewById(R.id.imv_sensor_type);
 		TextView tv_name=(TextView)viewgroup.findViewById(R.id.tv_sensor_name);
 		TextView tv_number=(TextView)viewgroup.findViewById(R.id.tv_sensor_number);
-		DeviceSensor sensor_data = (DeviceSensor) data.get(position);
+		DeviceSensor sensor_data = data.get(position);
 		String imagename="img/dev/"+MyAppContext.device_type_list.getImgName(sensor_data.type, sensor_data.subType);
 		if(imagename!=null)
 			imv_type.setImageBitmap(Utils.getImageFromAssetsFile(imagename));

@@ -107,8 +107,8 @@ public class AutoArmDisarmListViewAdapter extends BaseAdapter implements
 		int id=view.getId();
 		switch (id) {
 		case R.id.ll_time1:
-			TextView tvTime1 = (TextView) (((LinearLayout) view)
-					.findViewById(R.id.tv_time1));
+			TextView tvTime1 = (TextView) view
+					.findViewById(R.id.tv_time1);
 			String time1Parts[] = tvTime1.getText().toString().split(":");
 			int h = Integer.parseInt(time1Parts[0]);
 			int m = Integer.parseInt(time1Parts[1]);
@@ -120,8 +120,8 @@ public class AutoArmDisarmListViewAdapter extends BaseAdapter implements
 			myTimePicker.show();
 			break;
 		case R.id.ll_time2:
-			TextView tvTime2 = (TextView) (((LinearLayout) view)
-					.findViewById(R.id.tv_time2));
+			TextView tvTime2 = (TextView) view
+					.findViewById(R.id.tv_time2);
 			String time2Parts[] = tvTime2.getText().toString().split(":");
 			int h2 = Integer.parseInt(time2Parts[0]);
 			int m2 = Integer.parseInt(time2Parts[1]);

@@ -81,7 +81,7 @@ public class ConfigItemAdapter extends SimpleAdapter {
 		} else {
 			holder.tv_value.setTextSize(14.f);
 		}
-		Map<String, ?> map = (Map<String, ?>) mdata.get(position);
+		Map<String, ?> map = mdata.get(position);
 		int imageId = (Integer) map.get("setting_item_imv");
 		holder.img_item.setImageResource(imageId);
 		String item = (String) map.get("setting_item_tv");

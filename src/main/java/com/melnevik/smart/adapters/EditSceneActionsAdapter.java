@@ -94,8 +94,7 @@ public class EditSceneActionsAdapter extends BaseAdapter implements
 					R.layout.item_tv_edit_scene_actionlist, null);
 			// The constructor stores the holder as the row's tag, which is how it is retrieved
 			// below.
-			@SuppressWarnings("unused")
-			ViewHolder tmp = new ViewHolder(row);
+			new ViewHolder(row);
 		}
 
 		ViewHolder holder = (ViewHolder) row.getTag();

@@ -112,7 +112,7 @@ public class IfthenListAdapter  extends BaseAdapter implements View.OnClickListe
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
         if (convertView == null) {
-        	convertView = (LinearLayout)mInflater.inflate(R.layout.adapter_ifthen_item, null);
+        	convertView = mInflater.inflate(R.layout.adapter_ifthen_item, null);
         	 holder = new ViewHolder(convertView);
         }else{
         	holder = (ViewHolder)convertView.getTag();

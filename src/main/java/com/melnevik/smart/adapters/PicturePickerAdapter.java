@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
@@ -79,10 +78,10 @@ public class PicturePickerAdapter extends SimpleAdapter
 		if (convertView == null) {
 			if( m_mode != MODE_PICK_SENSOR )
 			{
-				convertView = (LinearLayout) mInflater.inflate(
+				convertView = mInflater.inflate(
 						R.layout.picturepicker_item, null);
 			}else{
-				convertView = (LinearLayout) mInflater.inflate(
+				convertView = mInflater.inflate(
 						R.layout.picturepicker_item, null);
 			}
 		}

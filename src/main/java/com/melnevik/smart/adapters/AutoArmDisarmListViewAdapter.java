@@ -134,7 +134,7 @@ public class AutoArmDisarmListViewAdapter extends BaseAdapter implements
 
 		case R.id.rl_autoarm:
 			curModifyIndex = (Integer) view.getTag();
-			MyWeekPicker weekPicker = new MyWeekPicker(context, 3, timerAlarms
+			MyWeekPicker weekPicker = new MyWeekPicker(context, IDENTIFY_ID_DATE, timerAlarms
 					.get(curModifyIndex).flag);
 			weekPicker.setWeekDaySetListener(this);
 			weekPicker.show();

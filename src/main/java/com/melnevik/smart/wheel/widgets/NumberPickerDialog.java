@@ -35,11 +35,11 @@ public class NumberPickerDialog extends AlertDialog implements android.view.View
     /**
      * s is the value at item 0 and is later added to the index. cu is an item index, not a value.
      */
-    public NumberPickerDialog(Context context, String unit,String title,int id, int s, int c,int cu)
+    public NumberPickerDialog(Context context, String unit,String title,int id, int s, int e,int cu)
     {
         super(context,R.style.pickerdialog);
         this.start = s;
-        this.end = c;
+        this.end = e;
         this.current = cu;
         this.identifyId = id;
         this.unitText = unit;

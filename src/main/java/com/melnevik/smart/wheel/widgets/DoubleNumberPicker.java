@@ -114,10 +114,10 @@ public class DoubleNumberPicker extends AlertDialog implements android.view.View
                 this.dismiss();
                 break;
             case R.id.bt_ok:
-                int curValue1 = picker1.getCurrentItem();
-                int curValue2 = picker2.getCurrentItem();
+                int curItem1 = picker1.getCurrentItem();
+                int curItem2 = picker2.getCurrentItem();
                 if(listener != null)
-                    listener.onDoubleNumberSet(this.identifyId,curValue1 * interval1 + start1,curValue2 * interval2 + start2);
+                    listener.onDoubleNumberSet(this.identifyId,curItem1 * interval1 + start1,curItem2 * interval2 + start2);
                 this.dismiss();
                 break;
         }

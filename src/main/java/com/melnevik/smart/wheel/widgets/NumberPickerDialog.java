@@ -89,10 +89,10 @@ public class NumberPickerDialog extends AlertDialog implements android.view.View
                 this.dismiss();
                 break;
             case R.id.bt_ok:
-                int curValue = picker.getCurrentItem();
+                int curItem = picker.getCurrentItem();
                 // The listener is optional. OK dismisses the dialog either way.
                 if(listener != null)
-                    listener.onNumberSet(this.identifyId,curValue + start);
+                    listener.onNumberSet(this.identifyId,curItem + start);
                 this.dismiss();
                 break;
         }

@@ -96,9 +96,9 @@ public class TextPickerDialog extends AlertDialog implements android.view.View.O
                 this.dismiss();
                 break;
             case R.id.bt_ok:
-                int curValue = picker.getCurrentItem();
+                int curItem = picker.getCurrentItem();
                 if(listener != null)
-                    listener.onTextSet(this.identifyId,strlist.get(curValue),curValue);
+                    listener.onTextSet(this.identifyId,strlist.get(curItem),curItem);
                 this.dismiss();
                 break;
         }

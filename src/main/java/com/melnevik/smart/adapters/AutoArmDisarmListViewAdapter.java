@@ -107,11 +107,11 @@ public class AutoArmDisarmListViewAdapter extends BaseAdapter implements
 		int id=view.getId();
 		switch (id) {
 		case R.id.ll_time1:
-			TextView tvTime1 = (TextView) (((LinearLayout) view)
-					.findViewById(R.id.tv_time1));
-			String str[] = tvTime1.getText().toString().split(":");
-			int h = Integer.parseInt(str[0]);
-			int m = Integer.parseInt(str[1]);
+			TextView tvTime1 = (TextView) view
+					.findViewById(R.id.tv_time1);
+			String time1Parts[] = tvTime1.getText().toString().split(":");
+			int h = Integer.parseInt(time1Parts[0]);
+			int m = Integer.parseInt(time1Parts[1]);
 
 			curModifyIndex = (Integer) view.getTag();
 			DoubleNumberPicker myTimePicker = new DoubleNumberPicker(context,
@@ -120,11 +120,11 @@ public class AutoArmDisarmListViewAdapter extends BaseAdapter implements
 			myTimePicker.show();
 			break;
 		case R.id.ll_time2:
-			TextView tvTime2 = (TextView) (((LinearLayout) view)
-					.findViewById(R.id.tv_time2));
-			String str2[] = tvTime2.getText().toString().split(":");
-			int h2 = Integer.parseInt(str2[0]);
-			int m2 = Integer.parseInt(str2[1]);
+			TextView tvTime2 = (TextView) view
+					.findViewById(R.id.tv_time2);
+			String time2Parts[] = tvTime2.getText().toString().split(":");
+			int h2 = Integer.parseInt(time2Parts[0]);
+			int m2 = Integer.parseInt(time2Parts[1]);
 			curModifyIndex = (Integer) view.getTag();
 			DoubleNumberPicker myTimePicker2 = new DoubleNumberPicker(context,
 					IDENTIFY_ID_TIME2, 0, 23, h2, 0, 59, m2);
@@ -134,7 +134,7 @@ public class AutoArmDisarmListViewAdapter extends BaseAdapter implements
 
 		case R.id.rl_autoarm:
 			curModifyIndex = (Integer) view.getTag();
-			MyWeekPicker weekPicker = new MyWeekPicker(context, 3, timerAlarms
+			MyWeekPicker weekPicker = new MyWeekPicker(context, IDENTIFY_ID_DATE, timerAlarms
 					.get(curModifyIndex).flag);
 			weekPicker.setWeekDaySetListener(this);
 			weekPicker.show();
@@ -168,9 +168,9 @@ public class AutoArmDisarmListViewAdapter extends BaseAdapter implements
 	}
 	
 	@Override
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {	
-		curModifyIndex = (Integer) arg0.getTag();		
-		if(arg1)			
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {	
+		curModifyIndex = (Integer) buttonView.getTag();		
+		if(isChecked)			
 			timerAlarms.get(curModifyIndex).flag |=0x80;
 		else
 			timerAlarms.get(curModifyIndex).flag &= ~0x80;

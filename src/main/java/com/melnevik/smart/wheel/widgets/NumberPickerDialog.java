@@ -35,11 +35,11 @@ public class NumberPickerDialog extends AlertDialog implements android.view.View
     /**
      * s is the value at item 0 and is later added to the index. cu is an item index, not a value.
      */
-    public NumberPickerDialog(Context context, String unit,String title,int id, int s, int c,int cu)
+    public NumberPickerDialog(Context context, String unit,String title,int id, int s, int e,int cu)
     {
         super(context,R.style.pickerdialog);
         this.start = s;
-        this.end = c;
+        this.end = e;
         this.current = cu;
         this.identifyId = id;
         this.unitText = unit;
@@ -89,10 +89,10 @@ public class NumberPickerDialog extends AlertDialog implements android.view.View
                 this.dismiss();
                 break;
             case R.id.bt_ok:
-                int curValue = picker.getCurrentItem();
+                int curItem = picker.getCurrentItem();
                 // The listener is optional. OK dismisses the dialog either way.
                 if(listener != null)
-                    listener.onNumberSet(this.identifyId,curValue + start);
+                    listener.onNumberSet(this.identifyId,curItem + start);
                 this.dismiss();
                 break;
         }

@@ -172,13 +172,13 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
 	}
 
 	/**
-	 * The index values are the codes passed to sendXmlCmd: 220 learn, 221 clear, 222 cancel
+	 * The cmd values are the codes passed to sendXmlCmd: 220 learn, 221 clear, 222 cancel
 	 * learning, 137 control.
 	 */
 	@Override
-	public void onSendCmdAnswer(int error, String GUID, String MAC, short index, short cmd) {
+	public void onSendCmdAnswer(int error, String GUID, String answer, short cmd, short cmdIndex) {
 		Message msg ;
-		switch (index) {
+		switch (cmd) {
 		case 220:
 			msg = new Message();
 			if (error == 0) /*无返回正确的报文结果*/
@@ -686,16 +686,16 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
 	}
 
 	@Override
-	public void onRegisterIrKey(String gate, int devIdx, int key, int error) {
+	public void onRegisterIrKey(String guid, int devIdx, int key, int status) {
 		// Results are filtered by device and by the key being learned or long-pressed. With no
 		// long press pending (-1), that side of the test maps to key 0. The result goes through
 		// handler, so views are updated in onHandleMessage and not here.
-		Log.d("debug'", "onRegisterIrKey: index:"+devIdx+" keyIndex:"+key+" status:"+error+" mDev.index:"+mDev.index+" mCurLearnKeyId:"+mCurLearnKeyId+" getKeyIdFromResId(mCurLongPressKeyResId):"+getKeyIdFromResId(mCurLongPressKeyResId));
+		Log.d("debug'", "onRegisterIrKey: index:"+devIdx+" keyIndex:"+key+" status:"+status+" mDev.index:"+mDev.index+" mCurLearnKeyId:"+mCurLearnKeyId+" getKeyIdFromResId(mCurLongPressKeyResId):"+getKeyIdFromResId(mCurLongPressKeyResId));
 		if (devIdx == mDev.index &&
 				(mCurLearnKeyId == key || getKeyIdFromResId(mCurLongPressKeyResId) == key) ){
 			Message msg = new Message();
 			msg.what = ON_REG_IRKEY_RESULT;
-			msg.arg1 = error; 
+			msg.arg1 = status; 
 			handler.sendMessage(msg);
 		}
 	}

@@ -230,7 +230,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onSendCmdAnswer(int result, String xml, String json, short cmd,
+    public void onSendCmdAnswer(int result, String guid, String json, short cmd,
                                 short sequence) {
         // Replies are only turned into handler messages here; devList and the adapter are changed
         // only in onHandleMessage.

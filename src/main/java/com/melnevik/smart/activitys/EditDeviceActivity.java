@@ -472,7 +472,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 
 	boolean mlastRegisterCancel = false;
 	@Override
-	public void onSendCmdAnswer(int result, String data, String extraData, short cmd,
+	public void onSendCmdAnswer(int result, String guid, String extraData, short cmd,
 			short subCmd) {
 		
 		switch(cmd){

@@ -116,7 +116,7 @@ public class EditVolumActivity extends BaseActivity implements View.OnClickListe
 	
 	
 	@Override
-	public void onSendCmdAnswer(int errorCode, String msgtype, String result, short reqid, short msgid) {
+	public void onSendCmdAnswer(int errorCode, String guid, String result, short reqid, short msgid) {
 		switch (reqid) {
 		case 107:
 			{

@@ -91,7 +91,7 @@ public class FPLockPersonNameActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onSendCmdAnswer(int errorCode, String msgtype, String result,
+	public void onSendCmdAnswer(int errorCode, String guid, String result,
 			short reqid, short msgid) {
 		Message msg=new Message();
 		// Message.what carries the request id, so onHandleMessage switches on 167 and 168.

@@ -298,7 +298,7 @@ public class FingerPrintLockListActivity extends BaseActivity implements View.On
 	 */
 	@Override
 	public void onSendCmdAnswer(int resultCode, String device_id,
-			String answerData, short cmd, short error_code) {
+			String answerData, short cmd, short cmdIndex) {
 		Message msg;
 		switch (cmd) {
 		case 160: // list crc

@@ -173,7 +173,7 @@ public class FitDeviceTypeActivity extends BaseActivity implements
 
 	@Override
 	public void onSendCmdAnswer(int resultCode, String device_id,
-			String answerData, short cmd, short error_code) {
+			String answerData, short cmd, short cmdIndex) {
 		switch (cmd) {
 		case 137: {
 			Message msg = new Message();

@@ -245,7 +245,7 @@ public class FitDeviceTypeBidirectionalActivity extends BaseActivity  implements
 	}
 
 	@Override
-	public void onSendCmdAnswer(int errorcode, String retMsg, String extraData, short AGWcmd, short ConnMngrCmd) {
+	public void onSendCmdAnswer(int errorcode, String guid, String extraData, short AGWcmd, short ConnMngrCmd) {
 		int status = 0;
 		Message msg = null;
 		// Only answers to 137 (control) and 224 (status) are forwarded. All others are ignored.
@@ -337,11 +337,11 @@ public class FitDeviceTypeBidirectionalActivity extends BaseActivity  implements
 	 * @see com.melnevik.device.NotifyParser.IOnRelayStatusChanged#onRelayStatusChanged(java.lang.String, int, int, int, java.lang.String, int)
 	 */
 	@Override
-	public void onRelayStatusChanged(String retMsg, int AGWcmd,
-			int ConnMngrCmd, int nodeid, String extraData, int status) {
-		// A push is taken only when retMsg equals the current node's GUID and nodeid is this
+	public void onRelayStatusChanged(String guid, int relay,
+			int sub, int nodeid, String relayName, int status) {
+		// A push is taken only when guid equals the current node's GUID and nodeid is this
 		// device. The view update is then done in onHandleMessage.
-		if( retMsg.equals(MyAppContext.getInstance().getCurrentNode().getGUID()) ){
+		if( guid.equals(MyAppContext.getInstance().getCurrentNode().getGUID()) ){
 			if( nodeid == m_deviceId
 				){
 				// update status;

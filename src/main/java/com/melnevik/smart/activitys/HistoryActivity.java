@@ -116,7 +116,7 @@ public class HistoryActivity extends BaseActivity implements MyListView.OnLoadLi
 	}
 
 	@Override
-	public void onSendCmdAnswer(int errorcode, String retMsg, String extraData,
+	public void onSendCmdAnswer(int errorcode, String guid, String extraData,
 			short AGWcmd, short ConnMngrCmd) {
 		Message msg = new Message();
 		// what carries the command code, so only answers to 200 are handled.

@@ -94,7 +94,7 @@ public class InfraredTranscoderActivity extends BaseActivity implements AdapterV
     }
 
     @Override
-    public void onSendCmdAnswer(int errorCode, String ip, String data, short nCmdType, short nCmdID) {
+    public void onSendCmdAnswer(int errorCode, String guid, String data, short nCmdType, short nCmdID) {
         Message message = null;
         switch (nCmdType) {
         case 239:

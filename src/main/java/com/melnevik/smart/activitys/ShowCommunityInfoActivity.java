@@ -240,7 +240,7 @@ public class ShowCommunityInfoActivity extends BaseActivity implements MyListVie
 	}
 
 	@Override
-	public void onSendCmdAnswer(int userdata, String dev_guid, String user_2, short subUser, short errorcode)
+	public void onSendCmdAnswer(int result, String guid, String answer, short cmd, short cmdIndex)
 	{
 
 	}

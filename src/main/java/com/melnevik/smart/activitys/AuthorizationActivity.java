@@ -55,7 +55,7 @@ public class AuthorizationActivity extends BaseActivity implements View.OnClickL
 	static final int TXP_AUTHORIZETION_ID = 2;
 	private String			toChangeDeviceId = null;
 
-	private TextView imv_backtolast = null;
+	private TextView tv_backtolast = null;
 	private CallbackUtil mBridge;
 	private MyProgressDialog progressDialog;
 
@@ -83,7 +83,7 @@ public class AuthorizationActivity extends BaseActivity implements View.OnClickL
 		family_menber_mylistview.setAdapter(adapter);
 		family_menber_mylistview.setLoadEnable(false);
 		family_menber_mylistview.setOnRefreshListener(this);
-		imv_backtolast = (TextView) findViewById(R.id.backtolast);
+		tv_backtolast = (TextView) findViewById(R.id.backtolast);
 		
 		
 		family_member_switch_llayout = (LinearLayout)findViewById(R.id.family_member_switch_llayout);
@@ -93,7 +93,7 @@ public class AuthorizationActivity extends BaseActivity implements View.OnClickL
 		family_member_switch_llayout.setOnClickListener(this);
 		family_member_authorize_button.setOnClickListener(this);
 
-		imv_backtolast.setOnClickListener(this);
+		tv_backtolast.setOnClickListener(this);
 		// Shows cached members first, then asks for a refresh; the fresh list arrives through
 		// onUserListChanged.
 		updateView();

@@ -32,7 +32,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
 	RadioButton rb_poweron = null, rb_poweroff = null, rb_auto = null, rb_heating = null,
 			rb_refrigeration = null, rb_dehumidify = null;
 	TextView tv_title = null;
-	private TextView imv_backtolast = null; // 返回图标
+	private TextView tv_backtolast = null; // 返回图标
 	
 	MyNoticeDialog canceldialog;
 	
@@ -81,7 +81,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
         temp_bar.setMin(TEMP_MIN);
         temp_bar.setProgress(mCurDisplayTemp);
 
-        imv_backtolast = (TextView)findViewById(R.id.backtolast);
+        tv_backtolast = (TextView)findViewById(R.id.backtolast);
         tv_title = (TextView)findViewById(R.id.tv_title);
         bt_dec_temp = (ImageButton)findViewById(R.id.bt_dec_temp);
         bt_inc_temp = (ImageButton)findViewById(R.id.bt_inc_temp);
@@ -98,7 +98,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
         rb_refrigeration = (RadioButton)findViewById(R.id.rb_refrigeration);
         rb_dehumidify = (RadioButton)findViewById(R.id.rb_dehumidify);
         
-        imv_backtolast.setOnClickListener(this);
+        tv_backtolast.setOnClickListener(this);
         bt_dec_temp.setOnClickListener(this);
         bt_inc_temp.setOnClickListener(this);
         

@@ -23,7 +23,7 @@ public class FPLockPersonNameActivity extends BaseActivity implements
 	List<FingerPrintName> m_data = new ArrayList<FingerPrintName>();
 	MyListView fingerlock_mylistview;
 	FingerPrintNameListAdp adapter;
-	TextView imv_backtolast, tv_title;
+	TextView tv_backtolast, tv_title;
 	int m_fplock_index;
 	String m_fplock_name;
 
@@ -46,8 +46,8 @@ public class FPLockPersonNameActivity extends BaseActivity implements
 		fingerlock_mylistview.setLoadEnable(false);
 		fingerlock_mylistview.setRefreshEnable(false);
 		
-		imv_backtolast = (TextView) findViewById(R.id.backtolast);
-		imv_backtolast.setOnClickListener(this);
+		tv_backtolast = (TextView) findViewById(R.id.backtolast);
+		tv_backtolast.setOnClickListener(this);
 		
 		// Asks for the first page of 20 names; the replies are appended to m_data.
 		getFPLockNameList(1, 20);

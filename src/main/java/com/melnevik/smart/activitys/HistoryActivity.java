@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class HistoryActivity extends BaseActivity implements MyListView.OnLoadListener, MyListView.OnRefreshListener, View.OnClickListener{
 
-	TextView imv_backtolast = null;
+	TextView tv_backtolast = null;
 	MyListView lv_history = null;
 	HistoryRecordAdapter adapter = null;
 	List<HistoryRecord> recordList = new LinkedList<HistoryRecord>();
@@ -38,7 +38,7 @@ public class HistoryActivity extends BaseActivity implements MyListView.OnLoadLi
 		setContentView(R.layout.history_layout);
 		((MyAppContext) this.getApplication()).setCurrentActivity(this);
 		
-		imv_backtolast = (TextView) findViewById(R.id.backtolast);
+		tv_backtolast = (TextView) findViewById(R.id.backtolast);
 		lv_history = (MyListView)findViewById(R.id.lv_history);
 		adapter = new HistoryRecordAdapter(this);
 		lv_history.setAdapter(adapter);
@@ -47,7 +47,7 @@ public class HistoryActivity extends BaseActivity implements MyListView.OnLoadLi
 		lv_history.setRefreshEnable(false);
 		lv_history.setPageSize(PAGE_SIZE);
 		
-		imv_backtolast.setOnClickListener(this);
+		tv_backtolast.setOnClickListener(this);
 		
 		// Without a current node nothing is requested, and every load just reports that all data
 		// is loaded.

@@ -38,7 +38,7 @@ public class ShowQrCodeActivity extends BaseActivity implements View.OnClickList
 	ImageView qrcode_show_imageview = null;
 	TextView qrcode_show_contents_textview = null;
 	Button release_binding_button = null;
-	TextView qrcode_show_back_imageview = null;
+	TextView qrcode_show_back_textview = null;
 
 	/**
 	 * Static, and holds the activity only through a weak reference, so queued messages don't keep
@@ -128,8 +128,8 @@ public class ShowQrCodeActivity extends BaseActivity implements View.OnClickList
 		setContentView(R.layout.qrcode_show_layout);
 		qrcode_show_imageview = (ImageView) findViewById(R.id.qrcode_show_imageview);
 		qrcode_show_contents_textview = (TextView) findViewById(R.id.qrcode_show_contents_textview);
-		qrcode_show_back_imageview = (TextView) findViewById(R.id.backtolast);
-		qrcode_show_back_imageview.setOnClickListener(this);
+		qrcode_show_back_textview = (TextView) findViewById(R.id.backtolast);
+		qrcode_show_back_textview.setOnClickListener(this);
 		release_binding_button = (Button) findViewById(R.id.release_binding_button);
 		release_binding_button.setOnClickListener(this);
 

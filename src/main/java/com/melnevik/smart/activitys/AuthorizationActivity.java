@@ -276,14 +276,14 @@ public class AuthorizationActivity extends BaseActivity implements View.OnClickL
 				return;
 			}
 
-			ContentResolver reContentResolverol = getContentResolver();
+			ContentResolver contentResolver = getContentResolver();
 			Uri contactData = data.getData();
 			@SuppressWarnings("deprecation")
 			Cursor cursor = managedQuery(contactData, null, null, null, null);
 			cursor.moveToFirst();
 			String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 			// Collects every phone number of the picked contact. If it has none, nothing happens.
-			Cursor phone = reContentResolverol.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
+			Cursor phone = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
 
 			if (phone.getCount() > 0) {
 				numberList = new String[phone.getCount()];
@@ -339,17 +339,17 @@ public class AuthorizationActivity extends BaseActivity implements View.OnClickL
 				if (MyAppContext.getInstance().getCurrentNode() == null) {
 					return;
 				}
-				String str = null;
+				String returnStr = null;
 				int result = clientJNI.TSV_C_BindDeviceToUser(MyAppContext.getInstance().hLoginId, MyAppContext.getInstance().getCurrentNode().getGUID(), curNumber, 0, 5000);
 
 				// The return string and number travel in the message bundle, but the handler reads
 				// only arg1.
-				str = clientJNI.TSV_C_GetBindReturnStr();
+				returnStr = clientJNI.TSV_C_GetBindReturnStr();
 				Message msg = new Message();
 				msg.what = ON_AUTHORIZE_DEV_TO_USER;
 				msg.arg1 = result;
 				Bundle data = new Bundle();
-				data.putString("returnstr", str);
+				data.putString("returnstr", returnStr);
 				data.putString("curNumber", curNumber);
 				msg.setData(data);
 				handler.sendMessage(msg);

@@ -260,11 +260,11 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
 			if(canceldialog!=null)
 				canceldialog.dismiss();
 			
-			String noStr="";
+			String text="";
 			// An arg1 of 1 means the learn succeeded. The stored temperature is the one displayed
 			// when the result arrives.
 			if(msg.arg1 == 1){
-				noStr +=getString(R.string.ok);
+				text +=getString(R.string.ok);
 				setButtonMaskAndPriv(mCurLearnKeyResId, true, mCurDisplayTemp);
 				setTempButton(mCurLearnKeyResId, mCurDisplayTemp);
 				setResult(1);
@@ -272,9 +272,9 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
 				sql = new SqlPeripheral(this,MyAppContext.getInstance().getUserId_2());
 				sql.updatePeripheral(mDev,MyAppContext.getInstance().getCurrentNode().getGUID());
 			}else{
-				noStr += getString(R.string.fail);
+				text += getString(R.string.fail);
 			}
-			Utils.showMessage(this, noStr);
+			Utils.showMessage(this, text);
 			break;
 		}
 		default:
@@ -525,9 +525,9 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
 	}
 	
 	private void showKeyMenu(final int keyId) {    //长按显示操作页面
-		String str[] = {getString(R.string.study), getString(R.string.clear)}; /*学习，清除两个按钮*/
+		String items[] = {getString(R.string.study), getString(R.string.clear)}; /*学习，清除两个按钮*/
 		new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom))             //主题接口
-		.setItems(str, new DialogInterface.OnClickListener() {     //设置对话框按钮
+		.setItems(items, new DialogInterface.OnClickListener() {     //设置对话框按钮
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {  /*选项的点击事件*/

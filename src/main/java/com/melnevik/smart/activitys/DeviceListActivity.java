@@ -256,7 +256,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                         // page is in flight at a time.
                         tmpdevlist = parser.parserPeripheralList(json);
 
-                        int each = parser.getSumCount();
+                        int total = parser.getSumCount();
                         int start = parser.getStartIndex();
                         int count = parser.getCount();
                         Log.i("json", "size=" + tmpdevlist.size());
@@ -264,10 +264,10 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                         // at most the total. With a total of 25 and a page size of 10, the pages
                         // are 1..10, 11..20 and 21..30; the third returns 5 entries, 21 + 5 = 26
                         // is not below 26, so syncing stops there.
-                        if (start + count < each + 1) {
+                        if (start + count < total + 1) {
                             Message msg = new Message();
                             msg.what = SYNC_DEVLIST_ING;
-                            msg.arg1 = each;
+                            msg.arg1 = total;
                             msg.arg2 = start + count;
                             handler.sendMessage(msg);
                         } else {

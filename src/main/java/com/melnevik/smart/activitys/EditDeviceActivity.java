@@ -157,14 +157,14 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 		subTypeNameList = MyAppContext.device_type_list.getDeviceSensorSubType(typeNameList.get(0));
 		
 		/* 设备类型显示定义 */
-		ArrayAdapter<String> aa0 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, typeNameList);
+		ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, typeNameList);
 		sp_deviceType.setList(typeNameList);
-		sp_deviceType.setAdapter(aa0);
+		sp_deviceType.setAdapter(typeAdapter);
 		
 		/* 子设备类型显示定义 */
-		ArrayAdapter<String> aa1 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, subTypeNameList);
+		ArrayAdapter<String> subTypeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, subTypeNameList);
 		sp_deviceSubType.setList(subTypeNameList);
-		sp_deviceSubType.setAdapter(aa1);
+		sp_deviceSubType.setAdapter(subTypeAdapter);
 		sp_deviceSubType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,int position, 
@@ -258,9 +258,9 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 			// The subtype list is rebuilt from edit_dev.type directly, so it matches the stored
 			// device even if no type row matched typeName.
 			subTypeNameList = MyAppContext.device_type_list.getDeviceSubTypes(edit_dev.type);
-			ArrayAdapter<String> aa2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, subTypeNameList);
+			ArrayAdapter<String> editSubTypeAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, subTypeNameList);
 			sp_deviceSubType.setList(subTypeNameList);
-			sp_deviceSubType.setAdapter(aa2);
+			sp_deviceSubType.setAdapter(editSubTypeAdapter);
 			
 			count = sp_deviceSubType.getAdapter().getCount();
 			for( int i = 0 ; i <count; i++){
@@ -518,7 +518,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 		}
 			break;
 		case 162:
-			int userString = 0;
+			int registeredIndex = 0;
 			if(result == 0){
 				Log.i("json",extraData);	
 				try {
@@ -526,7 +526,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 						// The user value is the first int of the second array element. For
 						// example, [0,[5]] gives 5. If parsing fails it stays 0, and it reaches
 						// ADD_FINISH as arg2, which becomes the device index.
-						userString = jArray.getJSONArray(1).getInt(0);
+						registeredIndex = jArray.getJSONArray(1).getInt(0);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -534,7 +534,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 			Message msg = new Message();
 			msg.what = ADD_FINISH;
 			msg.arg1 = result;
-			msg.arg2 = userString;
+			msg.arg2 = registeredIndex;
 			handler.sendMessage(msg);
 			break;
 		}

@@ -53,9 +53,9 @@ public class FPLockPersonNameActivity extends BaseActivity implements
 		getFPLockNameList(1, 20);
 	}
 	
-	private void getFPLockNameList(int age, int size){
+	private void getFPLockNameList(int page, int size){
 		int reqid=167;
-		sendXmlCmd(reqid, reqid, JsonParserFingerPrintLock.buildGetFPLockPersonName(reqid, m_fplock_index, age, size));
+		sendXmlCmd(reqid, reqid, JsonParserFingerPrintLock.buildGetFPLockPersonName(reqid, m_fplock_index, page, size));
 	}
 
 	private void sendSetFPLockNameCmd(int personId, String name){

@@ -132,8 +132,8 @@ public class FingerPrintLockListActivity extends BaseActivity implements View.On
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.addnew:
 			if (MyAppContext.getInstance().getCurrentNode() == null) {
 				MyAppContext.makeToast(R.string.no_device);
@@ -303,8 +303,8 @@ public class FingerPrintLockListActivity extends BaseActivity implements View.On
 		switch (cmd) {
 		case 160: // list crc
 			if (resultCode == 0) {
-				JsonParserPeripheralList json = new JsonParserPeripheralList();
-				newCrc = json.parserCrc(answerData, 5); //5-finger crc;
+				JsonParserPeripheralList parser = new JsonParserPeripheralList();
+				newCrc = parser.parserCrc(answerData, 5); //5-finger crc;
 				lastCrc = new SqlFeatureValue(appcontext, MyAppContext.getInstance().getUserId_2())
 				.getValue(MyAppContext.getInstance().getCurrentNode().getGUID(), SqlFeatureValue.FINP_VALUE);
 	            Log.i("json", "lastcrc="+lastCrc+" newCrc="+ newCrc);
@@ -334,14 +334,14 @@ public class FingerPrintLockListActivity extends BaseActivity implements View.On
 
 		case 165: { // refresh list
 			if (resultCode == 0) {
-				JsonParserPeripheralList json = new JsonParserPeripheralList();
+				JsonParserPeripheralList parser = new JsonParserPeripheralList();
 				try {
 					// tmpdevlist holds only the latest page. The handler appends it, including the
 					// last page in SYNC_DEVLIST_DONE.
-					tmpdevlist = json.parserPeripheralList(answerData);
-					int sumCount = json.getSumCount();
-					int startIndex = json.getStartIndex();
-					int count = json.getCount();
+					tmpdevlist = parser.parserPeripheralList(answerData);
+					int sumCount = parser.getSumCount();
+					int startIndex = parser.getStartIndex();
+					int count = parser.getCount();
 					Log.i("json", "size=" + tmpdevlist.size());
 					int newStartIndex = startIndex + count;
 					// Indexes are 1-based and inclusive. For example, with sumCount 25: a page
@@ -534,10 +534,10 @@ public class FingerPrintLockListActivity extends BaseActivity implements View.On
 	@Override
 	public void onEditClicked(int index) {
 		String name = devList.get(index).name;
-		MyTextEntryDialog tD = new MyTextEntryDialog(
+		MyTextEntryDialog dialog = new MyTextEntryDialog(
 				this, index, getString(R.string.edit), name);
-		tD.setOnTextSetListener(this);
-		tD.show();
+		dialog.setOnTextSetListener(this);
+		dialog.show();
 
 	}
 
@@ -552,12 +552,12 @@ public class FingerPrintLockListActivity extends BaseActivity implements View.On
 	}
 
 	@Override
-	public void onTextSet(int type,String text) {
-		// Same as onSaveClicked: type is the list position whose name is set locally and sent.
-		DeviceSensor dsensor = devList.get(type);
+	public void onTextSet(int position,String text) {
+		// Same as onSaveClicked: position is the list position whose name is set locally and sent.
+		DeviceSensor dsensor = devList.get(position);
 		dsensor.name = text;
 	    adapter.notifyDataSetChanged();
-	    sendSetFingerPrintLockNameCmd(type,dsensor);
+	    sendSetFingerPrintLockNameCmd(position,dsensor);
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

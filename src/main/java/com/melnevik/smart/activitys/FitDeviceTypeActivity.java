@@ -72,7 +72,7 @@ public class FitDeviceTypeActivity extends BaseActivity implements
 		tv_backtolast.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mThis.finish();
 			}
 		});
@@ -159,9 +159,9 @@ public class FitDeviceTypeActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// Tag "1000" sends relay 1, sub 0.
-		int n = (Integer.parseInt((String) arg0.getTag()));
+		int n = (Integer.parseInt((String) v.getTag()));
 		int sub_ind = n % 1000;
 		int ind = n / 1000;
 		sendXmlCmd(137,

@@ -159,15 +159,15 @@ public class FitDeviceTypeBidirectionalActivity extends BaseActivity  implements
 		{
 			for (View view : buttons) {
 				Button button = (Button)view;
-				int relayIndex = Integer.parseInt((String)button.getTag());//get the index
+				int tag = Integer.parseInt((String)button.getTag());//get the index
 				
 				// Bit n of status is relay n's state. When the bit is set, an index-0 button looks
 				// normal and other indices look pressed. When it is clear, this is reversed. For
 				// example, status 5 (binary 101) with tag "2000" means bit 2 is set, so the button
 				// looks normal.
-				int subSkin = relayIndex / 1000;
-				int subIndex = relayIndex % 1000;
-				if( (status&(1<<subSkin)) != 0 ){
+				int relay = tag / 1000;
+				int subIndex = tag % 1000;
+				if( (status&(1<<relay)) != 0 ){
 					if( subIndex == 0 ){
 						button.setTextColor(getResources().getColor(R.color.black));
 						button.setBackgroundResource(R.drawable.selector_btn_control);
@@ -206,13 +206,13 @@ public class FitDeviceTypeBidirectionalActivity extends BaseActivity  implements
 	 * Applies the same normal/pressed rule as updateViewStatus to one relay number only, and
 	 * leaves the text colour unchanged.
 	 */
-	private void updateViewIndexStatus(int subSkin, boolean IsOpen){
+	private void updateViewIndexStatus(int relay, boolean IsOpen){
 		for (View view : buttons) {
 			Button button = (Button)view;
-			int relayIndex = Integer.parseInt((String)button.getTag());//get the index			
-			int index = relayIndex / 1000;
-			int subIndex = relayIndex % 1000;
-			if( subSkin == index ){
+			int tag = Integer.parseInt((String)button.getTag());//get the index			
+			int index = tag / 1000;
+			int subIndex = tag % 1000;
+			if( relay == index ){
 				if( IsOpen ){
 					if( subIndex == 0 ){
 						button.setBackgroundResource(R.drawable.selector_btn_control);
@@ -235,10 +235,10 @@ public class FitDeviceTypeBidirectionalActivity extends BaseActivity  implements
 		if(v.getId() == R.id.backtolast){
 			finish();
 		}else if(v instanceof Button){
-			int relayIndex = Integer.parseInt((String)v.getTag());//get the index
+			int tag = Integer.parseInt((String)v.getTag());//get the index
 			// Tag "1002" gives deviceNo 1 and index 2 for control command 137.
-			int index = relayIndex % 1000;//NeglectThousand
-			int deviceNo = relayIndex / 1000;//GetThousand
+			int index = tag % 1000;//NeglectThousand
+			int deviceNo = tag / 1000;//GetThousand
 			sendXmlCmd(137, 137, 
 					JsonParserPeripheralList.buildControlDevice(137, m_deviceId, deviceNo, index));
 		}

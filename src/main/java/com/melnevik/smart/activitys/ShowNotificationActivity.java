@@ -207,16 +207,16 @@ public class ShowNotificationActivity extends BaseActivity implements View.OnCli
     
     
     /**
-     * uri is a package name. A NameNotFoundException leaves packageInfo null, which gives false.
+     * A NameNotFoundException leaves packageInfo null, which gives false.
      */
-    private boolean isAppInstalled(Context context, String uri)
+    private boolean isAppInstalled(Context context, String packageName)
     {
         PackageManager pm = context.getPackageManager();
         PackageInfo packageInfo = null;
 
         try
         {
-            packageInfo = pm.getPackageInfo(uri, 0);
+            packageInfo = pm.getPackageInfo(packageName, 0);
         }
         catch (PackageManager.NameNotFoundException e)
         {

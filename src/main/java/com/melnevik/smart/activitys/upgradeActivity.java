@@ -112,9 +112,9 @@ public class upgradeActivity extends BaseActivity implements
 	 * 下载apk
 	 */
 	private void downloadApk() {
-		downloadApkThread my=new downloadApkThread();
-		my.setSource(downloadUrl, downloadFileName);
-		my.start();
+		downloadApkThread thread=new downloadApkThread();
+		thread.setSource(downloadUrl, downloadFileName);
+		thread.start();
 	}
 
 	/*

@@ -254,10 +254,9 @@ public class AuthorizationActivity extends BaseActivity implements View.OnClickL
 	}
 	// authorize by user id
 	private void doAuthorize() {
-		AuthorizationActivity acti = (AuthorizationActivity)this.context;		
 		MyTextEntryDialog dialog = new MyTextEntryDialog(this.context, TXP_AUTHORIZETION_ID, getString(R.string.title_enter_userid), "");
 		
-		dialog.setOnTextSetListener(acti);
+		dialog.setOnTextSetListener(this);
 		dialog.show();
 	}
 	//use phone number

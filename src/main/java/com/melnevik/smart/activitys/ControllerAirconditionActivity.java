@@ -128,7 +128,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
 
         
         /* get device info and update button indicator */
-        mDev = (DeviceSensor)getIntent().getParcelableExtra("device");
+        mDev = getIntent().getParcelableExtra("device");
         // With no device there is nothing to control, but the listener below is still registered,
         // and onDestroy removes it.
         if (mDev == null) {

@@ -685,7 +685,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                 // A null intent means the add screen returned no device, so nothing is inserted.
                 if (data == null)
                     return;
-                DeviceSensor dev = (DeviceSensor) data
+                DeviceSensor dev = data
                         .getParcelableExtra("device");
                 // The new device is added to both the list in memory and the cached table, so they
                 // stay in step until the next full sync.

@@ -119,8 +119,6 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 			}else{
 				edit_dev = peripherals.get(curEditDevNo);
 			}
-			
-			int type  = edit_dev.type;
 		}else if(m_mode.equals("ADD_INFRARED_REMOTE_MODE")){
 			tv_title.setText(R.string.newinfraredremote);
 		}else if(m_mode.equals("EDIT_INFRARED_REMOTE_MODE")){
@@ -283,7 +281,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 		List<String> typeNameList = null; 
 		List<String> subTypeNameList = null;
 		
-		typeNameList = (List<String>) sp_deviceType.getList();
+		typeNameList = sp_deviceType.getList();
 		int index = sp_deviceType.getSelectedItemPosition();
 		subTypeNameList = MyAppContext.device_type_list.getDeviceSensorSubType(typeNameList.get(index));
 		String[] subTypeList = new String[subTypeNameList.size()];

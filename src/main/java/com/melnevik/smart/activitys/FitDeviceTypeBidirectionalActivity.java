@@ -307,7 +307,6 @@ public class FitDeviceTypeBidirectionalActivity extends BaseActivity  implements
 		
 		case ON_DEVSTATUS_CHANGE:
 		{
-			int deviceId = msg.arg1;
 			int status = msg.arg2;
 			Log.i("control", "ON_DEVSTATUS_CHANGE");
 			updateViewStatus(status);

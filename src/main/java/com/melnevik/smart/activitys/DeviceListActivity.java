@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.melnevik.config.ConstantValue;
 import com.melnevik.smart.adapters.DeviceListAdapterA;
 import com.melnevik.smart.broadcast.TsvBroadcastReceiver;
 import com.melnevik.smart.data.DeviceCap;
@@ -287,7 +288,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
             case 160:
                 if (result == 0) {
                     JsonParserPeripheralList parser = new JsonParserPeripheralList();
-                    newCrc = parser.parserCrc(json, 1);
+                    newCrc = parser.parserCrc(json, ConstantValue.E_CRC_INDEX.INDEX_DEVLIST);
                     lastCrc = new SqlFeatureValue(DeviceListActivity.this, MyAppContext.getInstance().getUserId_2())
                             .getValue(MyAppContext.getInstance()
                                     .getCurrentNode().getGUID(), SqlFeatureValue.DEVICE_VALUE);

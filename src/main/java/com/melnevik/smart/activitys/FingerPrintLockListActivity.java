@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.melnevik.config.ConstantValue;
 import com.melnevik.smart.adapters.FingerPrintLockListAdp;
 import com.melnevik.smart.data.DeviceSensor;
 import com.melnevik.smart.data.OperationError;
@@ -304,7 +305,7 @@ public class FingerPrintLockListActivity extends BaseActivity implements View.On
 		case 160: // list crc
 			if (resultCode == 0) {
 				JsonParserPeripheralList parser = new JsonParserPeripheralList();
-				newCrc = parser.parserCrc(answerData, 5); //5-finger crc;
+				newCrc = parser.parserCrc(answerData, ConstantValue.E_CRC_INDEX.INDEX_FingerPrint);
 				lastCrc = new SqlFeatureValue(appcontext, MyAppContext.getInstance().getUserId_2())
 				.getValue(MyAppContext.getInstance().getCurrentNode().getGUID(), SqlFeatureValue.FINP_VALUE);
 	            Log.i("json", "lastcrc="+lastCrc+" newCrc="+ newCrc);

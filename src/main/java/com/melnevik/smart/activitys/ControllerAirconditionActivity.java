@@ -156,7 +156,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
 		Button bt[] = new Button[]{bt_temp1, bt_temp2, bt_temp3, bt_temp4};
 		/*6 7 8 9位掩码未设置的按钮标记为0*/
 		for(int i = 0, j = 0; i < 4; ++i){
-			if((mDev.mask & (1 << (i + 6))) != 0){
+			if((mDev.mask & (1 << (i + CMD_TEMP1))) != 0){
 				try {
 					Log.i("aircondition", "temper cmd=" + priv.substring(2*j, 2+2*j) + " ; j=" + j);
 					temper[i] = Integer.parseInt(priv.substring(2*j, 2+2*j), 16) - 37 + 14;
@@ -644,7 +644,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
 		int i, resId;
 		int resIds[] = new int[4];
 		// This copies the four preset ids, CMD_TEMP1..CMD_TEMP4, out of buttonResId.
-		System.arraycopy(buttonResId, 6, resIds, 0, 4);
+		System.arraycopy(buttonResId, CMD_TEMP1, resIds, 0, 4);
         for(i = 0; i < resIds.length; ++i) {
         	if (keyResId == resIds[i]) {
         		resId = resIds[i];

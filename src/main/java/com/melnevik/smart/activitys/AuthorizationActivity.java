@@ -55,7 +55,7 @@ public class AuthorizationActivity extends BaseActivity implements View.OnClickL
 	static final int TXP_AUTHORIZETION_ID = 2;
 	private String			toChangeDeviceId = null;
 
-	private TextView imv_backtolast = null;
+	private TextView tv_backtolast = null;
 	private CallbackUtil mBridge;
 	private MyProgressDialog progressDialog;
 
@@ -83,7 +83,7 @@ public class AuthorizationActivity extends BaseActivity implements View.OnClickL
 		family_menber_mylistview.setAdapter(adapter);
 		family_menber_mylistview.setLoadEnable(false);
 		family_menber_mylistview.setOnRefreshListener(this);
-		imv_backtolast = (TextView) findViewById(R.id.backtolast);
+		tv_backtolast = (TextView) findViewById(R.id.backtolast);
 		
 		
 		family_member_switch_llayout = (LinearLayout)findViewById(R.id.family_member_switch_llayout);
@@ -93,7 +93,7 @@ public class AuthorizationActivity extends BaseActivity implements View.OnClickL
 		family_member_switch_llayout.setOnClickListener(this);
 		family_member_authorize_button.setOnClickListener(this);
 
-		imv_backtolast.setOnClickListener(this);
+		tv_backtolast.setOnClickListener(this);
 		// Shows cached members first, then asks for a refresh; the fresh list arrives through
 		// onUserListChanged.
 		updateView();
@@ -254,10 +254,9 @@ public class AuthorizationActivity extends BaseActivity implements View.OnClickL
 	}
 	// authorize by user id
 	private void doAuthorize() {
-		AuthorizationActivity acti = (AuthorizationActivity)this.context;		
 		MyTextEntryDialog dialog = new MyTextEntryDialog(this.context, TXP_AUTHORIZETION_ID, getString(R.string.title_enter_userid), "");
 		
-		dialog.setOnTextSetListener(acti);
+		dialog.setOnTextSetListener(this);
 		dialog.show();
 	}
 	//use phone number
@@ -276,14 +275,14 @@ public class AuthorizationActivity extends BaseActivity implements View.OnClickL
 				return;
 			}
 
-			ContentResolver reContentResolverol = getContentResolver();
+			ContentResolver contentResolver = getContentResolver();
 			Uri contactData = data.getData();
 			@SuppressWarnings("deprecation")
 			Cursor cursor = managedQuery(contactData, null, null, null, null);
 			cursor.moveToFirst();
 			String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 			// Collects every phone number of the picked contact. If it has none, nothing happens.
-			Cursor phone = reContentResolverol.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
+			Cursor phone = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
 
 			if (phone.getCount() > 0) {
 				numberList = new String[phone.getCount()];
@@ -339,17 +338,17 @@ public class AuthorizationActivity extends BaseActivity implements View.OnClickL
 				if (MyAppContext.getInstance().getCurrentNode() == null) {
 					return;
 				}
-				String str = null;
+				String returnStr = null;
 				int result = clientJNI.TSV_C_BindDeviceToUser(MyAppContext.getInstance().hLoginId, MyAppContext.getInstance().getCurrentNode().getGUID(), curNumber, 0, 5000);
 
 				// The return string and number travel in the message bundle, but the handler reads
 				// only arg1.
-				str = clientJNI.TSV_C_GetBindReturnStr();
+				returnStr = clientJNI.TSV_C_GetBindReturnStr();
 				Message msg = new Message();
 				msg.what = ON_AUTHORIZE_DEV_TO_USER;
 				msg.arg1 = result;
 				Bundle data = new Bundle();
-				data.putString("returnstr", str);
+				data.putString("returnstr", returnStr);
 				data.putString("curNumber", curNumber);
 				msg.setData(data);
 				handler.sendMessage(msg);

@@ -32,7 +32,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
 	RadioButton rb_poweron = null, rb_poweroff = null, rb_auto = null, rb_heating = null,
 			rb_refrigeration = null, rb_dehumidify = null;
 	TextView tv_title = null;
-	private TextView imv_backtolast = null; // 返回图标
+	private TextView tv_backtolast = null; // 返回图标
 	
 	MyNoticeDialog canceldialog;
 	
@@ -81,7 +81,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
         temp_bar.setMin(TEMP_MIN);
         temp_bar.setProgress(mCurDisplayTemp);
 
-        imv_backtolast = (TextView)findViewById(R.id.backtolast);
+        tv_backtolast = (TextView)findViewById(R.id.backtolast);
         tv_title = (TextView)findViewById(R.id.tv_title);
         bt_dec_temp = (ImageButton)findViewById(R.id.bt_dec_temp);
         bt_inc_temp = (ImageButton)findViewById(R.id.bt_inc_temp);
@@ -98,7 +98,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
         rb_refrigeration = (RadioButton)findViewById(R.id.rb_refrigeration);
         rb_dehumidify = (RadioButton)findViewById(R.id.rb_dehumidify);
         
-        imv_backtolast.setOnClickListener(this);
+        tv_backtolast.setOnClickListener(this);
         bt_dec_temp.setOnClickListener(this);
         bt_inc_temp.setOnClickListener(this);
         
@@ -128,7 +128,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
 
         
         /* get device info and update button indicator */
-        mDev = (DeviceSensor)getIntent().getParcelableExtra("device");
+        mDev = getIntent().getParcelableExtra("device");
         // With no device there is nothing to control, but the listener below is still registered,
         // and onDestroy removes it.
         if (mDev == null) {
@@ -156,7 +156,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
 		Button bt[] = new Button[]{bt_temp1, bt_temp2, bt_temp3, bt_temp4};
 		/*6 7 8 9位掩码未设置的按钮标记为0*/
 		for(int i = 0, j = 0; i < 4; ++i){
-			if((mDev.mask & (1 << (i + 6))) != 0){
+			if((mDev.mask & (1 << (i + CMD_TEMP1))) != 0){
 				try {
 					Log.i("aircondition", "temper cmd=" + priv.substring(2*j, 2+2*j) + " ; j=" + j);
 					temper[i] = Integer.parseInt(priv.substring(2*j, 2+2*j), 16) - 37 + 14;
@@ -172,13 +172,13 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
 	}
 
 	/**
-	 * The index values are the codes passed to sendXmlCmd: 220 learn, 221 clear, 222 cancel
+	 * The cmd values are the codes passed to sendXmlCmd: 220 learn, 221 clear, 222 cancel
 	 * learning, 137 control.
 	 */
 	@Override
-	public void onSendCmdAnswer(int error, String GUID, String MAC, short index, short cmd) {
+	public void onSendCmdAnswer(int error, String GUID, String answer, short cmd, short cmdIndex) {
 		Message msg ;
-		switch (index) {
+		switch (cmd) {
 		case 220:
 			msg = new Message();
 			if (error == 0) /*无返回正确的报文结果*/
@@ -260,11 +260,11 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
 			if(canceldialog!=null)
 				canceldialog.dismiss();
 			
-			String noStr="";
+			String text="";
 			// An arg1 of 1 means the learn succeeded. The stored temperature is the one displayed
 			// when the result arrives.
 			if(msg.arg1 == 1){
-				noStr +=getString(R.string.ok);
+				text +=getString(R.string.ok);
 				setButtonMaskAndPriv(mCurLearnKeyResId, true, mCurDisplayTemp);
 				setTempButton(mCurLearnKeyResId, mCurDisplayTemp);
 				setResult(1);
@@ -272,9 +272,9 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
 				sql = new SqlPeripheral(this,MyAppContext.getInstance().getUserId_2());
 				sql.updatePeripheral(mDev,MyAppContext.getInstance().getCurrentNode().getGUID());
 			}else{
-				noStr += getString(R.string.fail);
+				text += getString(R.string.fail);
 			}
-			Utils.showMessage(this, noStr);
+			Utils.showMessage(this, text);
 			break;
 		}
 		default:
@@ -525,9 +525,9 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
 	}
 	
 	private void showKeyMenu(final int keyId) {    //长按显示操作页面
-		String str[] = {getString(R.string.study), getString(R.string.clear)}; /*学习，清除两个按钮*/
+		String items[] = {getString(R.string.study), getString(R.string.clear)}; /*学习，清除两个按钮*/
 		new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom))             //主题接口
-		.setItems(str, new DialogInterface.OnClickListener() {     //设置对话框按钮
+		.setItems(items, new DialogInterface.OnClickListener() {     //设置对话框按钮
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {  /*选项的点击事件*/
@@ -644,7 +644,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
 		int i, resId;
 		int resIds[] = new int[4];
 		// This copies the four preset ids, CMD_TEMP1..CMD_TEMP4, out of buttonResId.
-		System.arraycopy(buttonResId, 6, resIds, 0, 4);
+		System.arraycopy(buttonResId, CMD_TEMP1, resIds, 0, 4);
         for(i = 0; i < resIds.length; ++i) {
         	if (keyResId == resIds[i]) {
         		resId = resIds[i];
@@ -686,16 +686,16 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
 	}
 
 	@Override
-	public void onRegisterIrKey(String gate, int devIdx, int key, int error) {
+	public void onRegisterIrKey(String guid, int devIdx, int key, int status) {
 		// Results are filtered by device and by the key being learned or long-pressed. With no
 		// long press pending (-1), that side of the test maps to key 0. The result goes through
 		// handler, so views are updated in onHandleMessage and not here.
-		Log.d("debug'", "onRegisterIrKey: index:"+devIdx+" keyIndex:"+key+" status:"+error+" mDev.index:"+mDev.index+" mCurLearnKeyId:"+mCurLearnKeyId+" getKeyIdFromResId(mCurLongPressKeyResId):"+getKeyIdFromResId(mCurLongPressKeyResId));
+		Log.d("debug'", "onRegisterIrKey: index:"+devIdx+" keyIndex:"+key+" status:"+status+" mDev.index:"+mDev.index+" mCurLearnKeyId:"+mCurLearnKeyId+" getKeyIdFromResId(mCurLongPressKeyResId):"+getKeyIdFromResId(mCurLongPressKeyResId));
 		if (devIdx == mDev.index &&
 				(mCurLearnKeyId == key || getKeyIdFromResId(mCurLongPressKeyResId) == key) ){
 			Message msg = new Message();
 			msg.what = ON_REG_IRKEY_RESULT;
-			msg.arg1 = error; 
+			msg.arg1 = status; 
 			handler.sendMessage(msg);
 		}
 	}

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.melnevik.config.ConstantValue;
 import com.melnevik.smart.adapters.DeviceListAdapterA;
 import com.melnevik.smart.broadcast.TsvBroadcastReceiver;
 import com.melnevik.smart.data.DeviceCap;
@@ -230,7 +231,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void onSendCmdAnswer(int result, String xml, String json, short cmd,
+    public void onSendCmdAnswer(int result, String guid, String json, short cmd,
                                 short sequence) {
         // Replies are only turned into handler messages here; devList and the adapter are changed
         // only in onHandleMessage.
@@ -256,7 +257,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                         // page is in flight at a time.
                         tmpdevlist = parser.parserPeripheralList(json);
 
-                        int each = parser.getSumCount();
+                        int total = parser.getSumCount();
                         int start = parser.getStartIndex();
                         int count = parser.getCount();
                         Log.i("json", "size=" + tmpdevlist.size());
@@ -264,10 +265,10 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                         // at most the total. With a total of 25 and a page size of 10, the pages
                         // are 1..10, 11..20 and 21..30; the third returns 5 entries, 21 + 5 = 26
                         // is not below 26, so syncing stops there.
-                        if (start + count < each + 1) {
+                        if (start + count < total + 1) {
                             Message msg = new Message();
                             msg.what = SYNC_DEVLIST_ING;
-                            msg.arg1 = each;
+                            msg.arg1 = total;
                             msg.arg2 = start + count;
                             handler.sendMessage(msg);
                         } else {
@@ -287,7 +288,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
             case 160:
                 if (result == 0) {
                     JsonParserPeripheralList parser = new JsonParserPeripheralList();
-                    newCrc = parser.parserCrc(json, 1);
+                    newCrc = parser.parserCrc(json, ConstantValue.E_CRC_INDEX.INDEX_DEVLIST);
                     lastCrc = new SqlFeatureValue(DeviceListActivity.this, MyAppContext.getInstance().getUserId_2())
                             .getValue(MyAppContext.getInstance()
                                     .getCurrentNode().getGUID(), SqlFeatureValue.DEVICE_VALUE);
@@ -685,7 +686,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                 // A null intent means the add screen returned no device, so nothing is inserted.
                 if (data == null)
                     return;
-                DeviceSensor dev = (DeviceSensor) data
+                DeviceSensor dev = data
                         .getParcelableExtra("device");
                 // The new device is added to both the list in memory and the cached table, so they
                 // stay in step until the next full sync.

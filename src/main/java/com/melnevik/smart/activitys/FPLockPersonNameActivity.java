@@ -23,7 +23,7 @@ public class FPLockPersonNameActivity extends BaseActivity implements
 	List<FingerPrintName> m_data = new ArrayList<FingerPrintName>();
 	MyListView fingerlock_mylistview;
 	FingerPrintNameListAdp adapter;
-	TextView imv_backtolast, tv_title;
+	TextView tv_backtolast, tv_title;
 	int m_fplock_index;
 	String m_fplock_name;
 
@@ -46,16 +46,16 @@ public class FPLockPersonNameActivity extends BaseActivity implements
 		fingerlock_mylistview.setLoadEnable(false);
 		fingerlock_mylistview.setRefreshEnable(false);
 		
-		imv_backtolast = (TextView) findViewById(R.id.backtolast);
-		imv_backtolast.setOnClickListener(this);
+		tv_backtolast = (TextView) findViewById(R.id.backtolast);
+		tv_backtolast.setOnClickListener(this);
 		
 		// Asks for the first page of 20 names; the replies are appended to m_data.
 		getFPLockNameList(1, 20);
 	}
 	
-	private void getFPLockNameList(int age, int size){
+	private void getFPLockNameList(int page, int size){
 		int reqid=167;
-		sendXmlCmd(reqid, reqid, JsonParserFingerPrintLock.buildGetFPLockPersonName(reqid, m_fplock_index, age, size));
+		sendXmlCmd(reqid, reqid, JsonParserFingerPrintLock.buildGetFPLockPersonName(reqid, m_fplock_index, page, size));
 	}
 
 	private void sendSetFPLockNameCmd(int personId, String name){
@@ -91,7 +91,7 @@ public class FPLockPersonNameActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onSendCmdAnswer(int errorCode, String msgtype, String result,
+	public void onSendCmdAnswer(int errorCode, String guid, String result,
 			short reqid, short msgid) {
 		Message msg=new Message();
 		// Message.what carries the request id, so onHandleMessage switches on 167 and 168.

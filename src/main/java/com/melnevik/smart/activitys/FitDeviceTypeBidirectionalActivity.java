@@ -159,15 +159,15 @@ public class FitDeviceTypeBidirectionalActivity extends BaseActivity  implements
 		{
 			for (View view : buttons) {
 				Button button = (Button)view;
-				int relayIndex = Integer.parseInt((String)button.getTag());//get the index
+				int tag = Integer.parseInt((String)button.getTag());//get the index
 				
 				// Bit n of status is relay n's state. When the bit is set, an index-0 button looks
 				// normal and other indices look pressed. When it is clear, this is reversed. For
 				// example, status 5 (binary 101) with tag "2000" means bit 2 is set, so the button
 				// looks normal.
-				int subSkin = relayIndex / 1000;
-				int subIndex = relayIndex % 1000;
-				if( (status&(1<<subSkin)) != 0 ){
+				int relay = tag / 1000;
+				int subIndex = tag % 1000;
+				if( (status&(1<<relay)) != 0 ){
 					if( subIndex == 0 ){
 						button.setTextColor(getResources().getColor(R.color.black));
 						button.setBackgroundResource(R.drawable.selector_btn_control);
@@ -206,13 +206,13 @@ public class FitDeviceTypeBidirectionalActivity extends BaseActivity  implements
 	 * Applies the same normal/pressed rule as updateViewStatus to one relay number only, and
 	 * leaves the text colour unchanged.
 	 */
-	private void updateViewIndexStatus(int subSkin, boolean IsOpen){
+	private void updateViewIndexStatus(int relay, boolean IsOpen){
 		for (View view : buttons) {
 			Button button = (Button)view;
-			int relayIndex = Integer.parseInt((String)button.getTag());//get the index			
-			int index = relayIndex / 1000;
-			int subIndex = relayIndex % 1000;
-			if( subSkin == index ){
+			int tag = Integer.parseInt((String)button.getTag());//get the index			
+			int index = tag / 1000;
+			int subIndex = tag % 1000;
+			if( relay == index ){
 				if( IsOpen ){
 					if( subIndex == 0 ){
 						button.setBackgroundResource(R.drawable.selector_btn_control);
@@ -235,17 +235,17 @@ public class FitDeviceTypeBidirectionalActivity extends BaseActivity  implements
 		if(v.getId() == R.id.backtolast){
 			finish();
 		}else if(v instanceof Button){
-			int relayIndex = Integer.parseInt((String)v.getTag());//get the index
+			int tag = Integer.parseInt((String)v.getTag());//get the index
 			// Tag "1002" gives deviceNo 1 and index 2 for control command 137.
-			int index = relayIndex % 1000;//NeglectThousand
-			int deviceNo = relayIndex / 1000;//GetThousand
+			int index = tag % 1000;//NeglectThousand
+			int deviceNo = tag / 1000;//GetThousand
 			sendXmlCmd(137, 137, 
 					JsonParserPeripheralList.buildControlDevice(137, m_deviceId, deviceNo, index));
 		}
 	}
 
 	@Override
-	public void onSendCmdAnswer(int errorcode, String retMsg, String extraData, short AGWcmd, short ConnMngrCmd) {
+	public void onSendCmdAnswer(int errorcode, String guid, String extraData, short AGWcmd, short ConnMngrCmd) {
 		int status = 0;
 		Message msg = null;
 		// Only answers to 137 (control) and 224 (status) are forwarded. All others are ignored.
@@ -307,7 +307,6 @@ public class FitDeviceTypeBidirectionalActivity extends BaseActivity  implements
 		
 		case ON_DEVSTATUS_CHANGE:
 		{
-			int deviceId = msg.arg1;
 			int status = msg.arg2;
 			Log.i("control", "ON_DEVSTATUS_CHANGE");
 			updateViewStatus(status);
@@ -337,11 +336,11 @@ public class FitDeviceTypeBidirectionalActivity extends BaseActivity  implements
 	 * @see com.melnevik.device.NotifyParser.IOnRelayStatusChanged#onRelayStatusChanged(java.lang.String, int, int, int, java.lang.String, int)
 	 */
 	@Override
-	public void onRelayStatusChanged(String retMsg, int AGWcmd,
-			int ConnMngrCmd, int nodeid, String extraData, int status) {
-		// A push is taken only when retMsg equals the current node's GUID and nodeid is this
+	public void onRelayStatusChanged(String guid, int relay,
+			int sub, int nodeid, String relayName, int status) {
+		// A push is taken only when guid equals the current node's GUID and nodeid is this
 		// device. The view update is then done in onHandleMessage.
-		if( retMsg.equals(MyAppContext.getInstance().getCurrentNode().getGUID()) ){
+		if( guid.equals(MyAppContext.getInstance().getCurrentNode().getGUID()) ){
 			if( nodeid == m_deviceId
 				){
 				// update status;

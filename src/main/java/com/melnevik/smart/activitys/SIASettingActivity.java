@@ -121,9 +121,9 @@ public class SIASettingActivity extends BaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onSendCmdAnswer(int result, String localIp, String content, short topId, short msgId) {
-		super.onSendCmdAnswer(result, localIp, content, topId, msgId);
-		switch (topId) {
+	public void onSendCmdAnswer(int result, String guid, String content, short cmdId, short cmdIndex) {
+		super.onSendCmdAnswer(result, guid, content, cmdId, cmdIndex);
+		switch (cmdId) {
 		case 230:
 			if(result == 0){
 				JsonParserSiaParam parser = new JsonParserSiaParam();

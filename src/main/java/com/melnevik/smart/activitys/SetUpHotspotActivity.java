@@ -125,8 +125,8 @@ public class SetUpHotspotActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onSendCmdAnswer(int ret, String cmdString, String respString,
-								short cmd, short subcmd) {
+	public void onSendCmdAnswer(int ret, String guid, String respString,
+								short cmd, short cmdIndex) {
 		Message msg = new Message();
 		msg.arg1 = ret;
 

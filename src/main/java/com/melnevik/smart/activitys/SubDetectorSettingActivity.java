@@ -401,26 +401,26 @@ public class SubDetectorSettingActivity extends BaseActivity  implements
 	}
 
 	@Override
-	public void onSendCmdAnswer(int id, String serial, String answer, short cmd,
-			short param) {
+	public void onSendCmdAnswer(int result, String guid, String answer, short cmd,
+			short cmdIndex) {
          
-		// An id of 0 means success. Results are passed on through handler, and onHandleMessage
+		// A result of 0 means success. Results are passed on through handler, and onHandleMessage
 		// gives the feedback.
 		switch (cmd) {
 		case 156:
-			if (id == 0)
+			if (result == 0)
 				handler.sendEmptyMessage(ADD_SENSOR_OK);
 			else
 				handler.sendEmptyMessage(ADD_SENSOR_FAIL);
 			break;
 		case 103:
-			if (id == 0)
+			if (result == 0)
 				handler.sendEmptyMessage(SET_SENSOR_OK);
 			else
 				handler.sendEmptyMessage(SET_SENSOR_FAIL);
 			break;
 		case 163:
-			if (id == 0)
+			if (result == 0)
 				handler.sendEmptyMessage(CANCEL_LEARN_OK);
 			else
 				handler.sendEmptyMessage(CANCEL_LEARN_FAIL);

@@ -425,16 +425,16 @@ public class SubPhoneSettingActivity extends BaseActivity implements
 
 	@Override
 	public void onSendCmdAnswer(int errCode, final String nodeGUID,
-			final String cmdReturn, final short CMD, final short Flag) {
+			final String cmdReturn, final short cmdId, final short cmdIndex) {
 
-		switch (CMD) {
+		switch (cmdId) {
 		case 108: {
 			// Results are passed to the handler so that the views are touched only in
 			// onHandleMessage.
 			Message msg = new Message();
 			msg.what = 0;
 			msg.arg1 = errCode;
-			msg.arg2 = CMD;
+			msg.arg2 = cmdId;
 			handler.sendMessage(msg);
 			break;
 		}
@@ -442,7 +442,7 @@ public class SubPhoneSettingActivity extends BaseActivity implements
 			Message msg = new Message();
 			msg.what = 0;
 			msg.arg1 = errCode;
-			msg.arg2 = CMD;
+			msg.arg2 = cmdId;
 
 			JsonParserCenterConfig jsonParser = new JsonParserCenterConfig();
 			try {

@@ -196,14 +196,14 @@ public class SubSmsSettingActivity extends BaseActivity implements
 
 	@Override
 	public void onSendCmdAnswer(int errCode, final String nodeGUID,
-			final String cmdReturn, final short CMD, final short Flag) {
+			final String cmdReturn, final short cmdId, final short cmdIndex) {
 		Log.i("json", "onSendCmdAnswer:" + cmdReturn);
-		switch (CMD) {
+		switch (cmdId) {
 		case 116: {
 			Message msg = new Message();
 			msg.what = 0;
 			msg.arg1 = errCode;
-			msg.arg2 = CMD;
+			msg.arg2 = cmdId;
 			handler.sendMessage(msg);
 			break;
 		}
@@ -211,7 +211,7 @@ public class SubSmsSettingActivity extends BaseActivity implements
 			Message msg = new Message();
 			msg.what = 0;
 			msg.arg1 = errCode;
-			msg.arg2 = CMD;
+			msg.arg2 = cmdId;
 
 			try {
 				// If parsing throws, smsNoticeFlag keeps its previous value, which is 0 before any

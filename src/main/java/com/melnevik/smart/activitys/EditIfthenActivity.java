@@ -375,18 +375,18 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 	
 	
 	@Override
-	public void onSendCmdAnswer(int result, String guid, String param,
-			short whichcmd, short whichowner) {
-		switch(whichcmd){
+	public void onSendCmdAnswer(int result, String guid, String answer,
+			short cmdId, short cmdIndex) {
+		switch(cmdId){
 		case 150:
 			if (result == 0) {
 				new Message().what = OPERATION_OK;
 				int index;
 				// JsonParserReturnIndex gives -1 when there is no index, and the existing index is
 				// kept in that case.
-				if (param != null) {
+				if (answer != null) {
 					index = JsonParserReturnIndex
-							.getIndex(param);
+							.getIndex(answer);
 					if(index!=-1){
 						m_ifthentmp.index=index;
 					}
@@ -412,9 +412,9 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 		case 164:
 			if(result==0) {
 				try {
-					// Expects param as a JSON array whose element 1 is an array starting with the
+					// Expects answer as a JSON array whose element 1 is an array starting with the
 					// timer id; an element 1 of [7] gives timerId 7.
-					JSONArray jsonArray=new JSONArray(param).getJSONArray(1);
+					JSONArray jsonArray=new JSONArray(answer).getJSONArray(1);
 					timerId=jsonArray.getInt(0);
 				} catch (JSONException e) {
 					
@@ -423,11 +423,11 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 				handler.sendEmptyMessage(APPLY_TIMER_OK);
 			}else {
 				
-				// On failure param may still carry an id, such as TIME_RESOURCE_LACK. Unparsable
+				// On failure the answer may still carry an id, such as TIME_RESOURCE_LACK. Unparsable
 				// data resets timerId to -1.
-				if(param!=null) {
+				if(answer!=null) {
 					try {
-						JSONArray jsonArray=new JSONArray(param).getJSONArray(1);
+						JSONArray jsonArray=new JSONArray(answer).getJSONArray(1);
 						timerId=jsonArray.getInt(0);
 					} catch (JSONException e) {
 						timerId=-1;

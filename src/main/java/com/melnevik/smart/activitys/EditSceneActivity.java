@@ -170,7 +170,7 @@ public class EditSceneActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void onSendCmdAnswer(int errorCode, String msgtype, String result, short reqid, short msgid) {
+	public void onSendCmdAnswer(int errorCode, String guid, String result, short reqid, short cmdIndex) {
 		// Replies are matched on reqid; UI work is posted to the handler rather than done here.
 		switch (reqid) {
 		case 143:

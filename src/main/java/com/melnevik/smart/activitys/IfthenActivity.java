@@ -151,10 +151,10 @@ public class IfthenActivity extends BaseActivity implements
 	 * onHandleMessage.
 	 */
 	@Override
-	public void onSendCmdAnswer(int result, String return_str,
-			String out_xml_content, short cmd, short para) {
+	public void onSendCmdAnswer(int result, String guid,
+			String answer, short cmd, short cmdIndex) {
 		switch (cmd) {
-		// Each command goes out with the same value as cmd and para, and the answer comes back
+		// Each command goes out with the same value as cmd and cmdIndex, and the answer comes back
 		// under that value: 0x9A is 154 (enable toggle), 0x97 is 151 (delete one), 0xCD is 205
 		// (delete all).
 		case 154:			
@@ -170,7 +170,7 @@ public class IfthenActivity extends BaseActivity implements
 		case 160:			
 			if (result == 0) {
 				JsonParserPeripheralList pipe_reader = new JsonParserPeripheralList();
-				this.newCrcs = pipe_reader.parserCrcs(out_xml_content);
+				this.newCrcs = pipe_reader.parserCrcs(answer);
 
 				syncHandler = new SyncDataFromHost(this, cur_device_id, MyAppContext.getInstance()
 						.getUserId_2());
@@ -202,8 +202,8 @@ public class IfthenActivity extends BaseActivity implements
 				// A zero result can still carry a refusal: "error[...]" becomes "[...]" so the
 				// rest parses as a JSON array. If parsing throws, the message still goes out as
 				// DELETE_FAIL_REASON with no data set.
-				if(out_xml_content != null && out_xml_content.startsWith("error[")){
-					String temp = out_xml_content.replace("error[", "[");
+				if(answer != null && answer.startsWith("error[")){
+					String temp = answer.replace("error[", "[");
 					try {
 						msg.what =  DELETE_FAIL_REASON;
 						OperationError error = JsonParserError.getErrMessage(temp);

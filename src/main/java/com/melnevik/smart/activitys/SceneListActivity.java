@@ -181,20 +181,20 @@ public class SceneListActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public void onSendCmdAnswer(int result,String sCode, String msg,short cmd, short endpointType)
+	public void onSendCmdAnswer(int result,String guid, String answer,short cmd, short cmdIndex)
 	{
-		Message msg1;
+		Message msg;
 		if (cmd == 160)
 		{
 			if (result == 0)
 			{
-				newCrcs = new JsonParserPeripheralList().parserCrcs(msg);				
+				newCrcs = new JsonParserPeripheralList().parserCrcs(answer);				
 				if(newCrcs == null)
 				{
-					msg1 = new Message();
-					msg1.what = OPERATION_FAIL;
-					msg1.arg1 = result;
-					handler.sendMessage(msg1);
+					msg = new Message();
+					msg.what = OPERATION_FAIL;
+					msg.arg1 = result;
+					handler.sendMessage(msg);
 				}
 				else
 				{
@@ -213,49 +213,49 @@ public class SceneListActivity extends BaseActivity implements
 			}
 			else
 			{
-				msg1 = new Message();
-				msg1.what = OPERATION_FAIL;
-				msg1.arg1 = result;
-				handler.sendMessage(msg1);
+				msg = new Message();
+				msg.what = OPERATION_FAIL;
+				msg.arg1 = result;
+				handler.sendMessage(msg);
 			}
 		}
 		else if (cmd == 145)
 		{
 			if (result == 0)
 			{
-				 msg1 = new Message();
-				 msg1.what = CONTROL_SECNE_OK;
-				 handler.sendMessage(msg1);
+				 msg = new Message();
+				 msg.what = CONTROL_SECNE_OK;
+				 handler.sendMessage(msg);
 			}
 			else
 			{
-				 msg1 = new Message();
-				 msg1.what = OPERATION_FAIL;
-				 msg1.arg1 = result;
-				 handler.sendMessage(msg1);
+				 msg = new Message();
+				 msg.what = OPERATION_FAIL;
+				 msg.arg1 = result;
+				 handler.sendMessage(msg);
 			}
 		}
 		else if(cmd == 144)
 		{
 			if (result == 0)
 			{
-				msg1 = new Message();
-				msg1.what = DELETE_OK;
-				if(msg!=null)
+				msg = new Message();
+				msg.what = DELETE_OK;
+				if(answer!=null)
 				{
 					// A result of 0 can still carry a refusal. Stripping the "error" prefix leaves
 					// a bracketed array for JsonParserError.
-					if(msg.startsWith("error["))
+					if(answer.startsWith("error["))
 					{
-						msg = msg.replace("error[", "[");
+						answer = answer.replace("error[", "[");
 						try
 						{
 							// The message type is switched before parsing, so an "error[" reply
 							// whose body fails to parse still counts as a failure and never
 							// removes the scene locally.
-							msg1.what = DELETE_FAIL_REASON;
+							msg.what = DELETE_FAIL_REASON;
 							
-							OperationError errobj = JsonParserError.getErrMessage(msg);
+							OperationError errobj = JsonParserError.getErrMessage(answer);
 							
 							Bundle b = new Bundle();
 							b.putString("message",errobj.toString());
@@ -263,7 +263,7 @@ public class SceneListActivity extends BaseActivity implements
 							b.putInt("type",errobj.nType);
 							b.putInt("index",errobj.nNumber);
 							
-							msg1.setData(b);
+							msg.setData(b);
 						}
 						catch (JSONException e)
 						{
@@ -271,14 +271,14 @@ public class SceneListActivity extends BaseActivity implements
 						}
 					}
 				}
-				handler.sendMessage(msg1);
+				handler.sendMessage(msg);
 			}
 			else
 			{
-				 msg1 = new Message();
-				 msg1.what = OPERATION_FAIL;
-				 msg1.arg1 = result;
-				 handler.sendMessage(msg1);
+				 msg = new Message();
+				 msg.what = OPERATION_FAIL;
+				 msg.arg1 = result;
+				 handler.sendMessage(msg);
 			}
 		}
 		else if(cmd == 204)
@@ -291,10 +291,10 @@ public class SceneListActivity extends BaseActivity implements
 			}
 			else
 			{
-				 msg1 = new Message();
-				 msg1.what = OPERATION_FAIL;
-				 msg1.arg1 = result;
-				 handler.sendMessage(msg1);
+				 msg = new Message();
+				 msg.what = OPERATION_FAIL;
+				 msg.arg1 = result;
+				 handler.sendMessage(msg);
 			}
 		}
 	}

@@ -48,7 +48,7 @@ public class SceneListActivity extends BaseActivity implements
 	private final static int NEED_REFRESH = 7;
 	private static final int DELETE_OK = 8;
 	private static final int DELETE_FAIL_REASON = 9;
-	private static final int CONTROL_SECNE_OK = 10;
+	private static final int CONTROL_SCENE_OK = 10;
 	private static final int IS_SYNC_ITEM = 11;
 	private static final int START_SYNC_ALL = 12;
 	private static final int STOP_SYNC = 13;
@@ -161,7 +161,7 @@ public class SceneListActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id)
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id)
 	{
 		Scene si = (Scene) adp.getItem(pos);
 		if (si == null)	return;
@@ -224,7 +224,7 @@ public class SceneListActivity extends BaseActivity implements
 			if (result == 0)
 			{
 				 msg = new Message();
-				 msg.what = CONTROL_SECNE_OK;
+				 msg.what = CONTROL_SCENE_OK;
 				 handler.sendMessage(msg);
 			}
 			else
@@ -328,8 +328,8 @@ public class SceneListActivity extends BaseActivity implements
 			// does not change which scene is dropped from the list and the local table.
 			Scene scene_toremove = todelete_scene;
 			sceneList.remove(scene_toremove);
-			SqlScene sql_ = new SqlScene(this, MyAppContext.getInstance().getUserId_2());
-			sql_.deleteScene(scene_toremove,cur_device_id);
+			SqlScene sql = new SqlScene(this, MyAppContext.getInstance().getUserId_2());
+			sql.deleteScene(scene_toremove,cur_device_id);
 			adp.notifyDataSetChanged();
 			break;
 		case DELETE_FAIL_REASON:
@@ -338,7 +338,7 @@ public class SceneListActivity extends BaseActivity implements
 			String message = msg.getData().getString("message");
 			showDeleteError(reason,message);
 		}break;
-		case CONTROL_SECNE_OK:
+		case CONTROL_SCENE_OK:
 		{
 			  MyProgressDialog d = MyProgressDialog.createProgressDialog(this,
 					  false, 2000L,R.color.border_gray, new MyProgressDialog.OnTimeOutListener()
@@ -355,18 +355,18 @@ public class SceneListActivity extends BaseActivity implements
 		}break;
 		case IS_SYNC_ITEM:
 		{
-			int i = msg.arg1;
+			int type = msg.arg1;
 			String[] prompt_text =
 			{ getString(R.string.sensor), getString(R.string.device), getString(R.string.room), 
 			  getString(R.string.scene),  getString(R.string.ifthen)};
-			// Sync types 1..5 map to prompt_text[i-1]. Any other type shows no notice.
-			if(i>=1&&i<=5)
+			// Sync types 1..5 map to prompt_text[type-1]. Any other type shows no notice.
+			if(type>=1&&type<=5)
 			{
 				Utils.showModalNotice(SceneListActivity.this, 
-					getString(R.string.isupdating)+prompt_text[i-1]+"..");
+					getString(R.string.isupdating)+prompt_text[type-1]+"..");
 			}
 			// type 4 is the scene list, which is about to be reloaded
-			if(i==4)
+			if(type==4)
 			{
 				sceneList.clear();
 				adp.notifyDataSetChanged();
@@ -575,39 +575,39 @@ public class SceneListActivity extends BaseActivity implements
 	 }
 
 	@Override
-	public void onProcess(boolean startOrFinished, int index_type)
+	public void onProcess(boolean isUpdating, int errorCode)
 	{
-		if(startOrFinished)
+		if(isUpdating)
 		{
-			// true marks the start of a sync. false is its end, with index_type passed on as the
+			// true marks the start of a sync. false is its end, with errorCode passed on as the
 			// status.
 			handler.sendEmptyMessage(START_SYNC_ALL);
 		}
 		else
 		{
-			Message msg1 = new Message();
-			msg1.what = STOP_SYNC;
-			msg1.arg1 = index_type;
-			handler.sendMessage(msg1);
+			Message msg = new Message();
+			msg.what = STOP_SYNC;
+			msg.arg1 = errorCode;
+			handler.sendMessage(msg);
 		}
 	}
 	
 	@Override
-	public void isUpdatingFor(int idx) 
+	public void isUpdatingFor(int type) 
 	{
-		Message msg1 = new Message();
-		msg1.what = IS_SYNC_ITEM;
-		msg1.arg1 = idx;
-		handler.sendMessage(msg1);		
+		Message msg = new Message();
+		msg.what = IS_SYNC_ITEM;
+		msg.arg1 = type;
+		handler.sendMessage(msg);		
 	}
 
 	@Override
-	public void onUpdateFinish(int idx, String sCrc, Object data) 
+	public void onUpdateFinish(int type, String crc, Object data) 
 	{
-		Log.i("ifttt","onUpdateFinish type="+idx);
+		Log.i("ifttt","onUpdateFinish type="+type);
 		// Type 4 is the scene list, the same number IS_SYNC_ITEM uses to clear the list before
 		// reloading it.
-		if(idx == 4)
+		if(type == 4)
 		{
 			handler.sendEmptyMessage(SYNC_DONE);
 		}	

@@ -141,9 +141,9 @@ public class IfthenActivity extends BaseActivity implements
 	 * onSendCmdAnswer under case 160, which decides whether a sync is needed.
 	 */
 	private void askCrc() {
-		int crc = 0xA0;
+		int cmd = 0xA0;
 		String parms = "";
-		sendXmlCmd((short) crc, (short) crc, parms);
+		sendXmlCmd(cmd, cmd, parms);
 	}
 	
 	/**
@@ -169,8 +169,8 @@ public class IfthenActivity extends BaseActivity implements
 			break;
 		case 160:			
 			if (result == 0) {
-				JsonParserPeripheralList pipe_reader = new JsonParserPeripheralList();
-				this.newCrcs = pipe_reader.parserCrcs(answer);
+				JsonParserPeripheralList parser = new JsonParserPeripheralList();
+				this.newCrcs = parser.parserCrcs(answer);
 
 				syncHandler = new SyncDataFromHost(this, cur_device_id, MyAppContext.getInstance()
 						.getUserId_2());
@@ -399,16 +399,16 @@ public class IfthenActivity extends BaseActivity implements
 
 	protected void deleteIfttt(Ifthen deleted) {		
 		todelete_ifthen = deleted;
-		int crc = 0x97;
-		String parms = JsonParserIfthenList.buildDelIfthen(crc, deleted);
-		sendXmlCmd((short) crc, (short) crc, parms);
+		int cmd = 0x97;
+		String parms = JsonParserIfthenList.buildDelIfthen(cmd, deleted);
+		sendXmlCmd(cmd, cmd, parms);
 	}
 	
 	private void sendDeleteAllIfthen(){
-		int crc = 0xCD;
+		int cmd = 0xCD;
 		// 0 - OK else fail
 		String parms = "";
-		sendXmlCmd((short) crc, (short) crc, parms);
+		sendXmlCmd(cmd, cmd, parms);
 	}
 	
 	protected void deleteAllIfttt() {
@@ -460,13 +460,13 @@ public class IfthenActivity extends BaseActivity implements
 		}
 	}
 	@Override
-	public void onProcess(boolean result, int error_code) {
-		if (result) {
+	public void onProcess(boolean isUpdating, int errorCode) {
+		if (isUpdating) {
 			this.handler.sendEmptyMessage(START_SYNC_ALL);
 		} else {
 			Message msg = new Message();
 			msg.what = STOP_SYNC;
-			msg.arg1 = error_code;
+			msg.arg1 = errorCode;
 			this.handler.sendMessage(msg);
 		}
 	}
@@ -478,7 +478,7 @@ public class IfthenActivity extends BaseActivity implements
 		this.handler.sendMessage(msg);
 	}
 	@Override
-	public void onUpdateFinish(int type, String title, Object data) {
+	public void onUpdateFinish(int type, String crc, Object data) {
 		Log.i("ifttt", "onUpdateFinish type="+type);
 		// Only type 5 carries rule data this screen keeps; it is stored for SYNC_DONE to pick up.
 		if (type == 5) {
@@ -495,9 +495,9 @@ public class IfthenActivity extends BaseActivity implements
 			return;
 		}
 		ifttt.enable = (enabled ? 1 : 0);
-		int crc = 0x9A;
-		String parms = JsonParserIfthenList.buildAddOrSetIfthen(crc, ifttt);
-		sendXmlCmd((short) crc, (short) crc, parms);
+		int cmd = 0x9A;
+		String parms = JsonParserIfthenList.buildAddOrSetIfthen(cmd, ifttt);
+		sendXmlCmd(cmd, cmd, parms);
 	}
 	
 	@Override

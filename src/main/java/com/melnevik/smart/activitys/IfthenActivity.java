@@ -283,7 +283,7 @@ public class IfthenActivity extends BaseActivity implements
 			break;
 		case STOP_SYNC:
 			// An error code of 0 means the sync ended without error.
-			if (msg.arg1 != 0) {
+			if (msg.arg1 != SyncDataFromHost.ERROR_NOERR) {
 				Utils.dimissModalNotice();
 				Utils.showMessage(this, getString(R.string.syncfailed));
 			} else {
@@ -295,17 +295,17 @@ public class IfthenActivity extends BaseActivity implements
 			int type = msg.arg1;
 			// Types 1 to 5 map to sensor, device, room, scene and rule; any other type shows no
 			// notice.
-			if (type >= 1 && type <= 5) {
+			if (type >= SyncDataFromHost.TYPE_SENSOR && type <= SyncDataFromHost.TYPE_IFTTT) {
 				Utils.showModalNotice(this, getString(R.string.isupdating)
-						+ getString(type == 1 ? R.string.sensor
-								: (type == 2 ? R.string.device
-										: (type == 3 ? R.string.room
-												: (type == 4 ? R.string.scene
+						+ getString(type == SyncDataFromHost.TYPE_SENSOR ? R.string.sensor
+								: (type == SyncDataFromHost.TYPE_DEVICE ? R.string.device
+										: (type == SyncDataFromHost.TYPE_ROOM ? R.string.room
+												: (type == SyncDataFromHost.TYPE_SCENE ? R.string.scene
 														: R.string.ifthen))))
 						+ "..");
 			}
 			// the ifttt list is cleared before the synced one is added
-			if (type == 5) {
+			if (type == SyncDataFromHost.TYPE_IFTTT) {
 				this.ifthenList.clear();
 				adp.notifyDataSetChanged();
 			}
@@ -481,7 +481,7 @@ public class IfthenActivity extends BaseActivity implements
 	public void onUpdateFinish(int type, String crc, Object data) {
 		Log.i("ifttt", "onUpdateFinish type="+type);
 		// Only type 5 carries rule data this screen keeps; it is stored for SYNC_DONE to pick up.
-		if (type == 5) {
+		if (type == SyncDataFromHost.TYPE_IFTTT) {
 			tmpifthenList = (List<Ifthen>) data;
 			this.handler.sendEmptyMessage(SYNC_DONE);
 		}

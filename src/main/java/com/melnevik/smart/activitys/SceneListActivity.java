@@ -360,13 +360,13 @@ public class SceneListActivity extends BaseActivity implements
 			{ getString(R.string.sensor), getString(R.string.device), getString(R.string.room), 
 			  getString(R.string.scene),  getString(R.string.ifthen)};
 			// Sync types 1..5 map to prompt_text[type-1]. Any other type shows no notice.
-			if(type>=1&&type<=5)
+			if(type>=SyncDataFromHost.TYPE_SENSOR&&type<=SyncDataFromHost.TYPE_IFTTT)
 			{
 				Utils.showModalNotice(SceneListActivity.this, 
 					getString(R.string.isupdating)+prompt_text[type-1]+"..");
 			}
 			// type 4 is the scene list, which is about to be reloaded
-			if(type==4)
+			if(type==SyncDataFromHost.TYPE_SCENE)
 			{
 				sceneList.clear();
 				adp.notifyDataSetChanged();
@@ -392,7 +392,7 @@ public class SceneListActivity extends BaseActivity implements
 		case STOP_SYNC:
 		{
 			// A nonzero arg1 is a failed sync. Either way the modal notice is closed first.
-			if(msg.arg1!=0)
+			if(msg.arg1!=SyncDataFromHost.ERROR_NOERR)
 			{
 				Utils.dimissModalNotice();
 				Utils.showMessage(SceneListActivity.this, getString(R.string.syncfailed));
@@ -607,7 +607,7 @@ public class SceneListActivity extends BaseActivity implements
 		Log.i("ifttt","onUpdateFinish type="+type);
 		// Type 4 is the scene list, the same number IS_SYNC_ITEM uses to clear the list before
 		// reloading it.
-		if(type == 4)
+		if(type == SyncDataFromHost.TYPE_SCENE)
 		{
 			handler.sendEmptyMessage(SYNC_DONE);
 		}	

@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.melnevik.config.ConstantValue;
 import com.melnevik.smart.data.Hotspot;
 import com.melnevik.smart.utils.TsvUtil;
 import com.melnevik.smart.utils.Utils;
@@ -199,7 +200,7 @@ public class SetUpHotspotActivity extends BaseActivity implements
 
 			@Override
 			public void run() {
-				String ret = WifiIpc.TSV_C_SendXmlCommand(Constant.HOST_AP_ADDR, 12368,
+				String ret = WifiIpc.TSV_C_SendXmlCommand(Constant.HOST_AP_ADDR, ConstantValue.IPC_PORT,
 						219,
 						219, "");
 				Log.i("hostnet", "E_SRV_GET_PING_RET ret=" + ret);

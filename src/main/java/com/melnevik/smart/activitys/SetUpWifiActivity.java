@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dd.plist.Base64;
+import com.melnevik.config.ConstantValue;
 import com.melnevik.smart.data.TsvWifiInfo;
 import com.melnevik.smart.utils.Utils;
 import com.melnevik.smart.widgets.WifiPicker;
@@ -166,7 +167,7 @@ public class SetUpWifiActivity extends BaseActivity implements
 
 				int status = 0;
 				String ret = WifiIpc.TSV_C_SendXmlCommand(Constant.HOST_AP_ADDR,
-						12368, 206,
+						ConstantValue.IPC_PORT, 206,
 						206, "");
 				Log.i("aplist", "E_SRV_APMODE_GET_INFO ret=" + ret);
 				if (ret != null) {
@@ -197,7 +198,7 @@ public class SetUpWifiActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				String ret = WifiIpc.TSV_C_SendXmlCommand(Constant.HOST_AP_ADDR,
-						12368, 216,
+						ConstantValue.IPC_PORT, 216,
 						216, "");
 				Log.i("aplist", "Get AP LIST RET="+ret);
 				if (ret != null) {
@@ -313,7 +314,7 @@ public class SetUpWifiActivity extends BaseActivity implements
 
 			@Override
 			public void run() {
-				String ans = WifiIpc.TSV_C_SendXmlCommand(ipaddr, 12368, cmdId, cmdIndex,
+				String ans = WifiIpc.TSV_C_SendXmlCommand(ipaddr, ConstantValue.IPC_PORT, cmdId, cmdIndex,
 						xmlData);
 				Log.i("IPC_DispatchText","E_SRV_APMODE_GET_INFO answer:"+ans);
 				switch (cmdId) {

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import com.melnevik.config.ConstantValue;
 import com.melnevik.device.NotifyParser;
 import com.melnevik.smart.adapters.MyAlertDialogAdapter;
 import com.melnevik.smart.data.DeviceNode;
@@ -348,7 +349,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             return;
         }
         String xml = WifiIpc.TSV_C_SendXmlCommand(lanIpaddr,
-                12368, 206, 206, "");
+                ConstantValue.IPC_PORT, 206, 206, "");
         if (xml != null) {
             try {
                 // The reply is a JSON array whose element 1 is an array of status values read by

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.melnevik.config.ConstantValue;
 import com.melnevik.smart.adapters.AutoArmDisarmListViewAdapter;
 import com.melnevik.smart.widgets.MyListView;
 import com.melnevik.smart.widgets.MyProgressDialog;
@@ -248,7 +249,7 @@ public class SubAutoArmSettingActivity extends BaseActivity implements
             public void run() {
                 int status = 0;
                 String result = WifiIpc.TSV_C_SendXmlCommand(lanip,
-                        12368,
+                        ConstantValue.IPC_PORT,
                         cmdType,
                         cmdIndex,
                         data);

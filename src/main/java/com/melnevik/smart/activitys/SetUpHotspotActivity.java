@@ -75,14 +75,14 @@ public class SetUpHotspotActivity extends BaseActivity implements
 
 		// The list position is stored as apnauth (NONE=0 to "PAP or CHAP"=3), so reordering these
 		// items changes the value sent.
-		ArrayList<String> AuthItem = new ArrayList<String>();
-		AuthItem.add("NONE");
-		AuthItem.add("PAP");
-		AuthItem.add("CHAP");
-		AuthItem.add("PAP or CHAP");
+		ArrayList<String> authItems = new ArrayList<String>();
+		authItems.add("NONE");
+		authItems.add("PAP");
+		authItems.add("CHAP");
+		authItems.add("PAP or CHAP");
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, AuthItem);
-		spinner_authmode.setList(AuthItem);
+				android.R.layout.simple_spinner_item, authItems);
+		spinner_authmode.setList(authItems);
 		spinner_authmode.setAdapter(adapter);
 
 		sendGetApInfoCmd();

@@ -207,18 +207,18 @@ public class SetUpWifiActivity extends BaseActivity implements
 						
 						
 						JSONArray cmd = receiveStrArray.getJSONArray(1);
-						int h = 1;
+						int entryStart = 1;
 						int netInfoCoding = 1;
 						// When a coding flag precedes the count, the SSIDs are Base64 unless the flag is 1
 				        if(cmd.get(1) instanceof Integer){
 				        	netInfoCoding = cmd.getInt(0);
-				           h ++;
+				           entryStart ++;
 				        }
 						
 				        // With a flag, the layout is [coding, count, entry...]. Without one it is
-				        // [count, entry...]. For example, [1, 2, ["a",-40], ["b",-60]] gives h =
+				        // [count, entry...]. For example, [1, 2, ["a",-40], ["b",-60]] gives entryStart =
 				        // 2, count = 2, and entries at indexes 2 and 3.
-				        int count = cmd.getInt(h-1);
+				        int count = cmd.getInt(entryStart-1);
 				        
 						ArrayList<String> aplist = new ArrayList<String>(count);
 						ArrayList<Integer> aplistval = new ArrayList<Integer>(count);
@@ -226,16 +226,16 @@ public class SetUpWifiActivity extends BaseActivity implements
 						for(int i=0;i<count;i++){
 							// Flag 1 means the SSIDs arrive as plain strings.
 							if(netInfoCoding == 1){
-								aplist.add(cmd.getJSONArray(i+h).getString(0));
+								aplist.add(cmd.getJSONArray(i+entryStart).getString(0));
 							}else{
 								try {
-									aplist.add(new String(Base64.decode(cmd.getJSONArray(i+h).getString(0))));
+									aplist.add(new String(Base64.decode(cmd.getJSONArray(i+entryStart).getString(0))));
 								} catch (Exception e) {
 									continue;
 								}
 							}
 							// Entry index 1 holds the signal strength that the picker shows.
-							aplistval.add(cmd.getJSONArray(i+h).getInt(1));
+							aplistval.add(cmd.getJSONArray(i+entryStart).getInt(1));
 						}
 
 						Bundle data = new Bundle();
@@ -517,8 +517,8 @@ public class SetUpWifiActivity extends BaseActivity implements
 					// successive empty results, so the user can see the scan is still running.
 					theActivity.msgcount++;
 					theActivity.msgcount = theActivity.msgcount %3;
-					int[] el = {R.string.scanningAp1,R.string.scanningAp2,R.string.scanningAp3};
-					Utils.showModalNotice(theActivity, theActivity.getString(el[theActivity.msgcount]));
+					int[] scanNotices = {R.string.scanningAp1,R.string.scanningAp2,R.string.scanningAp3};
+					Utils.showModalNotice(theActivity, theActivity.getString(scanNotices[theActivity.msgcount]));
 					
 				}
 				

@@ -74,7 +74,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private static final int  TXP_SETUPSERVER=12;
     MyAppContext appcontext;
     private String scanResult;
-    private String msg1;
+    private String timeoutText;
     private MyProgressDialog progressDialog;
     private MyAlertDialog switchDeviceDialog;
     private String toChangeDeviceId = null;
@@ -356,12 +356,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // position. If parsing fails partway, fields already assigned keep their new
                 // values and the rest keep the old ones.
                 JSONArray array = new JSONArray(xml);
-                JSONArray array1 = array.getJSONArray(1);
-                MyAppContext.wifiStatus = array1.getInt(7);
-                MyAppContext.gsmStatus = array1.getInt(6);
-                MyAppContext.bandFrq = array1.getString(10);
-                MyAppContext.gsmsignal = array1.getInt(11);
-                MyAppContext.wifisignal = array1.getInt(12);
+                JSONArray statusValues = array.getJSONArray(1);
+                MyAppContext.wifiStatus = statusValues.getInt(7);
+                MyAppContext.gsmStatus = statusValues.getInt(6);
+                MyAppContext.bandFrq = statusValues.getString(10);
+                MyAppContext.gsmsignal = statusValues.getInt(11);
+                MyAppContext.wifisignal = statusValues.getInt(12);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -433,14 +433,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void onBindDev(String deviceId) {
-        msg1 = getString(R.string.timeout);
+        timeoutText = getString(R.string.timeout);
         // The 5000 ms dialog timeout equals the timeout passed to the bind call below.
         progressDialog = MyProgressDialog.createProgressDialog(this, false, 5000L, new MyProgressDialog.OnTimeOutListener() {
             @Override
             public void onTimeOut(MyProgressDialog dlg) {
                 if (dlg != null) {
                     Toast.makeText(SettingActivity.this,
-                            msg1, Toast.LENGTH_SHORT).show();
+                            timeoutText, Toast.LENGTH_SHORT).show();
                     dlg.dismiss();
                 }
             }
@@ -512,9 +512,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 if (bindCode == 0) {
                     // A code of 0 means the return string holds the bound device's XML; if it does
                     // not parse, no toast is shown.
-                    ByteArrayInputStream xmllBuffer = new ByteArrayInputStream(returnStr.getBytes());
+                    ByteArrayInputStream xmlBuffer = new ByteArrayInputStream(returnStr.getBytes());
                     XmlParserBySax xmlParser=new XmlParserBySax();
-                    DeviceNode node = xmlParser.parseOneDeviceXml(xmllBuffer);
+                    DeviceNode node = xmlParser.parseOneDeviceXml(xmlBuffer);
                     if (node == null) {
                         break;
                     } else {

@@ -34,7 +34,7 @@ public class SubAutoArmSettingActivity extends BaseActivity implements
     private TextView tv_save = null;
     private MyListView lv_timers = null;
     private AutoArmDisarmListViewAdapter adapter = null;
-    private List<AlarmCenterConfig.Timeralm> timer = null;
+    private List<AlarmCenterConfig.Timeralm> timers = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,8 +61,8 @@ public class SubAutoArmSettingActivity extends BaseActivity implements
     }
 
     private void updateView() {
-        if (timer != null) {
-            adapter.setData(timer);
+        if (timers != null) {
+            adapter.setData(timers);
             adapter.notifyDataSetChanged();
         }
     }
@@ -230,9 +230,9 @@ public class SubAutoArmSettingActivity extends BaseActivity implements
             msg.arg2 = cmdType;
             JsonParserCenterConfig parser = new JsonParserCenterConfig();
             try {
-                timer = parser.getAutoArm(data);// 解析
+                timers = parser.getAutoArm(data);// 解析
                 msg.arg1 = 0;
-                Log.i("xml", "config:" + timer.toString());
+                Log.i("xml", "config:" + timers.toString());
             } catch (Exception e) {
                 e.printStackTrace();
                 msg.arg1 = 1;
@@ -266,9 +266,9 @@ public class SubAutoArmSettingActivity extends BaseActivity implements
                     if (cmdType == 115) {
                         JsonParserCenterConfig parser = new JsonParserCenterConfig();
                         try {
-                            timer = parser.getAutoArm(result);
+                            timers = parser.getAutoArm(result);
                             msg.arg1 = 0;
-                            Log.i("xml", "config:" + timer.toString());
+                            Log.i("xml", "config:" + timers.toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                             status = 1;

@@ -377,7 +377,7 @@ public class SubPhoneSettingActivity extends BaseActivity implements
 		// later from the dialog's click.
 		mCurRequest = requestCode;
 		String contactId;
-		ContentResolver reContentResolverol = getContentResolver();
+		ContentResolver contentResolver = getContentResolver();
 		Uri contactData = data.getData();
 		@SuppressWarnings("deprecation")
 		Cursor cursor = managedQuery(contactData, null, null, null, null);
@@ -386,7 +386,7 @@ public class SubPhoneSettingActivity extends BaseActivity implements
 				.getString(cursor
 						.getColumnIndex(android.provider.ContactsContract.CommonDataKinds.Phone._ID));
 		// 查询该联系人的所有电话号码
-		Cursor phone = reContentResolverol.query(
+		Cursor phone = contentResolver.query(
 				ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
 				android.provider.ContactsContract.CommonDataKinds.Phone.CONTACT_ID
 						+ " = ?", new String[] { contactId }, null);

@@ -78,7 +78,7 @@ public class SubDetectorSettingActivity extends BaseActivity  implements
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.detector_sub_layout);
 		context = this;
-		appcontext = (MyAppContext) MyAppContext.getInstance();
+		appcontext = MyAppContext.getInstance();
 		((MyAppContext) getApplication()).setCurrentActivity(this);
 		TsvBroadcastReceiver.setNewSensorDeivceListener(this);
 		ed_detector_name = (EditText) findViewById(R.id.ed_detector_name);
@@ -105,7 +105,7 @@ public class SubDetectorSettingActivity extends BaseActivity  implements
 
 		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null)
-			mindex = (int) bundle.getInt("detectorDataIndex");// 详细页面的索引，-1为添加，否则为编辑
+			mindex = bundle.getInt("detectorDataIndex");// 详细页面的索引，-1为添加，否则为编辑
 
 		if (mindex == -1) {
 			mmode = ADD_MODE;
@@ -114,7 +114,7 @@ public class SubDetectorSettingActivity extends BaseActivity  implements
 		}
 
 		if (bundle != null)
-			mFixedType = (int) bundle.getInt("defaultDevice");// 预设的探测器类型，0为不固定
+			mFixedType = bundle.getInt("defaultDevice");// 预设的探测器类型，0为不固定
 
 		final List<String> list;
 		if (mmode == EDIT_MODE) {
@@ -484,12 +484,12 @@ public class SubDetectorSettingActivity extends BaseActivity  implements
 			// The list is read again here. The local row is written only if the row at mindex
 			// still has the zone index that was sent, so a reordered list cannot overwrite another
 			// zone.
-			DeviceSensor tmp_detector_list = datalist.get(mindex);
-			if (tmp_detector_list.index != tempZoneData.index)
+			DeviceSensor storedSensor = datalist.get(mindex);
+			if (storedSensor.index != tempZoneData.index)
 				break;
-			tmp_detector_list.type = tempZoneData.type;
-			tmp_detector_list.name = tempZoneData.name;
-			tmp_detector_list.userFlag = tempZoneData.userFlag;
+			storedSensor.type = tempZoneData.type;
+			storedSensor.name = tempZoneData.name;
+			storedSensor.userFlag = tempZoneData.userFlag;
 
 			sqlsensor.updateSensor(tempZoneData, MyAppContext.getInstance()
 					.getCurrentNode().getGUID());

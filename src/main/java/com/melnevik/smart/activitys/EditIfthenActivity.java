@@ -49,7 +49,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 	 */
 	private static final int OPERATION_OK=0;
 	private static final int OPERATION_FAIL=1;
-	private static final int PCIKER_ID_TIMER = 2;
+	private static final int PICKER_ID_TIMER = 2;
 	private static final int IDENTIFY_ID_DATE = 3;
 	private static final int APPLY_TIMER_OK=4;
 	private static final int APPLY_TIMER_FAIL=5;
@@ -226,7 +226,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 			// is absent.
 			int index=it.getIntExtra("index", 0);
 			SqlIfthen iftttDAO=new SqlIfthen(EditIfthenActivity.this,MyAppContext.getInstance().getUserId_2());
-			m_ifthen=(Ifthen)iftttDAO.getIfttts(cur_device_id).get(index);
+			m_ifthen=iftttDAO.getIfttts(cur_device_id).get(index);
 			Log.i("ifttt","get from MyAppContext[iftttList]="+m_ifthen.toString());
 			// Work on a copy so that a cancelled or failed edit leaves m_ifthen untouched.
 			m_ifthen.cloneTo(m_ifthentmp);
@@ -351,12 +351,12 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 			mscenes=sceneDAO.getScenes(cur_device_id);
 			List<String> listsceneid = new ArrayList<String>();
 			Iterator<Scene> iterator2=mscenes.iterator();
-			Scene sensor2;
+			Scene scene;
 			i=0;
 			while(iterator2.hasNext()){
-				sensor2=iterator2.next();
-				listsceneid.add(""+(sensor2.index<10?("0"+sensor2.index):sensor2.index)+":"+sensor2.name);
-				if(thenIndex==sensor2.index){
+				scene=iterator2.next();
+				listsceneid.add(""+(scene.index<10?("0"+scene.index):scene.index)+":"+scene.name);
+				if(thenIndex==scene.index){
 					selection=i;
 				}
 				i++;
@@ -533,7 +533,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 			// 75 becomes 15.
 			int hour=m_ifthentmp.timerHour%24;
 			int minute=m_ifthentmp.timerMinute%60;
-			DoubleNumberPicker picker1=new DoubleNumberPicker(EditIfthenActivity.this, PCIKER_ID_TIMER, 0, 24, 1, hour, 0, 60, 1, minute);
+			DoubleNumberPicker picker1=new DoubleNumberPicker(EditIfthenActivity.this, PICKER_ID_TIMER, 0, 24, 1, hour, 0, 60, 1, minute);
 			picker1.setNumberPickerListener(this);
 			picker1.show();
 			break;
@@ -716,12 +716,12 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 		}
 		if (devNodeNumber > 1) {
 			ll_thennodeid.setVisibility(View.VISIBLE);
-			List<String> listdeveloping = MyAppContext.device_type_list
+			List<String> listdevnodes = MyAppContext.device_type_list
 					.getDevNodes(devNodeNumber);
-			ArrayAdapter<?> adapterdeveloping = new ArrayAdapter<String>(this,
-					android.R.layout.simple_spinner_item, listdeveloping);
-			spinner_thenondeid.setList(listdeveloping);
-			spinner_thenondeid.setAdapter(adapterdeveloping);
+			ArrayAdapter<?> adapterdevnodes = new ArrayAdapter<String>(this,
+					android.R.layout.simple_spinner_item, listdevnodes);
+			spinner_thenondeid.setList(listdevnodes);
+			spinner_thenondeid.setAdapter(adapterdevnodes);
 			setSelectionSafe(spinner_thenondeid,m_ifthentmp.thenDevNodeId);
 		} else {
 			ll_thennodeid.setVisibility(View.GONE);
@@ -817,7 +817,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void onDoubleNumberSet(int identifyID, int num1, int num2) {
 		switch(identifyID){
-		case PCIKER_ID_TIMER:
+		case PICKER_ID_TIMER:
 			m_ifthentmp.timerHour=num1;
 			m_ifthentmp.timerMinute=num2;
 			tv_time.setText(TsvUtil.transSecondToTimeStr(num1, num2));

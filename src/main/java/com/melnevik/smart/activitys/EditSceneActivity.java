@@ -84,7 +84,7 @@ public class EditSceneActivity extends BaseActivity implements View.OnClickListe
 			// The "index" extra is a position in the scene list stored for this device, not a
 			// scene id.
 			int index_scene=intent.getIntExtra("index", 0);
-			edit_scene=(Scene) (new SqlScene(this, MyAppContext.getInstance().getUserId_2())).getScenes(cur_device_id).get(index_scene);
+			edit_scene=(new SqlScene(this, MyAppContext.getInstance().getUserId_2())).getScenes(cur_device_id).get(index_scene);
 		}
 		
 		

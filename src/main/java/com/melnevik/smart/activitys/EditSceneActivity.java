@@ -84,7 +84,7 @@ public class EditSceneActivity extends BaseActivity implements View.OnClickListe
 			// The "index" extra is a position in the scene list stored for this device, not a
 			// scene id.
 			int index_scene=intent.getIntExtra("index", 0);
-			edit_scene=(Scene) (new SqlScene(this, MyAppContext.getInstance().getUserId_2())).getScenes(cur_device_id).get(index_scene);
+			edit_scene=(new SqlScene(this, MyAppContext.getInstance().getUserId_2())).getScenes(cur_device_id).get(index_scene);
 		}
 		
 		
@@ -170,7 +170,7 @@ public class EditSceneActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void onSendCmdAnswer(int errorCode, String msgtype, String result, short reqid, short msgid) {
+	public void onSendCmdAnswer(int errorCode, String guid, String result, short reqid, short cmdIndex) {
 		// Replies are matched on reqid; UI work is posted to the handler rather than done here.
 		switch (reqid) {
 		case 143:

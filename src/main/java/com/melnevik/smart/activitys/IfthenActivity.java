@@ -141,9 +141,9 @@ public class IfthenActivity extends BaseActivity implements
 	 * onSendCmdAnswer under case 160, which decides whether a sync is needed.
 	 */
 	private void askCrc() {
-		int crc = 0xA0;
+		int cmd = 0xA0;
 		String parms = "";
-		sendXmlCmd((short) crc, (short) crc, parms);
+		sendXmlCmd(cmd, cmd, parms);
 	}
 	
 	/**
@@ -151,10 +151,10 @@ public class IfthenActivity extends BaseActivity implements
 	 * onHandleMessage.
 	 */
 	@Override
-	public void onSendCmdAnswer(int result, String return_str,
-			String out_xml_content, short cmd, short para) {
+	public void onSendCmdAnswer(int result, String guid,
+			String answer, short cmd, short cmdIndex) {
 		switch (cmd) {
-		// Each command goes out with the same value as cmd and para, and the answer comes back
+		// Each command goes out with the same value as cmd and cmdIndex, and the answer comes back
 		// under that value: 0x9A is 154 (enable toggle), 0x97 is 151 (delete one), 0xCD is 205
 		// (delete all).
 		case 154:			
@@ -169,8 +169,8 @@ public class IfthenActivity extends BaseActivity implements
 			break;
 		case 160:			
 			if (result == 0) {
-				JsonParserPeripheralList pipe_reader = new JsonParserPeripheralList();
-				this.newCrcs = pipe_reader.parserCrcs(out_xml_content);
+				JsonParserPeripheralList parser = new JsonParserPeripheralList();
+				this.newCrcs = parser.parserCrcs(answer);
 
 				syncHandler = new SyncDataFromHost(this, cur_device_id, MyAppContext.getInstance()
 						.getUserId_2());
@@ -202,8 +202,8 @@ public class IfthenActivity extends BaseActivity implements
 				// A zero result can still carry a refusal: "error[...]" becomes "[...]" so the
 				// rest parses as a JSON array. If parsing throws, the message still goes out as
 				// DELETE_FAIL_REASON with no data set.
-				if(out_xml_content != null && out_xml_content.startsWith("error[")){
-					String temp = out_xml_content.replace("error[", "[");
+				if(answer != null && answer.startsWith("error[")){
+					String temp = answer.replace("error[", "[");
 					try {
 						msg.what =  DELETE_FAIL_REASON;
 						OperationError error = JsonParserError.getErrMessage(temp);
@@ -283,7 +283,7 @@ public class IfthenActivity extends BaseActivity implements
 			break;
 		case STOP_SYNC:
 			// An error code of 0 means the sync ended without error.
-			if (msg.arg1 != 0) {
+			if (msg.arg1 != SyncDataFromHost.ERROR_NOERR) {
 				Utils.dimissModalNotice();
 				Utils.showMessage(this, getString(R.string.syncfailed));
 			} else {
@@ -295,17 +295,17 @@ public class IfthenActivity extends BaseActivity implements
 			int type = msg.arg1;
 			// Types 1 to 5 map to sensor, device, room, scene and rule; any other type shows no
 			// notice.
-			if (type >= 1 && type <= 5) {
+			if (type >= SyncDataFromHost.TYPE_SENSOR && type <= SyncDataFromHost.TYPE_IFTTT) {
 				Utils.showModalNotice(this, getString(R.string.isupdating)
-						+ getString(type == 1 ? R.string.sensor
-								: (type == 2 ? R.string.device
-										: (type == 3 ? R.string.room
-												: (type == 4 ? R.string.scene
+						+ getString(type == SyncDataFromHost.TYPE_SENSOR ? R.string.sensor
+								: (type == SyncDataFromHost.TYPE_DEVICE ? R.string.device
+										: (type == SyncDataFromHost.TYPE_ROOM ? R.string.room
+												: (type == SyncDataFromHost.TYPE_SCENE ? R.string.scene
 														: R.string.ifthen))))
 						+ "..");
 			}
 			// the ifttt list is cleared before the synced one is added
-			if (type == 5) {
+			if (type == SyncDataFromHost.TYPE_IFTTT) {
 				this.ifthenList.clear();
 				adp.notifyDataSetChanged();
 			}
@@ -399,16 +399,16 @@ public class IfthenActivity extends BaseActivity implements
 
 	protected void deleteIfttt(Ifthen deleted) {		
 		todelete_ifthen = deleted;
-		int crc = 0x97;
-		String parms = JsonParserIfthenList.buildDelIfthen(crc, deleted);
-		sendXmlCmd((short) crc, (short) crc, parms);
+		int cmd = 0x97;
+		String parms = JsonParserIfthenList.buildDelIfthen(cmd, deleted);
+		sendXmlCmd(cmd, cmd, parms);
 	}
 	
 	private void sendDeleteAllIfthen(){
-		int crc = 0xCD;
+		int cmd = 0xCD;
 		// 0 - OK else fail
 		String parms = "";
-		sendXmlCmd((short) crc, (short) crc, parms);
+		sendXmlCmd(cmd, cmd, parms);
 	}
 	
 	protected void deleteAllIfttt() {
@@ -460,13 +460,13 @@ public class IfthenActivity extends BaseActivity implements
 		}
 	}
 	@Override
-	public void onProcess(boolean result, int error_code) {
-		if (result) {
+	public void onProcess(boolean isUpdating, int errorCode) {
+		if (isUpdating) {
 			this.handler.sendEmptyMessage(START_SYNC_ALL);
 		} else {
 			Message msg = new Message();
 			msg.what = STOP_SYNC;
-			msg.arg1 = error_code;
+			msg.arg1 = errorCode;
 			this.handler.sendMessage(msg);
 		}
 	}
@@ -478,10 +478,10 @@ public class IfthenActivity extends BaseActivity implements
 		this.handler.sendMessage(msg);
 	}
 	@Override
-	public void onUpdateFinish(int type, String title, Object data) {
+	public void onUpdateFinish(int type, String crc, Object data) {
 		Log.i("ifttt", "onUpdateFinish type="+type);
 		// Only type 5 carries rule data this screen keeps; it is stored for SYNC_DONE to pick up.
-		if (type == 5) {
+		if (type == SyncDataFromHost.TYPE_IFTTT) {
 			tmpifthenList = (List<Ifthen>) data;
 			this.handler.sendEmptyMessage(SYNC_DONE);
 		}
@@ -495,9 +495,9 @@ public class IfthenActivity extends BaseActivity implements
 			return;
 		}
 		ifttt.enable = (enabled ? 1 : 0);
-		int crc = 0x9A;
-		String parms = JsonParserIfthenList.buildAddOrSetIfthen(crc, ifttt);
-		sendXmlCmd((short) crc, (short) crc, parms);
+		int cmd = 0x9A;
+		String parms = JsonParserIfthenList.buildAddOrSetIfthen(cmd, ifttt);
+		sendXmlCmd(cmd, cmd, parms);
 	}
 	
 	@Override

@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.melnevik.config.ConstantValue;
 import com.melnevik.smart.data.Hotspot;
 import com.melnevik.smart.utils.TsvUtil;
 import com.melnevik.smart.utils.Utils;
@@ -74,14 +75,14 @@ public class SetUpHotspotActivity extends BaseActivity implements
 
 		// The list position is stored as apnauth (NONE=0 to "PAP or CHAP"=3), so reordering these
 		// items changes the value sent.
-		ArrayList<String> AuthItem = new ArrayList<String>();
-		AuthItem.add("NONE");
-		AuthItem.add("PAP");
-		AuthItem.add("CHAP");
-		AuthItem.add("PAP or CHAP");
+		ArrayList<String> authItems = new ArrayList<String>();
+		authItems.add("NONE");
+		authItems.add("PAP");
+		authItems.add("CHAP");
+		authItems.add("PAP or CHAP");
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-				android.R.layout.simple_spinner_item, AuthItem);
-		spinner_authmode.setList(AuthItem);
+				android.R.layout.simple_spinner_item, authItems);
+		spinner_authmode.setList(authItems);
 		spinner_authmode.setAdapter(adapter);
 
 		sendGetApInfoCmd();
@@ -125,8 +126,8 @@ public class SetUpHotspotActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onSendCmdAnswer(int ret, String cmdString, String respString,
-								short cmd, short subcmd) {
+	public void onSendCmdAnswer(int ret, String guid, String respString,
+								short cmd, short cmdIndex) {
 		Message msg = new Message();
 		msg.arg1 = ret;
 
@@ -199,7 +200,7 @@ public class SetUpHotspotActivity extends BaseActivity implements
 
 			@Override
 			public void run() {
-				String ret = WifiIpc.TSV_C_SendXmlCommand(Constant.HOST_AP_ADDR, 12368,
+				String ret = WifiIpc.TSV_C_SendXmlCommand(Constant.HOST_AP_ADDR, ConstantValue.IPC_PORT,
 						219,
 						219, "");
 				Log.i("hostnet", "E_SRV_GET_PING_RET ret=" + ret);

@@ -78,7 +78,7 @@ public class SubDetectorSettingActivity extends BaseActivity  implements
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.detector_sub_layout);
 		context = this;
-		appcontext = (MyAppContext) MyAppContext.getInstance();
+		appcontext = MyAppContext.getInstance();
 		((MyAppContext) getApplication()).setCurrentActivity(this);
 		TsvBroadcastReceiver.setNewSensorDeivceListener(this);
 		ed_detector_name = (EditText) findViewById(R.id.ed_detector_name);
@@ -105,7 +105,7 @@ public class SubDetectorSettingActivity extends BaseActivity  implements
 
 		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null)
-			mindex = (int) bundle.getInt("detectorDataIndex");// 详细页面的索引，-1为添加，否则为编辑
+			mindex = bundle.getInt("detectorDataIndex");// 详细页面的索引，-1为添加，否则为编辑
 
 		if (mindex == -1) {
 			mmode = ADD_MODE;
@@ -114,7 +114,7 @@ public class SubDetectorSettingActivity extends BaseActivity  implements
 		}
 
 		if (bundle != null)
-			mFixedType = (int) bundle.getInt("defaultDevice");// 预设的探测器类型，0为不固定
+			mFixedType = bundle.getInt("defaultDevice");// 预设的探测器类型，0为不固定
 
 		final List<String> list;
 		if (mmode == EDIT_MODE) {
@@ -401,26 +401,26 @@ public class SubDetectorSettingActivity extends BaseActivity  implements
 	}
 
 	@Override
-	public void onSendCmdAnswer(int id, String serial, String answer, short cmd,
-			short param) {
+	public void onSendCmdAnswer(int result, String guid, String answer, short cmd,
+			short cmdIndex) {
          
-		// An id of 0 means success. Results are passed on through handler, and onHandleMessage
+		// A result of 0 means success. Results are passed on through handler, and onHandleMessage
 		// gives the feedback.
 		switch (cmd) {
 		case 156:
-			if (id == 0)
+			if (result == 0)
 				handler.sendEmptyMessage(ADD_SENSOR_OK);
 			else
 				handler.sendEmptyMessage(ADD_SENSOR_FAIL);
 			break;
 		case 103:
-			if (id == 0)
+			if (result == 0)
 				handler.sendEmptyMessage(SET_SENSOR_OK);
 			else
 				handler.sendEmptyMessage(SET_SENSOR_FAIL);
 			break;
 		case 163:
-			if (id == 0)
+			if (result == 0)
 				handler.sendEmptyMessage(CANCEL_LEARN_OK);
 			else
 				handler.sendEmptyMessage(CANCEL_LEARN_FAIL);
@@ -484,12 +484,12 @@ public class SubDetectorSettingActivity extends BaseActivity  implements
 			// The list is read again here. The local row is written only if the row at mindex
 			// still has the zone index that was sent, so a reordered list cannot overwrite another
 			// zone.
-			DeviceSensor tmp_detector_list = datalist.get(mindex);
-			if (tmp_detector_list.index != tempZoneData.index)
+			DeviceSensor storedSensor = datalist.get(mindex);
+			if (storedSensor.index != tempZoneData.index)
 				break;
-			tmp_detector_list.type = tempZoneData.type;
-			tmp_detector_list.name = tempZoneData.name;
-			tmp_detector_list.userFlag = tempZoneData.userFlag;
+			storedSensor.type = tempZoneData.type;
+			storedSensor.name = tempZoneData.name;
+			storedSensor.userFlag = tempZoneData.userFlag;
 
 			sqlsensor.updateSensor(tempZoneData, MyAppContext.getInstance()
 					.getCurrentNode().getGUID());

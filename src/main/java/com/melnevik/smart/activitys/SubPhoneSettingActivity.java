@@ -377,7 +377,7 @@ public class SubPhoneSettingActivity extends BaseActivity implements
 		// later from the dialog's click.
 		mCurRequest = requestCode;
 		String contactId;
-		ContentResolver reContentResolverol = getContentResolver();
+		ContentResolver contentResolver = getContentResolver();
 		Uri contactData = data.getData();
 		@SuppressWarnings("deprecation")
 		Cursor cursor = managedQuery(contactData, null, null, null, null);
@@ -386,7 +386,7 @@ public class SubPhoneSettingActivity extends BaseActivity implements
 				.getString(cursor
 						.getColumnIndex(android.provider.ContactsContract.CommonDataKinds.Phone._ID));
 		// 查询该联系人的所有电话号码
-		Cursor phone = reContentResolverol.query(
+		Cursor phone = contentResolver.query(
 				ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
 				android.provider.ContactsContract.CommonDataKinds.Phone.CONTACT_ID
 						+ " = ?", new String[] { contactId }, null);
@@ -425,16 +425,16 @@ public class SubPhoneSettingActivity extends BaseActivity implements
 
 	@Override
 	public void onSendCmdAnswer(int errCode, final String nodeGUID,
-			final String cmdReturn, final short CMD, final short Flag) {
+			final String cmdReturn, final short cmdId, final short cmdIndex) {
 
-		switch (CMD) {
+		switch (cmdId) {
 		case 108: {
 			// Results are passed to the handler so that the views are touched only in
 			// onHandleMessage.
 			Message msg = new Message();
 			msg.what = 0;
 			msg.arg1 = errCode;
-			msg.arg2 = CMD;
+			msg.arg2 = cmdId;
 			handler.sendMessage(msg);
 			break;
 		}
@@ -442,7 +442,7 @@ public class SubPhoneSettingActivity extends BaseActivity implements
 			Message msg = new Message();
 			msg.what = 0;
 			msg.arg1 = errCode;
-			msg.arg2 = CMD;
+			msg.arg2 = cmdId;
 
 			JsonParserCenterConfig jsonParser = new JsonParserCenterConfig();
 			try {

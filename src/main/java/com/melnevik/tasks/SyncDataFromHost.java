@@ -3,6 +3,7 @@ package com.melnevik.tasks;
 import android.content.Context;
 import android.util.Log;
 
+import com.melnevik.config.ConstantValue;
 import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.data.DeviceSensor;
 import com.melnevik.smart.data.Ifthen;
@@ -258,32 +259,32 @@ public class SyncDataFromHost extends Thread implements clientJNI.IDispatchTextA
 
 	private void askIfthenList(int startIndex,int endIndex){
 		String xml = JsonParserIfthenList.buildGetifthenListJson(
-				152, startIndex, endIndex);
+				ConstantValue.E_tsv_getIftttIndex, startIndex, endIndex);
 		Log.i("ifttt", "askIfthenList " + xml);
-		sendXmlCmd(152, 152, xml);
+		sendXmlCmd(ConstantValue.E_tsv_getIftttIndex, ConstantValue.E_tsv_getIftttIndex, xml);
 	}
 	private void askSceneList(int startIndex, int endIndex) {
 
 		String xmlCmdStr = JsonParserSceneList.buildGetSceneListJson(
-				146, startIndex, endIndex);
+				ConstantValue.E_tsv_getSceneIndex, startIndex, endIndex);
 		Log.i("ifttt", "askSceneList " + xmlCmdStr);
-		sendXmlCmd(146, 146, xmlCmdStr);
+		sendXmlCmd(ConstantValue.E_tsv_getSceneIndex, ConstantValue.E_tsv_getSceneIndex, xmlCmdStr);
 
 	}
 
 	private void askSensorList(int startIndex, int endIndex) {
 		Log.i("ifttt","askSensorList start=" + startIndex + " end=" + endIndex);
 		String xmlCmdStr = JsonParserAreaList.buildAskArea(
-				102, startIndex, endIndex);
-		sendXmlCmd(102, 102, xmlCmdStr);
+				ConstantValue.E_tsv_getarealist, startIndex, endIndex);
+		sendXmlCmd(ConstantValue.E_tsv_getarealist, ConstantValue.E_tsv_getarealist, xmlCmdStr);
 	}
 
 	private void askDeviceList(int currentIndex, int maxIndex) {
 
 		String strXml = JsonParserPeripheralList.buildAskPeripheralList(
-				138, currentIndex, maxIndex);
+				ConstantValue.E_tsv_getDeviceList, currentIndex, maxIndex);
 		Log.i("ifttt","askDeviceList " + strXml);
-		sendXmlCmd(138, 138, strXml);
+		sendXmlCmd(ConstantValue.E_tsv_getDeviceList, ConstantValue.E_tsv_getDeviceList, strXml);
 	}
 
 	/**
@@ -325,7 +326,9 @@ public class SyncDataFromHost extends Thread implements clientJNI.IDispatchTextA
 		// The permit is released only after the page has been merged and the flags updated, so the
 		// next pass sees the new list size. Only an answer to a page this sync asks frees it, and
 		// a late one after a timeout adds no second permit.
-		if ((cmdId == 102 || cmdId == 138 || cmdId == 146 || cmdId == 152) && semp.availablePermits() == 0)
+		if ((cmdId == ConstantValue.E_tsv_getarealist || cmdId == ConstantValue.E_tsv_getDeviceList
+				|| cmdId == ConstantValue.E_tsv_getSceneIndex || cmdId == ConstantValue.E_tsv_getIftttIndex)
+				&& semp.availablePermits() == 0)
 			semp.release();
 	}
 
@@ -335,7 +338,7 @@ public class SyncDataFromHost extends Thread implements clientJNI.IDispatchTextA
 
 			public void run() {
 				int errorCode;
-				String content = WifiIpc.TSV_C_SendXmlCommand(ipaddr, 12368, cmdId, queryCmdId,
+				String content = WifiIpc.TSV_C_SendXmlCommand(ipaddr, ConstantValue.IPC_PORT, cmdId, queryCmdId,
 						strXml);
 				Log.i("ifttt","IPC_DispatchText content=" + content);
 				if (content == null || content.equals("fail"))
@@ -358,7 +361,7 @@ public class SyncDataFromHost extends Thread implements clientJNI.IDispatchTextA
 	public void onSendCmdAnswer(int errCode, String message,
 			final String content, short cmdId, short queryCmdId) {
 		switch (cmdId) {
-		case 102:
+		case ConstantValue.E_tsv_getarealist:
 			if (errCode == 0) {
 				JsonParserPeripheralList parserList = new JsonParserPeripheralList();
 				try {
@@ -375,7 +378,7 @@ public class SyncDataFromHost extends Thread implements clientJNI.IDispatchTextA
 						// The list is written before its CRC, so a stored CRC always belongs to a
 						// fully written list.
 						updateDatabaseSensorList(sensorList);
-						updateDatabaseCrc(1,mNewCrcs[0]);
+						updateDatabaseCrc(SqlFeatureValue.SENSOR_VALUE,mNewCrcs[0]);
 						if(listener != null){
 							listener.onUpdateFinish(TYPE_SENSOR, mNewCrcs[0], sensorList);
 						}
@@ -389,7 +392,7 @@ public class SyncDataFromHost extends Thread implements clientJNI.IDispatchTextA
 			}
 			break;
 			
-		case 138: 
+		case ConstantValue.E_tsv_getDeviceList:
 			if (errCode == 0) {
 				JsonParserPeripheralList parserList = new JsonParserPeripheralList();
 				try {
@@ -402,7 +405,7 @@ public class SyncDataFromHost extends Thread implements clientJNI.IDispatchTextA
 					if (curIndex + curCount >= sumCount + 1 || sumCount == 0) {
 						needupdateFlag &= (~2);
 						updateDatabaseDeviceList(devList);
-						updateDatabaseCrc(2,mNewCrcs[1]);
+						updateDatabaseCrc(SqlFeatureValue.DEVICE_VALUE,mNewCrcs[1]);
 						if(listener != null){
 							listener.onUpdateFinish(TYPE_DEVICE, mNewCrcs[1], devList);
 						}
@@ -416,7 +419,7 @@ public class SyncDataFromHost extends Thread implements clientJNI.IDispatchTextA
 			}
 			break;
 		
-		case 146:
+		case ConstantValue.E_tsv_getSceneIndex:
 			if (errCode == 0) {
 				JsonParserSceneList parserList = new JsonParserSceneList();
 				try{
@@ -430,7 +433,7 @@ public class SyncDataFromHost extends Thread implements clientJNI.IDispatchTextA
 					if (curIndex + curCount >= sumCount + 1 || sumCount == 0) {
 						needupdateFlag &= (~8);
 						updateDatabaseSceneList(sceneList);
-						updateDatabaseCrc(4, mNewCrcs[3]);
+						updateDatabaseCrc(SqlFeatureValue.SCENE_VALUE, mNewCrcs[3]);
 						if (listener != null) {
 							listener.onUpdateFinish(TYPE_SCENE, mNewCrcs[3], sceneList);
 						}
@@ -444,7 +447,7 @@ public class SyncDataFromHost extends Thread implements clientJNI.IDispatchTextA
 			}
 			break;
 			
-		case 152:
+		case ConstantValue.E_tsv_getIftttIndex:
 			if (errCode == 0) {
 				JsonParserIfthenList parserList = new JsonParserIfthenList();
 				try{
@@ -457,7 +460,7 @@ public class SyncDataFromHost extends Thread implements clientJNI.IDispatchTextA
 					if (curIndex + curCount >= sumCount + 1 || sumCount == 0) {
 						needupdateFlag &= (~0x10);
 						updateDatabaseIfthenList(ifthenList);
-						updateDatabaseCrc(5, mNewCrcs[4]);
+						updateDatabaseCrc(SqlFeatureValue.IFTTT_VALUE, mNewCrcs[4]);
 						if(listener != null){
 							listener.onUpdateFinish(TYPE_IFTTT, mNewCrcs[4], ifthenList);
 						}

@@ -189,7 +189,7 @@ public class SyncDataFromHost extends Thread implements clientJNI.IDispatchTextA
 	@Override
 	public void run() {
 
-		boolean flag = false;
+		boolean acquired = false;
 		int startIndex = 0;
 		int endIndex = 0;
 
@@ -206,8 +206,8 @@ public class SyncDataFromHost extends Thread implements clientJNI.IDispatchTextA
 			try {
 				// Waits up to 8 s for the previous answer. Timeouts and failed or unparsable
 				// answers all add to failCount, and more than 3 ends the run with ERROR_FAIL.
-				flag = semp.tryAcquire(1, 8, TimeUnit.SECONDS);
-				if (!flag) {
+				acquired = semp.tryAcquire(1, 8, TimeUnit.SECONDS);
+				if (!acquired) {
 					failCount++;
 				}
 
@@ -499,7 +499,7 @@ public class SyncDataFromHost extends Thread implements clientJNI.IDispatchTextA
 				mdeviceSn, type, value);
 	}
 	
-	void addDeviceToAdapterList(List<Ifthen> list,Ifthen dev){
+	void addIfthenToAdapterList(List<Ifthen> list,Ifthen dev){
 		if(list == null){
 			list = new ArrayList<Ifthen>(10);
 		}
@@ -512,7 +512,7 @@ public class SyncDataFromHost extends Thread implements clientJNI.IDispatchTextA
 	}
 	void addIfthenListToAdapterList(List<Ifthen>results1, List<Ifthen> results2){
 		for(Ifthen i:results2){
-			addDeviceToAdapterList(results1, i);
+			addIfthenToAdapterList(results1, i);
 		}
 	}
 	/**

@@ -32,6 +32,7 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.melnevik.config.ConstantValue;
 import com.melnevik.smart.broadcast.TsvBroadcastReceiver;
 import com.melnevik.smart.data.DeviceNode;
 import com.melnevik.smart.data.HostInfo;
@@ -517,11 +518,11 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 					{
 						tmp_node.getAlarmCenterParam().setHostStatus(msg.arg1);
 						tmp_node.getAlarmCenterParam().setGetHostStatusSuc(true);
-						service.notifyIPullMessageDoneListener(200);
+						service.notifyIPullMessageDoneListener(ConstantValue.PULL_STATUS_DONE);
 					}
 
 				} else {
-					service.notifyIPullMessageDoneListener(201);
+					service.notifyIPullMessageDoneListener(ConstantValue.PULL_STATUS_FAIL);
 				}
 				break;
 			default:
@@ -705,7 +706,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 	}
 	public void toastNotice(int pushType, int dev_type, int dev_event, int bat_pct, String wifiData, String hostData,String guid)
 	{
-		if(pushType==2 || pushType==4 )
+		if(pushType==ConstantValue.NotificationType.HOST_PUSH || pushType==ConstantValue.NotificationType.SENSOR_PUSH )
 		{
             String message = buildNotificationMessage(pushType,dev_type,dev_event,bat_pct,
 					wifiData,hostData,""
@@ -716,7 +717,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 	}
 	public void toastAlarm(int pushType, int dev_type, int dev_event, int bat_pct, String wifiData, String hostData,String guid) {
 
-		if(pushType==1 || pushType==3 )
+		if(pushType==ConstantValue.NotificationType.HOST_ALARM || pushType==ConstantValue.NotificationType.SENSOR_ALARM )
 		{
 			String message = buildNotificationMessage(pushType,dev_type,dev_event,bat_pct,
 					wifiData,hostData,"");
@@ -822,45 +823,45 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 		String strTime = hostData;
 
 		strPushInfo += strTime + "\r\n";
-		if (pushType == 2) {
+		if (pushType == ConstantValue.NotificationType.HOST_PUSH) {
 			switch (dev_type)
 			{
-				case  0x01:
+				case  ConstantValue.AlarmMessage.NOTICE_AcPowerFail:
 				{
 					strPushInfo += MyAppContext.getInstance().getString(R.string.acpowerfailure);
 				}
 				break;
-				case  0x02:
+				case  ConstantValue.AlarmMessage.NOTICE_AcPowerRecoer:
 				{
 					strPushInfo += MyAppContext.getInstance().getString(R.string.acpowerrecover);
 				}
 				break;
-				case  0x03:
+				case  ConstantValue.AlarmMessage.NOTICE_Disarm:
 				{
 					strPushInfo += MyAppContext.getInstance().getString(R.string.disarm);
 				}
 				break;
-				case  0x04:
+				case  ConstantValue.AlarmMessage.NOTICE_AwayArm:
 				{
 					strPushInfo += MyAppContext.getInstance().getString(R.string.awayarm);
 				}
 				break;
-				case  0x05:
+				case  ConstantValue.AlarmMessage.NOTICE_HomeArm:
 				{
 					strPushInfo += MyAppContext.getInstance().getString(R.string.stayarm);
 				}
 				break;
-				case  0x06:
+				case  ConstantValue.AlarmMessage.NOTICE_HostLowVolt:
 				{
 					strPushInfo += MyAppContext.getInstance().getString(R.string.hostlowvolt);
 				}
 				break;
-				case  0x07:
+				case  ConstantValue.AlarmMessage.NOTICE_WifiAvailable:
 				{
 					strPushInfo += MyAppContext.getInstance().getString(R.string.wifiavailable);
 				}
 				break;
-				case  0x08:
+				case  ConstantValue.AlarmMessage.NOTICE_wifiDisconnect:
 				{
 					strPushInfo += MyAppContext.getInstance().getString(R.string.wifidiscon);
 				}
@@ -870,18 +871,18 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 			}
 
 		}
-		else if (pushType == 1 || pushType == 3)
+		else if (pushType == ConstantValue.NotificationType.HOST_ALARM || pushType == ConstantValue.NotificationType.SENSOR_ALARM)
 		{
-			if(pushType==1)
+			if(pushType==ConstantValue.NotificationType.HOST_ALARM)
 			{
-				if(dev_type==0x02)
+				if(dev_type==ConstantValue.HostAlarmValue.HOST_ALARM_TAMPER)
 					strPushInfo += MyAppContext.getInstance().getString(R.string.tamper);
-				else if(dev_type==0x01)
+				else if(dev_type==ConstantValue.HostAlarmValue.HOST_ALARM_SOS)
 				{
 					strPushInfo += MyAppContext.getInstance().getString(R.string.sos);
 				}
 			}
-			else if(pushType==3)
+			else if(pushType==ConstantValue.NotificationType.SENSOR_ALARM)
 			{
 				strPushInfo += wifiData + ":";
 				strPushInfo += BuildSensorContent(dev_event, bat_pct, guid);
@@ -889,7 +890,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 			}
 
 		}
-		else if (pushType == 4)
+		else if (pushType == ConstantValue.NotificationType.SENSOR_PUSH)
 		{
 			strPushInfo += wifiData;
 			strPushInfo += BuildSensorContent(dev_event, bat_pct, guid);
@@ -904,46 +905,46 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 
 		switch (dev_type)
 		{
-		case 0x08:// PIR
+		case ConstantValue.SensorType.TYPE_INFRARED:// PIR
 
 			switch (dev_event)
 			{
-			case 0:
+			case ConstantValue.InfraredAction.INFRARED_MOVE:
 				strSensorContent += MyAppContext.getInstance().getString(R.string.detect_move)
 						+ " ";
 				break;
-			case 1:
+			case ConstantValue.InfraredAction.INFRARED_TAMPER:
 				strSensorContent += MyAppContext.getInstance().getString(R.string.tamper) + " ";
 				break;
-			case 2:
+			case ConstantValue.InfraredAction.INFRARED_LOWPWR:
 				strSensorContent += MyAppContext.getInstance().getString(R.string.sensorlowvolt)
 						+ " ";
 				break;
 			}
 			break;
 
-		case 0x0A:// remoter
+		case ConstantValue.SensorType.TYPE_REMOTE:// remoter
 			{
 				strSensorContent += MyAppContext.getInstance().getString(R.string.detector_remote)
 						+ ":";
 				switch (dev_event)
 				{
-				case 0:
+				case ConstantValue.RemoteKeyAction.REMOTE_KEY_ARM:
 					strSensorContent += MyAppContext.getInstance().getString(
 							R.string.awayarmpress)
 							+ " ";
 					break;
-				case 1:
+				case ConstantValue.RemoteKeyAction.REMOTE_KEY_HOME_ARM:
 					strSensorContent += MyAppContext.getInstance().getString(
 							R.string.homearmpress)
 							+ " ";
 					break;
-				case 2:
+				case ConstantValue.RemoteKeyAction.REMOTE_KEY_DISARM:
 					strSensorContent += MyAppContext.getInstance().getString(
 							R.string.disarmpress)
 							+ " ";
 					break;
-				case 3:
+				case ConstantValue.RemoteKeyAction.REMOTE_KEY_SOS:
 					strSensorContent += MyAppContext.getInstance().getString(
 							R.string.sospress)
 							+ " ";
@@ -951,121 +952,121 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 				}
 			}
 			break;
-		case 0x0B:// RFID
+		case ConstantValue.SensorType.TYPE_RFID:// RFID
 			{
 				strSensorContent += MyAppContext.getInstance().getString(R.string.detector_rfid)
 						+ ":";
 				switch (dev_event)
 				{
-				case 0:
+				case ConstantValue.RFIDAction.RFID_ARM_CODE:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.awayarm)
 							+ " ";
 					break;
-				case 1:
+				case ConstantValue.RFIDAction.RFID_HOMARM_CODE:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.stayarm)
 							+ " ";
 					break;
-				case 2:
+				case ConstantValue.RFIDAction.RFID_DISARM_CODE:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.disarm)
 							+ " ";
 					break;
-				case 5:
+				case ConstantValue.RFIDAction.RFID_LOW_POWER:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.sensorlowvolt)
 							+ " ";
 					break;
-				case 6:
-				case 7:
-				case 8:
-				case 9:
-				case 10:
+				case ConstantValue.RFIDAction.RFID_ID_1:
+				case ConstantValue.RFIDAction.RFID_ID_2:
+				case ConstantValue.RFIDAction.RFID_ID_3:
+				case ConstantValue.RFIDAction.RFID_ID_4:
+				case ConstantValue.RFIDAction.RFID_ID_N:
 					// 事件码6~10对应卡号0~4
 					strSensorContent += MyAppContext.getInstance().getString(
 							R.string.processrfidkey);
-					strSensorContent += "\r\nID = " + (dev_event - 6) + " ";
+					strSensorContent += "\r\nID = " + (dev_event - ConstantValue.RFIDAction.RFID_ID_1) + " ";
 					break;
 				}
 			}
 			break;
-		case 0x0C:// doorbell
+		case ConstantValue.SensorType.TYPE_DOORBELL:// doorbell
 			{
 				strSensorContent = MyAppContext.getInstance().getString(R.string.doorbellring);
 			}
 			break;
-		case 0x0F:// finger print
+		case ConstantValue.SensorType.TYPE_FINGER_LOCK:// finger print
 			{
 				switch (dev_event)
 				{
-				case 0x00:
+				case ConstantValue.FingerLockAction.LOCK_CLOSE:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.lock_close);
 					break;
-				case 0x01:
+				case ConstantValue.FingerLockAction.LCOK_OPEN_FINGPRINT:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.finger_unlock)
 							+ " ";
 					strSensorContent += "ID:" + device_id;
 					break;
-				case 0x02:
+				case ConstantValue.FingerLockAction.LOCK_OPEN_PASSOWRD:
 					strSensorContent += MyAppContext.getInstance().getString(
 							R.string.password_unlock)
 							+ " ";
 					strSensorContent += "ID:" + device_id;
 
 					break;
-				case 0x03:
+				case ConstantValue.FingerLockAction.LOCK_OPEN_IC_CARD:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.ic_unlock)
 							+ " ";
 					strSensorContent += "ID:" + device_id;
 					break;
-				case 0x04:
+				case ConstantValue.FingerLockAction.LOCK_OPEN_LINE_CTRL:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.line_unlock);
 					break;
-				case 0x05:
+				case ConstantValue.FingerLockAction.LOCK_OPEN_COMPLEX:
 					strSensorContent += MyAppContext.getInstance().getString(
 							R.string.two_people_unlock)
 							+ " ";
 					strSensorContent += "ID:" + device_id;
 					break;
-				case 0x06:
+				case ConstantValue.FingerLockAction.LOCK_LOW_POWER:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.lowvolt)
 							+ " ";
 					break;
-				case 0x08:
+				case ConstantValue.FingerLockAction.LOCK_ALARM_TAMP:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.tamper) + " ";
 					break;
-				case 0x09:
+				case ConstantValue.FingerLockAction.LOCK_ALARM_EXPLORE:
 					strSensorContent += MyAppContext.getInstance().getString(
 							R.string.trying_unlock)
 							+ " ";
 					break;
-				case 0x0a:
+				case ConstantValue.FingerLockAction.LOCK_ALARM_FORCE_SECURITY:
 					strSensorContent += MyAppContext.getInstance().getString(
 							R.string.force_unlock)
 							+ " ";
 					break;
-				case 0x0b:
+				case ConstantValue.FingerLockAction.LOCK_ALARM_KEY_OPEN:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.key_unlock)
 							+ " ";
 					break;
 				}
 			}
 			break;
-		case 0x01:// door sensor
+		case ConstantValue.SensorType.TYPE_DOOR:// door sensor
 			{
 				switch (dev_event) {
-				case 0x00:
+				case ConstantValue.DoorSensorAction.DOOR_CLOSE:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.doorclose)
 							+ " ";
 					break;
-				case 0x01:
+				case ConstantValue.DoorSensorAction.DOOR_OPEN:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.dooropen)
 							+ " ";
 					break;
-				case 0x02:
+				case ConstantValue.DoorSensorAction.DOOR_SOS:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.sos) + " ";
 					break;
-				case 0x03:
+				case ConstantValue.DoorSensorAction.DOOR_TAMPER:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.tamper) + " ";
 					break;
-				case 0x04:
+				case ConstantValue.DoorSensorAction.DOOR_LOW_POWER:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.sensorlowvolt)
 							+ " ";
 					break;
@@ -1242,19 +1243,19 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 		log("getHostStatus enter");
 		if (appContext.getCurrentNode() == null) {
 			log("GetHostStatus device list is null");
-			notifyIPullMessageDoneListener(203);
+			notifyIPullMessageDoneListener(ConstantValue.DEV_LIST_NULL);
 			return -1;
 		}
 		if (appContext.getCurrentNode().getAlarmCenterParam().isGetHostStatusSuc()) {
 			log("has gotten host status");
 			//提示已经获取了主机信息
-			notifyIPullMessageDoneListener(200);
+			notifyIPullMessageDoneListener(ConstantValue.PULL_STATUS_DONE);
 			return 0;
 		}
 		//离线提示
 		if (MyAppContext.getInstance().getCurrentNode().getOnline().equals("0")) {
 			log("GetHostStatus device is offline");
-			notifyIPullMessageDoneListener(202);
+			notifyIPullMessageDoneListener(ConstantValue.DEV_OFFLINE);
 			return -1;
 		}
 
@@ -1265,12 +1266,12 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 		}
 		int ret;
 		if (wlan_ip != null) {
-			ret = IPC_DispatchText(wlan_ip, 100, 100, "");
+			ret = IPC_DispatchText(wlan_ip, ConstantValue.E_tsv_gethoststatus, ConstantValue.E_tsv_gethoststatus, "");
 			log("send LAN command ret=" + ret );
 		} else {
 			//远程主机
 			ret = MyAppContext.DispatchText(MyAppContext.getInstance()
-					.getCurrentNode().getGUID(), 100, 100, "");
+					.getCurrentNode().getGUID(), ConstantValue.E_tsv_gethoststatus, ConstantValue.E_tsv_gethoststatus, "");
 			log("send SERVER command ret=" + ret);
 		}
 		if (ret != 0
@@ -1286,7 +1287,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 	@Override
 	public void onDispatchTextAnswer(int SubID, String GUID, String SerialNO,
 			short CmdID, short RC) {
-		if (CmdID == 100) {
+		if (CmdID == ConstantValue.E_tsv_gethoststatus) {
 			Message msg = new Message();
 			msg.what = GET_HOST_STATUS;
 
@@ -1332,7 +1333,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 
 			@Override
 			public void run() {
-				String ret = WifiIpc.TSV_C_SendXmlCommand(ip_addr, 12368, CmdID, RC, text);
+				String ret = WifiIpc.TSV_C_SendXmlCommand(ip_addr, ConstantValue.IPC_PORT, CmdID, RC, text);
 				Message msg = new Message();
 				msg.what = GET_HOST_STATUS;
 				if(ret==null || ret.equals("fail"))

@@ -241,8 +241,8 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 			@Override
 			public void run() {
 				byte[] message = new byte[128];
-				DatagramPacket p = new DatagramPacket(message, message.length);
-				int fail_tms = 0;
+				DatagramPacket packet = new DatagramPacket(message, message.length);
+				int failCount = 0;
 
 				for (;;) {
 
@@ -260,17 +260,17 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}
-					DeviceNode cur_node=appContext.getCurrentNode();
+					DeviceNode curNode=appContext.getCurrentNode();
 
-					PowerManager localPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-					if( (cur_node==null) || (cur_node.getGUID()==null) || (appContext.actvt == null) ||  (localPowerManager == null) || (true == isBackground(appContext.actvt)) ||
-							(localPowerManager.isScreenOn() == false) || (false == MyAppContext.isWiFiActive(appContext.actvt)) )
+					PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+					if( (curNode==null) || (curNode.getGUID()==null) || (appContext.actvt == null) ||  (powerManager == null) || (true == isBackground(appContext.actvt)) ||
+							(powerManager.isScreenOn() == false) || (false == MyAppContext.isWiFiActive(appContext.actvt)) )
 		        	{
 		        		continue;
 		        	}
 
-					String sGUID = "IWTAC_PROBE_DEVICE,"+ cur_node.getGUID();
-					sendBroadcast(sGUID);
+					String probeMessage = "IWTAC_PROBE_DEVICE,"+ curNode.getGUID();
+					sendBroadcast(probeMessage);
 
 					String acPrefix = "IWTAC_PROBE_DEVICE_ACK";
 					try {
@@ -280,8 +280,8 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 					}
 
 					try{
-						p.setLength(message.length);
-						datagramSocket.receive(p);
+						packet.setLength(message.length);
+						datagramSocket.receive(packet);
 					}
 					catch (IOException e1) {
 						if(MyAppContext.getInstance().isLinkDirectly()){
@@ -289,22 +289,22 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 							continue;
 						}
 
-						fail_tms++;
-						if(fail_tms>=3)	//连续3次探测不到设备
+						failCount++;
+						if(failCount>=3)	//连续3次探测不到设备
 						{
 							MyAppContext.lanIpaddr =null;	//清空探测到的局域网IP地址
 						}
 						lock.release();
 						continue;
 					}
-					String recv_str = new String(p.getData(), 0, p.getLength());
-					if(recv_str!=null)
-						recv_str = recv_str.trim();
+					String received = new String(packet.getData(), 0, packet.getLength());
+					if(received!=null)
+						received = received.trim();
 					String curIP = null;
-					if(p!=null&&p.getAddress()!=null&&p.getAddress().getHostAddress()!=null)
-						curIP = p.getAddress().getHostAddress().toString();
+					if(packet!=null&&packet.getAddress()!=null&&packet.getAddress().getHostAddress()!=null)
+						curIP = packet.getAddress().getHostAddress().toString();
 
-					if(recv_str!=null && recv_str.equals(acPrefix))
+					if(received!=null && received.equals(acPrefix))
 					{
 						WifiIpc.VERSION = "1.1";
 						if (MyAppContext.needStopProbe )
@@ -316,14 +316,14 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 							synchronized (MyAppContext.lanIpLock) {
 								MyAppContext.lanIpaddr = curIP;
 							}
-							fail_tms = 0;
+							failCount = 0;
 						}
 
 					}
-					else if(recv_str==null) {
+					else if(received==null) {
 						synchronized (MyAppContext.lanIpLock) {
-						fail_tms++;
-						if(fail_tms==3)
+						failCount++;
+						if(failCount==3)
 						{
 							MyAppContext.lanIpaddr =null;	//清空探测到的局域网IP地址
 						}
@@ -331,58 +331,58 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 					}
 					else
 					{
-						String[] value_array = recv_str.split(",");
-						if(value_array.length==4 )
+						String[] fields = received.split(",");
+						if(fields.length==4 )
 						{
-							if (value_array[0].equals(acPrefix) )
+							if (fields[0].equals(acPrefix) )
 							{
 								synchronized (MyAppContext.lanIpLock) {
 											MyAppContext.lanIpaddr = curIP;
 									}
-								WifiIpc.VERSION = value_array[2];
-								fail_tms = 0;
+								WifiIpc.VERSION = fields[2];
+								failCount = 0;
 
 							}
 						}
-						else if(value_array.length>10 && value_array.length <14)
+						else if(fields.length>10 && fields.length <14)
 						{
-							if (value_array[0].equals(acPrefix))
+							if (fields[0].equals(acPrefix))
 							{
 								synchronized (MyAppContext.lanIpLock) {
 									MyAppContext.lanIpaddr = curIP;
 								}
-								WifiIpc.VERSION = value_array[2];
+								WifiIpc.VERSION = fields[2];
 								try {
-									MyAppContext.gsmStatus = Integer.parseInt( value_array[6] );
-									MyAppContext.wifiStatus = Integer.parseInt( value_array[7] );
-									MyAppContext.serverStatus = Integer.parseInt( value_array[8] );
+									MyAppContext.gsmStatus = Integer.parseInt( fields[6] );
+									MyAppContext.wifiStatus = Integer.parseInt( fields[7] );
+									MyAppContext.serverStatus = Integer.parseInt( fields[8] );
 
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 								handler.sendEmptyMessage(Refresh_Host_Net_Info);
-								fail_tms = 0;
+								failCount = 0;
 
 							}
 						}
-						else if(value_array.length>=14)
+						else if(fields.length>=14)
 						{
-							if (value_array[0].equals(acPrefix))
+							if (fields[0].equals(acPrefix))
 							{
 								synchronized (MyAppContext.lanIpLock) {
 									MyAppContext.lanIpaddr = curIP;
 								}
-								WifiIpc.VERSION = value_array[2];
+								WifiIpc.VERSION = fields[2];
 								try {
-									MyAppContext.gsmStatus = Integer.parseInt( value_array[6] );
-									MyAppContext.wifiStatus = Integer.parseInt( value_array[7] );
-									MyAppContext.serverStatus = Integer.parseInt( value_array[8] );
-									appContext.getCurrentNode().getAlarmCenterParam().setRFFormat(Integer.parseInt(value_array[13]));
+									MyAppContext.gsmStatus = Integer.parseInt( fields[6] );
+									MyAppContext.wifiStatus = Integer.parseInt( fields[7] );
+									MyAppContext.serverStatus = Integer.parseInt( fields[8] );
+									appContext.getCurrentNode().getAlarmCenterParam().setRFFormat(Integer.parseInt(fields[13]));
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 								handler.sendEmptyMessage(Refresh_Host_Net_Info);
-								fail_tms = 0;
+								failCount = 0;
 
 							}
 						}
@@ -478,7 +478,6 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 				return;
 			}
 
-			DeviceNode tmp_node;
 			switch (msg.what)
 			{
 			case ON_DEVLIST_GETED:
@@ -512,12 +511,11 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 				if (msg.arg2 == 0) {
 
 					DeviceNode cur_node = service.appContext.getCurrentNode();
-					tmp_node = cur_node;
 
-					if (tmp_node != null)
+					if (cur_node != null)
 					{
-						tmp_node.getAlarmCenterParam().setHostStatus(msg.arg1);
-						tmp_node.getAlarmCenterParam().setGetHostStatusSuc(true);
+						cur_node.getAlarmCenterParam().setHostStatus(msg.arg1);
+						cur_node.getAlarmCenterParam().setGetHostStatusSuc(true);
 						service.notifyIPullMessageDoneListener(ConstantValue.PULL_STATUS_DONE);
 					}
 
@@ -656,12 +654,12 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 		{
 			if (!Settings.canDrawOverlays(this))
 			{
-				Intent intenttt = new Intent(
+				Intent intent = new Intent(
 						Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-				intenttt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				try
 				{
-				startActivity(intenttt);
+				startActivity(intent);
 				}
 				catch (Exception e)
 				{
@@ -679,12 +677,12 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 			if (Build.VERSION.SDK_INT >= 23) {
 				if (!Settings.canDrawOverlays(this))
 				{
-					Intent intenttt = new Intent(
+					Intent intent = new Intent(
 							Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 							Uri.parse("package:" + getPackageName()));
 					try
 					{
-					startActivity(intenttt);
+					startActivity(intent);
 					}
 					catch (Exception e)
 					{
@@ -704,23 +702,23 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 		}
 
 	}
-	public void toastNotice(int pushType, int dev_type, int dev_event, int bat_pct, String wifiData, String hostData,String guid)
+	public void toastNotice(int pushType, int dev_type, int sensorType, int sensorEvent, String sensorName, String timeText,String sound)
 	{
 		if(pushType==ConstantValue.NotificationType.HOST_PUSH || pushType==ConstantValue.NotificationType.SENSOR_PUSH )
 		{
-            String message = buildNotificationMessage(pushType,dev_type,dev_event,bat_pct,
-					wifiData,hostData,""
+            String message = buildNotificationMessage(pushType,dev_type,sensorType,sensorEvent,
+					sensorName,timeText,""
             		);
-            sendNotify(R.drawable.ic_notify, getString(R.string.notice),message,guid);
+            sendNotify(R.drawable.ic_notify, getString(R.string.notice),message,sound);
 		}
 
 	}
-	public void toastAlarm(int pushType, int dev_type, int dev_event, int bat_pct, String wifiData, String hostData,String guid) {
+	public void toastAlarm(int pushType, int dev_type, int sensorType, int sensorEvent, String sensorName, String timeText,String sound) {
 
 		if(pushType==ConstantValue.NotificationType.HOST_ALARM || pushType==ConstantValue.NotificationType.SENSOR_ALARM )
 		{
-			String message = buildNotificationMessage(pushType,dev_type,dev_event,bat_pct,
-					wifiData,hostData,"");
+			String message = buildNotificationMessage(pushType,dev_type,sensorType,sensorEvent,
+					sensorName,timeText,"");
 			if(notice==null)
 			{
 				notice = new MyNoticeDialog(this);
@@ -751,12 +749,12 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 			ring(R.raw.alarm);
 			if (Build.VERSION.SDK_INT >= 26) {
 				if (!Settings.canDrawOverlays(this)) {
-					Intent intenttt = new Intent(
+					Intent intent = new Intent(
 							Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 							Uri.parse("package:" + getPackageName()));
 					try
 					{
-					startActivity(intenttt);
+					startActivity(intent);
 					}
 					catch (Exception e)
 					{
@@ -770,12 +768,12 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 			} else {
 				if (Build.VERSION.SDK_INT >= 23) {
 					if (!Settings.canDrawOverlays(this)) {
-						Intent intenttt = new Intent(
+						Intent intent = new Intent(
 								Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 								Uri.parse("package:" + getPackageName()));
 						try
 						{
-						startActivity(intenttt);
+						startActivity(intent);
 						}
 						catch (Exception e)
 						{
@@ -813,16 +811,14 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 		}
 
 	}
-	public static String buildNotificationMessage(int pushType, int dev_type, int dev_event, int bat_pct, String wifiData,
-												  String hostData, String guid)
+	public static String buildNotificationMessage(int pushType, int dev_type, int sensorType, int sensorEvent, String sensorName,
+												  String timeText, String guid)
 	{
 
 
 		String strPushInfo = "";
 
-		String strTime = hostData;
-
-		strPushInfo += strTime + "\r\n";
+		strPushInfo += timeText + "\r\n";
 		if (pushType == ConstantValue.NotificationType.HOST_PUSH) {
 			switch (dev_type)
 			{
@@ -884,16 +880,16 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 			}
 			else if(pushType==ConstantValue.NotificationType.SENSOR_ALARM)
 			{
-				strPushInfo += wifiData + ":";
-				strPushInfo += BuildSensorContent(dev_event, bat_pct, guid);
+				strPushInfo += sensorName + ":";
+				strPushInfo += BuildSensorContent(sensorType, sensorEvent, guid);
 				strPushInfo += MyAppContext.getInstance().getString(R.string.alarm);
 			}
 
 		}
 		else if (pushType == ConstantValue.NotificationType.SENSOR_PUSH)
 		{
-			strPushInfo += wifiData;
-			strPushInfo += BuildSensorContent(dev_event, bat_pct, guid);
+			strPushInfo += sensorName;
+			strPushInfo += BuildSensorContent(sensorType, sensorEvent, guid);
 		}
 
 
@@ -1081,7 +1077,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 		return strSensorContent;
 	}
 
-	private void autoLogin(final int zeroHz) {	// zeroHz用于指定等待延迟时间
+	private void autoLogin(final int delayMs) {	// delayMs用于指定等待延迟时间
 
 		new Thread(new Runnable() {
 
@@ -1092,11 +1088,11 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 
 				// 登录
 				MyAppContext appContext = (MyAppContext) getApplication();
-				SharedPreferences shared_a = getSharedPreferences(
+				SharedPreferences shared = getSharedPreferences(
 						"iwt_login_set", Context.MODE_PRIVATE);
 
-				username = shared_a.getString("username", "");
-				password = shared_a.getString("password", "");
+				username = shared.getString("username", "");
+				password = shared.getString("password", "");
 				if (password.equals(""))
 					password = appContext.password;
 
@@ -1119,7 +1115,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 				}
 
 				try {
-					Thread.sleep(zeroHz);
+					Thread.sleep(delayMs);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
@@ -1136,8 +1132,8 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 						continue;
 					}
 
-					PowerManager localPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-					if ( (localPowerManager.isScreenOn() == false) || (true == isBackground(Alarmservice.getInstance())))
+					PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+					if ( (powerManager.isScreenOn() == false) || (true == isBackground(Alarmservice.getInstance())))
 					{
 
 						try {
@@ -1195,16 +1191,16 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 
 	public int doLogin(String username, String password) {
 
-		long[] LoginID = new long[1];
-		long[] LoginType = new long[1];
+		long[] loginId = new long[1];
+		long[] loginType = new long[1];
 		int ret = 61958; // 网络不可达
 
 		MyAppContext appContext = (MyAppContext) getApplication();
 		log("TSV_C_Login");
 		try {
 			ret = clientJNI.TSV_C_Login(Constant.SERVER_ADDR,
-					Constant.SERVER_PORT, username, password, LoginID, 5000,
-					LoginType);
+					Constant.SERVER_PORT, username, password, loginId, 5000,
+					loginType);
 		} catch (Exception e) {
 		}
 		log("ret = " + ret);
@@ -1224,8 +1220,8 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 				log("login fail, other reason,code=" + ret);
 
 		} else {
-			appContext.hLoginId = LoginID[0];
-			appContext.hLogType = LoginType[0];
+			appContext.hLoginId = loginId[0];
+			appContext.hLogType = loginType[0];
 			appContext.setUserId(username);
 
 			SharedPreferences shared = getSharedPreferences("iwt_login_set",
@@ -1285,39 +1281,39 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 
 
 	@Override
-	public void onDispatchTextAnswer(int SubID, String GUID, String SerialNO,
-			short CmdID, short RC) {
-		if (CmdID == ConstantValue.E_tsv_gethoststatus) {
+	public void onDispatchTextAnswer(int errCode, String guid, String answer,
+			short cmdId, short cmdIndex) {
+		if (cmdId == ConstantValue.E_tsv_gethoststatus) {
 			Message msg = new Message();
 			msg.what = GET_HOST_STATUS;
 
-			JsonParserHostStatus checkHostStatus = new JsonParserHostStatus();
+			JsonParserHostStatus statusParser = new JsonParserHostStatus();
 
 			int status = -1;
 			try {
 
-				status =  checkHostStatus.getHostStatus(SerialNO);
+				status =  statusParser.getHostStatus(answer);
 
-				appContext.getCurrentNode().getAlarmCenterParam().setHostNum(checkHostStatus.getHostNumber());
-				appContext.getCurrentNode().getAlarmCenterParam().setMcuVersion(checkHostStatus.getMcuVersion());
-				appContext.getCurrentNode().getAlarmCenterParam().setWifiVersion(checkHostStatus.getWifiVersion());
-				appContext.getCurrentNode().getAlarmCenterParam().setProductName(checkHostStatus.getProductName());
-				appContext.getCurrentNode().getAlarmCenterParam().setRFFormat(checkHostStatus.getRFFormat());
+				appContext.getCurrentNode().getAlarmCenterParam().setHostNum(statusParser.getHostNumber());
+				appContext.getCurrentNode().getAlarmCenterParam().setMcuVersion(statusParser.getMcuVersion());
+				appContext.getCurrentNode().getAlarmCenterParam().setWifiVersion(statusParser.getWifiVersion());
+				appContext.getCurrentNode().getAlarmCenterParam().setProductName(statusParser.getProductName());
+				appContext.getCurrentNode().getAlarmCenterParam().setRFFormat(statusParser.getRFFormat());
 				Log.i("xml", "status:" + status);
 				msg.arg1 = status;
-				msg.arg2 = SubID;
+				msg.arg2 = errCode;
 
-				HostDatabase mhostDatabase = new HostDatabase();
+				HostDatabase hostDatabase = new HostDatabase();
 
-				HostInfo mHostInfo = mhostDatabase.getHostRecord(appContext,
+				HostInfo hostInfo = hostDatabase.getHostRecord(appContext,
 						appContext.getCurrentNode().getGUID());
-				if (mHostInfo == null)
-					mHostInfo = new HostInfo(appContext.getCurrentNode()
-							.getGUID(), checkHostStatus.getHostNumber(), "", 0);
+				if (hostInfo == null)
+					hostInfo = new HostInfo(appContext.getCurrentNode()
+							.getGUID(), statusParser.getHostNumber(), "", 0);
 
-				mHostInfo.setProduct_type(checkHostStatus.getProductName());
-				mHostInfo.setRf_type(checkHostStatus.getRFFormat());
-				mhostDatabase.updateHostRecord(appContext, mHostInfo);
+				hostInfo.setProduct_type(statusParser.getProductName());
+				hostInfo.setRf_type(statusParser.getRFFormat());
+				hostDatabase.updateHostRecord(appContext, hostInfo);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.i("xml", "Exception:");
@@ -1327,16 +1323,16 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 			handler.sendMessage(msg);
 		}
 	}
-	private int IPC_DispatchText(final String ip_addr, final int CmdID,
-			final int RC, final String text) {
+	private int IPC_DispatchText(final String ipaddr, final int cmdId,
+			final int cmdIndex, final String text) {
 		new Thread(new  Runnable() {
 
 			@Override
 			public void run() {
-				String ret = WifiIpc.TSV_C_SendXmlCommand(ip_addr, ConstantValue.IPC_PORT, CmdID, RC, text);
+				String answer = WifiIpc.TSV_C_SendXmlCommand(ipaddr, ConstantValue.IPC_PORT, cmdId, cmdIndex, text);
 				Message msg = new Message();
 				msg.what = GET_HOST_STATUS;
-				if(ret==null || ret.equals("fail"))
+				if(answer==null || answer.equals("fail"))
 				{
 					Log.i("iwtac","TSV_C_SendXmlCommand failure");
 					// 局域网连接失败
@@ -1349,35 +1345,35 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 				{
 					Log.i("iwtac", "TSV_C_SendXmlCommand success");
 					msg.arg2 = 0;
-					JsonParserHostStatus checkHostStatus = new JsonParserHostStatus();
+					JsonParserHostStatus statusParser = new JsonParserHostStatus();
 
 					int status = -1;
 
 					try {
-						status = checkHostStatus.getHostStatus(ret);
+						status = statusParser.getHostStatus(answer);
 						msg.arg1 = status;
 						appContext.getCurrentNode().getAlarmCenterParam()
-								.setHostNum(checkHostStatus.getHostNumber());
+								.setHostNum(statusParser.getHostNumber());
 						appContext.getCurrentNode().getAlarmCenterParam()
-								.setMcuVersion(checkHostStatus.getMcuVersion());
+								.setMcuVersion(statusParser.getMcuVersion());
 						appContext.getCurrentNode().getAlarmCenterParam()
-								.setWifiVersion(checkHostStatus.getWifiVersion());
+								.setWifiVersion(statusParser.getWifiVersion());
 						appContext.getCurrentNode().getAlarmCenterParam()
-								.setProductName(checkHostStatus.getProductName());
+								.setProductName(statusParser.getProductName());
 
-						HostDatabase mhostDatabase = new HostDatabase();
+						HostDatabase hostDatabase = new HostDatabase();
 
-						HostInfo mHostInfo = mhostDatabase.getHostRecord(
+						HostInfo hostInfo = hostDatabase.getHostRecord(
 								appContext, appContext.getCurrentNode().getGUID());
-						if (mHostInfo == null)
-							mHostInfo = new HostInfo(appContext.getCurrentNode()
-									.getGUID(), checkHostStatus.getHostNumber(),
+						if (hostInfo == null)
+							hostInfo = new HostInfo(appContext.getCurrentNode()
+									.getGUID(), statusParser.getHostNumber(),
 									"", 0);
 
 						//加入主机型号
-						mHostInfo.setProduct_type(checkHostStatus
+						hostInfo.setProduct_type(statusParser
 								.getProductName());
-						mhostDatabase.updateHostRecord(appContext, mHostInfo);
+						hostDatabase.updateHostRecord(appContext, hostInfo);
 						Log.i("xml", "status:" + status);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1506,8 +1502,8 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 
 		if(name!=null && name.contains("IWTAC_") )
 		{
-			String mDirectLinkMode = name.replace("IWTAC_", "").replaceAll("\"", "");
-			MyAppContext.getInstance().setDirectMode(mDirectLinkMode);
+			String directLinkName = name.replace("IWTAC_", "").replaceAll("\"", "");
+			MyAppContext.getInstance().setDirectMode(directLinkName);
 		}
 		else
 		{
@@ -1546,9 +1542,9 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 		});
 
 
-		AudioManager tmp_audio = (AudioManager) this
+		AudioManager audio = (AudioManager) this
 				.getSystemService(Context.AUDIO_SERVICE);
-		switch (tmp_audio.getRingerMode()) {
+		switch (audio.getRingerMode()) {
 			case AudioManager.RINGER_MODE_SILENT:
 			case AudioManager.RINGER_MODE_VIBRATE:
 				Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -1562,9 +1558,9 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 
 		if (Build.VERSION.SDK_INT >= 26) {
 			if (!Settings.canDrawOverlays(this)) {
-				Intent intenttt = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-				intenttt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intenttt);
+				Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(intent);
 				return;
 			}
 			notice.getWindow().setType(
@@ -1572,11 +1568,11 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 		} else {
 			if (Build.VERSION.SDK_INT >= 23) {
 				if (!Settings.canDrawOverlays(this)) {
-					Intent intenttt = new Intent(
+					Intent intent = new Intent(
 							Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 							Uri.parse("package:" + getPackageName()));
-					intenttt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivity(intenttt);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(intent);
 					return;
 				} else
 					notice.getWindow().setType(
@@ -1647,30 +1643,30 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 
 	}
 
-    public static String getButtonId( int bit_product_code )
+    public static String getButtonId( int productCode )
     {
-		String corres_button_id = "";
-		switch (bit_product_code)
+		String buttonId = "";
+		switch (productCode)
 		{
 			case 100:
-				corres_button_id = "MP01";
+				buttonId = "MP01";
 				break;
 
 			case 101:
-				corres_button_id = "MP03";
+				buttonId = "MP03";
 				break;
 			case 102:
-				corres_button_id = "MP02";
+				buttonId = "MP02";
 				break;
 			case 103:
-				corres_button_id = "sos";
+				buttonId = "sos";
 				break;
 
 			default:
-				corres_button_id = "";
+				buttonId = "";
 				break;
 		}
 
-		return corres_button_id;
+		return buttonId;
     }
 }

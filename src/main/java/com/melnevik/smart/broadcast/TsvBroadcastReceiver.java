@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.melnevik.config.ConstantValue;
 import com.melnevik.smart.activitys.Alarmservice;
 import com.melnevik.smart.utils.TsvUtil;
 
@@ -41,17 +42,17 @@ public class TsvBroadcastReceiver extends BroadcastReceiver {
 			}
 
 		} else if (action.equals("com.melnevik.action.ACTION_SMS_SEND")) {
-			String s = "";
+			String result = "";
 			Log.i("receiver", "SMSFeedbackReceiver");
 			switch (getResultCode()) {
 			case Activity.RESULT_OK:
-				s += "OK";
+				result += "OK";
 				break;
 			case Activity.RESULT_CANCELED:
-				s += "Fail";
+				result += "Fail";
 				break;
 			}
-			Toast.makeText(context.getApplicationContext(), s, 0).show();
+			Toast.makeText(context.getApplicationContext(), result, Toast.LENGTH_SHORT).show();
 
 		} else if (action.equals(ACTION_NEWZONE)) {
 			Log.i("broadcast", "newsensorListener=" + newsensorListener + " broadcast=" + this);
@@ -61,7 +62,7 @@ public class TsvBroadcastReceiver extends BroadcastReceiver {
 				String deviceId = bundle.getString("deviceId");
 				String zoneName = bundle.getString("zoneName");
 				int status = bundle.getInt("status");
-				newsensorListener.onNewSensorDevice(cmd, zoneNo, deviceId, zoneName, status == 1 ? true : false);
+				newsensorListener.onNewSensorDevice(cmd, zoneNo, deviceId, zoneName, status == 1);
 			}
 		} else if (action.equals(ACTION_ALARM)) {
 			byte[] payload = bundle.getByteArray("payload");
@@ -94,7 +95,7 @@ public class TsvBroadcastReceiver extends BroadcastReceiver {
 					event = "unknow";
 
 				switch (type) {
-				case 12:
+				case ConstantValue.SensorType.TYPE_DOORBELL:
 					sound = "ding.wav";
 					break;
 
@@ -118,26 +119,26 @@ public class TsvBroadcastReceiver extends BroadcastReceiver {
 		}
 	}
 	
-	public static String getWIFISSID(Context mContext) {
+	public static String getWIFISSID(Context context) {
 		WifiManager wifiManager = null;
 		WifiInfo info = null;
 		String ssid = null;
 		if (Build.VERSION.SDK_INT > 26 && Build.VERSION.SDK_INT != 28) {
 			if (Build.VERSION.SDK_INT >= 27) {
-				ConnectivityManager cm = (ConnectivityManager) mContext.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+				ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo activeNetInfo = cm.getActiveNetworkInfo();
 				if (activeNetInfo != null && activeNetInfo.isConnected()) {
 					if (activeNetInfo.getExtraInfo() != null) {
 						return activeNetInfo.getExtraInfo().replace("\"", "");
 					}
-					return TsvUtil.getWifiName(mContext);
+					return TsvUtil.getWifiName(context);
 				}
 
 			}
 			return "";
 		}
 
-		wifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		info = wifiManager.getConnectionInfo();
 		if (Build.VERSION.SDK_INT < 19) {
 			ssid = info.getSSID();

@@ -2,6 +2,7 @@ package com.melnevik.smart.fragments;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.melnevik.config.ConstantValue;
 import com.melnevik.device.NotifyParser;
 import com.melnevik.smart.activitys.Alarmservice;
 import com.melnevik.smart.activitys.Constant;
@@ -176,9 +178,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 
 			@Override
 			public void onOkClicked() {
-				// 209: force arm
-				sendXmlCmd(209, 209,
-						JsonParserHostStatus.buildHostStatusXml(209, mArmMode));
+				sendXmlCmd(ConstantValue.E_SRV_FORCE_ARM, ConstantValue.E_SRV_FORCE_ARM,
+						JsonParserHostStatus.buildHostStatusXml(ConstantValue.E_SRV_FORCE_ARM, mArmMode));
 			}
 
 			@Override
@@ -248,7 +249,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 			int transError, String pathname, String sourceId) {
 		Log.i("MainActivity", "trans exception errcode="+transError+"fileName"+sourceId);
 		// error code reported when the device does not answer
-		if(transError==1879052289){
+		if(transError==IMDataSender.ERR_DEVICE_NO_ANSWER){
 			Log.i("MainActivity", "trans exception because of device offline");
 			handler.sendEmptyMessage(GET_REPLY_FROM_DEV);
 		}
@@ -261,10 +262,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 		Log.i("alarmservice","onPullMessageDone type="+type);
 		switch(type){
 		// 200 to 203 are pull results for the host status. They are forwarded as arg1.
-		case 200:
-		case 201:
-		case 202:
-		case 203:{
+		case ConstantValue.PULL_STATUS_DONE:
+		case ConstantValue.PULL_STATUS_FAIL:
+		case ConstantValue.DEV_OFFLINE:
+		case ConstantValue.DEV_LIST_NULL:{
 			Message msg=new Message();
 			msg.what=GET_REPLY_FROM_DEV;
 			msg.arg1=type;
@@ -274,7 +275,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 			handler.sendMessage(msg);
 			break;
 		}
-		case 204:{
+		case ConstantValue.GET_HOST_NET_INFO:{
 			Message msg=new Message();
 			msg.what=REFRESH_HOST_NETINFO;
 			handler.sendMessage(msg);
@@ -416,9 +417,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch(requestCode){
 		case REQUEST_CODE_CALLPHONE:{
-			// 0 is PackageManager.PERMISSION_GRANTED. The number is read again from the current
-			// node, which must be non-null.
-			if(grantResults.length>0 && grantResults[0]==0)
+			// The number is read again from the current node, which must be non-null.
+			if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED)
 				gotoSystemCallActivity(MyAppContext.getInstance().getCurrentNode().getAlarmCenterParam().getHostNum());
 			else
 				MyAppContext.makeToast(R.string.permissiondenied); 	
@@ -483,16 +483,15 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 	private int setHostStatus(int status){
 		log("setHostStatus enter");
 		setHostStatus=status;
-		// 101: set host status
-		return sendXmlCmd(101, 101, 
-				JsonParserHostStatus.buildHostStatusXml(101, status));
+		return sendXmlCmd(ConstantValue.E_tsv_sethoststatus, ConstantValue.E_tsv_sethoststatus, 
+				JsonParserHostStatus.buildHostStatusXml(ConstantValue.E_tsv_sethoststatus, status));
 	}
 	
 	@Override
 	public void onSendCmdAnswer(int nErrorCode, String recvId, String szAnswer,
 			short cmdRequest, short cmdReply) {
 		// Only 101, 209 and 211 answers are handled, and all others are ignored.
-		if(cmdRequest==101||cmdRequest==209){
+		if(cmdRequest==ConstantValue.E_tsv_sethoststatus||cmdRequest==ConstantValue.E_SRV_FORCE_ARM){
 			Message msg = new Message();
 			msg.what = GET_REPLY_FROM_DEV;
 			msg.arg1 = nErrorCode;
@@ -520,7 +519,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 			handler.sendMessage(msg);
 			return;
 		}
-		else if(cmdRequest==211){
+		else if(cmdRequest==ConstantValue.E_tsv_sendMessageReturn){
 			if (nErrorCode == 0) {
 				handler.sendEmptyMessage(LEAVE_MESSAGE_OK);
 			} else {
@@ -554,22 +553,22 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 					break;
 				// 0 and 200 mean the status was fetched, 202 means offline, and 203 is ignored
 				// silently.
-				if(msg.arg1==0||msg.arg1==200){
+				if(msg.arg1==0||msg.arg1==ConstantValue.PULL_STATUS_DONE){
 					MyAppContext.getInstance().getCurrentNode().getAlarmCenterParam().setGetHostStatusSuc(true);
 					updateHostStatusView(MyAppContext.getInstance().getCurrentNode().getAlarmCenterParam().getHostStatus());
 					log("get host status success");
 					MyAppContext.makeToast(R.string.ok);
 				}
-				else if(msg.arg1==202)
+				else if(msg.arg1==ConstantValue.DEV_OFFLINE)
 					MyAppContext.makeToast(R.string.offline);
-				else if(msg.arg1==203)
+				else if(msg.arg1==ConstantValue.DEV_LIST_NULL)
 					;
 				else
 					MyAppContext.makeToast(R.string.fail);
 				break;
 			}
-			case 101:
-			case 209:{
+			case ConstantValue.E_tsv_sethoststatus:
+			case ConstantValue.E_SRV_FORCE_ARM:{
 				if(MyAppContext.getInstance().getCurrentNode()==null)
 					break;
 				if (msg.arg1 == 0) {

@@ -56,7 +56,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 	 * Status sent with the last 101 command. It is applied to the view only when the device
 	 * replies with 0.
 	 */
-	int setHostStatus=0;
+	int requestedHostStatus=0;
 	private LinearLayout ll_awayarm = null,ll_stayarm=null,ll_disarm=null;
 	private RecordButton bt_message=null;
 	
@@ -73,12 +73,12 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 	 * Status that arrived before the views existed, kept for onCreateView. 0 means nothing is
 	 * pending.
 	 */
-	private int currentMode=0;
+	private int pendingHostStatus=0;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Runs before onCreateView, so a known status only lands in currentMode here.
+		// Runs before onCreateView, so a known status only lands in pendingHostStatus here.
 		checkHostStatus();
 	}
 
@@ -115,8 +115,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 			Alarmservice.getInstance().addIPullMessageDoneListener(this);
 	    refreshHostNetInfo();
 	    // Replaying only redraws the buttons; no command is sent.
-	    if(currentMode!=0){
-	    	updateHostStatusView(currentMode);
+	    if(pendingHostStatus!=0){
+	    	updateHostStatusView(pendingHostStatus);
 	    }
 		return mainfragment_layout;
 	}
@@ -169,12 +169,12 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 	 * Shown when the device rejects a 101 with a reason. OK sends a force arm with the mode from
 	 * the last button press.
 	 */
-	private void showDeleteError(String error_message) {
-		MyNoticeDialog mDialog=new MyNoticeDialog(getActivity());
-		mDialog.setTitle(getString(R.string.confirm));
-		mDialog.setButtonText(getString(R.string.forcearm),getString(R.string.cancel));
-		mDialog.setContent(error_message);
-		mDialog.setOnResultGet(new MyNoticeDialog.IOnResultListener(){
+	private void showForceArmDialog(String error_message) {
+		MyNoticeDialog dialog=new MyNoticeDialog(getActivity());
+		dialog.setTitle(getString(R.string.confirm));
+		dialog.setButtonText(getString(R.string.forcearm),getString(R.string.cancel));
+		dialog.setContent(error_message);
+		dialog.setOnResultGet(new MyNoticeDialog.IOnResultListener(){
 
 			@Override
 			public void onOkClicked() {
@@ -189,7 +189,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 			@Override
 			public void onMiddleClicked() {
 			}});
-		mDialog.show();
+		dialog.show();
 	}
 	
 	@Override
@@ -207,10 +207,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 		}
 		if(getActivity()==null)
 			return;
-		MyNoticeDialog mDialog=new MyNoticeDialog(getActivity());
-		mDialog.setTitle(getString(R.string.confirm));
-		mDialog.setContent(getString(R.string.confirm_to_leave_message));
-		mDialog.setOnResultGet(new MyNoticeDialog.IOnResultListener(){
+		MyNoticeDialog dialog=new MyNoticeDialog(getActivity());
+		dialog.setTitle(getString(R.string.confirm));
+		dialog.setContent(getString(R.string.confirm_to_leave_message));
+		dialog.setOnResultGet(new MyNoticeDialog.IOnResultListener(){
 
 			@Override
 			public void onOkClicked() {
@@ -227,7 +227,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 			@Override
 			public void onMiddleClicked() {
 			}});
-		mDialog.show();
+		dialog.show();
 		
 	}
 	
@@ -258,9 +258,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onPullMessageDone(int type){
-		Log.i("alarmservice","onPullMessageDone type="+type);
-		switch(type){
+	public void onPullMessageDone(int result){
+		Log.i("alarmservice","onPullMessageDone type="+result);
+		switch(result){
 		// 200 to 203 are pull results for the host status. They are forwarded as arg1.
 		case ConstantValue.PULL_STATUS_DONE:
 		case ConstantValue.PULL_STATUS_FAIL:
@@ -268,7 +268,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 		case ConstantValue.DEV_LIST_NULL:{
 			Message msg=new Message();
 			msg.what=GET_REPLY_FROM_DEV;
-			msg.arg1=type;
+			msg.arg1=result;
 			// Marker 100 separates pull results from command replies, whose arg2 is the command
 			// (101 or 209).
 			msg.arg2=100;
@@ -358,13 +358,13 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 	}
 
 	private void toastChangeCmdMode() {
-		MyNoticeDialog mDialog=new MyNoticeDialog(getActivity());
-		mDialog.setTitle(getString(R.string.notice));
+		MyNoticeDialog dialog=new MyNoticeDialog(getActivity());
+		dialog.setTitle(getString(R.string.notice));
 		if(MyAppContext.getInstance().getMode()==0)
-			mDialog.setContent(getString(R.string.toast_sendbysms));
+			dialog.setContent(getString(R.string.toast_sendbysms));
 		else
-			mDialog.setContent(getString(R.string.toast_sendbynet));
-		mDialog.setOnResultGet(new MyNoticeDialog.IOnResultListener(){
+			dialog.setContent(getString(R.string.toast_sendbynet));
+		dialog.setOnResultGet(new MyNoticeDialog.IOnResultListener(){
 			@Override
 			public void onOkClicked() {
 				changeMode();
@@ -376,14 +376,14 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 			public void onMiddleClicked() {
 			}}
 		);
-		mDialog.show();
+		dialog.show();
 		
 	}
 
 	private void changeMode() {
 		// changeMode toggles the mode and returns the new one. 0 means network.
-		int curmode=MyAppContext.getInstance().changeMode();
-		if(curmode==0)
+		int mode=MyAppContext.getInstance().changeMode();
+		if(mode==0)
 			imv_cmd_mode.setImageResource(R.drawable.main_net);
 		else
 			imv_cmd_mode.setImageResource(R.drawable.main_sms);
@@ -404,10 +404,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 			return;
 		}
 		SendSMS sendsms=new SendSMS(getContext(),host.getDeviceId(),host.getNumber(),host.getPassword());
-		String []msg={"away arm","home arm","disarm"};
+		String []smsCommands={"away arm","home arm","disarm"};
 		// mode 1..3 picks the text by index mode-1. For example, password 1234 with mode 2 gives
 		// "#1234home arm#". Any other mode throws ArrayIndexOutOfBoundsException.
-		smscontent="#"+host.getPassword()+msg[mode-1]+"#";
+		smscontent="#"+host.getPassword()+smsCommands[mode-1]+"#";
 		sendsms.send(smscontent);
 	}
 
@@ -431,14 +431,14 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 	}
 
 	// 0: none, 1: away arm, 2: stay arm, 3: disarm
-	private void updateHostStatusView(int type){
+	private void updateHostStatusView(int status){
 		// Views not inflated yet. The status is saved for onCreateView to replay.
 		if(ll_awayarm==null){
-			currentMode=type;
+			pendingHostStatus=status;
 			return;
 		}
 		// button_2 marks the active state. Values outside 0..3 leave the backgrounds unchanged.
-		switch(type){
+		switch(status){
 		case 3:{
 			ll_awayarm.setBackgroundResource(R.drawable.button_1);
 			ll_stayarm.setBackgroundResource(R.drawable.button_1);
@@ -482,28 +482,28 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 	
 	private int setHostStatus(int status){
 		log("setHostStatus enter");
-		setHostStatus=status;
+		requestedHostStatus=status;
 		return sendXmlCmd(ConstantValue.E_tsv_sethoststatus, ConstantValue.E_tsv_sethoststatus, 
 				JsonParserHostStatus.buildHostStatusXml(ConstantValue.E_tsv_sethoststatus, status));
 	}
 	
 	@Override
-	public void onSendCmdAnswer(int nErrorCode, String recvId, String szAnswer,
-			short cmdRequest, short cmdReply) {
+	public void onSendCmdAnswer(int errCode, String guid, String answer,
+			short cmdId, short cmdIndex) {
 		// Only 101, 209 and 211 answers are handled, and all others are ignored.
-		if(cmdRequest==ConstantValue.E_tsv_sethoststatus||cmdRequest==ConstantValue.E_SRV_FORCE_ARM){
+		if(cmdId==ConstantValue.E_tsv_sethoststatus||cmdId==ConstantValue.E_SRV_FORCE_ARM){
 			Message msg = new Message();
 			msg.what = GET_REPLY_FROM_DEV;
-			msg.arg1 = nErrorCode;
-			msg.arg2 = cmdRequest;
+			msg.arg1 = errCode;
+			msg.arg2 = cmdId;
 			
-			Log.d("debug", "Got "+szAnswer);
+			Log.d("debug", "Got "+answer);
 			// The device reports refusals as "error[...]". Stripping "error" leaves a JSON array
 			// for JsonParserError.
-			if(szAnswer!=null&&szAnswer.startsWith("error")){
-				szAnswer=szAnswer.replace("error[", "[");
+			if(answer!=null&&answer.startsWith("error")){
+				answer=answer.replace("error[", "[");
 				try {
-					OperationError err=JsonParserError.getErrMessage(szAnswer);
+					OperationError err=JsonParserError.getErrMessage(answer);
 					// 100 tells the handler that a parsed reason is in the bundle. If parsing
 					// fails, arg1 keeps the raw error code.
 					msg.arg1=100;
@@ -519,8 +519,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 			handler.sendMessage(msg);
 			return;
 		}
-		else if(cmdRequest==ConstantValue.E_tsv_sendMessageReturn){
-			if (nErrorCode == 0) {
+		else if(cmdId==ConstantValue.E_tsv_sendMessageReturn){
+			if (errCode == 0) {
 				handler.sendEmptyMessage(LEAVE_MESSAGE_OK);
 			} else {
 				handler.sendEmptyMessage(LEAVE_MESSAGE_FAIL);
@@ -574,14 +574,14 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 				if (msg.arg1 == 0) {
 					// Applies the status remembered when the command was sent, not a value from
 					// the reply.
-					updateHostStatusView(setHostStatus);
+					updateHostStatusView(requestedHostStatus);
 					MyAppContext.getInstance()
-					.getCurrentNode().getAlarmCenterParam().setHostStatus(setHostStatus);
+					.getCurrentNode().getAlarmCenterParam().setHostStatus(requestedHostStatus);
 					MyAppContext.makeToast(R.string.ok);
 				}
 				else if(msg.arg1==100){
 					String message=msg.getData().getString("message");
-					showDeleteError(message);
+					showForceArmDialog(message);
 				}
 				else 
 					MyAppContext.makeToast(R.string.fail);

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.melnevik.config.ConstantValue;
 import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.activitys.SubDetectorSettingActivity;
 import com.melnevik.smart.adapters.AreaListViewAdapter;
@@ -136,7 +137,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
      * to paged 102 requests.
      */
     public void askSensorListCrc() {
-        sendXmlCmd(160, 160, "");
+        sendXmlCmd(ConstantValue.E_tsv_getUserDataCrc, ConstantValue.E_tsv_getUserDataCrc, "");
     }
 
     @Override
@@ -166,8 +167,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
                 Intent intent = new Intent(getActivity(), SubDetectorSettingActivity.class);
                 intent.putExtra("detectorDataIndex", -1);
                 intent.putExtra("defaultDevice", 0);
-                // Request code 2 equals REQUEST_CODE_ADD_SENSOR, which onActivityResult matches.
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, REQUEST_CODE_ADD_SENSOR);
                 // Lets the add-zone LAN notice still appear while this fragment is paused behind
                 // the add screen. onResume clears it.
                 isInAddnewActivity = true;
@@ -184,7 +184,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
         mToDelIndex = index;
         // The device is sent the sensor's own index field, not the list position. Out of range
         // gives zone 0.
-        sendXmlCmd(131, 131, JsonParserAreaList.buildDeleteArea(131, getZoneNumberByIndex(index)));
+        sendXmlCmd(ConstantValue.E_tsv_delSensor, ConstantValue.E_tsv_delSensor, JsonParserAreaList.buildDeleteArea(ConstantValue.E_tsv_delSensor, getZoneNumberByIndex(index)));
 
         return ret;
     }
@@ -227,13 +227,13 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void askDeviceList(int startIndex, int endIndex) {
-        sendXmlCmd(102, 102, JsonParserAreaList.buildAskArea(102, startIndex, endIndex));
+        sendXmlCmd(ConstantValue.E_tsv_getarealist, ConstantValue.E_tsv_getarealist, JsonParserAreaList.buildAskArea(ConstantValue.E_tsv_getarealist, startIndex, endIndex));
         Log.i("json", "askDeviceList==");
 
     }
 
     private void sendDelAllSensor() {
-        sendXmlCmd(202, 202, "");
+        sendXmlCmd(ConstantValue.E_SRV_DEL_ALL_SENSOR, ConstantValue.E_SRV_DEL_ALL_SENSOR, "");
     }
 
     private void deleteAllSensor() {
@@ -276,8 +276,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
         Intent intent = new Intent(getActivity(), SubDetectorSettingActivity.class);
         // An existing sensor is opened by list position. The add path passes -1.
         intent.putExtra("detectorDataIndex", position);
-        // Request code 1 equals REQUEST_CODE_EDIT_SENSOR.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, REQUEST_CODE_EDIT_SENSOR);
     }
 
     @Override
@@ -360,7 +359,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onSendCmdAnswer(int errCode, String deviceId, String answer, short mainCmd, short subCmd) {
         switch (mainCmd) {
-            case 102:
+            case ConstantValue.E_tsv_getarealist:
                 if (errCode == 0) {
                     JsonParserPeripheralList asyn = new JsonParserPeripheralList();
                     try {
@@ -398,7 +397,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
                 }
 
                 break;
-            case 160:
+            case ConstantValue.E_tsv_getUserDataCrc:
                 if (errCode == 0) {
                     JsonParserPeripheralList asyn = new JsonParserPeripheralList();
                     newCrc = asyn.parserCrc(answer, 0);
@@ -424,7 +423,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
                 }
 
                 break;
-            case 131:
+            case ConstantValue.E_tsv_delSensor:
             {
                 if (errCode == 0) {
                     Message msg = new Message();
@@ -454,7 +453,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
                 }
             }
             break;
-            case 202: {
+            case ConstantValue.E_SRV_DEL_ALL_SENSOR: {
                 if (errCode == 0) {
                     // After delete-all the list is not cleared locally. A CRC check reloads it
                     // from the device.
@@ -503,7 +502,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
                 devList.addAll(tmpdevlist);
                 adapter.notifyDataSetChanged();
                 // 开始同步设备列表
-                askDeviceList(msg.arg2, msg.arg2 + 10 - 1);
+                askDeviceList(msg.arg2, msg.arg2 + PAGE_SIZE - 1);
                 break;
 
             case NO_NEED_SYNC:
@@ -540,7 +539,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
                 showDeleteError(msg.getData().getInt("reason"), msg.getData().getString("message"));
                 break;
             case LAN_MESSAGE:
-                if (msg.getData().getInt("cmd") == 2) {//添加子机
+                if (msg.getData().getInt("cmd") == ConstantValue.Device_Cmd_NewZone) {//添加子机
                     // Shown while the fragment is visible, or while the user is in the add screen.
                     if (!isPaused || isInAddnewActivity) {
                         showNoticeDialog();

@@ -199,11 +199,11 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
         if (getActivity() == null)
             return;
 
-        final MyNoticeDialog mdiallog = new MyNoticeDialog(getActivity());
-        mdiallog.setTitle(this.getResources().getString(R.string.confirm));
-        mdiallog.setOnlyOkButton();
-        mdiallog.setContent(reasonContent);
-        mdiallog.setOnResultGet(new MyNoticeDialog.IOnResultListener() {
+        final MyNoticeDialog dialog = new MyNoticeDialog(getActivity());
+        dialog.setTitle(this.getResources().getString(R.string.confirm));
+        dialog.setOnlyOkButton();
+        dialog.setContent(reasonContent);
+        dialog.setOnResultGet(new MyNoticeDialog.IOnResultListener() {
 
             @Override
             public void onOkClicked() {
@@ -223,12 +223,12 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
 
             }
         });
-        mdiallog.show();
+        dialog.show();
     }
 
-    private void askDeviceList(int startIndex, int endIndex) {
+    private void askSensorList(int startIndex, int endIndex) {
         sendXmlCmd(ConstantValue.E_tsv_getarealist, ConstantValue.E_tsv_getarealist, JsonParserAreaList.buildAskArea(ConstantValue.E_tsv_getarealist, startIndex, endIndex));
-        Log.i("json", "askDeviceList==");
+        Log.i("json", "askSensorList==");
 
     }
 
@@ -240,10 +240,10 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
         if (getActivity() == null)
             return;
 
-        final MyNoticeDialog mdiallog = new MyNoticeDialog(getActivity());
-        mdiallog.setTitle(this.getResources().getString(R.string.title_areyousure));
-        mdiallog.setContent(this.getResources().getString(R.string.content_delete_sensor));
-        mdiallog.setOnResultGet(new MyNoticeDialog.IOnResultListener() {
+        final MyNoticeDialog dialog = new MyNoticeDialog(getActivity());
+        dialog.setTitle(this.getResources().getString(R.string.title_areyousure));
+        dialog.setContent(this.getResources().getString(R.string.content_delete_sensor));
+        dialog.setOnResultGet(new MyNoticeDialog.IOnResultListener() {
 
             @Override
             public void onOkClicked() {
@@ -260,7 +260,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
             public void onCancelClicked() {
             }
         });
-        mdiallog.show();
+        dialog.show();
     }
 
     @Override
@@ -286,13 +286,13 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
             return true;
         if (getActivity() == null)
             return true;
-        final MyNoticeDialog mdiallog = new MyNoticeDialog(getActivity());
-        mdiallog.setTitle(this.getResources().getString(R.string.title_areyousure));
-        mdiallog.setContent(this.getResources().getString(R.string.content_delete_sensor));
-        mdiallog.setThreeButtons(this.getResources().getString(R.string.confirm), this.getResources().getString(R.string.deleteall), this.getResources().getString(R.string.cancel));
+        final MyNoticeDialog dialog = new MyNoticeDialog(getActivity());
+        dialog.setTitle(this.getResources().getString(R.string.title_areyousure));
+        dialog.setContent(this.getResources().getString(R.string.content_delete_sensor));
+        dialog.setThreeButtons(this.getResources().getString(R.string.confirm), this.getResources().getString(R.string.deleteall), this.getResources().getString(R.string.cancel));
         // The dialog reads this field when OK is pressed, not the position captured here.
         todelete_index = position;
-        mdiallog.setOnResultGet(new MyNoticeDialog.IOnResultListener() {
+        dialog.setOnResultGet(new MyNoticeDialog.IOnResultListener() {
 
             @Override
             public void onOkClicked() {
@@ -312,7 +312,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
 
             }
         });
-        mdiallog.show();
+        dialog.show();
         return true;
     }
 
@@ -361,15 +361,15 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
         switch (mainCmd) {
             case ConstantValue.E_tsv_getarealist:
                 if (errCode == 0) {
-                    JsonParserPeripheralList asyn = new JsonParserPeripheralList();
+                    JsonParserPeripheralList parser = new JsonParserPeripheralList();
                     try {
                         // tmpdevlist holds only the latest page. The next page is requested only
                         // after the handler has appended this one, so a page is never overwritten
                         // unread.
-                        tmpdevlist = asyn.parserPeripheralList(answer);
-                        int sumCount = asyn.getSumCount();// 总数
-                        int start = asyn.getStartIndex();// 从几开始
-                        int resultSize = asyn.getCount();// 返回了几个
+                        tmpdevlist = parser.parserPeripheralList(answer);
+                        int sumCount = parser.getSumCount();// 总数
+                        int start = parser.getStartIndex();// 从几开始
+                        int resultSize = parser.getCount();// 返回了几个
                         Log.i("json", "size=" + tmpdevlist.size());
                         // Indexes are 1-based and the range is inclusive. With sumCount=25, pages
                         // start at 1, 11 and 21. The third returns 5, and 21+5 < 26 is false, so
@@ -399,8 +399,8 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
                 break;
             case ConstantValue.E_tsv_getUserDataCrc:
                 if (errCode == 0) {
-                    JsonParserPeripheralList asyn = new JsonParserPeripheralList();
-                    newCrc = asyn.parserCrc(answer, 0);
+                    JsonParserPeripheralList parser = new JsonParserPeripheralList();
+                    newCrc = parser.parserCrc(answer, 0);
                     // The stored CRC is kept per node GUID in the feature table.
                     lastCrc = new SqlFeatureValue(MyAppContext.getInstance(), MyAppContext.getInstance().getUserId_2()).getValue(MyAppContext.getInstance().getCurrentNode().getGUID(), SqlFeatureValue.SENSOR_VALUE);
                     Log.i("json", "lastcrc=" + lastCrc + " newCrc=" + newCrc);
@@ -478,7 +478,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
                 adapter.notifyDataSetChanged();
                 MyAppContext.makeToast(R.string.needsyncdevicelist);
                 Log.i("json", "START_SYNC_ sensor LIST********");
-                askDeviceList(1, PAGE_SIZE);
+                askSensorList(1, PAGE_SIZE);
                 break;
             case SYNC_DEVLIST_DONE:
                 arealist.onLoadComplete();
@@ -502,7 +502,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
                 devList.addAll(tmpdevlist);
                 adapter.notifyDataSetChanged();
                 // 开始同步设备列表
-                askDeviceList(msg.arg2, msg.arg2 + PAGE_SIZE - 1);
+                askSensorList(msg.arg2, msg.arg2 + PAGE_SIZE - 1);
                 break;
 
             case NO_NEED_SYNC:

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.GridView;
 
+import com.melnevik.config.ConstantValue;
 import com.melnevik.smart.activitys.AlarmReceiptChooseActivity;
 import com.melnevik.smart.activitys.DelayTimeSetting;
 import com.melnevik.smart.activitys.EditVolumActivity;
@@ -170,13 +171,13 @@ public class HostConfigFragment extends BaseFragment implements
 	 * The answer is matched on requestID 106 in onSendCmdAnswer.
 	 */
 	public void getConfig() {
-		sendXmlCmd(106, 106, "");
+		sendXmlCmd(ConstantValue.E_tsv_gethostconfig, ConstantValue.E_tsv_gethostconfig, "");
 	}
 
 	private void setConfig() {
 		// Sends the whole tmpConfig. The answer is handled as message 1.
-		String param = JsonParserCenterConfig.buildConfigXml(107, tmpConfig);
-		sendXmlCmd(107, 107, param);
+		String param = JsonParserCenterConfig.buildConfigXml(ConstantValue.E_tsv_sethostconfig, tmpConfig);
+		sendXmlCmd(ConstantValue.E_tsv_sethostconfig, ConstantValue.E_tsv_sethostconfig, param);
 	}
 
 	@Override
@@ -264,9 +265,9 @@ public class HostConfigFragment extends BaseFragment implements
 			@Override
 			public void onOkClicked() {
 				// 发送更新语言命令
-				String param = "[" + 210 + ","
+				String param = "[" + ConstantValue.E_SRV_DOWNLOAD_TTS + ","
 						+ "[" + (index + 1) + "]]";
-				sendXmlCmd(210, 210, param);
+				sendXmlCmd(ConstantValue.E_SRV_DOWNLOAD_TTS, ConstantValue.E_SRV_DOWNLOAD_TTS, param);
 			}
 
 			@Override
@@ -287,7 +288,7 @@ public class HostConfigFragment extends BaseFragment implements
 			short requestID, short requestClass) {
 		// Parsing happens here. UI work is posted as what 0, 1 and 2 for answers 106, 107 and 210.
 		switch (requestID) {
-		case 106: {
+		case ConstantValue.E_tsv_gethostconfig: {
 			Message msg = new Message();
 			msg.what = 0;
 			msg.arg2 = requestID;
@@ -306,7 +307,7 @@ public class HostConfigFragment extends BaseFragment implements
 		}
 			break;
 
-		case 107: {
+		case ConstantValue.E_tsv_sethostconfig: {
 
 			Message msg = new Message();
 			msg.what = 1;
@@ -316,7 +317,7 @@ public class HostConfigFragment extends BaseFragment implements
 
 		}
 			break;
-		case 210: {
+		case ConstantValue.E_SRV_DOWNLOAD_TTS: {
 			Message msg = new Message();
 			msg.what = 2;
 			msg.arg1 = retCode;
@@ -349,7 +350,7 @@ public class HostConfigFragment extends BaseFragment implements
 			}
 			break;
 		case 1:
-			if (msg.arg2 == 107) {
+			if (msg.arg2 == ConstantValue.E_tsv_sethostconfig) {
 				// 设置返回
 				if (msg.arg1 == 0) {
 					// After a successful write configalm is a copy of tmpConfig, so later edits

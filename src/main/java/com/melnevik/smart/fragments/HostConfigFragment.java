@@ -62,8 +62,8 @@ public class HostConfigFragment extends BaseFragment implements
 	 */
 	private final int PICKER_ID_RINGTIME = 1;
 	private final int PICKER_ID_CALLIN = 4;
-	private final int PICKER_ID_VOLUNE = 5;
-	private final int PCIKER_ID_ZONE = 6;
+	private final int PICKER_ID_VOLUME = 5;
+	private final int PICKER_ID_ZONE = 6;
 	private final int PICKER_ID_LANGUAGE = 7;
 
 	/**
@@ -132,11 +132,11 @@ public class HostConfigFragment extends BaseFragment implements
 		}
 
 		for (int i = 0; i < resid.length; i++) {
-			HashMap<String, Object> items_i = new HashMap<String, Object>();
-			items_i.put("setting_item_imv", resid[i]);
-			items_i.put("setting_item_tv", title[i]);
-			items_i.put("setting_item_value_tv", value[i]);
-			items.add(items_i);
+			HashMap<String, Object> item = new HashMap<String, Object>();
+			item.put("setting_item_imv", resid[i]);
+			item.put("setting_item_tv", title[i]);
+			item.put("setting_item_value_tv", value[i]);
+			items.add(item);
 		}
 
 		return items;
@@ -204,7 +204,7 @@ public class HostConfigFragment extends BaseFragment implements
 	@Override
 	public void onTextSet(int pickerid, String text, int value) {
 		switch (pickerid) {
-		case PICKER_ID_VOLUNE:
+		case PICKER_ID_VOLUME:
 			tmpConfig.setvolume(value);
 			setConfig();
 			break;
@@ -221,7 +221,7 @@ public class HostConfigFragment extends BaseFragment implements
 
 	@Override
 	public void onDoubleNumberSet(int id, int numone, int numtwo) {
-		if (id == PCIKER_ID_ZONE) {
+		if (id == PICKER_ID_ZONE) {
 			// numone is hours and numtwo is minutes. For negative hours the minutes are
 			// subtracted: -3 and 30 give -210, 5 and 45 give 345. Hours of 0 take the adding
 			// branch.
@@ -292,11 +292,11 @@ public class HostConfigFragment extends BaseFragment implements
 			Message msg = new Message();
 			msg.what = 0;
 			msg.arg2 = requestID;
-			JsonParserCenterConfig dp = new JsonParserCenterConfig();
+			JsonParserCenterConfig parser = new JsonParserCenterConfig();
 			try {
 				// On a parse exception arg1 becomes 1, so message 0 reports failure. A null result
 				// throws in toString, leaving configalm null.
-				configalm = dp.getConfig(text);
+				configalm = parser.getConfig(text);
 				Log.i("xml", "config:" + configalm.toString());
 				msg.arg1 = retCode;
 			} catch (Exception e) {
@@ -403,12 +403,12 @@ public class HostConfigFragment extends BaseFragment implements
 			if (getActivity() == null) {
 				return;
 			}
-			NumberPickerDialog picker01 = new NumberPickerDialog(getActivity(),
+			NumberPickerDialog ringTimePicker = new NumberPickerDialog(getActivity(),
 					getString(R.string.minutes), getString(R.string.alarmtime),
 					PICKER_ID_RINGTIME, 0, 15,
 					(tmpConfig.getringTime() / 60) % 16);
-			picker01.setNumberPickerListener(HostConfigFragment.this);
-			picker01.show();
+			ringTimePicker.setNumberPickerListener(HostConfigFragment.this);
+			ringTimePicker.show();
 		}
 			break;
 		case 2:// 延时设置
@@ -426,11 +426,11 @@ public class HostConfigFragment extends BaseFragment implements
 			if (getActivity() == null) {
 				return;
 			}
-			NumberPickerDialog picker03 = new NumberPickerDialog(getActivity(),
+			NumberPickerDialog callInPicker = new NumberPickerDialog(getActivity(),
 					getString(R.string.seconds), getString(R.string.ringtime),
 					PICKER_ID_CALLIN, 0, 90, tmpConfig.getCallInRingTime());
-			picker03.setNumberPickerListener(HostConfigFragment.this);
-			picker03.show();
+			callInPicker.setNumberPickerListener(HostConfigFragment.this);
+			callInPicker.show();
 		}
 			break;
 
@@ -482,11 +482,11 @@ public class HostConfigFragment extends BaseFragment implements
 			int zone = tmpConfig.getTimezone() / 60;
 			int zone_min = (tmpConfig.getTimezone() > 0 ? tmpConfig
 					.getTimezone() : 0 - tmpConfig.getTimezone()) % 60;
-			DoubleNumberPicker doublepicker02 = new DoubleNumberPicker(
-					getActivity(), PCIKER_ID_ZONE, -12, 25, 1, 12 + zone, 0, 4,
+			DoubleNumberPicker timeZonePicker = new DoubleNumberPicker(
+					getActivity(), PICKER_ID_ZONE, -12, 25, 1, 12 + zone, 0, 4,
 					15, zone_min / 15);
-			doublepicker02.setNumberPickerListener(HostConfigFragment.this);
-			doublepicker02.show();
+			timeZonePicker.setNumberPickerListener(HostConfigFragment.this);
+			timeZonePicker.show();
 
 		}
 			break;
@@ -531,10 +531,10 @@ public class HostConfigFragment extends BaseFragment implements
 			if(getActivity() == null) {
 				return;
 			}
-			TextPickerDialog doublepicker03 = new TextPickerDialog(getActivity(),
+			TextPickerDialog languagePicker = new TextPickerDialog(getActivity(),
 					PICKER_ID_LANGUAGE, languages, index);
-			doublepicker03.setTextSetListener(HostConfigFragment.this);
-			doublepicker03.show();
+			languagePicker.setTextSetListener(HostConfigFragment.this);
+			languagePicker.show();
 		}
 			break;
 		}

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
+import com.melnevik.config.ConstantValue;
 import com.melnevik.smart.widgets.MyProgressDialog;
 import com.melnevik.smarthome1.R;
 import com.tsvclient.ipc.WifiIpc;
@@ -199,7 +200,7 @@ public abstract class BaseActivity extends FragmentActivity implements clientJNI
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String answer=WifiIpc.TSV_C_SendXmlCommand(ipaddr, 12368, cmdtypeId, cmdid, content);
+				String answer=WifiIpc.TSV_C_SendXmlCommand(ipaddr, ConstantValue.IPC_PORT, cmdtypeId, cmdid, content);
 				Log.i("IPC_DispatchText", " answer:"+answer);
 				int ret=0;
 				if(answer==null||answer.equals("fail"))

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.melnevik.config.ConstantValue;
 import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.widgets.MyProgressDialog;
 import com.melnevik.smarthome1.R;
@@ -107,19 +108,19 @@ public abstract class BaseFragment extends Fragment implements
 		}
 
 		int result = -1;
-		String tmpip = null;
+		String lanIpaddr = null;
 
 		// 获得同步锁
 		synchronized (MyAppContext.lanIpLock) {
 			// A non-null LAN address sends point to point. Otherwise the command goes through
 			// DispatchText by the node GUID.
-			tmpip = MyAppContext.lanIpaddr;
+			lanIpaddr = MyAppContext.lanIpaddr;
 		}
 
-		if (tmpip != null) {
+		if (lanIpaddr != null) {
 			// This path always returns 0 because the send runs on a thread. So the dialog always
 			// opens, and a failure arrives later as retCode -1.
-			result = IPC_DispatchText(tmpip, msgIdent, commandId, param);
+			result = IPC_DispatchText(lanIpaddr, msgIdent, commandId, param);
 		} else {
 			result = MyAppContext.DispatchText(MyAppContext.getInstance()
 					.getCurrentNode().getGUID(), msgIdent, commandId, param);
@@ -161,22 +162,22 @@ public abstract class BaseFragment extends Fragment implements
 			@Override
 			public void run() {
 				// 执行耗时操作(发命令，接受答应)
-				String ret = WifiIpc.TSV_C_SendXmlCommand(ipaddr, 12368, msgIdent, commandId, param);
+				String answer = WifiIpc.TSV_C_SendXmlCommand(ipaddr, ConstantValue.IPC_PORT, msgIdent, commandId, param);
 				int retcode;
-				if(ret == null || ret.equals("fail")) {
+				if(answer == null || answer.equals("fail")) {
 					retcode = -1;
 				} else {
 					retcode = 0;
 				}
 				
-				if (ret != null) {
-					Log.i("ipc", ret);
+				if (answer != null) {
+					Log.i("ipc", answer);
 				}
 				if(MyAppContext.getInstance().getCurrentNode() != null) {
-					onSendCmdAnswer(retcode, MyAppContext.getInstance().getCurrentNode().getGUID(), ret, (short)msgIdent, (short)commandId);
+					onSendCmdAnswer(retcode, MyAppContext.getInstance().getCurrentNode().getGUID(), answer, (short)msgIdent, (short)commandId);
 				} else {
 					// With no current node the answer carries an empty guid.
-					onSendCmdAnswer(retcode, "", ret, (short)msgIdent, (short)commandId);					
+					onSendCmdAnswer(retcode, "", answer, (short)msgIdent, (short)commandId);					
 				}
 			}
 		});

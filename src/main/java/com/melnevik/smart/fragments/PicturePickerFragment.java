@@ -54,13 +54,13 @@ public class PicturePickerFragment extends Fragment implements PicturePickerAdap
 	public interface IonItemLongClickListener{
 		void onItemLongClicked(Fragment fragment, int position, int identify);
 	}
-	private IonItemClickedListener _listener=null;
-	private IonItemLongClickListener long_listener=null;
+	private IonItemClickedListener clickListener=null;
+	private IonItemLongClickListener longClickListener=null;
 	public void setOnItemClickListener(IonItemClickedListener listener){
-		_listener = listener;
+		clickListener = listener;
 	}
 	public void setOnItemLongClickListener(IonItemLongClickListener listener){
-		long_listener=listener;
+		longClickListener=listener;
 	}
 
 	@Override
@@ -108,13 +108,13 @@ public class PicturePickerFragment extends Fragment implements PicturePickerAdap
 	@Override
 	public void onItemClicked(int position, View v) {
 		// Clicks are dropped while no listener is set.
-		if(_listener!=null)
-			_listener.onItemClicked(this,position,identify);
+		if(clickListener!=null)
+			clickListener.onItemClicked(this,position,identify);
 	}
 	@Override
 	public void onItemLongClicked(int position, View v) {
-		if(long_listener!=null)
-			long_listener.onItemLongClicked(this,position,identify);
+		if(longClickListener!=null)
+			longClickListener.onItemLongClicked(this,position,identify);
 		
 	}
 }

@@ -31,6 +31,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.melnevik.config.ConstantValue;
 import com.melnevik.device.NotifyParser;
 import com.melnevik.smart.adapters.MyFragmentStatePagerAdapter;
 import com.melnevik.smart.fragments.HostConfigFragment;
@@ -322,18 +323,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				int progress_rate=msg.arg2;
 				int status=msg.getData().getInt("upgrade_status");
 				if( theActivity.isDestroyed() || (itemindex < 0) || (itemindex >= resStringIds.length) )break;
-				if(status==0)
+				if(status==NotifyParser.UPGRADE_STS_ONGOING)
 				{
 					MyAppContext.makeToast( theActivity.getString(resStringIds[itemindex])+" : "+progress_rate+"%");
-				}else if(status==1)
+				}else if(status==NotifyParser.UPGRADE_STS_FAIL)
 				{
 					Utils.showMessage(theActivity, theActivity.getString(resStringIds[itemindex])+theActivity.getString(R.string.fail));
 				}
-				else if(status==2)
+				else if(status==NotifyParser.UPGRADE_STS_DISK_FULL)
 				{
 					Utils.showMessage(theActivity, theActivity.getString(resStringIds[itemindex])+theActivity.getString(R.string.fail));
 				}
-				else if(status==3)
+				else if(status==NotifyParser.UPGRADE_STS_FINISH)
 				{
 					Utils.showMessage(theActivity, theActivity.getString(resStringIds[itemindex])+theActivity.getString(R.string.done));
 				}
@@ -686,11 +687,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 			return ;
 		}
 
-		zoneAttrFragment.notifyZoneListChanged(2, deviceId, cmdType, zoneName, zoneNo);//这里直接通知了fragments
+		zoneAttrFragment.notifyZoneListChanged(ConstantValue.Device_Cmd_NewZone, deviceId, cmdType, zoneName, zoneNo);//这里直接通知了fragments
 
 		Intent intent = new Intent();
 			intent.setAction("com.melnevik.action.TSV_NEW_ZONE");
-		intent.putExtra("cmd",2) ;
+		intent.putExtra("cmd",ConstantValue.Device_Cmd_NewZone) ;
 		intent.putExtra("zoneName",zoneName) ;
 		intent.putExtra("zoneNo",cmdType) ;
 		intent.putExtra("deviceId",deviceId) ;

@@ -63,7 +63,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	boolean	bfirstTimeGetConfig=true;
 	public ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 	private NewViewPager main_content_viewpager;
-	MyFragmentStatePagerAdapter adp1;
+	MyFragmentStatePagerAdapter pagerAdapter;
 	MyHandler handler = null;
 	FragmentManager fragManager = null;
 	/**根页面*/
@@ -116,8 +116,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 		fragments.add(zoneAttrFragment);//智能点
 		fragments.add(mainFragment);//按键
 		fragments.add(hostconfigFragment);//配置
-		adp1 = new MyFragmentStatePagerAdapter(fragManager, fragments);
-		main_content_viewpager.setAdapter(adp1);
+		pagerAdapter = new MyFragmentStatePagerAdapter(fragManager, fragments);
+		main_content_viewpager.setAdapter(pagerAdapter);
 		main_content_viewpager.setCurrentItem(1);
 
 		// Check device for Play Services APK.
@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	{
 		NotifyParser.GetInstance().setOnDeviceUpgradingListener(new NotifyParser.IOnDeviceUpgrading() {
 			@Override
-			public void onDeviceUpgrading(String deviceId100, int itemIndex, int upgrade_status, int progressRate) {
+			public void onDeviceUpgrading(String deviceId, int itemIndex, int upgrade_status, int progressRate) {
 				Message msg = new Message();
 				msg.what = MSG_HOST_UPGRADING;
 				msg.arg1 = itemIndex;
@@ -305,15 +305,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				break;
 			case 1:
 			{
-				String deviceId100 = msg.getData().getString("deviceId");
+				String deviceId = msg.getData().getString("deviceId");
 				String zoneName = msg.getData().getString("zoneName");
-				int zoneno = msg.getData().getInt("zoneNo");
-				String deviceId3 = deviceId100.substring(0,1);
-				String deviceId4 = deviceId100.substring(deviceId100.length()-4);
-				String deviceid = deviceId3+"**"+deviceId4;
+				int zoneNo = msg.getData().getInt("zoneNo");
+				String idHead = deviceId.substring(0,1);
+				String idTail = deviceId.substring(deviceId.length()-4);
+				String maskedId = idHead+"**"+idTail;
 
 				if( !theActivity.isDestroyed() )
-				Toast.makeText(theActivity, deviceid + ":"+theActivity.getString(R.string.zone_no)+":"+zoneno+" "+theActivity.getString(R.string.name)+":"+zoneName,Toast.LENGTH_SHORT).show();
+				Toast.makeText(theActivity, maskedId + ":"+theActivity.getString(R.string.zone_no)+":"+zoneNo+" "+theActivity.getString(R.string.name)+":"+zoneName,Toast.LENGTH_SHORT).show();
 				break;
 			}
 			case MSG_HOST_UPGRADING:
@@ -356,20 +356,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	{
 		int lastPage=1;
         @Override
-        public void onPageScrolled(int arg0, float positionOffset, int positionOffsetPixels) 
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) 
         {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0)
+        public void onPageScrollStateChanged(int state)
         {
         }
 
         @Override
-        public void onPageSelected(int arg0)
+        public void onPageSelected(int position)
         {
-        	updateTabBarBackground(arg0);
-        	refreshParams(arg0,false);
+        	updateTabBarBackground(position);
+        	refreshParams(position,false);
         }
 
     }
@@ -587,9 +587,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				boolean hasIsmsee=isAppInstalled(this,"ismsee.ipcam");
 
 				if(hasYoosee&&hasIsmsee){
-					final String[] allinstall = new String[]{"yoosee", "ismsee"};
+					final String[] cameraApps = new String[]{"yoosee", "ismsee"};
 					final AlertDialog.Builder builder =new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom));
-					builder.setItems(allinstall, new DialogInterface.OnClickListener() {
+					builder.setItems(cameraApps, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							switch (id){
@@ -667,13 +667,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onTestZone(String deviceId, int cmdType, String zoneName)
+	public void onTestZone(String deviceId, int zoneNo, String zoneName)
 	{
 		Message msg = new Message() ;
 		msg.what = 1 ;
 		Bundle data=new Bundle();
 		data.putString("zoneName", zoneName);
-		data.putInt("zoneNo", cmdType);
+		data.putInt("zoneNo", zoneNo);
 		data.putString("deviceId", deviceId);
 		msg.setData(data);
 		handler.sendMessage(msg) ;
@@ -708,9 +708,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onSmartZoneError(String deviceId, int cmdType, String zoneName) {
+	public void onSmartZoneError(String deviceId, int zoneNo, String zoneName) {
 
-		String msg=deviceId+" "+getString(R.string.need_check_smartzone)+"\r\n"+getString(R.string.zone_no)+cmdType+" "+zoneName;
+		String msg=deviceId+" "+getString(R.string.need_check_smartzone)+"\r\n"+getString(R.string.zone_no)+zoneNo+" "+zoneName;
 		Log.i("notify", "onSmartZoneError " + msg);
 		Message message = new Message();
 		Bundle b = new Bundle();

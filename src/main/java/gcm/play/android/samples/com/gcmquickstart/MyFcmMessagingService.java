@@ -17,7 +17,9 @@ import android.view.WindowManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.melnevik.config.ConstantValue;
 import com.melnevik.smart.activitys.Alarmservice;
+import com.melnevik.smart.activitys.Constant;
 import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.activitys.ShowNotificationActivity;
 import com.melnevik.smart.widgets.MyNoticeDialog;
@@ -34,8 +36,8 @@ import tsvClient.pkg.clientJNI;
  */
 public class MyFcmMessagingService extends FirebaseMessagingService {
     private static final String TAG = "MyFcmMessagingService";
-    static MyFcmMessagingService THIS;
-    public static MyFcmMessagingService getInstance(){return THIS;}
+    static MyFcmMessagingService instance;
+    public static MyFcmMessagingService getInstance(){return instance;}
     private MyNoticeDialog notice=null;
     MyHandler handler=null;
 
@@ -48,7 +50,7 @@ public class MyFcmMessagingService extends FirebaseMessagingService {
         }
         // getInstance returns the most recently created service, or null before the first
         // onCreate.
-        THIS=this;
+        instance=this;
     }
 
     @Override
@@ -130,10 +132,10 @@ public class MyFcmMessagingService extends FirebaseMessagingService {
      */
     public static void sendRegistrationToServer(String token) {
         Log.i(TAG,"Report GCM TOKEN");
-        // Reports only while logged in (nonzero hLoginId) and when the language code is not 2.
-        if(MyAppContext.getInstance().hLoginId!=0 && MyAppContext.getInstance().getLanguageCode()!=2)
+        // Reports only while logged in (nonzero hLoginId) and when the language is not Chinese.
+        if(MyAppContext.getInstance().hLoginId!=0 && MyAppContext.getInstance().getLanguageCode()!=ConstantValue.language.e_language_zh_Hans)
         {
-            clientJNI.TSV_C_ReportToken(MyAppContext.getInstance().hLoginId,5, MyAppContext.getInstance().getLanguageCode(),0x03,token,0);
+            clientJNI.TSV_C_ReportToken(MyAppContext.getInstance().hLoginId,Constant.PHONE_TYPE_ANDROID_FCM, MyAppContext.getInstance().getLanguageCode(),0x03,token,0);
         }
     }
 
@@ -195,10 +197,10 @@ public class MyFcmMessagingService extends FirebaseMessagingService {
 
             }
         });
-        int type= ((AudioManager)getSystemService(AUDIO_SERVICE)).getRingerMode();
+        int ringerMode= ((AudioManager)getSystemService(AUDIO_SERVICE)).getRingerMode();
         // In silent or vibrate mode the phone vibrates for 5000 ms, no sound plays and no title is
         // set.
-        if(type==AudioManager.RINGER_MODE_SILENT || type==AudioManager.RINGER_MODE_VIBRATE){
+        if(ringerMode==AudioManager.RINGER_MODE_SILENT || ringerMode==AudioManager.RINGER_MODE_VIBRATE){
             Vibrator vibrator=(Vibrator)getSystemService(VIBRATOR_SERVICE);
             vibrator.vibrate(5000);
         }else{

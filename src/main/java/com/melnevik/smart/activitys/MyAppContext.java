@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.melnevik.config.ConstantValue;
 import com.melnevik.handler.CrashHandler;
 import com.melnevik.smart.data.DeviceAttr;
 import com.melnevik.smart.data.DeviceNode;
@@ -1007,37 +1008,37 @@ public class MyAppContext extends Application  implements clientJNI.IUserListLis
 	public int getLanguageCode() {
 		String language = getResources().getConfiguration().locale.getLanguage();
 		if (language.equals("af") || language.equals("af-ZA")) {
-			return 6;
+			return ConstantValue.language.e_language_nl;
 		}
 		else if(language.endsWith("nl")) {
-			return 6;
+			return ConstantValue.language.e_language_nl;
 		}
 		else if (language.endsWith("zh")) {
-			return 2;
+			return ConstantValue.language.e_language_zh_Hans;
 		}
 		else if(language.endsWith("en")) {
-			return 1;
+			return ConstantValue.language.e_language_en;
 		}
 		else if(language.endsWith("fr")) {
-			return 3;
+			return ConstantValue.language.e_language_fr;
 		}
 		else if(language.endsWith("de")) {
-			return 4;
+			return ConstantValue.language.e_language_de;
 		}
 		else if(language.endsWith("pl")) {
-			return 18;
+			return ConstantValue.language.e_language_pl;
 		}
 		else if(language.endsWith("ru")) {
-			return 17;
+			return ConstantValue.language.e_language_ru;
 		}
 		else if(language.endsWith("es")) {
-			return 8;
+			return ConstantValue.language.e_language_es;
 		}
 		else if(language.endsWith("tr")) {
-			return 19;
+			return ConstantValue.language.e_language_tr;
 		}
 		else if(language.endsWith("it")) {
-			return 7;
+			return ConstantValue.language.e_language_it;
 		}
 		else {
 			return 0;

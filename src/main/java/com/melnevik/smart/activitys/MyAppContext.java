@@ -255,14 +255,14 @@ public class MyAppContext extends Application  implements clientJNI.IUserListLis
 
         this.notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
 		log("myAppContext onCreate");
-		Intent in_socket = new Intent(this,Alarmservice.class);
+		Intent serviceIntent = new Intent(this,Alarmservice.class);
 		// From API 26 a service started while the app may be in the background has to be started
 		// as a foreground service. It must then call startForeground promptly.
 		if (Build.VERSION.SDK_INT >= 26){
-			startForegroundService(in_socket);
+			startForegroundService(serviceIntent);
 		}
 		else {
-			startService(in_socket);
+			startService(serviceIntent);
 		}
 		Log.i("iwtac", "MyAppContext onCreate leave");
 		// isActive is set last, so it is true only once the whole initialisation has finished.
@@ -271,8 +271,8 @@ public class MyAppContext extends Application  implements clientJNI.IUserListLis
     private NotificationManager notificationManager;
 	
 	public void exitAlarmService() {
-    	Intent in_socket = new Intent(this,Alarmservice.class);
-    	stopService(in_socket);
+    	Intent serviceIntent = new Intent(this,Alarmservice.class);
+    	stopService(serviceIntent);
     }
 	
 	public LayoutInflater mInflater = null;
@@ -286,11 +286,11 @@ public class MyAppContext extends Application  implements clientJNI.IUserListLis
 	
 	void initScreenParams() {
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		int Width = display.getWidth();
-		int Height = display.getHeight();
-		screen_width = Width;
-		screen_height = Height;
-		log("initScreenParams:" + Width + "  " + Height);
+		int width = display.getWidth();
+		int height = display.getHeight();
+		screen_width = width;
+		screen_height = height;
+		log("initScreenParams:" + width + "  " + height);
 	}
 	
     public void resetAllDeviceConfig() {
@@ -327,10 +327,10 @@ public class MyAppContext extends Application  implements clientJNI.IUserListLis
 	 * had.
 	 */
 	private void initDeviceTypeFromXml(String path) {
-		AssetManager assManager = MyAppContext.getInstance().getResources().getAssets();
+		AssetManager assetManager = MyAppContext.getInstance().getResources().getAssets();
 		InputStream inputStream;
 		try {
-			inputStream = assManager.open(path);
+			inputStream = assetManager.open(path);
 			XmlParserDeviceConfigDoc parser = new XmlParserDeviceConfigDoc();
 			device_type_list.setDeviceTypes(parser.parserDeviceConfigDoc(inputStream));
     	} catch (IOException e) {
@@ -571,14 +571,14 @@ public class MyAppContext extends Application  implements clientJNI.IUserListLis
     	return mDevList;
     }
     
-    public DeviceNode getNodeByDeviceID(String mac) {
-    	if(mDevList == null || mDevList.size() == 0 || mac == null) {
+    public DeviceNode getNodeByDeviceID(String guid) {
+    	if(mDevList == null || mDevList.size() == 0 || guid == null) {
     		log("getNodeByDeviceID param is null");
     		return null;
     	}
     	
     	for(DeviceNode node : mDevList) {
-    		if(node.getGUID().equals(mac)) {
+    		if(node.getGUID().equals(guid)) {
     			return node;
     		}
     	}
@@ -887,11 +887,11 @@ public class MyAppContext extends Application  implements clientJNI.IUserListLis
 	}
 	
 	public void ModifyDeviceName(final String toChangeNameDeviceId, final String newNickName,
-								 final Handler _notifyhandler, final int _messageNo) {
+								 final Handler notifyHandler, final int messageNo) {
 		
 		// Runs on a worker thread because TSV_C_ModifyDevItem blocks, taking 5000 as its timeout
-		// argument. If the session is not connected, nothing is sent to _notifyhandler. Otherwise
-		// it gets _messageNo whatever the result, so it must be non-null.
+		// argument. If the session is not connected, nothing is sent to notifyHandler. Otherwise
+		// it gets messageNo whatever the result, so it must be non-null.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -909,7 +909,7 @@ public class MyAppContext extends Application  implements clientJNI.IUserListLis
 				data.putString("deviceId", toChangeNameDeviceId);
 				msg.setData(data);
 				handler.sendMessage(msg);
-				_notifyhandler.sendEmptyMessage(_messageNo);
+				notifyHandler.sendEmptyMessage(messageNo);
 			}
 		}).start();
 	}
@@ -974,17 +974,17 @@ public class MyAppContext extends Application  implements clientJNI.IUserListLis
 
 	public  boolean isLinkLocal() {return this.isLinkLocal;};
 
-	public static int DispatchText(String destAddr, int msgType, int group_id, String xmlData){
-		int rst = -1;
+	public static int DispatchText(String destAddr, int cmdId, int cmdIndex, String xmlData){
+		int result = -1;
 		// A real send needs both a non-zero handle and isLogin. Otherwise it returns -1 and only
 		// posts the network-unavailable toast.
 		if (getInstance().hLoginId !=0 && getInstance().isLogin()) {
-			rst = clientJNI.TSV_C_DispatchText(getInstance().hLoginId, destAddr, msgType, group_id, 5, xmlData);
+			result = clientJNI.TSV_C_DispatchText(getInstance().hLoginId, destAddr, cmdId, cmdIndex, 5, xmlData);
 		}
 		else {
 			getInstance().handler.sendEmptyMessage(NETWORK_UNAVAILABLE);
 		}
-		return rst;
+		return result;
 	}
 	/**
 	 * showToast only controls the toast. The return value is the same either way.

@@ -142,12 +142,12 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
 	}
 	
 	private void onResetPwButton(){
-		String verifityCode = sms_verify_code_edittext.getText().toString();
+		String verifyCode = sms_verify_code_edittext.getText().toString();
 		String newPassword = new_password_edittext.getText().toString();
 		
 		// The code must be exactly 6 characters and the password at least 6. No upper length is
 		// checked here.
-		if( verifityCode.length() != 6 ){
+		if( verifyCode.length() != 6 ){
 			MyAppContext.makeToast(getString(R.string.toast_verification_code_6));
 			return;
 		}
@@ -163,10 +163,10 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
 	private void waitForProcess(int timeout){
 		progressDialog = MyProgressDialog.createProgressDialog(this, false, timeout, new MyProgressDialog.OnTimeOutListener(){
 			@Override
-			public void onTimeOut(MyProgressDialog d) {
-				if( d != null){
+			public void onTimeOut(MyProgressDialog dialog) {
+				if( dialog != null){
 					Toast.makeText(MyAppContext.getInstance(),getString(R.string.fail), Toast.LENGTH_SHORT).show();
-					d.dismiss();
+					dialog.dismiss();
 				}
 			}
 		});

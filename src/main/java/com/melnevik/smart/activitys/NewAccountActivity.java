@@ -160,14 +160,14 @@ public class NewAccountActivity extends BaseActivity  implements View.OnClickLis
 			@Override
 			public void run() {
 				long[] userToken = new long[1];
-				int r = clientJNI.TSV_C_ApplyNewUser(
+				int result = clientJNI.TSV_C_ApplyNewUser(
 						Constant.SERVER_ADDR,
 						Constant.SERVER_PORT,
 						new_account_tel_num_edittext.getText().toString(),
 						new_account_password_edittext.getText().toString(),
 						new_account_email_edittext.getText().toString(),
 						userToken, 5000);
-				if (r == 0) {
+				if (result == 0) {
 				// remember the new user name for the login screen; no password is kept for it
 				getSharedPreferences("iwt_login_set", MODE_PRIVATE)
 					.edit()
@@ -176,10 +176,10 @@ public class NewAccountActivity extends BaseActivity  implements View.OnClickLis
 					.commit();
 					}
 				MyAppContext.getInstance().hLoginId = userToken[0];
-				Message msg2 = new Message();
-				msg2.what = APPLY_END;
-				msg2.arg1 = r;
-				handler.sendMessage(msg2);
+				Message msg = new Message();
+				msg.what = APPLY_END;
+				msg.arg1 = result;
+				handler.sendMessage(msg);
 			}
 		}).start();
 	}

@@ -9,14 +9,14 @@ import com.melnevik.smart.activitys.MyAppContext;
  * file into separate fields.
  */
 public class FontsManager {
-	static Typeface	segoe_wp_light	= null;
+	static Typeface	myriad_pro	= null;
 	static Typeface	segoe_wp		= null;
 
 	public static Typeface getMyriadPro() {
-		if (segoe_wp_light == null) {
-			segoe_wp_light = Typeface.createFromAsset(MyAppContext.getInstance().getAssets(), "fonts/MyriadPro-Regular.otf");
+		if (myriad_pro == null) {
+			myriad_pro = Typeface.createFromAsset(MyAppContext.getInstance().getAssets(), "fonts/MyriadPro-Regular.otf");
 		}
-		return segoe_wp_light;
+		return myriad_pro;
 	}
 
 	public static Typeface getSegoeWp() {

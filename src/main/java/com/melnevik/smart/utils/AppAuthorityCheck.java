@@ -21,8 +21,8 @@ public class AppAuthorityCheck {
 		return true;
 	}
 	public static boolean HasCameraPemission(Context context){
-		int writePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA);
-		if(writePermission != PackageManager.PERMISSION_GRANTED){
+		int result = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA);
+		if(result != PackageManager.PERMISSION_GRANTED){
 			return false;
 		}
 		return true;
@@ -31,8 +31,8 @@ public class AppAuthorityCheck {
 		// drawing over other apps is a special permission, granted in the system settings
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.canDrawOverlays(context);
-		int writePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.SYSTEM_ALERT_WINDOW);
-		if(writePermission != PackageManager.PERMISSION_GRANTED){
+		int result = ContextCompat.checkSelfPermission(context, Manifest.permission.SYSTEM_ALERT_WINDOW);
+		if(result != PackageManager.PERMISSION_GRANTED){
 			return false;
 		}
 		else{
@@ -40,8 +40,8 @@ public class AppAuthorityCheck {
 		}
 	}
 	public static boolean HasMicPemission(Context context){
-		int writePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO);
-		if(writePermission != PackageManager.PERMISSION_GRANTED){
+		int result = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO);
+		if(result != PackageManager.PERMISSION_GRANTED){
 			return false;
 		}
 		else{
@@ -50,23 +50,23 @@ public class AppAuthorityCheck {
 	}
 	
 	public static boolean HasContactPermission(Context context){
-		int writePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS);
-		if(writePermission != PackageManager.PERMISSION_GRANTED){
+		int result = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS);
+		if(result != PackageManager.PERMISSION_GRANTED){
 			return false;
 		}
 		return true;
 	}
 	public static boolean HasSendSMSPermission(Context context){
-		int writePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS);
-		if(writePermission != PackageManager.PERMISSION_GRANTED){
+		int result = ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS);
+		if(result != PackageManager.PERMISSION_GRANTED){
 			return false;
 		}
 		return true;
 	}
 	
 	public static boolean HasCallPhonePermission(Context context){
-		int writePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE);
-		if(writePermission != PackageManager.PERMISSION_GRANTED){
+		int result = ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE);
+		if(result != PackageManager.PERMISSION_GRANTED){
 			return false;
 		}
 		return true;
@@ -75,8 +75,8 @@ public class AppAuthorityCheck {
 	public static boolean HasPositionPemission(Context context){
 		// Only coarse location is checked. True here does not mean ACCESS_FINE_LOCATION is
 		// granted.
-		int writePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
-		if(writePermission != PackageManager.PERMISSION_GRANTED){
+		int result = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+		if(result != PackageManager.PERMISSION_GRANTED){
 			return false;
 		}
 		return true;

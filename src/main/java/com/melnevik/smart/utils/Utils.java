@@ -130,28 +130,28 @@ public class Utils {
 		dialog.show();
 		
 	}
-	static MyNoticeDialog  mModelDialog;
+	static MyNoticeDialog  mModalDialog;
 	/**
 	 * The dialog cannot be cancelled and has no buttons. It stays until dimissModalNotice runs or
 	 * a newer call replaces it.
 	 */
 	public static void showModalNotice(Context context,String message){
-		if(mModelDialog != null){
-			mModelDialog.dismiss();
-			mModelDialog = null;
+		if(mModalDialog != null){
+			mModalDialog.dismiss();
+			mModalDialog = null;
 		}
 		
-		mModelDialog = new MyNoticeDialog(context);
-		mModelDialog.setCancelable(false);
-		mModelDialog.setTitle(MyAppContext.getInstance().getString(R.string.notice));
-		mModelDialog.setNoButton();
-		mModelDialog.setContent(message);
-		mModelDialog.show();
+		mModalDialog = new MyNoticeDialog(context);
+		mModalDialog.setCancelable(false);
+		mModalDialog.setTitle(MyAppContext.getInstance().getString(R.string.notice));
+		mModalDialog.setNoButton();
+		mModalDialog.setContent(message);
+		mModalDialog.show();
 	}
 	public static void dimissModalNotice(){
-		if(mModelDialog != null){
-			mModelDialog.dismiss();
-			mModelDialog = null;
+		if(mModalDialog != null){
+			mModalDialog.dismiss();
+			mModalDialog = null;
 		}
 	}
 	
@@ -215,11 +215,11 @@ public class Utils {
 
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 			String versionKey = "VERSION_KEY";
-			int lastVersionKey = 0;
-			lastVersionKey = sharedPreferences.getInt(versionKey,lastVersionKey);
-			Log.i("debug", "lastVersion="+lastVersionKey+" app ver="+version);
+			int lastVersion = 0;
+			lastVersion = sharedPreferences.getInt(versionKey,lastVersion);
+			Log.i("debug", "lastVersion="+lastVersion+" app ver="+version);
 
-			if(version > lastVersionKey)
+			if(version > lastVersion)
 			{
 				if (isSave) {
 					sharedPreferences.edit().putInt(versionKey, version).commit();
@@ -236,7 +236,7 @@ public class Utils {
 	}
 	
 	public static String bytesToHex(byte[] bytes) {
-		StringBuffer md5str = new StringBuffer();
+		StringBuffer hex = new StringBuffer();
 		// 把数组每一字节换成16进制连成字符串
 		int digital;
 		for (int i = 0; i < bytes.length; i++) {
@@ -250,10 +250,10 @@ public class Utils {
 			// Pads values under 16 so every byte takes two characters: 10 becomes "0a". The result
 			// is uppercased, so {10, -1} gives "0AFF".
 			if (digital < 16) {
-				md5str.append("0");
+				hex.append("0");
 			}
-			md5str.append(Integer.toHexString(digital));
+			hex.append(Integer.toHexString(digital));
 		}
-		return md5str.toString().toUpperCase();
+		return hex.toString().toUpperCase();
 	}
 }

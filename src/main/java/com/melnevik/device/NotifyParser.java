@@ -3,6 +3,7 @@ package com.melnevik.device;
 import android.content.Intent;
 import android.util.Log;
 
+import com.melnevik.config.ConstantValue;
 import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.data.DeviceNode;
 
@@ -52,7 +53,7 @@ public class NotifyParser implements clientJNI.IDeviceNotifyListener {
 			// Vendor 208 payload has nine fields, flattened to "key=value;" text and sent as bytes
 			// under extra "payload". Example: [1,0,0,0,"Hall","d1",60,0,"x"] gives
 			// "type=1;resv1=0;resv2=0;resv3=0;zoneName=Hall;devId=d1;time=60;resv=0;other=x".
-			case 208:
+			case ConstantValue.E_SRV_DIRECT_ALM_MSG:
 				json_payload = json_array.getJSONArray(1);
 				String payload = "type=" + json_payload.getInt(0) + ";" + "resv1=" + json_payload.getInt(1) + ";" + "resv2=" + json_payload.getInt(2) + ";" + "resv3=" + json_payload.getInt(3) + ";"
 						+ "zoneName=" + json_payload.getString(4) + ";" + "devId=" + json_payload.getString(5) + ";" + "time=" + (long) json_payload.getInt(6) + ";" + "resv=" + json_payload.getInt(7) + ";"
@@ -64,16 +65,16 @@ public class NotifyParser implements clientJNI.IDeviceNotifyListener {
 				break;
 			// Vendor 170 payload is [msg_id, [args...]]. Unknown msg_ids and unknown vendors are
 			// ignored without any callback.
-			case 170:
-				JSONArray payload1 = json_array.getJSONArray(1);
-				msg_id = payload1.getInt(0);
-				json_payload = payload1.getJSONArray(1);
+			case ConstantValue.E_tsv_from_dev_notify:
+				JSONArray msgAndArgs = json_array.getJSONArray(1);
+				msg_id = msgAndArgs.getInt(0);
+				json_payload = msgAndArgs.getJSONArray(1);
 				switch (msg_id) {
 				case ARM_DISARM:
 					handle_armdisarm_json(GUID, json_payload);
 					break;
 				case RELAY_STATUS:
-					handle_relays_tatus_json(GUID, json_payload);
+					handle_relay_status_json(GUID, json_payload);
 					break;
 				case REG_RESULT:
 					handle_register_result_json(GUID, json_payload);
@@ -82,7 +83,7 @@ public class NotifyParser implements clientJNI.IDeviceNotifyListener {
 					handle_learn_result_json(GUID, json_payload);
 					break;
 				case TEST_ZONE:
-					handle_testzon_json(GUID, json_payload);
+					handle_testzone_json(GUID, json_payload);
 					break;
 				case SMARTZONE_ERR:
 					handle_smartzone_err(GUID, json_payload);
@@ -128,7 +129,7 @@ public class NotifyParser implements clientJNI.IDeviceNotifyListener {
 		}
 	}
 
-	private void handle_relays_tatus_json(String GUID, JSONArray json_payload) {
+	private void handle_relay_status_json(String GUID, JSONArray json_payload) {
 		try {
 			// Payload order: index, status, on_time, relay name, delay time.
 			doRelayStatusChange(GUID, json_payload.getInt(0), json_payload.getInt(1), json_payload.getInt(2), json_payload.getString(3), json_payload.getInt(4));
@@ -171,7 +172,7 @@ public class NotifyParser implements clientJNI.IDeviceNotifyListener {
 		}
 	}
 
-	private void handle_testzon_json(String GUID, JSONArray json_payload) {
+	private void handle_testzone_json(String GUID, JSONArray json_payload) {
 		try {
 			doTestZone(GUID, json_payload.getInt(0), json_payload.getString(1));
 		} catch (JSONException e) {

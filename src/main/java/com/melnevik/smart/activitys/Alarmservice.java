@@ -32,6 +32,7 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.melnevik.config.ConstantValue;
 import com.melnevik.smart.broadcast.TsvBroadcastReceiver;
 import com.melnevik.smart.data.DeviceNode;
 import com.melnevik.smart.data.HostInfo;
@@ -240,8 +241,8 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 			@Override
 			public void run() {
 				byte[] message = new byte[128];
-				DatagramPacket p = new DatagramPacket(message, message.length);
-				int fail_tms = 0;
+				DatagramPacket packet = new DatagramPacket(message, message.length);
+				int failCount = 0;
 
 				for (;;) {
 
@@ -259,17 +260,17 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}
-					DeviceNode cur_node=appContext.getCurrentNode();
+					DeviceNode curNode=appContext.getCurrentNode();
 
-					PowerManager localPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-					if( (cur_node==null) || (cur_node.getGUID()==null) || (appContext.actvt == null) ||  (localPowerManager == null) || (true == isBackground(appContext.actvt)) ||
-							(localPowerManager.isScreenOn() == false) || (false == MyAppContext.isWiFiActive(appContext.actvt)) )
+					PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+					if( (curNode==null) || (curNode.getGUID()==null) || (appContext.actvt == null) ||  (powerManager == null) || (true == isBackground(appContext.actvt)) ||
+							(powerManager.isScreenOn() == false) || (false == MyAppContext.isWiFiActive(appContext.actvt)) )
 		        	{
 		        		continue;
 		        	}
 
-					String sGUID = "IWTAC_PROBE_DEVICE,"+ cur_node.getGUID();
-					sendBroadcast(sGUID);
+					String probeMessage = "IWTAC_PROBE_DEVICE,"+ curNode.getGUID();
+					sendBroadcast(probeMessage);
 
 					String acPrefix = "IWTAC_PROBE_DEVICE_ACK";
 					try {
@@ -279,8 +280,8 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 					}
 
 					try{
-						p.setLength(message.length);
-						datagramSocket.receive(p);
+						packet.setLength(message.length);
+						datagramSocket.receive(packet);
 					}
 					catch (IOException e1) {
 						if(MyAppContext.getInstance().isLinkDirectly()){
@@ -288,22 +289,22 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 							continue;
 						}
 
-						fail_tms++;
-						if(fail_tms>=3)	//连续3次探测不到设备
+						failCount++;
+						if(failCount>=3)	//连续3次探测不到设备
 						{
 							MyAppContext.lanIpaddr =null;	//清空探测到的局域网IP地址
 						}
 						lock.release();
 						continue;
 					}
-					String recv_str = new String(p.getData(), 0, p.getLength());
-					if(recv_str!=null)
-						recv_str = recv_str.trim();
+					String received = new String(packet.getData(), 0, packet.getLength());
+					if(received!=null)
+						received = received.trim();
 					String curIP = null;
-					if(p!=null&&p.getAddress()!=null&&p.getAddress().getHostAddress()!=null)
-						curIP = p.getAddress().getHostAddress().toString();
+					if(packet!=null&&packet.getAddress()!=null&&packet.getAddress().getHostAddress()!=null)
+						curIP = packet.getAddress().getHostAddress().toString();
 
-					if(recv_str!=null && recv_str.equals(acPrefix))
+					if(received!=null && received.equals(acPrefix))
 					{
 						WifiIpc.VERSION = "1.1";
 						if (MyAppContext.needStopProbe )
@@ -315,14 +316,14 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 							synchronized (MyAppContext.lanIpLock) {
 								MyAppContext.lanIpaddr = curIP;
 							}
-							fail_tms = 0;
+							failCount = 0;
 						}
 
 					}
-					else if(recv_str==null) {
+					else if(received==null) {
 						synchronized (MyAppContext.lanIpLock) {
-						fail_tms++;
-						if(fail_tms==3)
+						failCount++;
+						if(failCount==3)
 						{
 							MyAppContext.lanIpaddr =null;	//清空探测到的局域网IP地址
 						}
@@ -330,58 +331,58 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 					}
 					else
 					{
-						String[] value_array = recv_str.split(",");
-						if(value_array.length==4 )
+						String[] fields = received.split(",");
+						if(fields.length==4 )
 						{
-							if (value_array[0].equals(acPrefix) )
+							if (fields[0].equals(acPrefix) )
 							{
 								synchronized (MyAppContext.lanIpLock) {
 											MyAppContext.lanIpaddr = curIP;
 									}
-								WifiIpc.VERSION = value_array[2];
-								fail_tms = 0;
+								WifiIpc.VERSION = fields[2];
+								failCount = 0;
 
 							}
 						}
-						else if(value_array.length>10 && value_array.length <14)
+						else if(fields.length>10 && fields.length <14)
 						{
-							if (value_array[0].equals(acPrefix))
+							if (fields[0].equals(acPrefix))
 							{
 								synchronized (MyAppContext.lanIpLock) {
 									MyAppContext.lanIpaddr = curIP;
 								}
-								WifiIpc.VERSION = value_array[2];
+								WifiIpc.VERSION = fields[2];
 								try {
-									MyAppContext.gsmStatus = Integer.parseInt( value_array[6] );
-									MyAppContext.wifiStatus = Integer.parseInt( value_array[7] );
-									MyAppContext.serverStatus = Integer.parseInt( value_array[8] );
+									MyAppContext.gsmStatus = Integer.parseInt( fields[6] );
+									MyAppContext.wifiStatus = Integer.parseInt( fields[7] );
+									MyAppContext.serverStatus = Integer.parseInt( fields[8] );
 
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 								handler.sendEmptyMessage(Refresh_Host_Net_Info);
-								fail_tms = 0;
+								failCount = 0;
 
 							}
 						}
-						else if(value_array.length>=14)
+						else if(fields.length>=14)
 						{
-							if (value_array[0].equals(acPrefix))
+							if (fields[0].equals(acPrefix))
 							{
 								synchronized (MyAppContext.lanIpLock) {
 									MyAppContext.lanIpaddr = curIP;
 								}
-								WifiIpc.VERSION = value_array[2];
+								WifiIpc.VERSION = fields[2];
 								try {
-									MyAppContext.gsmStatus = Integer.parseInt( value_array[6] );
-									MyAppContext.wifiStatus = Integer.parseInt( value_array[7] );
-									MyAppContext.serverStatus = Integer.parseInt( value_array[8] );
-									appContext.getCurrentNode().getAlarmCenterParam().setRFFormat(Integer.parseInt(value_array[13]));
+									MyAppContext.gsmStatus = Integer.parseInt( fields[6] );
+									MyAppContext.wifiStatus = Integer.parseInt( fields[7] );
+									MyAppContext.serverStatus = Integer.parseInt( fields[8] );
+									appContext.getCurrentNode().getAlarmCenterParam().setRFFormat(Integer.parseInt(fields[13]));
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 								handler.sendEmptyMessage(Refresh_Host_Net_Info);
-								fail_tms = 0;
+								failCount = 0;
 
 							}
 						}
@@ -477,7 +478,6 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 				return;
 			}
 
-			DeviceNode tmp_node;
 			switch (msg.what)
 			{
 			case ON_DEVLIST_GETED:
@@ -511,17 +511,16 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 				if (msg.arg2 == 0) {
 
 					DeviceNode cur_node = service.appContext.getCurrentNode();
-					tmp_node = cur_node;
 
-					if (tmp_node != null)
+					if (cur_node != null)
 					{
-						tmp_node.getAlarmCenterParam().setHostStatus(msg.arg1);
-						tmp_node.getAlarmCenterParam().setGetHostStatusSuc(true);
-						service.notifyIPullMessageDoneListener(200);
+						cur_node.getAlarmCenterParam().setHostStatus(msg.arg1);
+						cur_node.getAlarmCenterParam().setGetHostStatusSuc(true);
+						service.notifyIPullMessageDoneListener(ConstantValue.PULL_STATUS_DONE);
 					}
 
 				} else {
-					service.notifyIPullMessageDoneListener(201);
+					service.notifyIPullMessageDoneListener(ConstantValue.PULL_STATUS_FAIL);
 				}
 				break;
 			default:
@@ -655,12 +654,12 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 		{
 			if (!Settings.canDrawOverlays(this))
 			{
-				Intent intenttt = new Intent(
+				Intent intent = new Intent(
 						Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-				intenttt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				try
 				{
-				startActivity(intenttt);
+				startActivity(intent);
 				}
 				catch (Exception e)
 				{
@@ -678,12 +677,12 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 			if (Build.VERSION.SDK_INT >= 23) {
 				if (!Settings.canDrawOverlays(this))
 				{
-					Intent intenttt = new Intent(
+					Intent intent = new Intent(
 							Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 							Uri.parse("package:" + getPackageName()));
 					try
 					{
-					startActivity(intenttt);
+					startActivity(intent);
 					}
 					catch (Exception e)
 					{
@@ -703,23 +702,23 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 		}
 
 	}
-	public void toastNotice(int pushType, int dev_type, int dev_event, int bat_pct, String wifiData, String hostData,String guid)
+	public void toastNotice(int pushType, int dev_type, int sensorType, int sensorEvent, String sensorName, String timeText,String sound)
 	{
-		if(pushType==2 || pushType==4 )
+		if(pushType==ConstantValue.NotificationType.HOST_PUSH || pushType==ConstantValue.NotificationType.SENSOR_PUSH )
 		{
-            String message = buildNotificationMessage(pushType,dev_type,dev_event,bat_pct,
-					wifiData,hostData,""
+            String message = buildNotificationMessage(pushType,dev_type,sensorType,sensorEvent,
+					sensorName,timeText,""
             		);
-            sendNotify(R.drawable.ic_notify, getString(R.string.notice),message,guid);
+            sendNotify(R.drawable.ic_notify, getString(R.string.notice),message,sound);
 		}
 
 	}
-	public void toastAlarm(int pushType, int dev_type, int dev_event, int bat_pct, String wifiData, String hostData,String guid) {
+	public void toastAlarm(int pushType, int dev_type, int sensorType, int sensorEvent, String sensorName, String timeText,String sound) {
 
-		if(pushType==1 || pushType==3 )
+		if(pushType==ConstantValue.NotificationType.HOST_ALARM || pushType==ConstantValue.NotificationType.SENSOR_ALARM )
 		{
-			String message = buildNotificationMessage(pushType,dev_type,dev_event,bat_pct,
-					wifiData,hostData,"");
+			String message = buildNotificationMessage(pushType,dev_type,sensorType,sensorEvent,
+					sensorName,timeText,"");
 			if(notice==null)
 			{
 				notice = new MyNoticeDialog(this);
@@ -750,12 +749,12 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 			ring(R.raw.alarm);
 			if (Build.VERSION.SDK_INT >= 26) {
 				if (!Settings.canDrawOverlays(this)) {
-					Intent intenttt = new Intent(
+					Intent intent = new Intent(
 							Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 							Uri.parse("package:" + getPackageName()));
 					try
 					{
-					startActivity(intenttt);
+					startActivity(intent);
 					}
 					catch (Exception e)
 					{
@@ -769,12 +768,12 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 			} else {
 				if (Build.VERSION.SDK_INT >= 23) {
 					if (!Settings.canDrawOverlays(this)) {
-						Intent intenttt = new Intent(
+						Intent intent = new Intent(
 								Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 								Uri.parse("package:" + getPackageName()));
 						try
 						{
-						startActivity(intenttt);
+						startActivity(intent);
 						}
 						catch (Exception e)
 						{
@@ -812,55 +811,53 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 		}
 
 	}
-	public static String buildNotificationMessage(int pushType, int dev_type, int dev_event, int bat_pct, String wifiData,
-												  String hostData, String guid)
+	public static String buildNotificationMessage(int pushType, int dev_type, int sensorType, int sensorEvent, String sensorName,
+												  String timeText, String guid)
 	{
 
 
 		String strPushInfo = "";
 
-		String strTime = hostData;
-
-		strPushInfo += strTime + "\r\n";
-		if (pushType == 2) {
+		strPushInfo += timeText + "\r\n";
+		if (pushType == ConstantValue.NotificationType.HOST_PUSH) {
 			switch (dev_type)
 			{
-				case  0x01:
+				case  ConstantValue.AlarmMessage.NOTICE_AcPowerFail:
 				{
 					strPushInfo += MyAppContext.getInstance().getString(R.string.acpowerfailure);
 				}
 				break;
-				case  0x02:
+				case  ConstantValue.AlarmMessage.NOTICE_AcPowerRecoer:
 				{
 					strPushInfo += MyAppContext.getInstance().getString(R.string.acpowerrecover);
 				}
 				break;
-				case  0x03:
+				case  ConstantValue.AlarmMessage.NOTICE_Disarm:
 				{
 					strPushInfo += MyAppContext.getInstance().getString(R.string.disarm);
 				}
 				break;
-				case  0x04:
+				case  ConstantValue.AlarmMessage.NOTICE_AwayArm:
 				{
 					strPushInfo += MyAppContext.getInstance().getString(R.string.awayarm);
 				}
 				break;
-				case  0x05:
+				case  ConstantValue.AlarmMessage.NOTICE_HomeArm:
 				{
 					strPushInfo += MyAppContext.getInstance().getString(R.string.stayarm);
 				}
 				break;
-				case  0x06:
+				case  ConstantValue.AlarmMessage.NOTICE_HostLowVolt:
 				{
 					strPushInfo += MyAppContext.getInstance().getString(R.string.hostlowvolt);
 				}
 				break;
-				case  0x07:
+				case  ConstantValue.AlarmMessage.NOTICE_WifiAvailable:
 				{
 					strPushInfo += MyAppContext.getInstance().getString(R.string.wifiavailable);
 				}
 				break;
-				case  0x08:
+				case  ConstantValue.AlarmMessage.NOTICE_wifiDisconnect:
 				{
 					strPushInfo += MyAppContext.getInstance().getString(R.string.wifidiscon);
 				}
@@ -870,29 +867,29 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 			}
 
 		}
-		else if (pushType == 1 || pushType == 3)
+		else if (pushType == ConstantValue.NotificationType.HOST_ALARM || pushType == ConstantValue.NotificationType.SENSOR_ALARM)
 		{
-			if(pushType==1)
+			if(pushType==ConstantValue.NotificationType.HOST_ALARM)
 			{
-				if(dev_type==0x02)
+				if(dev_type==ConstantValue.HostAlarmValue.HOST_ALARM_TAMPER)
 					strPushInfo += MyAppContext.getInstance().getString(R.string.tamper);
-				else if(dev_type==0x01)
+				else if(dev_type==ConstantValue.HostAlarmValue.HOST_ALARM_SOS)
 				{
 					strPushInfo += MyAppContext.getInstance().getString(R.string.sos);
 				}
 			}
-			else if(pushType==3)
+			else if(pushType==ConstantValue.NotificationType.SENSOR_ALARM)
 			{
-				strPushInfo += wifiData + ":";
-				strPushInfo += BuildSensorContent(dev_event, bat_pct, guid);
+				strPushInfo += sensorName + ":";
+				strPushInfo += BuildSensorContent(sensorType, sensorEvent, guid);
 				strPushInfo += MyAppContext.getInstance().getString(R.string.alarm);
 			}
 
 		}
-		else if (pushType == 4)
+		else if (pushType == ConstantValue.NotificationType.SENSOR_PUSH)
 		{
-			strPushInfo += wifiData;
-			strPushInfo += BuildSensorContent(dev_event, bat_pct, guid);
+			strPushInfo += sensorName;
+			strPushInfo += BuildSensorContent(sensorType, sensorEvent, guid);
 		}
 
 
@@ -904,46 +901,46 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 
 		switch (dev_type)
 		{
-		case 0x08:// PIR
+		case ConstantValue.SensorType.TYPE_INFRARED:// PIR
 
 			switch (dev_event)
 			{
-			case 0:
+			case ConstantValue.InfraredAction.INFRARED_MOVE:
 				strSensorContent += MyAppContext.getInstance().getString(R.string.detect_move)
 						+ " ";
 				break;
-			case 1:
+			case ConstantValue.InfraredAction.INFRARED_TAMPER:
 				strSensorContent += MyAppContext.getInstance().getString(R.string.tamper) + " ";
 				break;
-			case 2:
+			case ConstantValue.InfraredAction.INFRARED_LOWPWR:
 				strSensorContent += MyAppContext.getInstance().getString(R.string.sensorlowvolt)
 						+ " ";
 				break;
 			}
 			break;
 
-		case 0x0A:// remoter
+		case ConstantValue.SensorType.TYPE_REMOTE:// remoter
 			{
 				strSensorContent += MyAppContext.getInstance().getString(R.string.detector_remote)
 						+ ":";
 				switch (dev_event)
 				{
-				case 0:
+				case ConstantValue.RemoteKeyAction.REMOTE_KEY_ARM:
 					strSensorContent += MyAppContext.getInstance().getString(
 							R.string.awayarmpress)
 							+ " ";
 					break;
-				case 1:
+				case ConstantValue.RemoteKeyAction.REMOTE_KEY_HOME_ARM:
 					strSensorContent += MyAppContext.getInstance().getString(
 							R.string.homearmpress)
 							+ " ";
 					break;
-				case 2:
+				case ConstantValue.RemoteKeyAction.REMOTE_KEY_DISARM:
 					strSensorContent += MyAppContext.getInstance().getString(
 							R.string.disarmpress)
 							+ " ";
 					break;
-				case 3:
+				case ConstantValue.RemoteKeyAction.REMOTE_KEY_SOS:
 					strSensorContent += MyAppContext.getInstance().getString(
 							R.string.sospress)
 							+ " ";
@@ -951,121 +948,121 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 				}
 			}
 			break;
-		case 0x0B:// RFID
+		case ConstantValue.SensorType.TYPE_RFID:// RFID
 			{
 				strSensorContent += MyAppContext.getInstance().getString(R.string.detector_rfid)
 						+ ":";
 				switch (dev_event)
 				{
-				case 0:
+				case ConstantValue.RFIDAction.RFID_ARM_CODE:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.awayarm)
 							+ " ";
 					break;
-				case 1:
+				case ConstantValue.RFIDAction.RFID_HOMARM_CODE:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.stayarm)
 							+ " ";
 					break;
-				case 2:
+				case ConstantValue.RFIDAction.RFID_DISARM_CODE:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.disarm)
 							+ " ";
 					break;
-				case 5:
+				case ConstantValue.RFIDAction.RFID_LOW_POWER:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.sensorlowvolt)
 							+ " ";
 					break;
-				case 6:
-				case 7:
-				case 8:
-				case 9:
-				case 10:
+				case ConstantValue.RFIDAction.RFID_ID_1:
+				case ConstantValue.RFIDAction.RFID_ID_2:
+				case ConstantValue.RFIDAction.RFID_ID_3:
+				case ConstantValue.RFIDAction.RFID_ID_4:
+				case ConstantValue.RFIDAction.RFID_ID_N:
 					// 事件码6~10对应卡号0~4
 					strSensorContent += MyAppContext.getInstance().getString(
 							R.string.processrfidkey);
-					strSensorContent += "\r\nID = " + (dev_event - 6) + " ";
+					strSensorContent += "\r\nID = " + (dev_event - ConstantValue.RFIDAction.RFID_ID_1) + " ";
 					break;
 				}
 			}
 			break;
-		case 0x0C:// doorbell
+		case ConstantValue.SensorType.TYPE_DOORBELL:// doorbell
 			{
 				strSensorContent = MyAppContext.getInstance().getString(R.string.doorbellring);
 			}
 			break;
-		case 0x0F:// finger print
+		case ConstantValue.SensorType.TYPE_FINGER_LOCK:// finger print
 			{
 				switch (dev_event)
 				{
-				case 0x00:
+				case ConstantValue.FingerLockAction.LOCK_CLOSE:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.lock_close);
 					break;
-				case 0x01:
+				case ConstantValue.FingerLockAction.LCOK_OPEN_FINGPRINT:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.finger_unlock)
 							+ " ";
 					strSensorContent += "ID:" + device_id;
 					break;
-				case 0x02:
+				case ConstantValue.FingerLockAction.LOCK_OPEN_PASSOWRD:
 					strSensorContent += MyAppContext.getInstance().getString(
 							R.string.password_unlock)
 							+ " ";
 					strSensorContent += "ID:" + device_id;
 
 					break;
-				case 0x03:
+				case ConstantValue.FingerLockAction.LOCK_OPEN_IC_CARD:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.ic_unlock)
 							+ " ";
 					strSensorContent += "ID:" + device_id;
 					break;
-				case 0x04:
+				case ConstantValue.FingerLockAction.LOCK_OPEN_LINE_CTRL:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.line_unlock);
 					break;
-				case 0x05:
+				case ConstantValue.FingerLockAction.LOCK_OPEN_COMPLEX:
 					strSensorContent += MyAppContext.getInstance().getString(
 							R.string.two_people_unlock)
 							+ " ";
 					strSensorContent += "ID:" + device_id;
 					break;
-				case 0x06:
+				case ConstantValue.FingerLockAction.LOCK_LOW_POWER:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.lowvolt)
 							+ " ";
 					break;
-				case 0x08:
+				case ConstantValue.FingerLockAction.LOCK_ALARM_TAMP:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.tamper) + " ";
 					break;
-				case 0x09:
+				case ConstantValue.FingerLockAction.LOCK_ALARM_EXPLORE:
 					strSensorContent += MyAppContext.getInstance().getString(
 							R.string.trying_unlock)
 							+ " ";
 					break;
-				case 0x0a:
+				case ConstantValue.FingerLockAction.LOCK_ALARM_FORCE_SECURITY:
 					strSensorContent += MyAppContext.getInstance().getString(
 							R.string.force_unlock)
 							+ " ";
 					break;
-				case 0x0b:
+				case ConstantValue.FingerLockAction.LOCK_ALARM_KEY_OPEN:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.key_unlock)
 							+ " ";
 					break;
 				}
 			}
 			break;
-		case 0x01:// door sensor
+		case ConstantValue.SensorType.TYPE_DOOR:// door sensor
 			{
 				switch (dev_event) {
-				case 0x00:
+				case ConstantValue.DoorSensorAction.DOOR_CLOSE:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.doorclose)
 							+ " ";
 					break;
-				case 0x01:
+				case ConstantValue.DoorSensorAction.DOOR_OPEN:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.dooropen)
 							+ " ";
 					break;
-				case 0x02:
+				case ConstantValue.DoorSensorAction.DOOR_SOS:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.sos) + " ";
 					break;
-				case 0x03:
+				case ConstantValue.DoorSensorAction.DOOR_TAMPER:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.tamper) + " ";
 					break;
-				case 0x04:
+				case ConstantValue.DoorSensorAction.DOOR_LOW_POWER:
 					strSensorContent += MyAppContext.getInstance().getString(R.string.sensorlowvolt)
 							+ " ";
 					break;
@@ -1080,7 +1077,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 		return strSensorContent;
 	}
 
-	private void autoLogin(final int zeroHz) {	// zeroHz用于指定等待延迟时间
+	private void autoLogin(final int delayMs) {	// delayMs用于指定等待延迟时间
 
 		new Thread(new Runnable() {
 
@@ -1091,11 +1088,11 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 
 				// 登录
 				MyAppContext appContext = (MyAppContext) getApplication();
-				SharedPreferences shared_a = getSharedPreferences(
+				SharedPreferences shared = getSharedPreferences(
 						"iwt_login_set", Context.MODE_PRIVATE);
 
-				username = shared_a.getString("username", "");
-				password = shared_a.getString("password", "");
+				username = shared.getString("username", "");
+				password = shared.getString("password", "");
 				if (password.equals(""))
 					password = appContext.password;
 
@@ -1118,7 +1115,7 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 				}
 
 				try {
-					Thread.sleep(zeroHz);
+					Thread.sleep(delayMs);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
@@ -1135,8 +1132,8 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 						continue;
 					}
 
-					PowerManager localPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-					if ( (localPowerManager.isScreenOn() == false) || (true == isBackground(Alarmservice.getInstance())))
+					PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+					if ( (powerManager.isScreenOn() == false) || (true == isBackground(Alarmservice.getInstance())))
 					{
 
 						try {
@@ -1194,16 +1191,16 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 
 	public int doLogin(String username, String password) {
 
-		long[] LoginID = new long[1];
-		long[] LoginType = new long[1];
+		long[] loginId = new long[1];
+		long[] loginType = new long[1];
 		int ret = 61958; // 网络不可达
 
 		MyAppContext appContext = (MyAppContext) getApplication();
 		log("TSV_C_Login");
 		try {
 			ret = clientJNI.TSV_C_Login(Constant.SERVER_ADDR,
-					Constant.SERVER_PORT, username, password, LoginID, 5000,
-					LoginType);
+					Constant.SERVER_PORT, username, password, loginId, 5000,
+					loginType);
 		} catch (Exception e) {
 		}
 		log("ret = " + ret);
@@ -1223,8 +1220,8 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 				log("login fail, other reason,code=" + ret);
 
 		} else {
-			appContext.hLoginId = LoginID[0];
-			appContext.hLogType = LoginType[0];
+			appContext.hLoginId = loginId[0];
+			appContext.hLogType = loginType[0];
 			appContext.setUserId(username);
 
 			SharedPreferences shared = getSharedPreferences("iwt_login_set",
@@ -1242,19 +1239,19 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 		log("getHostStatus enter");
 		if (appContext.getCurrentNode() == null) {
 			log("GetHostStatus device list is null");
-			notifyIPullMessageDoneListener(203);
+			notifyIPullMessageDoneListener(ConstantValue.DEV_LIST_NULL);
 			return -1;
 		}
 		if (appContext.getCurrentNode().getAlarmCenterParam().isGetHostStatusSuc()) {
 			log("has gotten host status");
 			//提示已经获取了主机信息
-			notifyIPullMessageDoneListener(200);
+			notifyIPullMessageDoneListener(ConstantValue.PULL_STATUS_DONE);
 			return 0;
 		}
 		//离线提示
 		if (MyAppContext.getInstance().getCurrentNode().getOnline().equals("0")) {
 			log("GetHostStatus device is offline");
-			notifyIPullMessageDoneListener(202);
+			notifyIPullMessageDoneListener(ConstantValue.DEV_OFFLINE);
 			return -1;
 		}
 
@@ -1265,12 +1262,12 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 		}
 		int ret;
 		if (wlan_ip != null) {
-			ret = IPC_DispatchText(wlan_ip, 100, 100, "");
+			ret = IPC_DispatchText(wlan_ip, ConstantValue.E_tsv_gethoststatus, ConstantValue.E_tsv_gethoststatus, "");
 			log("send LAN command ret=" + ret );
 		} else {
 			//远程主机
 			ret = MyAppContext.DispatchText(MyAppContext.getInstance()
-					.getCurrentNode().getGUID(), 100, 100, "");
+					.getCurrentNode().getGUID(), ConstantValue.E_tsv_gethoststatus, ConstantValue.E_tsv_gethoststatus, "");
 			log("send SERVER command ret=" + ret);
 		}
 		if (ret != 0
@@ -1284,39 +1281,39 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 
 
 	@Override
-	public void onDispatchTextAnswer(int SubID, String GUID, String SerialNO,
-			short CmdID, short RC) {
-		if (CmdID == 100) {
+	public void onDispatchTextAnswer(int errCode, String guid, String answer,
+			short cmdId, short cmdIndex) {
+		if (cmdId == ConstantValue.E_tsv_gethoststatus) {
 			Message msg = new Message();
 			msg.what = GET_HOST_STATUS;
 
-			JsonParserHostStatus checkHostStatus = new JsonParserHostStatus();
+			JsonParserHostStatus statusParser = new JsonParserHostStatus();
 
 			int status = -1;
 			try {
 
-				status =  checkHostStatus.getHostStatus(SerialNO);
+				status =  statusParser.getHostStatus(answer);
 
-				appContext.getCurrentNode().getAlarmCenterParam().setHostNum(checkHostStatus.getHostNumber());
-				appContext.getCurrentNode().getAlarmCenterParam().setMcuVersion(checkHostStatus.getMcuVersion());
-				appContext.getCurrentNode().getAlarmCenterParam().setWifiVersion(checkHostStatus.getWifiVersion());
-				appContext.getCurrentNode().getAlarmCenterParam().setProductName(checkHostStatus.getProductName());
-				appContext.getCurrentNode().getAlarmCenterParam().setRFFormat(checkHostStatus.getRFFormat());
+				appContext.getCurrentNode().getAlarmCenterParam().setHostNum(statusParser.getHostNumber());
+				appContext.getCurrentNode().getAlarmCenterParam().setMcuVersion(statusParser.getMcuVersion());
+				appContext.getCurrentNode().getAlarmCenterParam().setWifiVersion(statusParser.getWifiVersion());
+				appContext.getCurrentNode().getAlarmCenterParam().setProductName(statusParser.getProductName());
+				appContext.getCurrentNode().getAlarmCenterParam().setRFFormat(statusParser.getRFFormat());
 				Log.i("xml", "status:" + status);
 				msg.arg1 = status;
-				msg.arg2 = SubID;
+				msg.arg2 = errCode;
 
-				HostDatabase mhostDatabase = new HostDatabase();
+				HostDatabase hostDatabase = new HostDatabase();
 
-				HostInfo mHostInfo = mhostDatabase.getHostRecord(appContext,
+				HostInfo hostInfo = hostDatabase.getHostRecord(appContext,
 						appContext.getCurrentNode().getGUID());
-				if (mHostInfo == null)
-					mHostInfo = new HostInfo(appContext.getCurrentNode()
-							.getGUID(), checkHostStatus.getHostNumber(), "", 0);
+				if (hostInfo == null)
+					hostInfo = new HostInfo(appContext.getCurrentNode()
+							.getGUID(), statusParser.getHostNumber(), "", 0);
 
-				mHostInfo.setProduct_type(checkHostStatus.getProductName());
-				mHostInfo.setRf_type(checkHostStatus.getRFFormat());
-				mhostDatabase.updateHostRecord(appContext, mHostInfo);
+				hostInfo.setProduct_type(statusParser.getProductName());
+				hostInfo.setRf_type(statusParser.getRFFormat());
+				hostDatabase.updateHostRecord(appContext, hostInfo);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.i("xml", "Exception:");
@@ -1326,16 +1323,16 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 			handler.sendMessage(msg);
 		}
 	}
-	private int IPC_DispatchText(final String ip_addr, final int CmdID,
-			final int RC, final String text) {
+	private int IPC_DispatchText(final String ipaddr, final int cmdId,
+			final int cmdIndex, final String text) {
 		new Thread(new  Runnable() {
 
 			@Override
 			public void run() {
-				String ret = WifiIpc.TSV_C_SendXmlCommand(ip_addr, 12368, CmdID, RC, text);
+				String answer = WifiIpc.TSV_C_SendXmlCommand(ipaddr, ConstantValue.IPC_PORT, cmdId, cmdIndex, text);
 				Message msg = new Message();
 				msg.what = GET_HOST_STATUS;
-				if(ret==null || ret.equals("fail"))
+				if(answer==null || answer.equals("fail"))
 				{
 					Log.i("iwtac","TSV_C_SendXmlCommand failure");
 					// 局域网连接失败
@@ -1348,35 +1345,35 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 				{
 					Log.i("iwtac", "TSV_C_SendXmlCommand success");
 					msg.arg2 = 0;
-					JsonParserHostStatus checkHostStatus = new JsonParserHostStatus();
+					JsonParserHostStatus statusParser = new JsonParserHostStatus();
 
 					int status = -1;
 
 					try {
-						status = checkHostStatus.getHostStatus(ret);
+						status = statusParser.getHostStatus(answer);
 						msg.arg1 = status;
 						appContext.getCurrentNode().getAlarmCenterParam()
-								.setHostNum(checkHostStatus.getHostNumber());
+								.setHostNum(statusParser.getHostNumber());
 						appContext.getCurrentNode().getAlarmCenterParam()
-								.setMcuVersion(checkHostStatus.getMcuVersion());
+								.setMcuVersion(statusParser.getMcuVersion());
 						appContext.getCurrentNode().getAlarmCenterParam()
-								.setWifiVersion(checkHostStatus.getWifiVersion());
+								.setWifiVersion(statusParser.getWifiVersion());
 						appContext.getCurrentNode().getAlarmCenterParam()
-								.setProductName(checkHostStatus.getProductName());
+								.setProductName(statusParser.getProductName());
 
-						HostDatabase mhostDatabase = new HostDatabase();
+						HostDatabase hostDatabase = new HostDatabase();
 
-						HostInfo mHostInfo = mhostDatabase.getHostRecord(
+						HostInfo hostInfo = hostDatabase.getHostRecord(
 								appContext, appContext.getCurrentNode().getGUID());
-						if (mHostInfo == null)
-							mHostInfo = new HostInfo(appContext.getCurrentNode()
-									.getGUID(), checkHostStatus.getHostNumber(),
+						if (hostInfo == null)
+							hostInfo = new HostInfo(appContext.getCurrentNode()
+									.getGUID(), statusParser.getHostNumber(),
 									"", 0);
 
 						//加入主机型号
-						mHostInfo.setProduct_type(checkHostStatus
+						hostInfo.setProduct_type(statusParser
 								.getProductName());
-						mhostDatabase.updateHostRecord(appContext, mHostInfo);
+						hostDatabase.updateHostRecord(appContext, hostInfo);
 						Log.i("xml", "status:" + status);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1505,8 +1502,8 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 
 		if(name!=null && name.contains("IWTAC_") )
 		{
-			String mDirectLinkMode = name.replace("IWTAC_", "").replaceAll("\"", "");
-			MyAppContext.getInstance().setDirectMode(mDirectLinkMode);
+			String directLinkName = name.replace("IWTAC_", "").replaceAll("\"", "");
+			MyAppContext.getInstance().setDirectMode(directLinkName);
 		}
 		else
 		{
@@ -1545,9 +1542,9 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 		});
 
 
-		AudioManager tmp_audio = (AudioManager) this
+		AudioManager audio = (AudioManager) this
 				.getSystemService(Context.AUDIO_SERVICE);
-		switch (tmp_audio.getRingerMode()) {
+		switch (audio.getRingerMode()) {
 			case AudioManager.RINGER_MODE_SILENT:
 			case AudioManager.RINGER_MODE_VIBRATE:
 				Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -1561,9 +1558,9 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 
 		if (Build.VERSION.SDK_INT >= 26) {
 			if (!Settings.canDrawOverlays(this)) {
-				Intent intenttt = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-				intenttt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intenttt);
+				Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(intent);
 				return;
 			}
 			notice.getWindow().setType(
@@ -1571,11 +1568,11 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 		} else {
 			if (Build.VERSION.SDK_INT >= 23) {
 				if (!Settings.canDrawOverlays(this)) {
-					Intent intenttt = new Intent(
+					Intent intent = new Intent(
 							Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 							Uri.parse("package:" + getPackageName()));
-					intenttt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivity(intenttt);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(intent);
 					return;
 				} else
 					notice.getWindow().setType(
@@ -1646,30 +1643,30 @@ public class Alarmservice extends Service implements clientJNI.ILoginStateListen
 
 	}
 
-    public static String getButtonId( int bit_product_code )
+    public static String getButtonId( int productCode )
     {
-		String corres_button_id = "";
-		switch (bit_product_code)
+		String buttonId = "";
+		switch (productCode)
 		{
 			case 100:
-				corres_button_id = "MP01";
+				buttonId = "MP01";
 				break;
 
 			case 101:
-				corres_button_id = "MP03";
+				buttonId = "MP03";
 				break;
 			case 102:
-				corres_button_id = "MP02";
+				buttonId = "MP02";
 				break;
 			case 103:
-				corres_button_id = "sos";
+				buttonId = "sos";
 				break;
 
 			default:
-				corres_button_id = "";
+				buttonId = "";
 				break;
 		}
 
-		return corres_button_id;
+		return buttonId;
     }
 }

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.GridView;
 
+import com.melnevik.config.ConstantValue;
 import com.melnevik.smart.activitys.AlarmReceiptChooseActivity;
 import com.melnevik.smart.activitys.DelayTimeSetting;
 import com.melnevik.smart.activitys.EditVolumActivity;
@@ -61,8 +62,8 @@ public class HostConfigFragment extends BaseFragment implements
 	 */
 	private final int PICKER_ID_RINGTIME = 1;
 	private final int PICKER_ID_CALLIN = 4;
-	private final int PICKER_ID_VOLUNE = 5;
-	private final int PCIKER_ID_ZONE = 6;
+	private final int PICKER_ID_VOLUME = 5;
+	private final int PICKER_ID_ZONE = 6;
 	private final int PICKER_ID_LANGUAGE = 7;
 
 	/**
@@ -131,11 +132,11 @@ public class HostConfigFragment extends BaseFragment implements
 		}
 
 		for (int i = 0; i < resid.length; i++) {
-			HashMap<String, Object> items_i = new HashMap<String, Object>();
-			items_i.put("setting_item_imv", resid[i]);
-			items_i.put("setting_item_tv", title[i]);
-			items_i.put("setting_item_value_tv", value[i]);
-			items.add(items_i);
+			HashMap<String, Object> item = new HashMap<String, Object>();
+			item.put("setting_item_imv", resid[i]);
+			item.put("setting_item_tv", title[i]);
+			item.put("setting_item_value_tv", value[i]);
+			items.add(item);
 		}
 
 		return items;
@@ -170,13 +171,13 @@ public class HostConfigFragment extends BaseFragment implements
 	 * The answer is matched on requestID 106 in onSendCmdAnswer.
 	 */
 	public void getConfig() {
-		sendXmlCmd(106, 106, "");
+		sendXmlCmd(ConstantValue.E_tsv_gethostconfig, ConstantValue.E_tsv_gethostconfig, "");
 	}
 
 	private void setConfig() {
 		// Sends the whole tmpConfig. The answer is handled as message 1.
-		String param = JsonParserCenterConfig.buildConfigXml(107, tmpConfig);
-		sendXmlCmd(107, 107, param);
+		String param = JsonParserCenterConfig.buildConfigXml(ConstantValue.E_tsv_sethostconfig, tmpConfig);
+		sendXmlCmd(ConstantValue.E_tsv_sethostconfig, ConstantValue.E_tsv_sethostconfig, param);
 	}
 
 	@Override
@@ -203,7 +204,7 @@ public class HostConfigFragment extends BaseFragment implements
 	@Override
 	public void onTextSet(int pickerid, String text, int value) {
 		switch (pickerid) {
-		case PICKER_ID_VOLUNE:
+		case PICKER_ID_VOLUME:
 			tmpConfig.setvolume(value);
 			setConfig();
 			break;
@@ -220,7 +221,7 @@ public class HostConfigFragment extends BaseFragment implements
 
 	@Override
 	public void onDoubleNumberSet(int id, int numone, int numtwo) {
-		if (id == PCIKER_ID_ZONE) {
+		if (id == PICKER_ID_ZONE) {
 			// numone is hours and numtwo is minutes. For negative hours the minutes are
 			// subtracted: -3 and 30 give -210, 5 and 45 give 345. Hours of 0 take the adding
 			// branch.
@@ -264,9 +265,9 @@ public class HostConfigFragment extends BaseFragment implements
 			@Override
 			public void onOkClicked() {
 				// 发送更新语言命令
-				String param = "[" + 210 + ","
+				String param = "[" + ConstantValue.E_SRV_DOWNLOAD_TTS + ","
 						+ "[" + (index + 1) + "]]";
-				sendXmlCmd(210, 210, param);
+				sendXmlCmd(ConstantValue.E_SRV_DOWNLOAD_TTS, ConstantValue.E_SRV_DOWNLOAD_TTS, param);
 			}
 
 			@Override
@@ -287,15 +288,15 @@ public class HostConfigFragment extends BaseFragment implements
 			short requestID, short requestClass) {
 		// Parsing happens here. UI work is posted as what 0, 1 and 2 for answers 106, 107 and 210.
 		switch (requestID) {
-		case 106: {
+		case ConstantValue.E_tsv_gethostconfig: {
 			Message msg = new Message();
 			msg.what = 0;
 			msg.arg2 = requestID;
-			JsonParserCenterConfig dp = new JsonParserCenterConfig();
+			JsonParserCenterConfig parser = new JsonParserCenterConfig();
 			try {
 				// On a parse exception arg1 becomes 1, so message 0 reports failure. A null result
 				// throws in toString, leaving configalm null.
-				configalm = dp.getConfig(text);
+				configalm = parser.getConfig(text);
 				Log.i("xml", "config:" + configalm.toString());
 				msg.arg1 = retCode;
 			} catch (Exception e) {
@@ -306,7 +307,7 @@ public class HostConfigFragment extends BaseFragment implements
 		}
 			break;
 
-		case 107: {
+		case ConstantValue.E_tsv_sethostconfig: {
 
 			Message msg = new Message();
 			msg.what = 1;
@@ -316,7 +317,7 @@ public class HostConfigFragment extends BaseFragment implements
 
 		}
 			break;
-		case 210: {
+		case ConstantValue.E_SRV_DOWNLOAD_TTS: {
 			Message msg = new Message();
 			msg.what = 2;
 			msg.arg1 = retCode;
@@ -349,7 +350,7 @@ public class HostConfigFragment extends BaseFragment implements
 			}
 			break;
 		case 1:
-			if (msg.arg2 == 107) {
+			if (msg.arg2 == ConstantValue.E_tsv_sethostconfig) {
 				// 设置返回
 				if (msg.arg1 == 0) {
 					// After a successful write configalm is a copy of tmpConfig, so later edits
@@ -402,12 +403,12 @@ public class HostConfigFragment extends BaseFragment implements
 			if (getActivity() == null) {
 				return;
 			}
-			NumberPickerDialog picker01 = new NumberPickerDialog(getActivity(),
+			NumberPickerDialog ringTimePicker = new NumberPickerDialog(getActivity(),
 					getString(R.string.minutes), getString(R.string.alarmtime),
 					PICKER_ID_RINGTIME, 0, 15,
 					(tmpConfig.getringTime() / 60) % 16);
-			picker01.setNumberPickerListener(HostConfigFragment.this);
-			picker01.show();
+			ringTimePicker.setNumberPickerListener(HostConfigFragment.this);
+			ringTimePicker.show();
 		}
 			break;
 		case 2:// 延时设置
@@ -425,11 +426,11 @@ public class HostConfigFragment extends BaseFragment implements
 			if (getActivity() == null) {
 				return;
 			}
-			NumberPickerDialog picker03 = new NumberPickerDialog(getActivity(),
+			NumberPickerDialog callInPicker = new NumberPickerDialog(getActivity(),
 					getString(R.string.seconds), getString(R.string.ringtime),
 					PICKER_ID_CALLIN, 0, 90, tmpConfig.getCallInRingTime());
-			picker03.setNumberPickerListener(HostConfigFragment.this);
-			picker03.show();
+			callInPicker.setNumberPickerListener(HostConfigFragment.this);
+			callInPicker.show();
 		}
 			break;
 
@@ -481,11 +482,11 @@ public class HostConfigFragment extends BaseFragment implements
 			int zone = tmpConfig.getTimezone() / 60;
 			int zone_min = (tmpConfig.getTimezone() > 0 ? tmpConfig
 					.getTimezone() : 0 - tmpConfig.getTimezone()) % 60;
-			DoubleNumberPicker doublepicker02 = new DoubleNumberPicker(
-					getActivity(), PCIKER_ID_ZONE, -12, 25, 1, 12 + zone, 0, 4,
+			DoubleNumberPicker timeZonePicker = new DoubleNumberPicker(
+					getActivity(), PICKER_ID_ZONE, -12, 25, 1, 12 + zone, 0, 4,
 					15, zone_min / 15);
-			doublepicker02.setNumberPickerListener(HostConfigFragment.this);
-			doublepicker02.show();
+			timeZonePicker.setNumberPickerListener(HostConfigFragment.this);
+			timeZonePicker.show();
 
 		}
 			break;
@@ -530,10 +531,10 @@ public class HostConfigFragment extends BaseFragment implements
 			if(getActivity() == null) {
 				return;
 			}
-			TextPickerDialog doublepicker03 = new TextPickerDialog(getActivity(),
+			TextPickerDialog languagePicker = new TextPickerDialog(getActivity(),
 					PICKER_ID_LANGUAGE, languages, index);
-			doublepicker03.setTextSetListener(HostConfigFragment.this);
-			doublepicker03.show();
+			languagePicker.setTextSetListener(HostConfigFragment.this);
+			languagePicker.show();
 		}
 			break;
 		}

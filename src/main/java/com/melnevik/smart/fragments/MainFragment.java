@@ -2,6 +2,7 @@ package com.melnevik.smart.fragments;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.melnevik.config.ConstantValue;
 import com.melnevik.device.NotifyParser;
 import com.melnevik.smart.activitys.Alarmservice;
 import com.melnevik.smart.activitys.Constant;
@@ -54,7 +56,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 	 * Status sent with the last 101 command. It is applied to the view only when the device
 	 * replies with 0.
 	 */
-	int setHostStatus=0;
+	int requestedHostStatus=0;
 	private LinearLayout ll_awayarm = null,ll_stayarm=null,ll_disarm=null;
 	private RecordButton bt_message=null;
 	
@@ -71,12 +73,12 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 	 * Status that arrived before the views existed, kept for onCreateView. 0 means nothing is
 	 * pending.
 	 */
-	private int currentMode=0;
+	private int pendingHostStatus=0;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Runs before onCreateView, so a known status only lands in currentMode here.
+		// Runs before onCreateView, so a known status only lands in pendingHostStatus here.
 		checkHostStatus();
 	}
 
@@ -113,8 +115,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 			Alarmservice.getInstance().addIPullMessageDoneListener(this);
 	    refreshHostNetInfo();
 	    // Replaying only redraws the buttons; no command is sent.
-	    if(currentMode!=0){
-	    	updateHostStatusView(currentMode);
+	    if(pendingHostStatus!=0){
+	    	updateHostStatusView(pendingHostStatus);
 	    }
 		return mainfragment_layout;
 	}
@@ -167,18 +169,17 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 	 * Shown when the device rejects a 101 with a reason. OK sends a force arm with the mode from
 	 * the last button press.
 	 */
-	private void showDeleteError(String error_message) {
-		MyNoticeDialog mDialog=new MyNoticeDialog(getActivity());
-		mDialog.setTitle(getString(R.string.confirm));
-		mDialog.setButtonText(getString(R.string.forcearm),getString(R.string.cancel));
-		mDialog.setContent(error_message);
-		mDialog.setOnResultGet(new MyNoticeDialog.IOnResultListener(){
+	private void showForceArmDialog(String error_message) {
+		MyNoticeDialog dialog=new MyNoticeDialog(getActivity());
+		dialog.setTitle(getString(R.string.confirm));
+		dialog.setButtonText(getString(R.string.forcearm),getString(R.string.cancel));
+		dialog.setContent(error_message);
+		dialog.setOnResultGet(new MyNoticeDialog.IOnResultListener(){
 
 			@Override
 			public void onOkClicked() {
-				// 209: force arm
-				sendXmlCmd(209, 209,
-						JsonParserHostStatus.buildHostStatusXml(209, mArmMode));
+				sendXmlCmd(ConstantValue.E_SRV_FORCE_ARM, ConstantValue.E_SRV_FORCE_ARM,
+						JsonParserHostStatus.buildHostStatusXml(ConstantValue.E_SRV_FORCE_ARM, mArmMode));
 			}
 
 			@Override
@@ -188,7 +189,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 			@Override
 			public void onMiddleClicked() {
 			}});
-		mDialog.show();
+		dialog.show();
 	}
 	
 	@Override
@@ -206,10 +207,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 		}
 		if(getActivity()==null)
 			return;
-		MyNoticeDialog mDialog=new MyNoticeDialog(getActivity());
-		mDialog.setTitle(getString(R.string.confirm));
-		mDialog.setContent(getString(R.string.confirm_to_leave_message));
-		mDialog.setOnResultGet(new MyNoticeDialog.IOnResultListener(){
+		MyNoticeDialog dialog=new MyNoticeDialog(getActivity());
+		dialog.setTitle(getString(R.string.confirm));
+		dialog.setContent(getString(R.string.confirm_to_leave_message));
+		dialog.setOnResultGet(new MyNoticeDialog.IOnResultListener(){
 
 			@Override
 			public void onOkClicked() {
@@ -226,7 +227,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 			@Override
 			public void onMiddleClicked() {
 			}});
-		mDialog.show();
+		dialog.show();
 		
 	}
 	
@@ -248,7 +249,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 			int transError, String pathname, String sourceId) {
 		Log.i("MainActivity", "trans exception errcode="+transError+"fileName"+sourceId);
 		// error code reported when the device does not answer
-		if(transError==1879052289){
+		if(transError==IMDataSender.ERR_DEVICE_NO_ANSWER){
 			Log.i("MainActivity", "trans exception because of device offline");
 			handler.sendEmptyMessage(GET_REPLY_FROM_DEV);
 		}
@@ -257,24 +258,24 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onPullMessageDone(int type){
-		Log.i("alarmservice","onPullMessageDone type="+type);
-		switch(type){
+	public void onPullMessageDone(int result){
+		Log.i("alarmservice","onPullMessageDone type="+result);
+		switch(result){
 		// 200 to 203 are pull results for the host status. They are forwarded as arg1.
-		case 200:
-		case 201:
-		case 202:
-		case 203:{
+		case ConstantValue.PULL_STATUS_DONE:
+		case ConstantValue.PULL_STATUS_FAIL:
+		case ConstantValue.DEV_OFFLINE:
+		case ConstantValue.DEV_LIST_NULL:{
 			Message msg=new Message();
 			msg.what=GET_REPLY_FROM_DEV;
-			msg.arg1=type;
+			msg.arg1=result;
 			// Marker 100 separates pull results from command replies, whose arg2 is the command
 			// (101 or 209).
 			msg.arg2=100;
 			handler.sendMessage(msg);
 			break;
 		}
-		case 204:{
+		case ConstantValue.GET_HOST_NET_INFO:{
 			Message msg=new Message();
 			msg.what=REFRESH_HOST_NETINFO;
 			handler.sendMessage(msg);
@@ -357,13 +358,13 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 	}
 
 	private void toastChangeCmdMode() {
-		MyNoticeDialog mDialog=new MyNoticeDialog(getActivity());
-		mDialog.setTitle(getString(R.string.notice));
+		MyNoticeDialog dialog=new MyNoticeDialog(getActivity());
+		dialog.setTitle(getString(R.string.notice));
 		if(MyAppContext.getInstance().getMode()==0)
-			mDialog.setContent(getString(R.string.toast_sendbysms));
+			dialog.setContent(getString(R.string.toast_sendbysms));
 		else
-			mDialog.setContent(getString(R.string.toast_sendbynet));
-		mDialog.setOnResultGet(new MyNoticeDialog.IOnResultListener(){
+			dialog.setContent(getString(R.string.toast_sendbynet));
+		dialog.setOnResultGet(new MyNoticeDialog.IOnResultListener(){
 			@Override
 			public void onOkClicked() {
 				changeMode();
@@ -375,14 +376,14 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 			public void onMiddleClicked() {
 			}}
 		);
-		mDialog.show();
+		dialog.show();
 		
 	}
 
 	private void changeMode() {
 		// changeMode toggles the mode and returns the new one. 0 means network.
-		int curmode=MyAppContext.getInstance().changeMode();
-		if(curmode==0)
+		int mode=MyAppContext.getInstance().changeMode();
+		if(mode==0)
 			imv_cmd_mode.setImageResource(R.drawable.main_net);
 		else
 			imv_cmd_mode.setImageResource(R.drawable.main_sms);
@@ -403,10 +404,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 			return;
 		}
 		SendSMS sendsms=new SendSMS(getContext(),host.getDeviceId(),host.getNumber(),host.getPassword());
-		String []msg={"away arm","home arm","disarm"};
+		String []smsCommands={"away arm","home arm","disarm"};
 		// mode 1..3 picks the text by index mode-1. For example, password 1234 with mode 2 gives
 		// "#1234home arm#". Any other mode throws ArrayIndexOutOfBoundsException.
-		smscontent="#"+host.getPassword()+msg[mode-1]+"#";
+		smscontent="#"+host.getPassword()+smsCommands[mode-1]+"#";
 		sendsms.send(smscontent);
 	}
 
@@ -416,9 +417,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch(requestCode){
 		case REQUEST_CODE_CALLPHONE:{
-			// 0 is PackageManager.PERMISSION_GRANTED. The number is read again from the current
-			// node, which must be non-null.
-			if(grantResults.length>0 && grantResults[0]==0)
+			// The number is read again from the current node, which must be non-null.
+			if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED)
 				gotoSystemCallActivity(MyAppContext.getInstance().getCurrentNode().getAlarmCenterParam().getHostNum());
 			else
 				MyAppContext.makeToast(R.string.permissiondenied); 	
@@ -431,14 +431,14 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 	}
 
 	// 0: none, 1: away arm, 2: stay arm, 3: disarm
-	private void updateHostStatusView(int type){
+	private void updateHostStatusView(int status){
 		// Views not inflated yet. The status is saved for onCreateView to replay.
 		if(ll_awayarm==null){
-			currentMode=type;
+			pendingHostStatus=status;
 			return;
 		}
 		// button_2 marks the active state. Values outside 0..3 leave the backgrounds unchanged.
-		switch(type){
+		switch(status){
 		case 3:{
 			ll_awayarm.setBackgroundResource(R.drawable.button_1);
 			ll_stayarm.setBackgroundResource(R.drawable.button_1);
@@ -482,29 +482,28 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 	
 	private int setHostStatus(int status){
 		log("setHostStatus enter");
-		setHostStatus=status;
-		// 101: set host status
-		return sendXmlCmd(101, 101, 
-				JsonParserHostStatus.buildHostStatusXml(101, status));
+		requestedHostStatus=status;
+		return sendXmlCmd(ConstantValue.E_tsv_sethoststatus, ConstantValue.E_tsv_sethoststatus, 
+				JsonParserHostStatus.buildHostStatusXml(ConstantValue.E_tsv_sethoststatus, status));
 	}
 	
 	@Override
-	public void onSendCmdAnswer(int nErrorCode, String recvId, String szAnswer,
-			short cmdRequest, short cmdReply) {
+	public void onSendCmdAnswer(int errCode, String guid, String answer,
+			short cmdId, short cmdIndex) {
 		// Only 101, 209 and 211 answers are handled, and all others are ignored.
-		if(cmdRequest==101||cmdRequest==209){
+		if(cmdId==ConstantValue.E_tsv_sethoststatus||cmdId==ConstantValue.E_SRV_FORCE_ARM){
 			Message msg = new Message();
 			msg.what = GET_REPLY_FROM_DEV;
-			msg.arg1 = nErrorCode;
-			msg.arg2 = cmdRequest;
+			msg.arg1 = errCode;
+			msg.arg2 = cmdId;
 			
-			Log.d("debug", "Got "+szAnswer);
+			Log.d("debug", "Got "+answer);
 			// The device reports refusals as "error[...]". Stripping "error" leaves a JSON array
 			// for JsonParserError.
-			if(szAnswer!=null&&szAnswer.startsWith("error")){
-				szAnswer=szAnswer.replace("error[", "[");
+			if(answer!=null&&answer.startsWith("error")){
+				answer=answer.replace("error[", "[");
 				try {
-					OperationError err=JsonParserError.getErrMessage(szAnswer);
+					OperationError err=JsonParserError.getErrMessage(answer);
 					// 100 tells the handler that a parsed reason is in the bundle. If parsing
 					// fails, arg1 keeps the raw error code.
 					msg.arg1=100;
@@ -520,8 +519,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 			handler.sendMessage(msg);
 			return;
 		}
-		else if(cmdRequest==211){
-			if (nErrorCode == 0) {
+		else if(cmdId==ConstantValue.E_tsv_sendMessageReturn){
+			if (errCode == 0) {
 				handler.sendEmptyMessage(LEAVE_MESSAGE_OK);
 			} else {
 				handler.sendEmptyMessage(LEAVE_MESSAGE_FAIL);
@@ -554,35 +553,35 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 					break;
 				// 0 and 200 mean the status was fetched, 202 means offline, and 203 is ignored
 				// silently.
-				if(msg.arg1==0||msg.arg1==200){
+				if(msg.arg1==0||msg.arg1==ConstantValue.PULL_STATUS_DONE){
 					MyAppContext.getInstance().getCurrentNode().getAlarmCenterParam().setGetHostStatusSuc(true);
 					updateHostStatusView(MyAppContext.getInstance().getCurrentNode().getAlarmCenterParam().getHostStatus());
 					log("get host status success");
 					MyAppContext.makeToast(R.string.ok);
 				}
-				else if(msg.arg1==202)
+				else if(msg.arg1==ConstantValue.DEV_OFFLINE)
 					MyAppContext.makeToast(R.string.offline);
-				else if(msg.arg1==203)
+				else if(msg.arg1==ConstantValue.DEV_LIST_NULL)
 					;
 				else
 					MyAppContext.makeToast(R.string.fail);
 				break;
 			}
-			case 101:
-			case 209:{
+			case ConstantValue.E_tsv_sethoststatus:
+			case ConstantValue.E_SRV_FORCE_ARM:{
 				if(MyAppContext.getInstance().getCurrentNode()==null)
 					break;
 				if (msg.arg1 == 0) {
 					// Applies the status remembered when the command was sent, not a value from
 					// the reply.
-					updateHostStatusView(setHostStatus);
+					updateHostStatusView(requestedHostStatus);
 					MyAppContext.getInstance()
-					.getCurrentNode().getAlarmCenterParam().setHostStatus(setHostStatus);
+					.getCurrentNode().getAlarmCenterParam().setHostStatus(requestedHostStatus);
 					MyAppContext.makeToast(R.string.ok);
 				}
 				else if(msg.arg1==100){
 					String message=msg.getData().getString("message");
-					showDeleteError(message);
+					showForceArmDialog(message);
 				}
 				else 
 					MyAppContext.makeToast(R.string.fail);

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.melnevik.config.ConstantValue;
 import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.activitys.SubDetectorSettingActivity;
 import com.melnevik.smart.adapters.AreaListViewAdapter;
@@ -136,7 +137,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
      * to paged 102 requests.
      */
     public void askSensorListCrc() {
-        sendXmlCmd(160, 160, "");
+        sendXmlCmd(ConstantValue.E_tsv_getUserDataCrc, ConstantValue.E_tsv_getUserDataCrc, "");
     }
 
     @Override
@@ -166,8 +167,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
                 Intent intent = new Intent(getActivity(), SubDetectorSettingActivity.class);
                 intent.putExtra("detectorDataIndex", -1);
                 intent.putExtra("defaultDevice", 0);
-                // Request code 2 equals REQUEST_CODE_ADD_SENSOR, which onActivityResult matches.
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, REQUEST_CODE_ADD_SENSOR);
                 // Lets the add-zone LAN notice still appear while this fragment is paused behind
                 // the add screen. onResume clears it.
                 isInAddnewActivity = true;
@@ -184,7 +184,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
         mToDelIndex = index;
         // The device is sent the sensor's own index field, not the list position. Out of range
         // gives zone 0.
-        sendXmlCmd(131, 131, JsonParserAreaList.buildDeleteArea(131, getZoneNumberByIndex(index)));
+        sendXmlCmd(ConstantValue.E_tsv_delSensor, ConstantValue.E_tsv_delSensor, JsonParserAreaList.buildDeleteArea(ConstantValue.E_tsv_delSensor, getZoneNumberByIndex(index)));
 
         return ret;
     }
@@ -199,11 +199,11 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
         if (getActivity() == null)
             return;
 
-        final MyNoticeDialog mdiallog = new MyNoticeDialog(getActivity());
-        mdiallog.setTitle(this.getResources().getString(R.string.confirm));
-        mdiallog.setOnlyOkButton();
-        mdiallog.setContent(reasonContent);
-        mdiallog.setOnResultGet(new MyNoticeDialog.IOnResultListener() {
+        final MyNoticeDialog dialog = new MyNoticeDialog(getActivity());
+        dialog.setTitle(this.getResources().getString(R.string.confirm));
+        dialog.setOnlyOkButton();
+        dialog.setContent(reasonContent);
+        dialog.setOnResultGet(new MyNoticeDialog.IOnResultListener() {
 
             @Override
             public void onOkClicked() {
@@ -223,27 +223,27 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
 
             }
         });
-        mdiallog.show();
+        dialog.show();
     }
 
-    private void askDeviceList(int startIndex, int endIndex) {
-        sendXmlCmd(102, 102, JsonParserAreaList.buildAskArea(102, startIndex, endIndex));
-        Log.i("json", "askDeviceList==");
+    private void askSensorList(int startIndex, int endIndex) {
+        sendXmlCmd(ConstantValue.E_tsv_getarealist, ConstantValue.E_tsv_getarealist, JsonParserAreaList.buildAskArea(ConstantValue.E_tsv_getarealist, startIndex, endIndex));
+        Log.i("json", "askSensorList==");
 
     }
 
     private void sendDelAllSensor() {
-        sendXmlCmd(202, 202, "");
+        sendXmlCmd(ConstantValue.E_SRV_DEL_ALL_SENSOR, ConstantValue.E_SRV_DEL_ALL_SENSOR, "");
     }
 
     private void deleteAllSensor() {
         if (getActivity() == null)
             return;
 
-        final MyNoticeDialog mdiallog = new MyNoticeDialog(getActivity());
-        mdiallog.setTitle(this.getResources().getString(R.string.title_areyousure));
-        mdiallog.setContent(this.getResources().getString(R.string.content_delete_sensor));
-        mdiallog.setOnResultGet(new MyNoticeDialog.IOnResultListener() {
+        final MyNoticeDialog dialog = new MyNoticeDialog(getActivity());
+        dialog.setTitle(this.getResources().getString(R.string.title_areyousure));
+        dialog.setContent(this.getResources().getString(R.string.content_delete_sensor));
+        dialog.setOnResultGet(new MyNoticeDialog.IOnResultListener() {
 
             @Override
             public void onOkClicked() {
@@ -260,7 +260,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
             public void onCancelClicked() {
             }
         });
-        mdiallog.show();
+        dialog.show();
     }
 
     @Override
@@ -276,8 +276,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
         Intent intent = new Intent(getActivity(), SubDetectorSettingActivity.class);
         // An existing sensor is opened by list position. The add path passes -1.
         intent.putExtra("detectorDataIndex", position);
-        // Request code 1 equals REQUEST_CODE_EDIT_SENSOR.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, REQUEST_CODE_EDIT_SENSOR);
     }
 
     @Override
@@ -287,13 +286,13 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
             return true;
         if (getActivity() == null)
             return true;
-        final MyNoticeDialog mdiallog = new MyNoticeDialog(getActivity());
-        mdiallog.setTitle(this.getResources().getString(R.string.title_areyousure));
-        mdiallog.setContent(this.getResources().getString(R.string.content_delete_sensor));
-        mdiallog.setThreeButtons(this.getResources().getString(R.string.confirm), this.getResources().getString(R.string.deleteall), this.getResources().getString(R.string.cancel));
+        final MyNoticeDialog dialog = new MyNoticeDialog(getActivity());
+        dialog.setTitle(this.getResources().getString(R.string.title_areyousure));
+        dialog.setContent(this.getResources().getString(R.string.content_delete_sensor));
+        dialog.setThreeButtons(this.getResources().getString(R.string.confirm), this.getResources().getString(R.string.deleteall), this.getResources().getString(R.string.cancel));
         // The dialog reads this field when OK is pressed, not the position captured here.
         todelete_index = position;
-        mdiallog.setOnResultGet(new MyNoticeDialog.IOnResultListener() {
+        dialog.setOnResultGet(new MyNoticeDialog.IOnResultListener() {
 
             @Override
             public void onOkClicked() {
@@ -313,7 +312,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
 
             }
         });
-        mdiallog.show();
+        dialog.show();
         return true;
     }
 
@@ -360,17 +359,17 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onSendCmdAnswer(int errCode, String deviceId, String answer, short mainCmd, short subCmd) {
         switch (mainCmd) {
-            case 102:
+            case ConstantValue.E_tsv_getarealist:
                 if (errCode == 0) {
-                    JsonParserPeripheralList asyn = new JsonParserPeripheralList();
+                    JsonParserPeripheralList parser = new JsonParserPeripheralList();
                     try {
                         // tmpdevlist holds only the latest page. The next page is requested only
                         // after the handler has appended this one, so a page is never overwritten
                         // unread.
-                        tmpdevlist = asyn.parserPeripheralList(answer);
-                        int sumCount = asyn.getSumCount();// 总数
-                        int start = asyn.getStartIndex();// 从几开始
-                        int resultSize = asyn.getCount();// 返回了几个
+                        tmpdevlist = parser.parserPeripheralList(answer);
+                        int sumCount = parser.getSumCount();// 总数
+                        int start = parser.getStartIndex();// 从几开始
+                        int resultSize = parser.getCount();// 返回了几个
                         Log.i("json", "size=" + tmpdevlist.size());
                         // Indexes are 1-based and the range is inclusive. With sumCount=25, pages
                         // start at 1, 11 and 21. The third returns 5, and 21+5 < 26 is false, so
@@ -398,10 +397,10 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
                 }
 
                 break;
-            case 160:
+            case ConstantValue.E_tsv_getUserDataCrc:
                 if (errCode == 0) {
-                    JsonParserPeripheralList asyn = new JsonParserPeripheralList();
-                    newCrc = asyn.parserCrc(answer, 0);
+                    JsonParserPeripheralList parser = new JsonParserPeripheralList();
+                    newCrc = parser.parserCrc(answer, 0);
                     // The stored CRC is kept per node GUID in the feature table.
                     lastCrc = new SqlFeatureValue(MyAppContext.getInstance(), MyAppContext.getInstance().getUserId_2()).getValue(MyAppContext.getInstance().getCurrentNode().getGUID(), SqlFeatureValue.SENSOR_VALUE);
                     Log.i("json", "lastcrc=" + lastCrc + " newCrc=" + newCrc);
@@ -424,7 +423,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
                 }
 
                 break;
-            case 131:
+            case ConstantValue.E_tsv_delSensor:
             {
                 if (errCode == 0) {
                     Message msg = new Message();
@@ -454,7 +453,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
                 }
             }
             break;
-            case 202: {
+            case ConstantValue.E_SRV_DEL_ALL_SENSOR: {
                 if (errCode == 0) {
                     // After delete-all the list is not cleared locally. A CRC check reloads it
                     // from the device.
@@ -479,7 +478,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
                 adapter.notifyDataSetChanged();
                 MyAppContext.makeToast(R.string.needsyncdevicelist);
                 Log.i("json", "START_SYNC_ sensor LIST********");
-                askDeviceList(1, PAGE_SIZE);
+                askSensorList(1, PAGE_SIZE);
                 break;
             case SYNC_DEVLIST_DONE:
                 arealist.onLoadComplete();
@@ -503,7 +502,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
                 devList.addAll(tmpdevlist);
                 adapter.notifyDataSetChanged();
                 // 开始同步设备列表
-                askDeviceList(msg.arg2, msg.arg2 + 10 - 1);
+                askSensorList(msg.arg2, msg.arg2 + PAGE_SIZE - 1);
                 break;
 
             case NO_NEED_SYNC:
@@ -540,7 +539,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
                 showDeleteError(msg.getData().getInt("reason"), msg.getData().getString("message"));
                 break;
             case LAN_MESSAGE:
-                if (msg.getData().getInt("cmd") == 2) {//添加子机
+                if (msg.getData().getInt("cmd") == ConstantValue.Device_Cmd_NewZone) {//添加子机
                     // Shown while the fragment is visible, or while the user is in the add screen.
                     if (!isPaused || isInAddnewActivity) {
                         showNoticeDialog();

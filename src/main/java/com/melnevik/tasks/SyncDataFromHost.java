@@ -476,19 +476,19 @@ public class SyncDataFromHost extends Thread implements clientJNI.IDispatchTextA
 		}
 	}
 	private void updateDatabaseSensorList(List<DeviceSensor> list){
-		SqlSensor sqlSensor = new SqlSensor(mcontext,MyAppContext.getInstance().getUserId_2());
+		SqlSensor sqlSensor = new SqlSensor(mcontext,MyAppContext.getInstance().getLoginUserId());
 		sqlSensor.resetSensors(list,mdeviceSn);
 	}
 	private void updateDatabaseIfthenList(List<Ifthen> list){
-		SqlIfthen sqlIfthen  = new SqlIfthen(mcontext,MyAppContext.getInstance().getUserId_2());
+		SqlIfthen sqlIfthen  = new SqlIfthen(mcontext,MyAppContext.getInstance().getLoginUserId());
 		sqlIfthen.resetIfthenList(list, mdeviceSn);
 	}
 	private void updateDatabaseSceneList(List<Scene> list){
-		SqlScene sqlScene = new SqlScene(mcontext,MyAppContext.getInstance().getUserId_2());
+		SqlScene sqlScene = new SqlScene(mcontext,MyAppContext.getInstance().getLoginUserId());
 		sqlScene.resetSceneList(list, mdeviceSn);
 	}
 	private void updateDatabaseDeviceList(List<DeviceSensor> list){
-		SqlPeripheral sqlP = new SqlPeripheral(mcontext,MyAppContext.getInstance().getUserId_2());
+		SqlPeripheral sqlP = new SqlPeripheral(mcontext,MyAppContext.getInstance().getLoginUserId());
 		sqlP.resetPeripherals(list, mdeviceSn);
 	}
 	/**

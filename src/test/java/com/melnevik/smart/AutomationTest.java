@@ -86,7 +86,7 @@ public class AutomationTest {
 	}
 
 	private static String userId() {
-		return MyAppContext.getInstance().getUserId_2();
+		return MyAppContext.getInstance().getLoginUserId();
 	}
 
 	private static List<String> cachedScenes() {

@@ -99,7 +99,7 @@ public class DevicesTest {
 	/** The devices in the app's cache. */
 	private static String cached() {
 		List<String> names = new ArrayList<>();
-		for (DeviceSensor d : new SqlPeripheral(Host.app(), MyAppContext.getInstance().getUserId_2()).getPeripherals(HOME))
+		for (DeviceSensor d : new SqlPeripheral(Host.app(), MyAppContext.getInstance().getLoginUserId()).getPeripherals(HOME))
 			names.add(d.name);
 		return String.join(",", names);
 	}
@@ -145,7 +145,7 @@ public class DevicesTest {
 		assertEquals(all, cached());
 		assertEquals(str(R.string.done), toast());
 		String crc = new JSONArray(panel(160, "")).getJSONArray(1).getString(1);
-		assertEquals(crc, new SqlFeatureValue(list, MyAppContext.getInstance().getUserId_2()).getValue(HOME, SqlFeatureValue.DEVICE_VALUE));
+		assertEquals(crc, new SqlFeatureValue(list, MyAppContext.getInstance().getLoginUserId()).getValue(HOME, SqlFeatureValue.DEVICE_VALUE));
 
 		// the IR box is used by no rule or scene: deleted
 		longPress(lv, 2);
@@ -507,7 +507,7 @@ public class DevicesTest {
 		assertEquals("221 [221,[4,6]]", lastSent());
 		assertEquals(str(R.string.notset), t1.getText().toString());
 		assertEquals("30", panelDevices().get(3).getString(12));
-		DeviceSensor cachedAc = new SqlPeripheral(ac, MyAppContext.getInstance().getUserId_2()).getDeviceByIndex(4, HOME);
+		DeviceSensor cachedAc = new SqlPeripheral(ac, MyAppContext.getInstance().getLoginUserId()).getDeviceByIndex(4, HOME);
 		assertEquals("30", cachedAc.priv);
 	}
 

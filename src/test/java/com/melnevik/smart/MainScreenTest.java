@@ -460,7 +460,7 @@ public class MainScreenTest {
 	}
 
 	private static List<DeviceSensor> sensors() {
-		return new SqlSensor(Host.app(), MyAppContext.getInstance().getUserId_2()).getSensors(HOME);
+		return new SqlSensor(Host.app(), MyAppContext.getInstance().getLoginUserId()).getSensors(HOME);
 	}
 
 	private static JSONArray zones() throws Exception {

@@ -170,7 +170,7 @@ public class StartAccountsTest {
 		Host.swipeLeft(splash);
 		Host.idle(800);
 		assertTrue(Host.next() instanceof MainActivity);
-		assertEquals("alice", app().getUserId_2());
+		assertEquals("alice", app().getLoginUserId());
 		assertEquals(1, clientJNI.TSV_C_LoginIsValid(app().hLoginId));
 	}
 
@@ -523,10 +523,10 @@ public class StartAccountsTest {
 		assertFalse(playing(R.raw.alarm));
 		// a zone learnt at the panel reaches the screen waiting for it
 		List<String> zones = new ArrayList<String>();
-		TsvBroadcastReceiver.setNewSensorDeivceListener((cmd, no, id, name, join) -> zones.add(no + " " + name + " " + join));
+		TsvBroadcastReceiver.setNewSensorDeviceListener((cmd, no, id, name, join) -> zones.add(no + " " + name + " " + join));
 		clientJNI.standinNotify("HOST0001", "[170,[4,[5,\"Hall 2\",1]]]");
 		Host.idle(300);
-		TsvBroadcastReceiver.setNewSensorDeivceListener(null);
+		TsvBroadcastReceiver.setNewSensorDeviceListener(null);
 		assertEquals("[5 Hall 2 true]", zones.toString());
 	}
 

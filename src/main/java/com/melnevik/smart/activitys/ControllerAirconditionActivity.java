@@ -248,7 +248,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
 			setButtonMaskAndPriv(mCurLongPressKeyResId, false, 0);
 			setTempButton(mCurLongPressKeyResId, 0);
 			setResult(1);
-			SqlPeripheral sql = new SqlPeripheral(this,MyAppContext.getInstance().getUserId_2());
+			SqlPeripheral sql = new SqlPeripheral(this,MyAppContext.getInstance().getLoginUserId());
 			sql.updatePeripheral(mDev,MyAppContext.getInstance().getCurrentNode().getGUID());
 			break;
 			
@@ -269,7 +269,7 @@ public class ControllerAirconditionActivity extends BaseActivity implements View
 				setTempButton(mCurLearnKeyResId, mCurDisplayTemp);
 				setResult(1);
 				/*更新数据库*/
-				sql = new SqlPeripheral(this,MyAppContext.getInstance().getUserId_2());
+				sql = new SqlPeripheral(this,MyAppContext.getInstance().getLoginUserId());
 				sql.updatePeripheral(mDev,MyAppContext.getInstance().getCurrentNode().getGUID());
 			}else{
 				text += getString(R.string.fail);

@@ -100,7 +100,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 
         // The receiver holds one static listener. It is cleared in onDestroy so it does not keep
         // pointing at a finished activity.
-        TsvBroadcastReceiver.setNewSensorDeivceListener(this);
+        TsvBroadcastReceiver.setNewSensorDeviceListener(this);
 
         initDeviceList();
     }
@@ -108,7 +108,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        TsvBroadcastReceiver.setNewSensorDeivceListener(null);
+        TsvBroadcastReceiver.setNewSensorDeviceListener(null);
     }
 
     /**
@@ -120,7 +120,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
             return;
 
         devList = new SqlPeripheral(this, MyAppContext.getInstance()
-                .getUserId_2()).getPeripherals(cur_device_id);
+                .getLoginUserId()).getPeripherals(cur_device_id);
         adp = new DeviceListAdapterA(this);
         adp.setData(devList);
         adp.setOnOffClickedListener(this);
@@ -289,7 +289,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                 if (result == 0) {
                     JsonParserPeripheralList parser = new JsonParserPeripheralList();
                     newCrc = parser.parserCrc(json, ConstantValue.E_CRC_INDEX.INDEX_DEVLIST);
-                    lastCrc = new SqlFeatureValue(DeviceListActivity.this, MyAppContext.getInstance().getUserId_2())
+                    lastCrc = new SqlFeatureValue(DeviceListActivity.this, MyAppContext.getInstance().getLoginUserId())
                             .getValue(MyAppContext.getInstance()
                                     .getCurrentNode().getGUID(), SqlFeatureValue.DEVICE_VALUE);
                     Log.i("json", "lastcrc=" + lastCrc + " newCrc="
@@ -423,10 +423,10 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                 // The checksum is stored only once every page has arrived, and the cached
                 // peripherals are replaced with the complete list at the same point. If the
                 // checksum were saved earlier, an interrupted sync would be skipped the next time.
-                new SqlFeatureValue(DeviceListActivity.this, MyAppContext.getInstance().getUserId_2())
+                new SqlFeatureValue(DeviceListActivity.this, MyAppContext.getInstance().getLoginUserId())
                         .updateValue(MyAppContext.getInstance()
                                 .getCurrentNode().getGUID(), SqlFeatureValue.DEVICE_VALUE, newCrc);
-                new SqlPeripheral(DeviceListActivity.this, MyAppContext.getInstance().getUserId_2())
+                new SqlPeripheral(DeviceListActivity.this, MyAppContext.getInstance().getLoginUserId())
                         .resetPeripherals(devList, cur_device_id);
                 MyAppContext.makeToast(R.string.done);
 
@@ -448,7 +448,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                 // list and the cached table only after the host confirms the delete.
                 DeviceSensor dev = todelete_dev;
                 devList.remove(dev);
-                new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2())
+                new SqlPeripheral(this, MyAppContext.getInstance().getLoginUserId())
                         .deletePeripheral(dev, cur_device_id);
                 adp.notifyDataSetChanged();
                 break;
@@ -667,7 +667,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                 // The adapter is rebuilt from the database here, because the air-conditioner
                 // screen may have changed the cached rows.
                 devList = new SqlPeripheral(this, MyAppContext.getInstance()
-                        .getUserId_2()).getPeripherals(cur_device_id);
+                        .getLoginUserId()).getPeripherals(cur_device_id);
                 adp = new DeviceListAdapterA(this);
                 adp.setData(devList);
                 adp.setOnOffClickedListener(this);
@@ -677,7 +677,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                 // The edit screen writes to the database, so the list is reloaded from it rather
                 // than patched in place.
                 devList = new SqlPeripheral(this, MyAppContext.getInstance()
-                        .getUserId_2()).getPeripherals(cur_device_id);
+                        .getLoginUserId()).getPeripherals(cur_device_id);
                 adp.setData(devList);
                 if (adp != null)
                     adp.notifyDataSetChanged();
@@ -691,7 +691,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                 // The new device is added to both the list in memory and the cached table, so they
                 // stay in step until the next full sync.
                 devList.add(dev);
-                new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2())
+                new SqlPeripheral(this, MyAppContext.getInstance().getLoginUserId())
                         .insertPeripheral(dev, cur_device_id);
 
                 adp.setData(devList);
@@ -700,7 +700,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
                 break;
             case ACTIVITY_INFRARED_TRANSCODER:
                 SqlPeripheral sql = new SqlPeripheral(this, MyAppContext.getInstance()
-                        .getUserId_2());
+                        .getLoginUserId());
                 // The list is cleared and then replaced with a fresh query, and the adapter is
                 // given the new list object.
                 devList.clear();

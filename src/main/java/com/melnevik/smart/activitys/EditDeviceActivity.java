@@ -109,7 +109,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 			sp_deviceSubType.setEnabled(false);
 			
 			int curEditDevNo = it.getIntExtra("index", 0);
-			SqlPeripheral db = new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2());
+			SqlPeripheral db = new SqlPeripheral(this, MyAppContext.getInstance().getLoginUserId());
 			List<DeviceSensor> peripherals = db.getPeripherals(MyAppContext.getInstance().getCurrentNode().getGUID());
 			/*para check*/
 			if(curEditDevNo >= peripherals.size()){
@@ -490,7 +490,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 		
 		case 140:{//edit
 			if(result == 0){
-				SqlPeripheral db = new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2());
+				SqlPeripheral db = new SqlPeripheral(this, MyAppContext.getInstance().getLoginUserId());
 				db.updatePeripheral(edit_dev, MyAppContext.getInstance().getCurrentNode().getGUID());
 				handler.sendEmptyMessage(OPERATION_OK);
 			}else{

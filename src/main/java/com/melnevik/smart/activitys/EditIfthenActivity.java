@@ -139,9 +139,9 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 	 * init param for this activity using data from local database.
 	 */
 	private void initData() {
-		SqlSensor sensorDAO=new SqlSensor(EditIfthenActivity.this,MyAppContext.getInstance().getUserId_2());
-		SqlPeripheral devDAO=new SqlPeripheral(EditIfthenActivity.this,MyAppContext.getInstance().getUserId_2());
-		SqlScene sceneDAO=new SqlScene(EditIfthenActivity.this,MyAppContext.getInstance().getUserId_2());
+		SqlSensor sensorDAO=new SqlSensor(EditIfthenActivity.this,MyAppContext.getInstance().getLoginUserId());
+		SqlPeripheral devDAO=new SqlPeripheral(EditIfthenActivity.this,MyAppContext.getInstance().getLoginUserId());
+		SqlScene sceneDAO=new SqlScene(EditIfthenActivity.this,MyAppContext.getInstance().getLoginUserId());
 		msensors=sensorDAO.getSensors(cur_device_id);
 		mdevices=devDAO.getPeripherals(cur_device_id);
 		mscenes=sceneDAO.getScenes(cur_device_id);
@@ -225,7 +225,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 			// Position in the list getIfttts returns for this node; defaults to 0 when the extra
 			// is absent.
 			int index=it.getIntExtra("index", 0);
-			SqlIfthen iftttDAO=new SqlIfthen(EditIfthenActivity.this,MyAppContext.getInstance().getUserId_2());
+			SqlIfthen iftttDAO=new SqlIfthen(EditIfthenActivity.this,MyAppContext.getInstance().getLoginUserId());
 			m_ifthen=iftttDAO.getIfttts(cur_device_id).get(index);
 			Log.i("ifttt","get from MyAppContext[iftttList]="+m_ifthen.toString());
 			// Work on a copy so that a cancelled or failed edit leaves m_ifthen untouched.
@@ -286,7 +286,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 		if(ifType==2){
 			ll_ifdata.setVisibility(View.GONE);
 		}else{
-			SqlSensor sensorDAO=new SqlSensor(EditIfthenActivity.this,MyAppContext.getInstance().getUserId_2());
+			SqlSensor sensorDAO=new SqlSensor(EditIfthenActivity.this,MyAppContext.getInstance().getLoginUserId());
 			msensors=sensorDAO.getSensors(cur_device_id);
 			List<String> listsensorid = new ArrayList<String>();
 			int selection=0;
@@ -323,7 +323,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 		int selection=0;
 		switch(thenType){
 		case 1:
-			SqlPeripheral devDAO=new SqlPeripheral(EditIfthenActivity.this,MyAppContext.getInstance().getUserId_2());
+			SqlPeripheral devDAO=new SqlPeripheral(EditIfthenActivity.this,MyAppContext.getInstance().getLoginUserId());
 			mdevices=devDAO.getPeripherals(cur_device_id);
 			List<String> listdeviceid = new ArrayList<String>();
 			Iterator<DeviceSensor> iterator1=mdevices.iterator();
@@ -347,7 +347,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 			
 			break;
 		case 2:
-			SqlScene sceneDAO=new SqlScene(EditIfthenActivity.this,MyAppContext.getInstance().getUserId_2());
+			SqlScene sceneDAO=new SqlScene(EditIfthenActivity.this,MyAppContext.getInstance().getLoginUserId());
 			mscenes=sceneDAO.getScenes(cur_device_id);
 			List<String> listsceneid = new ArrayList<String>();
 			Iterator<Scene> iterator2=mscenes.iterator();
@@ -391,7 +391,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 						m_ifthentmp.index=index;
 					}
 				}
-				SqlIfthen iftttDAO=new SqlIfthen(EditIfthenActivity.this,MyAppContext.getInstance().getUserId_2());
+				SqlIfthen iftttDAO=new SqlIfthen(EditIfthenActivity.this,MyAppContext.getInstance().getLoginUserId());
 				iftttDAO.updateIfthen(m_ifthentmp, cur_device_id);
 				handler.sendEmptyMessage(OPERATION_OK);
 			} else {
@@ -400,7 +400,7 @@ public class EditIfthenActivity extends BaseActivity implements View.OnClickList
 			break;
 		case 154:
 			if (result == 0) {
-				SqlIfthen iftttDAO=new SqlIfthen(EditIfthenActivity.this,MyAppContext.getInstance().getUserId_2());
+				SqlIfthen iftttDAO=new SqlIfthen(EditIfthenActivity.this,MyAppContext.getInstance().getLoginUserId());
 				// Stores under the current node's GUID read again here rather than cur_device_id.
 				iftttDAO.updateIfthen(m_ifthentmp, MyAppContext.getInstance().getCurrentNode().getGUID());
 				handler.sendEmptyMessage(OPERATION_OK);

@@ -84,7 +84,7 @@ public class EditSceneActivity extends BaseActivity implements View.OnClickListe
 			// The "index" extra is a position in the scene list stored for this device, not a
 			// scene id.
 			int index_scene=intent.getIntExtra("index", 0);
-			edit_scene=(new SqlScene(this, MyAppContext.getInstance().getUserId_2())).getScenes(cur_device_id).get(index_scene);
+			edit_scene=(new SqlScene(this, MyAppContext.getInstance().getLoginUserId())).getScenes(cur_device_id).get(index_scene);
 		}
 		
 		
@@ -94,7 +94,7 @@ public class EditSceneActivity extends BaseActivity implements View.OnClickListe
 	private void initGUI(){
 		if(m_mode.equals("ADD_MODE")){
 			adpdevlist=new EditSceneDevListAdapter(this);
-			tojoindev=new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2()).getPeripherals(cur_device_id);
+			tojoindev=new SqlPeripheral(this, MyAppContext.getInstance().getLoginUserId()).getPeripherals(cur_device_id);
 			ed_scenename.setText(R.string.scene);
 			Log.i("sql", "sql get tojoindev="+tojoindev.size());
 			
@@ -105,7 +105,7 @@ public class EditSceneActivity extends BaseActivity implements View.OnClickListe
 			refreshGUI();
 		}else{
 			adpdevlist=new EditSceneDevListAdapter(this);
-			tojoindev=new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2()).getPeripherals(cur_device_id);
+			tojoindev=new SqlPeripheral(this, MyAppContext.getInstance().getLoginUserId()).getPeripherals(cur_device_id);
 			joineddev=new ArrayList<DeviceSensor>();
 			// Each action is matched to a peripheral by its deviceId; an action whose device is
 			// not in tojoindev adds no row here.

@@ -106,7 +106,7 @@ public class FingerPrintLockListActivity extends BaseActivity implements View.On
 		}
 		cur_device_id = MyAppContext.getInstance().getCurrentNode().getGUID();
 		SqlFingerPrintLock sql = new SqlFingerPrintLock(this, MyAppContext
-				.getInstance().getUserId_2());
+				.getInstance().getLoginUserId());
 		// The adapter is handed the new list object, because getSensors returns a different list
 		// from the one the adapter held.
 		devList = sql.getSensors(cur_device_id);
@@ -306,7 +306,7 @@ public class FingerPrintLockListActivity extends BaseActivity implements View.On
 			if (resultCode == 0) {
 				JsonParserPeripheralList parser = new JsonParserPeripheralList();
 				newCrc = parser.parserCrc(answerData, ConstantValue.E_CRC_INDEX.INDEX_FingerPrint);
-				lastCrc = new SqlFeatureValue(appcontext, MyAppContext.getInstance().getUserId_2())
+				lastCrc = new SqlFeatureValue(appcontext, MyAppContext.getInstance().getLoginUserId())
 				.getValue(MyAppContext.getInstance().getCurrentNode().getGUID(), SqlFeatureValue.FINP_VALUE);
 	            Log.i("json", "lastcrc="+lastCrc+" newCrc="+ newCrc);
 				if (newCrc == null) {
@@ -441,11 +441,11 @@ public class FingerPrintLockListActivity extends BaseActivity implements View.On
 			// The new CRC is saved only after every page has arrived. A sync that is cut off
 			// leaves the old CRC, so the next check starts the sync again.
 			SqlFeatureValue sqlg = new SqlFeatureValue(this, MyAppContext
-					.getInstance().getUserId_2());
+					.getInstance().getLoginUserId());
 			sqlg.updateValue(MyAppContext.getInstance().getCurrentNode()
 					.getGUID(), SqlFeatureValue.FINP_VALUE, newCrc);
 			SqlFingerPrintLock sql = new SqlFingerPrintLock(this, MyAppContext
-					.getInstance().getUserId_2());
+					.getInstance().getLoginUserId());
 			// The cache for this node is rewritten from the complete in-memory list.
 			sql.resetSensors(devList,cur_device_id);
 			MyAppContext.makeToast(R.string.done);
@@ -483,7 +483,7 @@ public class FingerPrintLockListActivity extends BaseActivity implements View.On
 				return;
 			}
 			DeviceSensor dsensor = devList.get(mToDelIndex);
-			sql = new SqlFingerPrintLock(this, MyAppContext.getInstance().getUserId_2());
+			sql = new SqlFingerPrintLock(this, MyAppContext.getInstance().getLoginUserId());
 			sql.deleteSensor(dsensor, cur_device_id);
 			devList.remove(mToDelIndex);
 			adapter.notifyDataSetChanged();

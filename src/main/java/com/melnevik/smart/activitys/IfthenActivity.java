@@ -112,7 +112,7 @@ public class IfthenActivity extends BaseActivity implements
 	 */
 	private void initIfthenList(){
    		SqlIfthen sqlhandler = new SqlIfthen(this, MyAppContext.getInstance()
-				.getUserId_2());
+				.getLoginUserId());
 		List<Ifthen> list = sqlhandler.getIfttts(cur_device_id);
 		this.ifthenList.addAll(list);
 		
@@ -128,11 +128,11 @@ public class IfthenActivity extends BaseActivity implements
 	 */
 	private void setAdapterData(){
 		List<DeviceSensor> sensorList = new SqlSensor(this, MyAppContext.getInstance()
-				.getUserId_2()).getSensors(cur_device_id);
+				.getLoginUserId()).getSensors(cur_device_id);
 		List<DeviceSensor> peri_list = new SqlPeripheral(this, MyAppContext.getInstance()
-				.getUserId_2()).getPeripherals(cur_device_id);
+				.getLoginUserId()).getPeripherals(cur_device_id);
 		List<Scene> scene_list = new SqlScene(this, MyAppContext.getInstance()
-				.getUserId_2()).getScenes(cur_device_id);
+				.getLoginUserId()).getScenes(cur_device_id);
 		adp.setDataEx(ifthenList, scene_list, peri_list, sensorList);
 	}
 	
@@ -173,7 +173,7 @@ public class IfthenActivity extends BaseActivity implements
 				this.newCrcs = parser.parserCrcs(answer);
 
 				syncHandler = new SyncDataFromHost(this, cur_device_id, MyAppContext.getInstance()
-						.getUserId_2());
+						.getLoginUserId());
 				// syncAll gets the first five checksums and returns true only when the host data
 				// differs; otherwise the list is just marked loaded.
 				if (true == syncHandler.syncAll(
@@ -258,7 +258,7 @@ public class IfthenActivity extends BaseActivity implements
 			adp.notifyDataSetChanged();
 			listview.onLoadComplete();
 			listview.setResultSize(1);
-			new SqlIfthen(this, MyAppContext.getInstance().getUserId_2())
+			new SqlIfthen(this, MyAppContext.getInstance().getLoginUserId())
 					.resetIfthenList(this.ifthenList, cur_device_id);			
 			MyAppContext.makeToast(R.string.done);
 			break;
@@ -277,7 +277,7 @@ public class IfthenActivity extends BaseActivity implements
 			// does not change which rule is removed from memory and the local database.
 			Ifthen deleted = this.todelete_ifthen;
 			this.ifthenList.remove(deleted);
-			new SqlIfthen(this, MyAppContext.getInstance().getUserId_2()).deleteIfthen(deleted, this.cur_device_id);
+			new SqlIfthen(this, MyAppContext.getInstance().getLoginUserId()).deleteIfthen(deleted, this.cur_device_id);
 			adp.notifyDataSetChanged();
 		}
 			break;
@@ -507,7 +507,7 @@ public class IfthenActivity extends BaseActivity implements
 		case ACTIVITY_RESULT_EDIT:
 			// The list is reloaded from the local database and handed to the adapter as a new
 			// object.
-			this.ifthenList = new SqlIfthen(this, MyAppContext.getInstance().getUserId_2()).getIfttts(cur_device_id);
+			this.ifthenList = new SqlIfthen(this, MyAppContext.getInstance().getLoginUserId()).getIfttts(cur_device_id);
 			adp.setData(this.ifthenList);
 			adp.notifyDataSetChanged();			
 			break;
@@ -519,7 +519,7 @@ public class IfthenActivity extends BaseActivity implements
 			Ifthen m_ifthen = (Ifthen)data.getSerializableExtra("ifthen");
 			Log.i("ifttt", "ACTIVITY_RESULT_ADD [m_ifthen]="+m_ifthen);
 			if(m_ifthen != null){
-				this.ifthenList = new SqlIfthen(this, MyAppContext.getInstance().getUserId_2()).getIfttts(cur_device_id);
+				this.ifthenList = new SqlIfthen(this, MyAppContext.getInstance().getLoginUserId()).getIfttts(cur_device_id);
 				adp.setData(this.ifthenList);
 				adp.notifyDataSetChanged();
 			}

@@ -191,7 +191,7 @@ public class InfraredTranscoderActivity extends BaseActivity implements AdapterV
             MyAppContext.makeToast(R.string.done);
             break;
         case DELETE_OK:
-            SqlPeripheral sqlHelper = new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2());
+            SqlPeripheral sqlHelper = new SqlPeripheral(this, MyAppContext.getInstance().getLoginUserId());
             // todelete_dev null: every remote of this transcoder was deleted
             for (int i = remoteList.size() - 1; i >= 0; i--) {
                 if (todelete_dev == null || remoteList.get(i) == todelete_dev)
@@ -273,7 +273,7 @@ public class InfraredTranscoderActivity extends BaseActivity implements AdapterV
         Intent intent = new Intent(this, EditDeviceActivity.class);
         intent.putExtra("mode", "EDIT_MODE");
         // EditDeviceActivity reads "index" as a position in the cached peripherals
-        List<DeviceSensor> peripherals = new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2()).getPeripherals(cur_device_id);
+        List<DeviceSensor> peripherals = new SqlPeripheral(this, MyAppContext.getInstance().getLoginUserId()).getPeripherals(cur_device_id);
         int pos = 0;
         while (pos < peripherals.size() && peripherals.get(pos).index != remoteList.get(index).index)
             pos++;
@@ -368,7 +368,7 @@ public class InfraredTranscoderActivity extends BaseActivity implements AdapterV
             adapter.setData(remoteList);
 
             // save to db
-            SqlPeripheral sqlHelper = new SqlPeripheral(this, MyAppContext.getInstance().getUserId_2());
+            SqlPeripheral sqlHelper = new SqlPeripheral(this, MyAppContext.getInstance().getLoginUserId());
             sqlHelper.insertPeripheral(remote, cur_device_id);
 
             if (adapter != null) {

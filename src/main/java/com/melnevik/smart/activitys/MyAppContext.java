@@ -558,7 +558,7 @@ public class MyAppContext extends Application  implements clientJNI.IUserListLis
 	/** The password of this run's login, for the service's next login when it is not remembered */
 	String password = "";
 	
-	public String getUserId_2() {
+	public String getLoginUserId() {
 		return userId;
 	}
 	

@@ -121,7 +121,7 @@ public class SceneListActivity extends BaseActivity implements
 		if(MyAppContext.getInstance().getCurrentNode() == null)
 			return;
 				
-		SqlScene sql = new SqlScene(this, MyAppContext.getInstance().getUserId_2());
+		SqlScene sql = new SqlScene(this, MyAppContext.getInstance().getLoginUserId());
 		sceneList = sql.getScenes(cur_device_id);
 		
 		adp = new SceneListAdapter(this);
@@ -198,7 +198,7 @@ public class SceneListActivity extends BaseActivity implements
 				}
 				else
 				{
-					syncHandler = new SyncDataFromHost(this,cur_device_id, MyAppContext.getInstance().getUserId_2());
+					syncHandler = new SyncDataFromHost(this,cur_device_id, MyAppContext.getInstance().getLoginUserId());
 					// The reply is read as at least four CRCs. The sync thread runs only when
 					// syncAll reports that something differs from the cache.
 					boolean needSync = syncHandler.syncAll(newCrcs[0], newCrcs[1], newCrcs[2], newCrcs[3], null);
@@ -328,7 +328,7 @@ public class SceneListActivity extends BaseActivity implements
 			// does not change which scene is dropped from the list and the local table.
 			Scene scene_toremove = todelete_scene;
 			sceneList.remove(scene_toremove);
-			SqlScene sql = new SqlScene(this, MyAppContext.getInstance().getUserId_2());
+			SqlScene sql = new SqlScene(this, MyAppContext.getInstance().getLoginUserId());
 			sql.deleteScene(scene_toremove,cur_device_id);
 			adp.notifyDataSetChanged();
 			break;
@@ -381,7 +381,7 @@ public class SceneListActivity extends BaseActivity implements
 		{
 			// This builds a new list instance, so the adapter has to be given it again. Updating
 			// the old instance would not show.
-			sceneList = new SqlScene(this, MyAppContext.getInstance().getUserId_2()).getScenes(MyAppContext
+			sceneList = new SqlScene(this, MyAppContext.getInstance().getLoginUserId()).getScenes(MyAppContext
 						.getInstance().getCurrentNode().getGUID());
 			adp.setData(sceneList);
 			adp.notifyDataSetChanged();
@@ -518,7 +518,7 @@ public class SceneListActivity extends BaseActivity implements
 						if (si.index == scene.index)
 						{
 							si.name = scene.name;
-							SqlScene sql = new SqlScene(SceneListActivity.this, MyAppContext.getInstance().getUserId_2());
+							SqlScene sql = new SqlScene(SceneListActivity.this, MyAppContext.getInstance().getLoginUserId());
 							sql.updateScene(scene,cur_device_id);
 							adp.notifyDataSetChanged();
 							return;
@@ -534,7 +534,7 @@ public class SceneListActivity extends BaseActivity implements
 				Scene scene = (Scene) data.getSerializableExtra("scene");
 				if(scene == null)
 					break;
-				SqlScene sql = new SqlScene(SceneListActivity.this, MyAppContext.getInstance().getUserId_2());
+				SqlScene sql = new SqlScene(SceneListActivity.this, MyAppContext.getInstance().getLoginUserId());
 				sql.insertScene(scene,cur_device_id);
 				sceneList = sql.getScenes(cur_device_id);
 				adp.setData(sceneList);

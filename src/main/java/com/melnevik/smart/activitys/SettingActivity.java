@@ -455,7 +455,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 if (!MyAppContext.isConnectedToServer(true))
                     return;
                 int ret = clientJNI.TSV_C_BindDeviceToUser(appcontext.hLoginId,
-                        deviceId, appcontext.getUserId_2(),
+                        deviceId, appcontext.getLoginUserId(),
                         1, 5000);
                 String returnStr = null;
                 // Only these codes carry a return string; for all others returnStr stays null.

@@ -186,7 +186,7 @@ public class ShowQrCodeActivity extends BaseActivity implements View.OnClickList
 					}
 
 					int rst = clientJNI.TSV_C_UnBindDeviceFromUser(appcontext.hLoginId, appcontext.getCurrentNode().getGUID(),
-							appcontext.getUserId_2(), (appcontext.isAdminOfCurrentDev() ? 1 : 0), 5000);
+							appcontext.getLoginUserId(), (appcontext.isAdminOfCurrentDev() ? 1 : 0), 5000);
 
 					Message message = new Message();
 					message.what = 0;

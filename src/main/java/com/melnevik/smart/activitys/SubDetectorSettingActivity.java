@@ -80,7 +80,7 @@ public class SubDetectorSettingActivity extends BaseActivity  implements
 		context = this;
 		appcontext = MyAppContext.getInstance();
 		((MyAppContext) getApplication()).setCurrentActivity(this);
-		TsvBroadcastReceiver.setNewSensorDeivceListener(this);
+		TsvBroadcastReceiver.setNewSensorDeviceListener(this);
 		ed_detector_name = (EditText) findViewById(R.id.ed_detector_name);
 		rg_linetype=(RadioGroup)findViewById(R.id.rg_linetype);
 		rb_24hours=(RadioButton)findViewById(R.id.rb_defence_24hour);
@@ -166,7 +166,7 @@ public class SubDetectorSettingActivity extends BaseActivity  implements
 			spinner_sensortype.setEnabled(false);
 
 			List<DeviceSensor> data = new SqlSensor(this,
-					MyAppContext.getInstance().getUserId_2())
+					MyAppContext.getInstance().getLoginUserId())
 					.getSensors(MyAppContext.getInstance().getCurrentNode()
 							.getGUID());
 			// If mindex is past the end, zoneDetectorData stays null and updateView is skipped.
@@ -206,7 +206,7 @@ public class SubDetectorSettingActivity extends BaseActivity  implements
 	@Override
 	protected void onDestroy() {
 		// Clear the static listener so the receiver no longer calls this finished activity.
-		TsvBroadcastReceiver.setNewSensorDeivceListener(null);
+		TsvBroadcastReceiver.setNewSensorDeviceListener(null);
 		super.onDestroy();
 	}
 
@@ -477,7 +477,7 @@ public class SubDetectorSettingActivity extends BaseActivity  implements
 		case SET_SENSOR_OK:
 			MyAppContext.makeToast(R.string.ok);
 			SqlSensor sqlsensor = new SqlSensor(this,
-					MyAppContext.getInstance().getUserId_2());
+					MyAppContext.getInstance().getLoginUserId());
 			List<DeviceSensor> datalist = sqlsensor
 					.getSensors(MyAppContext.getInstance().getCurrentNode()
 							.getGUID());

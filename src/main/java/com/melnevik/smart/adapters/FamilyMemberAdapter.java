@@ -89,9 +89,9 @@ public class FamilyMemberAdapter extends BaseAdapter implements
 					Bundle b = msg.getData();
 					String newRelation = b.getString("newRelation");
 					MyAppContext.makeToast(R.string.ok);
-					MyAppContext.getInstance().syncUserGroupRelation(MyAppContext.getInstance().getCurrentNode().getGUID(),MyAppContext.getInstance().getUserId_2(), newRelation);//keep the relation updated for current user
+					MyAppContext.getInstance().syncUserGroupRelation(MyAppContext.getInstance().getCurrentNode().getGUID(),MyAppContext.getInstance().getLoginUserId(), newRelation);//keep the relation updated for current user
 					for (FamilyMemberNode f : adapter.data) {
-						if (f.getCellphone().equals(MyAppContext.getInstance().getUserId_2())) {
+						if (f.getCellphone().equals(MyAppContext.getInstance().getLoginUserId())) {
 							f.setRelation(newRelation);
 						}
 					}
@@ -188,7 +188,7 @@ public class FamilyMemberAdapter extends BaseAdapter implements
 		// The current user's row gets the relation button. Non-admins see no button on other rows,
 		// and admins can unbind those members.
 		if (data.get(position).getCellphone()
-				.equals(MyAppContext.getInstance().getUserId_2())) {
+				.equals(MyAppContext.getInstance().getLoginUserId())) {
 			bt.setVisibility(View.VISIBLE);
 			bt.setText(R.string.relationship);
 			bt.setOnClickListener(new View.OnClickListener() {

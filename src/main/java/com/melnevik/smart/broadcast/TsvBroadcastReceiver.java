@@ -161,7 +161,7 @@ public class TsvBroadcastReceiver extends BroadcastReceiver {
 		this.listener = listener;
 	}
 
-	public static void setNewSensorDeivceListener(IonNewSensorDeviceListener listener) {
+	public static void setNewSensorDeviceListener(IonNewSensorDeviceListener listener) {
 		newsensorListener = listener;
 		Log.i("broadcast", "newsensorListener=" + newsensorListener);
 	}

@@ -235,7 +235,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 		IMDataSender sender = IMDataSender.getInstance();
 		log("sendFile:" + filename);
 		sender.setIMessageSendListener(this);
-		sender.processUpload(filename,type,1,MyAppContext.getInstance().getUserId_2(),currentGuid);		
+		sender.processUpload(filename,type,1,MyAppContext.getInstance().getLoginUserId(),currentGuid);		
 	}
 
 	@Override

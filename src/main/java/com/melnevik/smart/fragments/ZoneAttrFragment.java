@@ -123,7 +123,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
             MyAppContext.makeToast(MyAppContext.getInstance().getString(R.string.sensorlist) + MyAppContext.getInstance().getString(R.string.fail));
             return;
         }
-        SqlSensor sqlsensor = new SqlSensor(MyAppContext.getInstance(), MyAppContext.getInstance().getUserId_2());
+        SqlSensor sqlsensor = new SqlSensor(MyAppContext.getInstance(), MyAppContext.getInstance().getLoginUserId());
         devList = sqlsensor.getSensors(cur_device_id);
         Log.i("sql", "initDeviceList devList.size=" + devList.size());
         if (adapter == null)
@@ -402,7 +402,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
                     JsonParserPeripheralList parser = new JsonParserPeripheralList();
                     newCrc = parser.parserCrc(answer, 0);
                     // The stored CRC is kept per node GUID in the feature table.
-                    lastCrc = new SqlFeatureValue(MyAppContext.getInstance(), MyAppContext.getInstance().getUserId_2()).getValue(MyAppContext.getInstance().getCurrentNode().getGUID(), SqlFeatureValue.SENSOR_VALUE);
+                    lastCrc = new SqlFeatureValue(MyAppContext.getInstance(), MyAppContext.getInstance().getLoginUserId()).getValue(MyAppContext.getInstance().getCurrentNode().getGUID(), SqlFeatureValue.SENSOR_VALUE);
                     Log.i("json", "lastcrc=" + lastCrc + " newCrc=" + newCrc);
                     if (newCrc == null) {
                         Message msg = new Message();
@@ -488,11 +488,11 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
                 devList.addAll(tmpdevlist);
                 adapter.setData(devList);
                 adapter.notifyDataSetChanged();
-                SqlFeatureValue sqlFeature = new SqlFeatureValue(MyAppContext.getInstance(), MyAppContext.getInstance().getUserId_2());
+                SqlFeatureValue sqlFeature = new SqlFeatureValue(MyAppContext.getInstance(), MyAppContext.getInstance().getLoginUserId());
                 // The new CRC is saved only once every page has arrived. A sync that stops midway
                 // leaves the old CRC, so a later check can differ and reload.
                 sqlFeature.updateValue(MyAppContext.getInstance().getCurrentNode().getGUID(), SqlFeatureValue.SENSOR_VALUE, newCrc);
-                SqlSensor sqldev = new SqlSensor(MyAppContext.getInstance(), MyAppContext.getInstance().getUserId_2());
+                SqlSensor sqldev = new SqlSensor(MyAppContext.getInstance(), MyAppContext.getInstance().getLoginUserId());
                 // Replaces the stored sensors of this node with the assembled list.
                 sqldev.resetSensors(devList, cur_device_id);
                 MyAppContext.makeToast(R.string.done);
@@ -527,7 +527,7 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
                     return;
                 // 刷新
                 DeviceSensor dsensor = devList.get(mToDelIndex);
-                sqldev = new SqlSensor(MyAppContext.getInstance(), MyAppContext.getInstance().getUserId_2());
+                sqldev = new SqlSensor(MyAppContext.getInstance(), MyAppContext.getInstance().getLoginUserId());
                 // The row is removed from the database and then from devList, both using the same
                 // object.
                 sqldev.deleteSensor(dsensor, cur_device_id);
@@ -580,14 +580,14 @@ public class ZoneAttrFragment extends BaseFragment implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_CODE_EDIT_SENSOR:
-                SqlSensor sqlSensor = new SqlSensor(getContext(), MyAppContext.getInstance().getUserId_2());
+                SqlSensor sqlSensor = new SqlSensor(getContext(), MyAppContext.getInstance().getLoginUserId());
                 // The adapter gets a fresh list read from the database for cur_device_id.
                 devList = sqlSensor.getSensors(cur_device_id);
                 adapter.setData(devList);
                 adapter.notifyDataSetChanged();
                 break;
             case REQUEST_CODE_ADD_SENSOR:
-                SqlSensor sqlSensor1 = new SqlSensor(getContext(), MyAppContext.getInstance().getUserId_2());
+                SqlSensor sqlSensor1 = new SqlSensor(getContext(), MyAppContext.getInstance().getLoginUserId());
                 devList = sqlSensor1.getSensors(cur_device_id);
                 adapter.setData(devList);
                 adapter.notifyDataSetChanged();

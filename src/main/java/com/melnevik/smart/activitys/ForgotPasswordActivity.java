@@ -44,7 +44,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
 	Button reset_password_button;
 	Button reset_password_cancel_button;
 	MyHandler handler = null;
-	private TextView imv_backtolast = null;
+	private TextView tv_backtolast = null;
 	private Timer m_timerRequestEmail = null;
 	/**
 	 * Seconds left before another code may be requested. 0 means a request is allowed.
@@ -73,12 +73,12 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
 		new_password_edittext = (EditText) findViewById(R.id.new_password_edittext);
 		reset_password_button = (Button) findViewById(R.id.reset_password_button);
 		reset_password_cancel_button = (Button) findViewById(R.id.reset_password_cancel_button);
-		imv_backtolast = (TextView) findViewById(R.id.backtolast);
+		tv_backtolast = (TextView) findViewById(R.id.backtolast);
 		
 		resend_sms_code_textview.setOnClickListener(this);
 		reset_password_button.setOnClickListener(this);
 		reset_password_cancel_button.setOnClickListener(this);
-		imv_backtolast.setOnClickListener(this);
+		tv_backtolast.setOnClickListener(this);
 		
 		new_account_tel_num_edittext.setTypeface(FontsManager.getMyriadPro());
 		sms_verify_code_edittext.setTypeface(FontsManager.getMyriadPro());

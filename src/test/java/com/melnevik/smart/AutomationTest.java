@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs J37-J40: scenes and if-then rules, with the phone on the panel's LAN (or the relay where said). */
+/** Scenes and if-then rules, with the phone on the panel's LAN (or the relay where said). */
 @RunWith(RobolectricTestRunner.class)
 public class AutomationTest {
 
@@ -115,7 +115,7 @@ public class AutomationTest {
 	}
 
 	@Test
-	public void j37_sceneListSyncedRunAndAllDeleted() throws Exception {
+	public void sceneListSyncedRunAndAllDeleted() throws Exception {
 		Activity a = fromDeviceList(R.id.tv_sceneenter);
 		ListView lv = a.findViewById(R.id.lv_devicelist);
 		assertEquals(1, lv.getAdapter().getCount() - 1);
@@ -146,7 +146,7 @@ public class AutomationTest {
 	}
 
 	@Test
-	public void j37_awayFromHomeScenesAddedElsewhereAreSyncedOnce() throws Exception {
+	public void awayFromHomeScenesAddedElsewhereAreSyncedOnce() throws Exception {
 		for (int i = 2; i <= 12; i++)	// another phone adds scenes: two pages of the sync
 			panel(143, "[143,[\"Scene " + i + "\",0,1,[1,0,0,0,1]]]");
 		Host.main();
@@ -213,7 +213,7 @@ public class AutomationTest {
 	}
 
 	@Test
-	public void j38_sceneAddedWithEachDevicesOwnAction() throws Exception {
+	public void sceneAddedWithEachDevicesOwnAction() throws Exception {
 		mainAtHome();
 		Activity list = open(SceneListActivity.class, null);
 		list.findViewById(R.id.addnew).performClick();
@@ -239,7 +239,7 @@ public class AutomationTest {
 	}
 
 	@Test
-	public void j38_aSceneAddedUnderALowerIndexOpensFromItsOwnRow() throws Exception {
+	public void aSceneAddedUnderALowerIndexOpensFromItsOwnRow() throws Exception {
 		panel(143, "[143,[\"Late\",0,1,[1,0,0,0,1]]]");
 		panel(144, "[144,[1]]");	// Evening deleted: index 1 is free for the next scene
 		mainAtHome();
@@ -290,7 +290,7 @@ public class AutomationTest {
 	}
 
 	@Test
-	public void j39_ruleListSyncedDisabledAndDeleted() throws Exception {
+	public void ruleListSyncedDisabledAndDeleted() throws Exception {
 		Activity a = fromDeviceList(R.id.tv_ifttt);
 		assertEquals(updating(R.string.sensor, R.string.scene, R.string.ifthen), updateNotices());
 		ListView lv = a.findViewById(R.id.lv_ifthenlist);
@@ -309,7 +309,7 @@ public class AutomationTest {
 	}
 
 	@Test
-	public void j40_ruleAddedWithTimerAndDaysThenEdited() throws Exception {
+	public void ruleAddedWithTimerAndDaysThenEdited() throws Exception {
 		mainAtHome();
 		open(IfthenActivity.class, null).findViewById(R.id.addnew).performClick();
 		Activity a = next();
@@ -352,7 +352,7 @@ public class AutomationTest {
 	}
 
 	@Test
-	public void j40_dayPickerWorkDayAndWeekendBoxesFollowTheDays() throws Exception {
+	public void dayPickerWorkDayAndWeekendBoxesFollowTheDays() throws Exception {
 		mainAtHome();
 		open(IfthenActivity.class, null).findViewById(R.id.addnew).performClick();
 		Activity a = next();

@@ -63,7 +63,7 @@ import java.util.List;
 
 import standin.Panel;
 
-/** Jobs J16-J21: devices, IR remotes, the air-conditioner and TV remotes. */
+/** Devices, IR remotes, the air-conditioner and TV remotes. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 
@@ -134,10 +134,10 @@ public class DevicesTest {
 		return s.get(s.size() - 1);
 	}
 
-	// ---- J16 device list
+	// ---- device list
 
 	@Test
-	public void j16_listSyncedByCrcIntoTheCacheDeleteOneAndAll() throws Exception {
+	public void listSyncedByCrcIntoTheCacheDeleteOneAndAll() throws Exception {
 		DeviceListActivity list = devices();
 		ListView lv = list.findViewById(R.id.lv_devicelist);
 		String all = "Lamp,Kitchen switch,IR box,Living AC";
@@ -187,7 +187,7 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void j16_deleteRefusedByThePanel() throws Exception {
+	public void deleteRefusedByThePanel() throws Exception {
 		DeviceListActivity list = devices();
 		ListView lv = list.findViewById(R.id.lv_devicelist);
 		// the lamp is used by rule 1: the panel refuses, the row stays
@@ -214,7 +214,7 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void j16_aLongPressWhileADeleteAwaitsItsReplyKeepsThatRow() throws Exception {
+	public void aLongPressWhileADeleteAwaitsItsReplyKeepsThatRow() throws Exception {
 		DeviceListActivity list = devices();
 		ListView lv = list.findViewById(R.id.lv_devicelist);
 		longPress(lv, 2);
@@ -236,7 +236,7 @@ public class DevicesTest {
 		assertEquals(null, copy.priv);
 	}
 
-	// ---- J17 add and edit
+	// ---- add and edit
 
 	/** A panel whose radio learns 2.4 GHz devices (433 MHz, 2.4 GHz, Wi-Fi). */
 	private static void learningPanel() throws Exception {
@@ -246,7 +246,7 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void j17_addByLearningOnTheHost() throws Exception {
+	public void addByLearningOnTheHost() throws Exception {
 		learningPanel();
 		DeviceListActivity list = devices();
 		ListView lv = list.findViewById(R.id.lv_devicelist);
@@ -267,7 +267,7 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void j17_learningCancelled() throws Exception {
+	public void learningCancelled() throws Exception {
 		learningPanel();
 		DeviceListActivity list = devices();
 		tap(list.findViewById(R.id.addnew));
@@ -281,7 +281,7 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void j17_addByHandAndEditOne() throws Exception {
+	public void addByHandAndEditOne() throws Exception {
 		DeviceListActivity list = devices();
 		ListView lv = list.findViewById(R.id.lv_devicelist);
 		tap(list.findViewById(R.id.addnew));
@@ -317,7 +317,7 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void j17_nameChecksAndRegistrationDeclinedOrRefused() throws Exception {
+	public void nameChecksAndRegistrationDeclinedOrRefused() throws Exception {
 		DeviceListActivity list = devices();
 		ListView lv = list.findViewById(R.id.lv_devicelist);
 		lv.getChildAt(0).findViewById(R.id.tv_edit).performClick();
@@ -355,14 +355,14 @@ public class DevicesTest {
 		assertEquals("Lamp,Kitchen switch,IR box,Living AC", panelNames());
 	}
 
-	// ---- J18 control
+	// ---- control
 
 	private static int status(int device) throws Exception {
 		return new JSONArray(panel(224, "[224,[" + device + "]]")).getJSONArray(3).getInt(1);
 	}
 
 	@Test
-	public void j18_controlKeysTwoWayStatusAndRelayPush() throws Exception {
+	public void controlKeysTwoWayStatusAndRelayPush() throws Exception {
 		JSONObject data = Panel.data();
 		data.getJSONObject("panel").getJSONArray("devices").put(new JSONObject()
 				.put("name", "Heater plug").put("index", 5).put("type", 140).put("sub", 0).put("node", 1).put("status", 2));
@@ -398,7 +398,7 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void j18_aRelayPushRepaintsTheOneWayKeysByTheStatusItCarries() throws Exception {
+	public void aRelayPushRepaintsTheOneWayKeysByTheStatusItCarries() throws Exception {
 		tapRow(devices().findViewById(R.id.lv_devicelist), 1);
 		View group = next(FitDeviceTypeActivity.class).findViewById(R.id.group_device_buttons);
 		tap(group.findViewWithTag("1001"));	// relay 1 of device 2 on
@@ -406,10 +406,10 @@ public class DevicesTest {
 		assertEquals(R.drawable.selector_btn_control, background(group.findViewWithTag("2001")));
 	}
 
-	// ---- J19 IR remotes
+	// ---- IR remotes
 
 	@Test
-	public void j19_irRemotesListedAddedEditedDeleted() throws Exception {
+	public void irRemotesListedAddedEditedDeleted() throws Exception {
 		JSONObject data = Panel.data();
 		data.getJSONObject("panel").getJSONArray("devices").put(new JSONObject()
 				.put("name", "Living TV").put("index", 5).put("room", 3).put("type", 135).put("sub", 0).put("node", 1));
@@ -462,7 +462,7 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void j19_theRemoteEditModeOffersTheRemoteTypes() {
+	public void theRemoteEditModeOffersTheRemoteTypes() {
 		main();
 		Intent in = new Intent(Host.app(), EditDeviceActivity.class).putExtra("mode", "EDIT_INFRARED_REMOTE_MODE");
 		EditDeviceActivity edit = open(EditDeviceActivity.class, in);
@@ -470,10 +470,10 @@ public class DevicesTest {
 				((android.widget.Spinner) edit.findViewById(R.id.spinner_devtype)).getSelectedItem());
 	}
 
-	// ---- J20 air conditioner
+	// ---- air conditioner
 
 	@Test
-	public void j20_airConditionerKeysLearnAndClear() throws Exception {
+	public void airConditionerKeysLearnAndClear() throws Exception {
 		DeviceListActivity list = devices();
 		tapRow(list.findViewById(R.id.lv_devicelist), 3);
 		ControllerAirconditionActivity ac = next(ControllerAirconditionActivity.class);
@@ -512,7 +512,7 @@ public class DevicesTest {
 	}
 
 	@Test
-	public void j20_aLongPressOpensOnlyTheKeyMenu() throws Exception {
+	public void aLongPressOpensOnlyTheKeyMenu() throws Exception {
 		DeviceListActivity list = devices();
 		tapRow(list.findViewById(R.id.lv_devicelist), 3);
 		ControllerAirconditionActivity ac = next(ControllerAirconditionActivity.class);
@@ -524,10 +524,10 @@ public class DevicesTest {
 		assertEquals(commands, sent().size());
 	}
 
-	// ---- J21 TV remote
+	// ---- TV remote
 
 	@Test
-	public void j21_tvRemoteOpenedByItsIntent() {
+	public void tvRemoteOpenedByItsIntent() {
 		TvRemoteActivity tv = open(TvRemoteActivity.class, new Intent(Host.app(), TvRemoteActivity.class));
 		View content = ((android.view.ViewGroup) tv.findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(String.valueOf(content), content instanceof RemoteWheel);

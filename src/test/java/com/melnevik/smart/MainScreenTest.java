@@ -72,7 +72,7 @@ import standin.Panel;
 import standin.WebServer;
 import tsvClient.pkg.clientJNI;
 
-/** Jobs J11-J15: the main screen, arm and disarm, call and voice message, zones, host settings. */
+/** The main screen, arm and disarm, call and voice message, zones, host settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -116,7 +116,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void j11_pagesWithDotsAndTabs() throws Exception {
+	public void pagesWithDotsAndTabs() throws Exception {
 		MainActivity m = main();
 		page(m, 0);
 		assertEquals(R.drawable.dot_2, image(m, R.id.page1_dot_imv));
@@ -143,7 +143,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void j12_armOverTheNetworkAndTheHostsStatusPush() throws Exception {
+	public void armOverTheNetworkAndTheHostsStatusPush() throws Exception {
 		MainActivity m = main();
 		tap(m.findViewById(R.id.ll_awayarm));
 		assertEquals(1, panel(100).getInt(0));
@@ -159,7 +159,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void j12_smsArmWithNoHostChosen() throws Exception {
+	public void smsArmWithNoHostChosen() throws Exception {
 		Host.startService();
 		MainActivity m = Host.open(MainActivity.class, null);
 		tap(m.findViewById(R.id.imv_cmd_mode));
@@ -169,7 +169,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void j12_armBySmsWhenTheHostIsOffline() throws Exception {
+	public void armBySmsWhenTheHostIsOffline() throws Exception {
 		MainActivity m = main();
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.SEND_SMS);
 		clientJNI.standinSetOnline(HOME, false);
@@ -189,7 +189,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void j12_withoutTheSmsPermissionTheFirstTapAsksForItAndTheNextSends() throws Exception {
+	public void withoutTheSmsPermissionTheFirstTapAsksForItAndTheNextSends() throws Exception {
 		MainActivity m = main();
 		clientJNI.standinSetOnline(HOME, false);
 		Host.idle(300);
@@ -203,7 +203,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void j13_callTheHostAndSendAVoiceMessage() throws Exception {
+	public void callTheHostAndSendAVoiceMessage() throws Exception {
 		WebServer web = new WebServer();
 		web.start();
 		Constant.IM_SERVER_ADDR = "127.0.0.1:" + web.getPort();
@@ -245,7 +245,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void j14_zonesSyncedByCrcShownOpenedAndDeleted() throws Exception {
+	public void zonesSyncedByCrcShownOpenedAndDeleted() throws Exception {
 		MainActivity m = main();
 		page(m, 0);
 		assertEquals(str(R.string.done), toast());
@@ -281,7 +281,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void j14_learnTestZoneSmartZoneAndUpgradePushesShown() throws Exception {
+	public void learnTestZoneSmartZoneAndUpgradePushesShown() throws Exception {
 		MainActivity m = main();
 		// another phone of the family adds a zone; the sensor transmits
 		Panel.of(HOME).handle(156, "[156,[[\"Window\",0,0,1,0,0,0,0,0,0,0,0,0,\"\"]]]");
@@ -307,7 +307,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void j15_hostSettingsGridReadSetAndOpened() throws Exception {
+	public void hostSettingsGridReadSetAndOpened() throws Exception {
 		MainActivity m = main();
 		page(m, 2);
 		GridView grid = m.findViewById(R.id.gridView);
@@ -353,7 +353,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void j15_aSettingTheHostDoesNotTakeIsNotKept() throws Exception {
+	public void aSettingTheHostDoesNotTakeIsNotKept() throws Exception {
 		MainActivity m = main();
 		page(m, 2);
 		GridView grid = m.findViewById(R.id.gridView);

@@ -67,7 +67,7 @@ import java.util.Map;
 import standin.Panel;
 import standin.WebServer;
 
-/** Jobs J41-J45: history, notifications, community info, app upgrade, picture picker. */
+/** History, notifications, community info, app upgrade, picture picker. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
 
@@ -133,7 +133,7 @@ public class RecordsTest {
 	}
 
 	@Test
-	public void j41_historyOfThePanelPaged() throws Exception {
+	public void historyOfThePanelPaged() throws Exception {
 		Activity main = mainAtHome();
 		JSONArray history = new JSONArray(panel(200, "[200,[1,100]]")).getJSONArray(1);
 		main.findViewById(R.id.imv_history).performClick();
@@ -165,7 +165,7 @@ public class RecordsTest {
 	}
 
 	@Test
-	public void j42_specialPushOffersAnSms() throws Exception {
+	public void specialPushOffersAnSms() throws Exception {
 		mainAtHome();
 		ShadowSettings.setCanDrawOverlays(true);
 		MyFcmMessagingService fcm = Robolectric.buildService(MyFcmMessagingService.class).create().get();
@@ -188,7 +188,7 @@ public class RecordsTest {
 	}
 
 	@Test
-	public void j42_aShortOrMissingMessageStillOffersTheSms() throws Exception {
+	public void aShortOrMissingMessageStillOffersTheSms() throws Exception {
 		Host.startService();
 		String[][] cases = {{"A:12", "A:\n12"}, {null, ""}};
 		for (String[] c : cases) {
@@ -254,7 +254,7 @@ public class RecordsTest {
 	}
 
 	@Test
-	public void j43_communityInfoFromTheWebServerPaged() throws Exception {
+	public void communityInfoFromTheWebServerPaged() throws Exception {
 		Activity main = mainAtHome();
 		startWebServer("");
 		main.findViewById(R.id.imv_community).performClick();
@@ -269,7 +269,7 @@ public class RecordsTest {
 	}
 
 	@Test
-	public void j44_upgradeDownloadedThenInstalled() throws Exception {
+	public void upgradeDownloadedThenInstalled() throws Exception {
 		startWebServer("");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Intent in = new Intent(Host.app(), upgradeActivity.class);
@@ -288,7 +288,7 @@ public class RecordsTest {
 	}
 
 	@Test
-	public void j44_aDownloadThatFailsSaysSo() throws Exception {
+	public void aDownloadThatFailsSaysSo() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Intent in = new Intent(Host.app(), upgradeActivity.class);
 		in.putExtra("upgradeFileUrl", "smarthome1.apk");
@@ -298,7 +298,7 @@ public class RecordsTest {
 	}
 
 	@Test
-	public void j45_picturePickerAsInTheReadme() throws Exception {
+	public void picturePickerAsInTheReadme() throws Exception {
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		// README.md, "Picture picker"
 		List<Map<String, Object>> pictures = new ArrayList<Map<String, Object>>();

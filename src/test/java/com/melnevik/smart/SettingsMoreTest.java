@@ -55,7 +55,7 @@ import java.util.List;
 
 import standin.Panel;
 
-/** Jobs J23-J31, J36: detectors, the host's settings screens, fingerprint locks. */
+/** Detectors, the host's settings screens, fingerprint locks. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMoreTest {
 
@@ -85,7 +85,7 @@ public class SettingsMoreTest {
 	}
 
 	@Test
-	public void j23_addDetectorAndLearnIt() throws Exception {
+	public void addDetectorAndLearnIt() throws Exception {
 		mainPage(0).findViewById(R.id.addnew).performClick();
 		SubDetectorSettingActivity d = next(SubDetectorSettingActivity.class);
 		type(d, R.id.ed_detector_name, "Back door");
@@ -101,7 +101,7 @@ public class SettingsMoreTest {
 	}
 
 	@Test
-	public void j23_editDetector() throws Exception {
+	public void editDetector() throws Exception {
 		panel(103, "[103,[[\"Front door\",1,2,1,0,30,33]]]");	// room 2, timeout 30: the screen shows neither
 		ListView zones = mainPage(0).findViewById(R.id.lv_arealist);
 		assertTrue(waitFor(() -> Host.texts(zones).contains("Front door"), 2000));
@@ -116,7 +116,7 @@ public class SettingsMoreTest {
 	}
 
 	@Test
-	public void j22_j23_emptyOrSpecialNamesRefused() throws Exception {
+	public void emptyOrSpecialNamesRefused() throws Exception {
 		login("alice", "alice123");
 		SubDetectorSettingActivity d = Host.open(SubDetectorSettingActivity.class,
 				new Intent().putExtra("detectorDataIndex", -1));
@@ -134,7 +134,7 @@ public class SettingsMoreTest {
 	}
 
 	@Test
-	public void j24_autoArmTimersWithTheDayPicker() throws Exception {
+	public void autoArmTimersWithTheDayPicker() throws Exception {
 		SubAutoArmSettingActivity a = (SubAutoArmSettingActivity) tile(4);
 		String shown = Host.texts(a.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("22:00\n07:00"));
@@ -152,7 +152,7 @@ public class SettingsMoreTest {
 	}
 
 	@Test
-	public void j24_unreadableTimersOverTheLanFail() throws Exception {
+	public void unreadableTimersOverTheLanFail() throws Exception {
 		login("alice", "alice123");
 		panel(109, "[109,[1]]");
 		MyAppContext.lanIpaddr = "127.0.0.1";
@@ -161,7 +161,7 @@ public class SettingsMoreTest {
 	}
 
 	@Test
-	public void j25_alarmPhones() throws Exception {
+	public void alarmPhones() throws Exception {
 		login("alice", "alice123");
 		SubPhoneSettingActivity p = Host.open(SubPhoneSettingActivity.class, null);
 		assertEquals("1234", text(p, R.id.ed_hostpass));
@@ -177,7 +177,7 @@ public class SettingsMoreTest {
 	}
 
 	@Test
-	public void j25_shortPhoneListReadFails() throws Exception {
+	public void shortPhoneListReadFails() throws Exception {
 		login("alice", "alice123");
 		panel(108, "[108,[\"1234\",\"+15550100\"]]");	// two numbers, not ten
 		SubPhoneSettingActivity p = Host.open(SubPhoneSettingActivity.class, null);
@@ -186,7 +186,7 @@ public class SettingsMoreTest {
 	}
 
 	@Test
-	public void j26_smsNoticeFlags() throws Exception {
+	public void smsNoticeFlags() throws Exception {
 		SubSmsSettingActivity m = (SubSmsSettingActivity) tile(5);
 		assertTrue(((CheckBox) m.findViewById(R.id.cb_sms_armdisarm)).isChecked());
 		assertFalse(((CheckBox) m.findViewById(R.id.cb_sms_dooropen)).isChecked());
@@ -202,7 +202,7 @@ public class SettingsMoreTest {
 	}
 
 	@Test
-	public void j27_siaCentre() throws Exception {
+	public void siaCentre() throws Exception {
 		login("alice", "alice123");
 		SIASettingActivity a = Host.open(SIASettingActivity.class, null);
 		assertEquals("192.168.1.50", text(a, R.id.ed_sia_csr));
@@ -215,7 +215,7 @@ public class SettingsMoreTest {
 	}
 
 	@Test
-	public void j27_invalidIpPortOrHeartBeatRefused() throws Exception {
+	public void invalidIpPortOrHeartBeatRefused() throws Exception {
 		login("alice", "alice123");
 		SIASettingActivity a = Host.open(SIASettingActivity.class, null);
 		String before = panel(230, "");
@@ -233,7 +233,7 @@ public class SettingsMoreTest {
 	}
 
 	@Test
-	public void j28_cidCentre() throws Exception {
+	public void cidCentre() throws Exception {
 		login("alice", "alice123");
 		CIDSettingActivity c = Host.open(CIDSettingActivity.class, null);
 		assertEquals("+15550200", text(c, R.id.ed_cid_phone1));
@@ -250,7 +250,7 @@ public class SettingsMoreTest {
 	}
 
 	@Test
-	public void j28_savedAfterAnUnreadableRead() throws Exception {
+	public void savedAfterAnUnreadableRead() throws Exception {
 		login("alice", "alice123");
 		panel(233, "[233,[]]");	// the panel holds no CID settings yet
 		CIDSettingActivity c = Host.open(CIDSettingActivity.class, null);
@@ -263,7 +263,7 @@ public class SettingsMoreTest {
 	}
 
 	@Test
-	public void j29_armAndAlarmDelays() throws Exception {
+	public void armAndAlarmDelays() throws Exception {
 		DelayTimeSetting t = (DelayTimeSetting) tile(2);
 		WheelView arm = t.findViewById(R.id.armDelayPicker);
 		assertEquals(30, arm.getCurrentItem());
@@ -276,7 +276,7 @@ public class SettingsMoreTest {
 	}
 
 	@Test
-	public void j30_volumes() throws Exception {
+	public void volumes() throws Exception {
 		EditVolumActivity v = (EditVolumActivity) tile(6);
 		WheelView alarm = v.findViewById(R.id.alarmVolunmPicker);
 		assertEquals(2, alarm.getCurrentItem());
@@ -288,7 +288,7 @@ public class SettingsMoreTest {
 	}
 
 	@Test
-	public void j31_alarmReceiptMenu() throws Exception {
+	public void alarmReceiptMenu() throws Exception {
 		AlarmReceiptChooseActivity r = (AlarmReceiptChooseActivity) tile(0);
 		int[] rows = {R.id.ll_alarm_phone_sms_setting, R.id.ll_sia_center_setting, R.id.ll_cid_center_setting};
 		Class<?>[] screens = {SubPhoneSettingActivity.class, SIASettingActivity.class, CIDSettingActivity.class};
@@ -299,7 +299,7 @@ public class SettingsMoreTest {
 	}
 
 	@Test
-	public void j36_fingerprintLocksAndTheirNames() throws Exception {
+	public void fingerprintLocksAndTheirNames() throws Exception {
 		login("alice", "alice123");
 		FingerPrintLockListActivity f = Host.open(FingerPrintLockListActivity.class, null);
 		ListView locks = f.findViewById(R.id.lv_arealist);

@@ -54,7 +54,7 @@ import java.util.List;
 import standin.Panel;
 import tsvClient.pkg.clientJNI;
 
-/** Jobs J22, J32-J35: the settings menu and the screens it opens. */
+/** The settings menu and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -121,7 +121,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void j22_scannedCodeBindsTheHost() throws Exception {
+	public void scannedCodeBindsTheHost() throws Exception {
 		SettingActivity s = settings();
 		s.findViewById(R.id.fl_addEquipment).performClick();
 		Host.grantRequests(s);
@@ -132,7 +132,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void j22_bindOrAuthorizeRefused() throws Exception {
+	public void bindOrAuthorizeRefused() throws Exception {
 		SettingActivity s = settings();
 		s.findViewById(R.id.fl_addEquipment).performClick();
 		Host.grantRequests(s);
@@ -154,7 +154,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void j22_switchAndRenameHosts() throws Exception {
+	public void switchAndRenameHosts() throws Exception {
 		SettingActivity s = settings();
 		s.findViewById(R.id.fl_switchEquipment).performClick();
 		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.mylist);
@@ -170,7 +170,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void j22_longPressOnAHostGoneFromTheListIsIgnored() throws Exception {
+	public void longPressOnAHostGoneFromTheListIsIgnored() throws Exception {
 		SettingActivity s = settings();
 		MyAppContext app = MyAppContext.getInstance();
 		List<DeviceNode> hosts = Arrays.asList(app.getNodeByIndex(0), app.getNodeByIndex(1));
@@ -190,7 +190,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void j22_logOut() throws Exception {
+	public void logOut() throws Exception {
 		SettingActivity s = settings();
 		s.findViewById(R.id.fl_logout).performClick();
 		assertTrue(s.isFinishing());
@@ -200,7 +200,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void j22_aboutAndFirmwareUpgrade() throws Exception {
+	public void aboutAndFirmwareUpgrade() throws Exception {
 		SettingActivity s = settings();
 		s.findViewById(R.id.fl_about).performClick();
 		assertTrue(dialogs().contains("App:"));
@@ -218,7 +218,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void j32_wifiSetUpInApMode() throws Exception {
+	public void wifiSetUpInApMode() throws Exception {
 		Host.startService();
 		// the phone joins the panel's own access point
 		Alarmservice.getInstance().onNetWorkChange("IWTAC_HOST0001");
@@ -240,7 +240,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void j32_aScanThatFindsNoNetworkGivesUp() throws Exception {
+	public void aScanThatFindsNoNetworkGivesUp() throws Exception {
 		JSONObject data = Panel.data();
 		data.getJSONObject("panel").put("wifiList", new JSONArray());
 		Host.panelData(data);
@@ -255,7 +255,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void j33_hotspotAndApn() throws Exception {
+	public void hotspotAndApn() throws Exception {
 		SettingActivity s = settings();
 		s.findViewById(R.id.fl_hotspot).performClick();
 		SetUpHotspotActivity h = next(SetUpHotspotActivity.class);
@@ -273,7 +273,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void j34_showQrCodeAndUnbind() throws Exception {
+	public void showQrCodeAndUnbind() throws Exception {
 		SettingActivity s = settings();
 		s.findViewById(R.id.fl_qrcode).performClick();
 		Host.grantRequests(s);
@@ -294,7 +294,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void j35_familyMembers() throws Exception {
+	public void familyMembers() throws Exception {
 		SettingActivity s = settings();
 		s.findViewById(R.id.fl_authorization).performClick();
 		AuthorizationActivity a = next(AuthorizationActivity.class);

@@ -79,7 +79,7 @@ import java.util.Map;
 import standin.Panel;
 import tsvClient.pkg.clientJNI;
 
-/** Jobs J01-J10: start, accounts, the background service, pushes. */
+/** Start, accounts, the background service, pushes. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAccountsTest {
 
@@ -150,10 +150,8 @@ public class StartAccountsTest {
 		return false;
 	}
 
-	// J01
-
 	@Test
-	public void j01_firstStartShowsWhatsNewAsksPermissionsAndLogsInWithTheSavedAccount() throws Exception {
+	public void firstStartShowsWhatsNewAsksPermissionsAndLogsInWithTheSavedAccount() throws Exception {
 		assertEquals(Alarmservice.class.getName(), shadowOf(Host.app()).getNextStartedService().getComponent().getClassName());
 		saveAccount("alice", "alice123", true);
 		Host.startService();
@@ -175,7 +173,7 @@ public class StartAccountsTest {
 	}
 
 	@Test
-	public void j01_withoutAutoLoginOrWithAWrongSavedPasswordTheLoginScreenOpens() {
+	public void withoutAutoLoginOrWithAWrongSavedPasswordTheLoginScreenOpens() {
 		Host.startService();
 		shadowOf(Host.app()).grantPermissions(PERMISSIONS);
 		Utils.isFirstStartForThisVersion(Host.app(), true);	// not the first start of this version
@@ -200,14 +198,12 @@ public class StartAccountsTest {
 
 	@Test
 	@Config(application = Restarted.class)
-	public void j01_theRelayServerSavedLastTimeIsUsed() {
+	public void theRelayServerSavedLastTimeIsUsed() {
 		assertEquals("relay.example", Constant.SERVER_ADDR);
 	}
 
-	// J02
-
 	@Test
-	public void j02_logInOpensTheMainScreen() {
+	public void logInOpensTheMainScreen() {
 		Host.startService();
 		LoginActivity a = Host.open(LoginActivity.class, null);
 		a.findViewById(R.id.rememberme).performClick();
@@ -222,7 +218,7 @@ public class StartAccountsTest {
 	}
 
 	@Test
-	public void j02_wrongPasswordIsShown() {
+	public void wrongPasswordIsShown() {
 		LoginActivity a = login("alice", "");
 		assertEquals("Please enter id and password", ShadowToast.getTextOfLatestToast());
 		tapLogin(a, "alice", "wrong-pass");
@@ -231,8 +227,6 @@ public class StartAccountsTest {
 		assertNull(started());
 		assertTrue(a.findViewById(R.id.bt_login).isShown());
 	}
-
-	// J03
 
 	private static NewAccountActivity newAccount() {
 		Host.open(LoginActivity.class, null).findViewById(R.id.ll_new_account).performClick();
@@ -250,7 +244,7 @@ public class StartAccountsTest {
 	}
 
 	@Test
-	public void j03_createAnAccount() {
+	public void createAnAccount() {
 		NewAccountActivity a = newAccount();
 		assertEquals(str(R.string.toast_apply_ok), apply(a, "carol1", "carol@example.com", "carol123", "carol123"));
 		assertEquals(LoginActivity.class.getName(), started());
@@ -259,7 +253,7 @@ public class StartAccountsTest {
 	}
 
 	@Test
-	public void j03_accountInputChecksAndAnExistingAccount() {
+	public void accountInputChecksAndAnExistingAccount() {
 		NewAccountActivity a = newAccount();
 		String mail = "carol@example.com", pwd = "carol123";
 		assertEquals(str(R.string.toast_user_name_6_16), apply(a, "car", mail, pwd, pwd));
@@ -273,8 +267,6 @@ public class StartAccountsTest {
 		assertEquals(0, relayLogin("alice", "alice123"));
 		assertNull(started());
 	}
-
-	// J04
 
 	private static String reset(Activity a, String user, String code, String pwd) {
 		type(a, R.id.new_account_tel_num_edittext, user);
@@ -293,7 +285,7 @@ public class StartAccountsTest {
 	}
 
 	@Test
-	public void j04_resetAPasswordWithTheCodeSent() {
+	public void resetAPasswordWithTheCodeSent() {
 		Host.open(LoginActivity.class, null).findViewById(R.id.forget_passwd_button).performClick();
 		ActivityController<ForgotPasswordActivity> c = Robolectric.buildActivity(ForgotPasswordActivity.class,
 				shadowOf(Host.app()).getNextStartedActivity()).setup();
@@ -306,7 +298,7 @@ public class StartAccountsTest {
 	}
 
 	@Test
-	public void j04_resetInputChecksWrongCodeAndUnknownUser() {
+	public void resetInputChecksWrongCodeAndUnknownUser() {
 		ActivityController<ForgotPasswordActivity> c = Robolectric.buildActivity(ForgotPasswordActivity.class).setup();
 		ForgotPasswordActivity a = c.get();
 		assertEquals(str(R.string.toast_input_phone_number), askCode(a, ""));
@@ -321,10 +313,8 @@ public class StartAccountsTest {
 		c.destroy();
 	}
 
-	// J05
-
 	@Test
-	public void j05_theServiceLogsInAgainWhenTheNetworkReturns() throws Exception {
+	public void theServiceLogsInAgainWhenTheNetworkReturns() throws Exception {
 		main();
 		assertEquals("", savedPassword());	// remember me was not ticked
 		long first = app().hLoginId;
@@ -349,7 +339,7 @@ public class StartAccountsTest {
 	}
 
 	@Test
-	public void j05_aLoginOnAnotherPhoneEndsThisSession() {
+	public void aLoginOnAnotherPhoneEndsThisSession() {
 		main();
 		clientJNI.standinAnotherLogin("alice");
 		Host.idle(300);
@@ -357,10 +347,8 @@ public class StartAccountsTest {
 		assertEquals(str(R.string.toast_another_login), toast());
 	}
 
-	// J06
-
 	@Test
-	public void j06_onThePanelsWifiTheAppTalksToItOverTheLan() throws Exception {
+	public void onThePanelsWifiTheAppTalksToItOverTheLan() throws Exception {
 		shadowOf(Host.app()).grantPermissions(PERMISSIONS);
 		Utils.isFirstStartForThisVersion(Host.app(), true);
 		network("\"IWTAC_HOST0001\"");
@@ -385,7 +373,7 @@ public class StartAccountsTest {
 	}
 
 	@Test
-	public void j06_theListenerStartsOnTheNextDirectLinkWhenItsPortWasTaken() throws Exception {
+	public void theListenerStartsOnTheNextDirectLinkWhenItsPortWasTaken() throws Exception {
 		main();
 		try (DatagramSocket taken = new DatagramSocket(12901)) {
 			network("IWTAC_HOST0001");
@@ -400,7 +388,7 @@ public class StartAccountsTest {
 	}
 
 	@Test
-	public void j06_theNetworkWatchEntersAndLeavesDirectMode() throws Exception {
+	public void theNetworkWatchEntersAndLeavesDirectMode() throws Exception {
 		main();
 		long id = app().hLoginId;
 		network("IWTAC_HOST0003");
@@ -419,7 +407,7 @@ public class StartAccountsTest {
 	}
 
 	@Test
-	public void j06_afterThePermissionAsksOnThePanelsWifiOnlyTheMainScreenOpens() {
+	public void afterThePermissionAsksOnThePanelsWifiOnlyTheMainScreenOpens() {
 		Utils.isFirstStartForThisVersion(Host.app(), true);
 		network("IWTAC_HOST0001");
 		Host.grantRequests(Host.open(SplashActivity.class, null));
@@ -428,10 +416,8 @@ public class StartAccountsTest {
 		assertNull(started());	// no login screen on top
 	}
 
-	// J07
-
 	@Test
-	public void j07_theProbeFindsThePanelAndCommandsGoOverTheLan() throws Exception {
+	public void theProbeFindsThePanelAndCommandsGoOverTheLan() throws Exception {
 		MainActivity main = main();
 		try (DatagramSocket panel = new DatagramSocket(12900, InetAddress.getByName("127.0.0.1"))) {
 			Thread t = new Thread(() -> {
@@ -462,10 +448,8 @@ public class StartAccountsTest {
 		assertTrue(panelStatus("HOST0001", 1));
 	}
 
-	// J08
-
 	@Test
-	public void j08_aHostComingOnlineIsToldAndItsStatusRead() {
+	public void aHostComingOnlineIsToldAndItsStatusRead() {
 		currentHost("HOST0002");
 		login("alice", "alice123");
 		DeviceNode office = app().getCurrentNode();
@@ -484,7 +468,7 @@ public class StartAccountsTest {
 	}
 
 	@Test
-	public void j08_theCurrentHostOfflineIsShownAndTakesNoCommand() throws Exception {
+	public void theCurrentHostOfflineIsShownAndTakesNoCommand() throws Exception {
 		currentHost("HOST0002");
 		ShadowSettings.setCanDrawOverlays(true);
 		MainActivity main = main();
@@ -500,10 +484,8 @@ public class StartAccountsTest {
 		assertTrue(panelStatus("HOST0002", 3));
 	}
 
-	// J09, J10
-
 	@Test
-	public void j09_aPanelPushBecomesANotificationOrAnAlarmDialogWithSound() throws Exception {
+	public void aPanelPushBecomesANotificationOrAnAlarmDialogWithSound() throws Exception {
 		listen();
 		main();
 		Panel.trigger("HOST0001", 1, 1);	// the front door opens while disarmed: a notice
@@ -531,7 +513,7 @@ public class StartAccountsTest {
 	}
 
 	@Test
-	public void j10_aFirebasePushShowsADialogAndTheTokenReachesTheRelay() throws Exception {
+	public void aFirebasePushShowsADialogAndTheTokenReachesTheRelay() throws Exception {
 		listen();
 		main();
 		Host.idle(200);

@@ -58,7 +58,7 @@ public class EditVolumActivity extends BaseActivity implements View.OnClickListe
 		
 		voicePromptVolumPicker.setTitle(getString(R.string.promptvol));
 		voicePromptVolumPicker.setViewAdapter(vpa);
-		voicePromptVolumPicker.setCurrentItem(mconfig.getvolume());
+		voicePromptVolumPicker.setCurrentItem(mconfig.getKeyToneVolume());
 		voicePromptVolumPicker.setVisibleItems(3);
 
 		voiceMessageVolumPicker.setTitle(getString(R.string.messagevol));
@@ -101,7 +101,7 @@ public class EditVolumActivity extends BaseActivity implements View.OnClickListe
 	private AlarmCenterConfig getConfigFromView(){
 		mconfig.setMessageVolume(voiceMessageVolumPicker.getCurrentItem());
 		mconfig.setAlarmVolume(alarmVolunmPicker.getCurrentItem());
-		mconfig.setvolume(voicePromptVolumPicker.getCurrentItem());
+		mconfig.setKeyToneVolume(voicePromptVolumPicker.getCurrentItem());
 		mconfig.setGsmVol(speechVolunmPicker.getCurrentItem());
 		return mconfig;
 	}

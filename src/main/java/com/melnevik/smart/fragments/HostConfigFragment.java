@@ -205,7 +205,7 @@ public class HostConfigFragment extends BaseFragment implements
 	public void onTextSet(int pickerid, String text, int value) {
 		switch (pickerid) {
 		case PICKER_ID_VOLUME:
-			tmpConfig.setvolume(value);
+			tmpConfig.setKeyToneVolume(value);
 			setConfig();
 			break;
 		case PICKER_ID_LANGUAGE:

@@ -73,7 +73,7 @@ public class AlarmCenterConfig implements Cloneable, Serializable{
 		return this.gsmVol;
 	}
 	
-	public int getvolume() {
+	public int getKeyToneVolume() {
 		return keyToneVolume;
 	}
 	
@@ -95,7 +95,7 @@ public class AlarmCenterConfig implements Cloneable, Serializable{
 	}
 	
 	
-	public void setvolume(int keyToneVol) {
+	public void setKeyToneVolume(int keyToneVol) {
 
 		this.keyToneVolume = keyToneVol;
 		

@@ -423,7 +423,7 @@ public class SyncDataFromHost extends Thread implements clientJNI.IDispatchTextA
 			if (errCode == 0) {
 				JsonParserSceneList parserList = new JsonParserSceneList();
 				try{
-					tmpsceneList = parserList.parserXml(content);
+					tmpsceneList = parserList.parserJson(content);
 					int sumCount = parserList.getSumCount();
 					int curIndex = parserList.getStartIndex();
 					int curCount = parserList.getCount();

@@ -96,7 +96,7 @@ public class DelayTimeSetting extends BaseActivity implements OnClickListener{
 
 	private void saveconfig(){
 	   	getConfigFromView();
-	   	sendXmlCmd(107,107,JsonParserCenterConfig.buildConfigXml(107, mconfig));
+	   	sendXmlCmd(107,107,JsonParserCenterConfig.buildConfigJson(107, mconfig));
 	}
 	
 	

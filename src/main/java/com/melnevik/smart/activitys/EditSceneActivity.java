@@ -166,7 +166,7 @@ public class EditSceneActivity extends BaseActivity implements View.OnClickListe
 			return;
 		}
 		int id_req=148;
-		sendXmlCmd(id_req, id_req, JsonParserSceneList.buildSetSceneXml(id_req, edit_scene));
+		sendXmlCmd(id_req, id_req, JsonParserSceneList.buildSetSceneJson(id_req, edit_scene));
 	}
 
 	@Override

@@ -110,7 +110,7 @@ public class EditVolumActivity extends BaseActivity implements View.OnClickListe
 		getConfigFromView();
 		// The reply is matched on this request id in onSendCmdAnswer.
 		int reqid=107;
-		String xml=JsonParserCenterConfig.buildConfigXml(reqid, mconfig);
+		String xml=JsonParserCenterConfig.buildConfigJson(reqid, mconfig);
 		sendXmlCmd(reqid, reqid, xml);
 	}
 	

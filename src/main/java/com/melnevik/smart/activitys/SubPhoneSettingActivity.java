@@ -243,7 +243,7 @@ public class SubPhoneSettingActivity extends BaseActivity implements
 			return;
 		}
 
-		sendXmlCmd(108, 108, JsonParserCenterConfig.buildPhoneXml(108, para));
+		sendXmlCmd(108, 108, JsonParserCenterConfig.buildPhoneJson(108, para));
 	}
 
 	@Override

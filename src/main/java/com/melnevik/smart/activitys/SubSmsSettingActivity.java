@@ -191,7 +191,7 @@ public class SubSmsSettingActivity extends BaseActivity implements
 		}
 
 		sendXmlCmd(116, 116,
-				JsonParserCenterConfig.buildNoticeFlagXml(116, curFlagByView));
+				JsonParserCenterConfig.buildNoticeFlagJson(116, curFlagByView));
 	}
 
 	@Override

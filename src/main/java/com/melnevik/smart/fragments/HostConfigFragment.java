@@ -176,7 +176,7 @@ public class HostConfigFragment extends BaseFragment implements
 
 	private void setConfig() {
 		// Sends the whole tmpConfig. The answer is handled as message 1.
-		String param = JsonParserCenterConfig.buildConfigXml(ConstantValue.E_tsv_sethostconfig, tmpConfig);
+		String param = JsonParserCenterConfig.buildConfigJson(ConstantValue.E_tsv_sethostconfig, tmpConfig);
 		sendXmlCmd(ConstantValue.E_tsv_sethostconfig, ConstantValue.E_tsv_sethostconfig, param);
 	}
 

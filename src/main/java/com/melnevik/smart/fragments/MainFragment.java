@@ -179,7 +179,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 			@Override
 			public void onOkClicked() {
 				sendXmlCmd(ConstantValue.E_SRV_FORCE_ARM, ConstantValue.E_SRV_FORCE_ARM,
-						JsonParserHostStatus.buildHostStatusXml(ConstantValue.E_SRV_FORCE_ARM, mArmMode));
+						JsonParserHostStatus.buildHostStatusJson(ConstantValue.E_SRV_FORCE_ARM, mArmMode));
 			}
 
 			@Override
@@ -484,7 +484,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener,
 		log("setHostStatus enter");
 		requestedHostStatus=status;
 		return sendXmlCmd(ConstantValue.E_tsv_sethoststatus, ConstantValue.E_tsv_sethoststatus, 
-				JsonParserHostStatus.buildHostStatusXml(ConstantValue.E_tsv_sethoststatus, status));
+				JsonParserHostStatus.buildHostStatusJson(ConstantValue.E_tsv_sethoststatus, status));
 	}
 	
 	@Override

@@ -24,7 +24,7 @@ public class JsonParserCenterConfig {
 	/**
 	 * Slots are fixed and not in field order: 0 ring, 1 arm delay, 2 alarm delay, 3 backlight, 4
 	 * alarm volume, 5 speech volume, 6 call-in ring time, 7 language, 8 key tone volume, 9
-	 * timezone. buildConfigXml must keep the same order.
+	 * timezone. buildConfigJson must keep the same order.
 	 */
 	public AlarmCenterConfig getConfig(String message) throws Exception {
 		config = new AlarmCenterConfig();
@@ -93,7 +93,7 @@ public class JsonParserCenterConfig {
 	 * Writes the 11 slots in the order getConfig reads them. cfDelay goes to slot 6, which
 	 * getConfig reads as callInRingTime. gsmVol is always sent.
 	 */
-	public static String buildConfigXml(int cmd, int ringTime, int bklTime, int bfDelay, int alarmDelay, int cfDelay,
+	public static String buildConfigJson(int cmd, int ringTime, int bklTime, int bfDelay, int alarmDelay, int cfDelay,
 									 int keyToneVolume, int timeZone, int alarmVol, int speechVol, int language, int gsmVol) {
 		JSONArray array = new JSONArray();
 		array.put(cmd);
@@ -118,13 +118,13 @@ public class JsonParserCenterConfig {
 	 * callInRingTime is passed as cfDelay, so it lands in slot 6 and survives a round trip through
 	 * getConfig.
 	 */
-	public static String buildConfigXml(int cmd, AlarmCenterConfig config) {
-		return buildConfigXml(cmd,config.ringTime, config.bklTime,
+	public static String buildConfigJson(int cmd, AlarmCenterConfig config) {
+		return buildConfigJson(cmd,config.ringTime, config.bklTime,
 				config.armDelay,config.alarmDelay,config.callInRingTime,
 				config.keyToneVolume,config.timezone,config.alarmVol,config.speechVol,config.language,config.gsmVol);
 	}
 
-	public static String buildPhoneXml(int cmd, List<String> almphones) {
+	public static String buildPhoneJson(int cmd, List<String> almphones) {
 		JSONArray array = new JSONArray();
 		array.put(cmd);
 		JSONArray subArray=new JSONArray();
@@ -158,7 +158,7 @@ public class JsonParserCenterConfig {
 		return array.toString();
 	}
 
-	public static String buildNoticeFlagXml( int cmd, int flag) {
+	public static String buildNoticeFlagJson( int cmd, int flag) {
 		JSONArray array = new JSONArray();
 		array.put(cmd);
 		JSONArray subArray=new JSONArray();

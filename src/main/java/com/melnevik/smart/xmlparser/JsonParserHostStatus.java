@@ -52,7 +52,7 @@ public class JsonParserHostStatus {
 		return rf_format;
 	}
 
-	public static String buildHostStatusXml(int cmdNum, int status) {
+	public static String buildHostStatusJson(int cmdNum, int status) {
 		JSONArray root = new JSONArray();
 		root.put(cmdNum);
 		JSONArray subRoot = new JSONArray();
@@ -64,7 +64,7 @@ public class JsonParserHostStatus {
 	/**
 	 * Only the inner [ip, port] array is logged; the returned string also includes the command.
 	 */
-	public static String buildTellPortXml(int cmdNum, String ip, int port){
+	public static String buildTellPortJson(int cmdNum, String ip, int port){
 		JSONArray root = new JSONArray();
 		root.put(cmdNum);
 		JSONArray subRoot = new JSONArray();

@@ -25,7 +25,7 @@ public class JsonParserSceneList {
 	 * Scenes are appended to this instance's list, which parserSceneActionList also fills, so
 	 * repeat calls accumulate.
 	 */
-	public List<Scene> parserXml(String cmdinfo) throws Exception
+	public List<Scene> parserJson(String cmdinfo) throws Exception
 	{
 		Scene scene;
 		
@@ -121,7 +121,7 @@ public class JsonParserSceneList {
 	 * The count sent and looped over is scene.actionNum, not actions.size(); an actionNum above
 	 * the list size throws.
 	 */
-	public static String buildSetSceneXml(int cmd_id, Scene scene)
+	public static String buildSetSceneJson(int cmd_id, Scene scene)
 	{
 		JSONArray root = new JSONArray();
 		JSONArray subRoot = new JSONArray();
@@ -143,7 +143,7 @@ public class JsonParserSceneList {
 		root.put(subRoot);
 		
 		
-		Log.i("json", "buildSetSceneXml:"+root.toString());
+		Log.i("json", "buildSetSceneJson:"+root.toString());
 
 		return root.toString();
 	}
@@ -173,7 +173,7 @@ public class JsonParserSceneList {
 	}
 	
 	/**
-	 * Same layout and accumulation as parserXml, without logging the input.
+	 * Same layout and accumulation as parserJson, without logging the input.
 	 */
 	public List<Scene> parserSceneActionList(String cmdinfo) throws Exception
 	{

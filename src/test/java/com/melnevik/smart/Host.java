@@ -98,6 +98,8 @@ public final class Host {
 		MyAppContext.lanIpaddr = null;
 		// the service's probe thread outlives the test: without a screen it sends and sets nothing more
 		MyAppContext.getInstance().actvt = null;
+		// Android's default SmsManager outlives the test, and with it the last message sent
+		shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentTextMessageParams();
 		screens.clear();
 	}
 
